@@ -1,0 +1,19 @@
+package com.bririlia.daniubiji.camera;
+
+import android.content.DialogInterface;
+
+/**
+ * Closing the SD card error dialog finishes the camera activity.
+ */
+class ErrorDialogCloseListener implements DialogInterface.OnClickListener {
+	final CameraActivity activity;
+
+	ErrorDialogCloseListener(CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		activity.finish();
+	}
+}

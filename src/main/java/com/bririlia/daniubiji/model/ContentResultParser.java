@@ -1,0 +1,23 @@
+package com.bririlia.daniubiji.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContentResultParser {
+	/**
+	 * The type parameter holds the whole JSON text; its contentInfo and type keys are copied out.
+	 */
+	public static ContentResult parse(String type) {
+		ContentResult result = new ContentResult();
+		JSONObject object = null;
+
+		try {
+			object = new JSONObject(type);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		result.setContentInfo(object.optJSONObject("contentInfo"));
+		result.setType(object.optString("type"));
+		return result;
+	}
+}

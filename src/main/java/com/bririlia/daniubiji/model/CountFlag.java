@@ -1,0 +1,20 @@
+package com.bririlia.daniubiji.model;
+
+import net.vvakame.util.jsonpullparser.annotation.JsonModel;
+
+/**
+ * count stays 0 and flag stays null until assigned. Only flag has a setter.
+ */
+@JsonModel(decamelize = true, treatUnknownKeyAsError = false)
+public class CountFlag {
+
+	public int count;
+
+	public Boolean flag;
+
+	public void setFlag(Boolean flag) {
+		this.flag = flag;
+	}
+
+
+}
