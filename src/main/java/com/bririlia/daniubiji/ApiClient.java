@@ -8,6 +8,7 @@ import android.net.Uri.Builder;
 
 import com.androidquery.AQuery;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
+import com.bririlia.daniubiji.api.ApiUrls;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -294,6 +295,9 @@ public class ApiClient implements Serializable {
 			obj = new JSONObject(json);
 
 			this.serviceUrl = obj.getString("serviceURL");
+			// The daniubiji.server setting (see ApiUrls) takes the place of the config's server.
+			if (System.getProperty("daniubiji.server") != null)
+				this.serviceUrl = "http://" + ApiUrls.host + ":" + ApiUrls.port;
 			this.apiVersion = obj.getString("apiVer");
 			this.userId = AppKeyValue.getCommon(context, "user_id");
 			this.authToken = AppKeyValue.getCommon(context, "auth_token");

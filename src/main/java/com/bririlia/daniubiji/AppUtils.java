@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bririlia.daniubiji.api.ApiUrls;
 import com.bririlia.daniubiji.api.DrawableItem;
 import com.bririlia.daniubiji.camera.CacheDirectoryHelper;
 import com.bririlia.daniubiji.camera.CameraActivity;
@@ -77,6 +78,14 @@ public class AppUtils {
 	    return inSampleSize;
 	}
 
+
+	/**
+	 * Id of the drawable, or else of the string, with this name; 0 when there is none.
+	 */
+	public static int getResourceId(String name, Context context) {
+		int id = getDrawableId(name, context);
+		return id != 0 ? id : context.getResources().getIdentifier(name, "string", context.getPackageName());
+	}
 
 	/**
 	 * getIdentifier returns 0 when no drawable has this name.
@@ -291,6 +300,13 @@ public class AppUtils {
 	}
 	
 	/**
+	 * Opens the full list of the notebooks shared with the user.
+	 */
+	public static void openShareContentList(Activity activity, int userId) {
+		openPublicContentList(activity, userId, "shared_desc");
+	}
+	
+	/**
 	 * Does nothing when no user id is stored. The stored id must be numeric for Integer.valueOf.
 	 */
 	public static void openMyProfile(Activity activity) { 
@@ -322,13 +338,13 @@ public class AppUtils {
 	
 
 	public static void openAboutPage(Activity activity) {
-    	String aboutUrl = "http://203.0.113.10/notebook/ymzc.html";
+    	String aboutUrl = "http://" + ApiUrls.host + ":" + ApiUrls.port + "/notebook/ymzc.html";
     	openUrl(activity, aboutUrl);
 	}
 
 
 	public static void openTermsPage(Activity activity) {
-    	final String termsUrl = "http://203.0.113.10/notebook/sytl.html";
+    	final String termsUrl = "http://" + ApiUrls.host + ":" + ApiUrls.port + "/notebook/sytl.html";
     	openUrl(activity, termsUrl);
     	
 	}

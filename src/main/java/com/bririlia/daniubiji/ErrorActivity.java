@@ -37,7 +37,7 @@ public class ErrorActivity extends BaseActivity implements NavigationBarListener
 	}
 
 	final void exitApplication() {
-		AppUtils.openMarketPage(this);
+		AppUtils.openStorePage(this);
 	}
 
 }

@@ -110,6 +110,10 @@ public class FlatNavigationBar extends RelativeLayout implements View.OnClickLis
 	public void setTitle(String title) {
 		query.id(R.id.navigation_bar_title).text(title);
 	}
+
+	public void setTitle(int resId) {
+		query.id(R.id.navigation_bar_title).text(resId);
+	}
 	
 	public void setLeftButtonTitle(String title) {
 

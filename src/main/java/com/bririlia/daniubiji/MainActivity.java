@@ -436,6 +436,24 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 	}
 
+	/**
+	 * Reply of count/all: "timeline" is the number of new timeline entries and
+	 * "content_unread_ids" the ids of my notebooks with unread messages.
+	 */
+	public void requestRefreshBadgeCountCallback(String url, JSONObject json, AjaxStatus status) {
+		if (status.getCode() != 200 || json == null) {
+			AppUtils.showErrorToast(status.getCode(), null, getApplicationContext());
+			return;
+		}
+		if (json.optInt("error_code") == 1) {
+			Toast.makeText(getBaseContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+			return;
+		}
+		MainFooter footer = (MainFooter) query.id(R.id.main_footer).getView();
+		footer.setBadgeCount("timeline", json.optInt("timeline"));
+		requireUpdateContentBadge(json.optJSONArray("content_unread_ids"));
+	}
+
 	final void refreshBadgeCount() {
 		needRefreshBadge = false;
 		String url = ApiClient.getInstance(getApplicationContext()).buildApiUrl("count/all");

@@ -1,8 +1,10 @@
 package com.bririlia.daniubiji.api;
 
 public class ApiUrls {
-    public static String host = "203.0.113.10";
-    public static String port = "80";
+    // The system property daniubiji.server ("host:port") points every URL at another server.
+    private static final String[] server = System.getProperty("daniubiji.server", "203.0.113.10:80").split(":");
+    public static String host = server[0];
+    public static String port = server[1];
     public static final String lastVersionUrl = "http://" + host + ":" + port + "/notebook/user/getLastVersion?";
     public static final String initGuestUrl = "http://" + host + ":" + port + "/notebook/user/initGuest?";
     public static final String hintUrl = "http://" + host + ":" + port + "/notebook/user/getHint?";

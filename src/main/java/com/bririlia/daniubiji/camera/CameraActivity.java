@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.BaseActivity;
@@ -182,6 +183,17 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		new AQuery(this).ajax(queryUrl.toString(), JSONObject.class, this,
 				"requestPageSizeCallback");
 
+	}
+
+	// Reply {"error_code":0, "page_size":<pages of the notebook>}; error_code 1 shows the message.
+	public void requestPageSizeCallback(String url, JSONObject json, AjaxStatus status) {
+		if (status.getCode() == 200 && json != null) {
+			if (json.optInt("error_code") == 1 && json.optString("message") != null) {
+				Toast.makeText(getApplicationContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+			} else {
+				pageCount = json.optInt("page_size", pageCount);
+			}
+		}
 	}
 
 	/**

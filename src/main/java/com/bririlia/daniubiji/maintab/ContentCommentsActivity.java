@@ -80,7 +80,7 @@ public class ContentCommentsActivity extends BaseSimpleListActivity {
 		@Override
 		protected int execReadMoreItemsSuccessCallback(InputStream response) {
 
-			JSONArray items = SummariesParser.parse(response).getItems();
+			JSONArray items = SummariesParser.parse(response).getSummaries();
 			int addCount = items.length();
 
 			if (addCount > 0) {

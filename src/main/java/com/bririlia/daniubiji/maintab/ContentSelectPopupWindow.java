@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vvakame.util.jsonpullparser.JsonFormatException;
 import net.vvakame.util.jsonpullparser.JsonPullParser;
 
 import org.json.JSONException;
@@ -149,7 +148,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
             
             // JsonPullParserのインスタンスを取得 
             JsonPullParser parser = JsonPullParser.newParser(is);
-            try {
+            {
                 NotebookList notebookList = NotebookListParser.parseNotebookList(is);
                 if(notebookList != null){
                 	// addData appends to the rows the adapter already holds; nothing here clears
@@ -162,12 +161,6 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
                 listView.setAdapter(mAdapter);
                 mProgressView.setState(0);
                 
-            } catch (IOException e) {
-                e.printStackTrace();
-                mProgressView.setState(2);
-                AppUtils.showErrorToast(status.getCode(), null, mParent.getContext().getApplicationContext());
-            } catch (JsonFormatException e) {
-                e.printStackTrace();
             }
         } 
     }
@@ -176,7 +169,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
 		mAdapter.setType(ContentSelectPopupAdapter.TYPE_PUBLISH);
 		setPopupTitle(ContentSelectPopupAdapter.TYPE_PUBLISH);
 		ApiClient client = ApiClient.getInstance(mParent.getContext().getApplicationContext());
-        Map<String, String> extra = new HashMap<String, String>();
+        HashMap<String, String> extra = new HashMap<String, String>();
         extra.put("content_type", "mine");
 		String url = ApiUrls.publishContentsUrl + client.buildQueryUrl(mParent.getContext().getApplicationContext(),
 				extra);
@@ -194,7 +187,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
 		mAdapter.setType(ContentSelectPopupAdapter.TYPE_SHARE);
 		setPopupTitle(ContentSelectPopupAdapter.TYPE_SHARE);
 		ApiClient client = ApiClient.getInstance(mParent.getContext().getApplicationContext());
-        Map<String, String> extra = new HashMap<String, String>();
+        HashMap<String, String> extra = new HashMap<String, String>();
         extra.put("content_type", "mine");
         extra.put("friend_id", String.valueOf(friendId));
 		String url = client.buildApiUrlWithParams("contents", extra);

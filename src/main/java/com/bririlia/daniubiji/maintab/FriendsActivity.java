@@ -68,7 +68,7 @@ public class FriendsActivity extends BaseSimpleListActivity {
 
 	@Override
 	protected int execReadMoreItemsSuccessCallback(InputStream inputStream) {
-		List userItems = UserListParser.parseUserList(inputStream).getItems();
+		List userItems = UserListParser.parseUserList(inputStream).getUsers();
 		int cnt = userItems.size();
 		if (cnt > 0) {
 			mAdapter.addAll(userItems);
@@ -80,7 +80,7 @@ public class FriendsActivity extends BaseSimpleListActivity {
 
 	@Override
 	protected int execRefreshItemsSuccessCallback(InputStream inputStream) {
-		List userItems = UserListParser.parseUserList(inputStream).getItems();
+		List userItems = UserListParser.parseUserList(inputStream).getUsers();
 		int cnt = userItems.size();
 		if (cnt > 0) {
 			mAdapter.addAll(userItems);

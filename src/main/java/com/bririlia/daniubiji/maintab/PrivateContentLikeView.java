@@ -54,13 +54,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleLis
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
-
-import net.vvakame.util.jsonpullparser.JsonFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -514,7 +511,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 		// On a non-200 status or null stream the list is left as it is. mNowLoading is already
 		// cleared, so the next scroll to the end retries.
 		if (status.getCode() == HttpURLConnection.HTTP_OK && json != null) {
-			try {
+			{
 				NotebookDetailsWithHint notebooks = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(json);
 				if (notebooks != null) {
 					List<NotebookDetail> notebookList = notebooks.getResources();
@@ -536,10 +533,6 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 						hideOrEmptyFooter(true);
 					}
 				}
-			} catch (IOException e) {
-				mNowLoading = false;
-				mAllLoaded = true;// 不再检查
-			} catch (JsonFormatException e) {
 			}
 		}
 	}
@@ -569,7 +562,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 		mListProgressCell.hide();
 		mNowLoading = false;
 		if (status.getCode() == HttpURLConnection.HTTP_OK && json != null) {
-			try {
+			{
 				NotebookDetailsWithHint notebooks = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(json);
 				if (notebooks != null) {
 					List<NotebookDetail> notebookList = notebooks.getResources();
@@ -585,15 +578,6 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 						hideOrEmptyFooter(false);
 					}
 				}
-			} catch (IOException e) {
-				mNowLoading = false;
-			} catch (JsonFormatException e) {
-				mNowLoading = false;
-				mAllLoaded = true;
-				// A parse failure stops paging and offers read-more, which retries through
-				// tappedReadMoreButton.
-				mListProgressCell.readMore(true);
-				AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
 			}
 		}
 	}

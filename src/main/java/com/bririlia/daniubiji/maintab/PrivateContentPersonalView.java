@@ -40,18 +40,16 @@ import com.bririlia.daniubiji.model.NotebookDetailsWithHint;
 import com.bririlia.daniubiji.model.NotebookDetailsWithHintParser;
 import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.bririlia.daniubiji.ui.ListProgressCell;
-import com.bririlia.daniubiji.ui.ListProgressCell$OnListProgressCellListener;
 import com.bririlia.daniubiji.ui.PopOverTriangleView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.IOException;
 import java.io.InputStream;
+import java.util.EventListener;
 import java.util.HashMap;
 import java.util.List;
 
-import net.vvakame.util.jsonpullparser.JsonFormatException;
-
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,7 +59,7 @@ import org.json.JSONObject;
  * those use mParentActivity.
  */
 public class PrivateContentPersonalView  extends LinearLayout implements
-    TextWatcher, View.OnClickListener, TextView.OnEditorActionListener, ContentsLatestMessagesView$OnContentsLatestMessagesViewListener, PrivateContentsAdapter$OnClickContentsAdapterListener, ListProgressCell$OnListProgressCellListener {
+    TextWatcher, View.OnClickListener, TextView.OnEditorActionListener, ContentsLatestMessagesView.OnContentsLatestMessagesViewListener, PrivateContentsAdapter.OnClickContentsAdapterListener, ListProgressCell.OnListProgressCellListener {
   private static final String TAG = "PrivateContentPersonalView";
   /**
    * Page size. A page with fewer rows than this marks the list as fully loaded.
@@ -110,11 +108,20 @@ public class PrivateContentPersonalView  extends LinearLayout implements
 
   private final Runnable mDelayShowHelp = new Runnable() {
     public void run() {
+      // It needs mParentActivity set and the help container present in the inflated layout.
       AppUtils.showBottomHint("howto_personal_notebook", getResources().getString(R.string.help_message_howto_personal_notebook), mParentActivity, (FrameLayout)findViewById(R.id.content_private_personal_help_container));
     }
   };
 
-  private PrivateContentPersonalView$OnPrivateContentPersonalViewListener mCustomListener;
+  private OnPrivateContentPersonalViewListener mCustomListener;
+
+  /**
+   * Passes badge and unread-count changes up to the hosting fragment.
+   */
+  public interface OnPrivateContentPersonalViewListener extends EventListener {
+    void requireUpdateContentBadge(JSONArray contentIds);
+    void changeContentUnreadCount(int diff);
+  }
 
   public PrivateContentPersonalView(Context context) {
     super(context);
@@ -183,6 +190,8 @@ public class PrivateContentPersonalView  extends LinearLayout implements
     mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
       @Override
       public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+        // A pull refresh keeps the current search query and reloads from offset 0 without footer
+        // text.
         requestRefreshContents(false, mCurrentQuery);
       }
     });
@@ -190,6 +199,8 @@ public class PrivateContentPersonalView  extends LinearLayout implements
     mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
       @Override
       public void onLastItemVisible() {
+        // Loads the next page for the current query. requestContents ignores the call while a
+        // request runs or once all rows are loaded.
         requestContents(mCurrentQuery);
       }
     });
@@ -247,7 +258,7 @@ public class PrivateContentPersonalView  extends LinearLayout implements
     // code changes nothing else, so the next scroll to the end tries again.
     mNowLoading = false;
     int code = status.getCode();
-    try {
+    {
       if (code == 200 && stream != null) {
         NotebookDetailsWithHint notebookDetailsWithHint = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(stream);
         if (notebookDetailsWithHint != null) {
@@ -272,11 +283,6 @@ public class PrivateContentPersonalView  extends LinearLayout implements
         // リスト更新
         mAdapter.notifyDataSetChanged();
       }
-    } catch (IOException e) {
-      // After a read error, paging stops until read-more is tapped or the list is refreshed.
-      mNowLoading = false;
-      mAllLoaded = true;
-    } catch (JsonFormatException e) {
     }
   }
 
@@ -329,7 +335,7 @@ public class PrivateContentPersonalView  extends LinearLayout implements
 
     if (status.getCode() == 200 && stream != null) {
       mListProgressCell.hide();
-      try {
+      {
         NotebookDetailsWithHint notebookDetailsWithHint = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(stream);
         if (notebookDetailsWithHint != null) {
           List<NotebookDetail> list = notebookDetailsWithHint.getResources();
@@ -344,15 +350,6 @@ public class PrivateContentPersonalView  extends LinearLayout implements
             mAllLoaded = true;
           }
         }
-      } catch (IOException e) {
-        mNowLoading = false;
-      } catch (JsonFormatException e) {
-        // On a parse failure, paging stops and the footer offers read-more. Scrolling alone will
-        // not retry.
-        mNowLoading = false;
-        mAllLoaded = true;
-        mListProgressCell.readMore(true);
-        AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
       }
       if (mAdapter.getCount() != 0) {
         hideOrEmptyFooter(true);
@@ -584,7 +581,7 @@ public class PrivateContentPersonalView  extends LinearLayout implements
     }
   }
 
-  public void setOnPrivateContentPersonalViewListener(PrivateContentPersonalView$OnPrivateContentPersonalViewListener listener) {
+  public void setOnPrivateContentPersonalViewListener(OnPrivateContentPersonalViewListener listener) {
     mCustomListener = listener;
   }
 
@@ -775,9 +772,9 @@ public class PrivateContentPersonalView  extends LinearLayout implements
     AppUtils.showConfirmDialog(activity, R.string.confirm
         , activity.getString(R.string.content_delete, notebook.name)
         , R.string.delete
-        , R.string.cancel, new DialogInterface.OnClickListener() {
+        , R.string.cancel, new Runnable() {
           @Override
-          public void onClick(DialogInterface dialog, int which) {
+          public void run() {
             requestDeleteContent();
           }
         }, null);

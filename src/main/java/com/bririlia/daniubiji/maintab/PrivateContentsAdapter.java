@@ -225,8 +225,8 @@ public class PrivateContentsAdapter extends BaseAdapter implements View.OnClickL
             // The default avatar shows until the download finishes, or stays when there is no icon
             // URL.
             caImageView.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
-            if (data.author.iconUrl != null) {
-                new ImageDownloadForList(caImageView).execute(data.author.iconUrl);
+            if (data.author.thumbUrl != null) {
+                new ImageDownloadForList(caImageView).execute(data.author.thumbUrl);
             }
             data.getFriends();
             // 他ユーザー

@@ -22,12 +22,9 @@ import com.bririlia.daniubiji.model.NotebookDetail;
 import com.bririlia.daniubiji.model.NotebookDetailParser;
 import com.bririlia.daniubiji.ui.InnerTabBar;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.List;
-
-import net.vvakame.util.jsonpullparser.JsonFormatException;
 
 import org.json.JSONArray;
 
@@ -295,16 +292,12 @@ public class PrivateContentsFragment extends Fragment implements
 			// A missing "data" extra is ignored. On a parse failure only a stack trace is printed,
 			// and neither the view nor the tab changes.
 			if (data != null) {
-				try {
+				{
 					ContentResult cr = ContentResultParser.parse(data);
 					NotebookDetail nbi = NotebookDetailParser.parseNotebookDetail(cr.contentInfo);
 					mPersonalView.changedContent(cr.type, nbi);
 
 					((InnerTabBar) getView().findViewById(R.id.content_private_inner_tab_bar)).selectTab(TAB_INDEX_PERSONAL);
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (JsonFormatException e) {
-					e.printStackTrace();
 				}
 			}
 		}

@@ -144,7 +144,7 @@ public class PublicContentListActivity extends BaseSimpleListActivity {
 	@Override
 	protected int execRefreshItemsSuccessCallback(InputStream is) {
 		List<NotebookDetail> list = NotebookDetailsWithHintParser
-				.parseNotebookDetailsWithHint(is).getList();
+				.parseNotebookDetailsWithHint(is).getResources();
 
 		int size = list.size();
 		if (size > 0) {
@@ -159,7 +159,7 @@ public class PublicContentListActivity extends BaseSimpleListActivity {
 	@Override
 	protected int execReadMoreItemsSuccessCallback(InputStream is) {
 		List<NotebookDetail> list = NotebookDetailsWithHintParser
-				.parseNotebookDetailsWithHint(is).getList();
+				.parseNotebookDetailsWithHint(is).getResources();
 
 		int size = list.size();
 		if (size > 0) {

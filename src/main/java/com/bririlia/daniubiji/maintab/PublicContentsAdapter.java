@@ -11,6 +11,7 @@ import com.bririlia.daniubiji.model.NotebookDetail;
 import com.bririlia.daniubiji.util.ImageDownloadForList;
 
 import java.util.ArrayList;
+import java.util.EventListener;
 import java.util.Iterator;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
 	 * each entry to it.
 	 */
 	protected ArrayList mDataArray = new ArrayList();
-	private PublicContentsAdapter$OnPublicContentsAdapterListener mCustomListener;
+	private OnPublicContentsAdapterListener mCustomListener;
 	
 	public PublicContentsAdapter(Context context) {
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -117,9 +118,9 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
 		// The default avatar shows until a download replaces it, and it stays when there is no
 		// avatar URL.
 		vHolder.localImageView2.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
-    	if( notebook.author.avatarUrl != null ){
+    	if( notebook.author.thumbUrl != null ){
     	    ImageDownloadForList downloadImgTask = new ImageDownloadForList(vHolder.localImageView2);
-    	    downloadImgTask.execute(notebook.author.avatarUrl);
+    	    downloadImgTask.execute(notebook.author.thumbUrl);
         }
         
         // author's name
@@ -251,8 +252,18 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
         
     }
     
-    public void setOnPublicContentsAdapterListener(PublicContentsAdapter$OnPublicContentsAdapterListener listener) {
+    public void setOnPublicContentsAdapterListener(OnPublicContentsAdapterListener listener) {
         mCustomListener = listener;
+    }
+
+    /*
+     * カスタムリスナー
+     */
+    public interface OnPublicContentsAdapterListener extends EventListener {
+        /**
+         * Receives the tapped notebook, its list position and the like button view.
+         */
+        void clickedLike(NotebookDetail contentObj, int position, View likeButton);
     }
 
 }

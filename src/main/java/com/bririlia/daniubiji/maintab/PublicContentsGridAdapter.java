@@ -3,14 +3,18 @@ package com.bririlia.daniubiji.maintab;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.model.NotebookDetail;
 import com.bririlia.daniubiji.ui.GridProgressCell;
-import com.bririlia.daniubiji.ui.ListProgressCell$OnListProgressCellListener;
+import com.bririlia.daniubiji.ui.ListProgressCell.OnListProgressCellListener;
 import com.bririlia.daniubiji.util.ImageDownloadForList;
+
+import java.util.EventListener;
 
 import org.json.JSONObject;
 
@@ -19,7 +23,7 @@ import org.json.JSONObject;
  * GridProgressCell that shows loading, read-more, reload or a no-result text. Like clicks go to
  * this class's own listener.
  */
-public class PublicContentsGridAdapter extends PublicContentsAdapter implements View.OnClickListener, ListProgressCell$OnListProgressCellListener {
+public class PublicContentsGridAdapter extends PublicContentsAdapter implements View.OnClickListener, OnListProgressCellListener {
 
     /**
      * These are the states of the trailing indicator cell; updateIndicator maps each one to a
@@ -48,7 +52,7 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
      * This is separate from the base class's private listener, which this class never calls
      * because onClick is overridden.
      */
-    private PublicContentsGridAdapter$OnPublicContentsGridAdapterListener mCustomListener;
+    private OnPublicContentsGridAdapterListener mCustomListener;
 	
 	public PublicContentsGridAdapter(Context context, boolean hasIndicator, Integer noResultTextResId) {
 		super(context);
@@ -230,13 +234,13 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
 			vHolder.authorThumbView.setTag(String.valueOf(notebook.author.id));
         	// The avatar is reset on every bind: the default image when there is no URL, otherwise
         	// blank while the download runs.
-        	if (notebook.author.avatarUrl == null){
+        	if (notebook.author.thumbUrl == null){
         	    vHolder.authorThumbView.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
             }
         	else {
         		vHolder.authorThumbView.setImageBitmap(null);
         	    ImageDownloadForList downloadImgTask = new ImageDownloadForList(vHolder.authorThumbView);
-        	    downloadImgTask.execute(notebook.author.avatarUrl);
+        	    downloadImgTask.execute(notebook.author.thumbUrl);
             }
         }
 		
@@ -290,8 +294,22 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
         updateIndicator();
     }
 	
-    public void setOnPublicContentsGridAdapterListener(PublicContentsGridAdapter$OnPublicContentsGridAdapterListener listener) {
+    public void setOnPublicContentsGridAdapterListener(OnPublicContentsGridAdapterListener listener) {
         mCustomListener = listener;
+    }
+
+    /*
+     * カスタムリスナー
+     */
+    public interface OnPublicContentsGridAdapterListener extends EventListener {
+        /**
+         * Receives the notebook, its position, the like button and the like count view of that cell.
+         */
+        void clickLikeButton(NotebookDetail contentObj, int position, Button likeButton, TextView countView);
+        /**
+         * Called when the indicator cell's read-more or reload button is tapped.
+         */
+        void clickReloadButton();
     }
 
     /**

@@ -35,12 +35,9 @@ import com.bririlia.daniubiji.model.NotebookDetailsWithHintParser;
 import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
-
-import net.vvakame.util.jsonpullparser.JsonFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,11 +164,11 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         boolean newLikeFlag;
         // Toggles the like state at once, before the server answers. A null flag counts as not
         // liked.
-        newLikeFlag = Boolean.TRUE.equals(mclickedContentJson.liked) ? false : true;
-        mclickedContentJson.liked = newLikeFlag;
+        newLikeFlag = Boolean.TRUE.equals(mclickedContentJson.like) ? false : true;
+        mclickedContentJson.like = newLikeFlag;
 
         // Like数変更
-        int fLikeCount = mclickedContentJson.countsJson.optInt("like");
+        int fLikeCount = mclickedContentJson.countData.optInt("like");
         int newLikeCount = 0;
         // The count never goes below zero. Example: 3 becomes 4 on like, 3 becomes 2 on unlike,
         // and 0 stays 0 on unlike.
@@ -180,7 +177,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         else
             newLikeCount = (int) (fLikeCount > 0 ? fLikeCount - 1 : 0);
         try {
-            mclickedContentJson.countsJson.put("like", newLikeCount);
+            mclickedContentJson.countData.put("like", newLikeCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -190,7 +187,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         // likeボタンのポスト
         ApiClient.getInstance(getActivity().getApplicationContext());
         parametes.put("like_value", String.valueOf(newLikeFlag));
-        parametes.put("contentId", String.valueOf(mclickedContentJson.contentId));
+        parametes.put("contentId", String.valueOf(mclickedContentJson.id));
         String url = ApiUrls.likeNotebookUrl
                 + ApiClient.getInstance(getActivity()).buildQueryUrl(getActivity(), parametes);
 
@@ -364,7 +361,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         NotebookDetail detail = (NotebookDetail) mAdapter.getItem(position);
         if (detail != null) {
             Intent intent = new Intent(getActivity(), NotebookViewerActivity.class);
-            intent.putExtra("content_id", detail.contentId);
+            intent.putExtra("content_id", detail.id);
             intent.putExtra("selectTab", "pages");
             startActivity(intent);
         }
@@ -534,7 +531,6 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
             return;
         }
         if (status.getCode() == 200 && is != null) {
-            try {
                 NotebookDetailsWithHint data = NotebookDetailsWithHintParser
                         .parseNotebookDetailsWithHint(is);
                 // キャンセルボタンの表示/非表示メソッド
@@ -574,15 +570,6 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 if (mCurrentQuery == null || mCurrentQuery.length() <= 0) {
                     setCancelButton(true, getView());
                 }
-            } catch (IOException e) {
-                mNowLoading = false;
-                // After a read error no more pages are requested until reload or refresh clears
-                // the flag.
-                mAllLoaded = true;
-                mAdapter.setReadMore(isDataCountZero());
-                AppUtils.showErrorToast(status.getCode(), null, getActivity().getApplicationContext());
-            } catch (JsonFormatException e) {
-            }
         }
     }
 
@@ -596,7 +583,6 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
             return;
         }
         if (status.getCode() == 200 && is != null) {
-            try {
 
                 NotebookDetailsWithHint data = NotebookDetailsWithHintParser
                         .parseNotebookDetailsWithHint(is);
@@ -637,13 +623,6 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 if (mCurrentQuery == null || mCurrentQuery.length() <= 0) {
                     setCancelButton(true, getView());
                 }
-            } catch (IOException e) {
-                mNowLoading = false;
-                mAllLoaded = true;
-                mAdapter.setReadMore(isDataCountZero());
-                AppUtils.showErrorToast(status.getCode(), null, getActivity().getApplicationContext());
-            } catch (JsonFormatException e) {
-            }
         }
     }
 

@@ -39,14 +39,11 @@ import com.bririlia.daniubiji.ui.FullProgressView.OnFullProgressViewListener;
 import com.bririlia.daniubiji.ui.UserRankingView;
 import com.bririlia.daniubiji.ui.UserRankingView.OnUserRankingViewListener;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-
-import net.vvakame.util.jsonpullparser.JsonFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,7 +188,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 		params.put("grade_number", String.valueOf(mGradeNumber));
 
 		mProgressView.setState(1);
-		String url = ApiUrls.topContentsUrl
+		String url = ApiUrls.publicContentRankingsUrl
 				+ ApiClient.getInstance(getActivity()).buildQueryUrl(
 						getActivity(), params);
 
@@ -234,9 +231,9 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 			// The list is rebuilt together with the views so the receivers only iterate over views
 			// that are currently shown.
 			mContentRankingViews.clear();
-			for (ResourceGroup content : result.getContentRankings()) {
+			for (Object content : result.getContentRankings()) {
 				contentRV = new ContentRankingView(getActivity());
-				contentRV.setData(content, getActivity(), this);
+				contentRV.setData((ResourceGroup) content, getActivity(), this);
 				group.addView(contentRV, new LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				mContentRankingViews.add(contentRV);
@@ -255,32 +252,12 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 
 		if (status.getCode() == HttpURLConnection.HTTP_OK
 				&& inputStream != null) {
-			try {
 				mRankingJson = RankingsParser.parse(inputStream);
 
 				setRankingViews(mRankingJson);
 
 				mProgressView
 						.setState(0);
-			} catch (IOException e) {
-
-				e.printStackTrace();
-
-				mProgressView
-						.setState(2);
-
-				// ステータスコードと、エラーメッセージのエラーを表示
-				AppUtils.showErrorToast(status.getCode(), null,
-						getActivity().getApplicationContext());
-			} catch (JsonFormatException e) {
-
-				// A malformed body still moves the progress view to state 0, but shows no toast,
-				// unlike an IOException.
-				e.printStackTrace();
-
-				mProgressView
-						.setState(0);
-			}
 		}
 
 	}
@@ -378,7 +355,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 		params.put("contentId",
 				String.valueOf(mclickedContentJson.id));
 
-		String url = ApiUrls.likeUrl
+		String url = ApiUrls.likeNotebookUrl
 				+ ApiClient.getInstance(getActivity()).buildQueryUrl(
 						getActivity(), params);
 

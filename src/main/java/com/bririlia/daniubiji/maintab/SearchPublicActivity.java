@@ -40,12 +40,9 @@ import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
-
-import net.vvakame.util.jsonpullparser.JsonFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -318,7 +315,6 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			InputStream is, AjaxStatus status) {
 		// A non-200 status or a null stream leaves all state unchanged.
 		if (status.getCode() == 200 && is != null) {
-			try {
 				NotebookDetailsWithHint notebookDetails = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(is);
 				if (notebookDetails != null) {
 
@@ -334,12 +330,6 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 					}
 					mAdapter.setVisibleLoadingIndicator(false);
 				}
-
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JsonFormatException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 	

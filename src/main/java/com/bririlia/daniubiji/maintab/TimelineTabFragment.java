@@ -33,12 +33,9 @@ import com.bririlia.daniubiji.ui.ListProgressCell;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
-
-import net.vvakame.util.jsonpullparser.JsonFormatException;
 
 /**
  * Timeline tab. Pull-to-refresh inserts newer items at the top, and reaching the last row appends
@@ -383,7 +380,6 @@ public class TimelineTabFragment extends Fragment implements
 
 		mNowLoading = false;
 		if (status.getCode() == 200 && stream != null) {
-			try {
 				ActivityResponse activityRes = ActivityResponseParser
 						.parse(stream);
 
@@ -413,21 +409,6 @@ public class TimelineTabFragment extends Fragment implements
 					// Returning here skips hiding the progress cell below.
 					return;
 				}
-			} catch (JsonFormatException e) {
-				mNowLoading = false;
-				// With nothing shown, the read-more cell gives the user a way to retry.
-				if (mAdapter.getCount() == 0) {
-					mListProgressCell.readMore(true);
-				}
-
-				AppUtils.showErrorToast(status.getCode(), null,
-						getActivity().getApplicationContext());
-			} catch (IOException e) {
-				mNowLoading = false;
-				mListProgressCell.hide();
-				mListView.onRefreshComplete();
-				return;
-			}
 		}
 
 		// Reached for a non-200 status, a null stream, a null parse result, or after a parse
@@ -486,24 +467,6 @@ public class TimelineTabFragment extends Fragment implements
 					mNowLoading = false;
 					mAllLoaded = false;
 					mListProgressCell.hide();
-				}
-			} catch (JsonFormatException e) {
-				// A parse error stops bottom paging until the read-more button resets mAllLoaded.
-				mNowLoading = false;
-				mAllLoaded = true;
-
-				// プログレス非表示
-				mListProgressCell.hide();
-
-				ListProgressCell progressCell = mListProgressCell;
-				if (mAdapter.getCount() == 0) {
-					progressCell.readMore(true);
-					showErrorMessage = true;
-				}
-
-				if (showErrorMessage) {
-					AppUtils.showErrorToast(status.getCode(), null,
-							getActivity().getApplicationContext());
 				}
 			} catch (Exception e) {
 				// プログレス非表示

@@ -136,13 +136,13 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		Activity2 act = (Activity2)mDataArray.get(position);
 		boolean enabled;
 		// An item with a null or empty category is always enabled.
-		if(act.category != null && act.category.length() > 0){
+		if(act.contextType != null && act.contextType.length() > 0){
 			// Any category other than "content" returns true here.
-			if(!act.category.equals("content")){
+			if(!act.contextType.equals("content")){
 				return true;
 			}
-			if(act.category.equals("system") && (act.kind.equals("hint") && Boolean.TRUE.equals(act.readMore)
-					|| act.kind.equals("image") || act.kind.equals("verup"))){
+			if(act.contextType.equals("system") && (act.actionType.equals("hint") && Boolean.TRUE.equals(act.readMore)
+					|| act.actionType.equals("image") || act.actionType.equals("verup"))){
 				enabled = false;
 			} else {
 				enabled = true;

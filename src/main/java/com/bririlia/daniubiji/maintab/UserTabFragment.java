@@ -31,11 +31,8 @@ import com.bririlia.daniubiji.ui.FollowButton;
 import com.bririlia.daniubiji.ui.FullProgressView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-
-import net.vvakame.util.jsonpullparser.JsonFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -203,7 +200,7 @@ public class UserTabFragment extends Fragment
       FollowUser localFollowUser = (FollowUser)paramView.getTag();
       if (localFollowUser == null)
         break;
-      AppUtils.openUserProfile(localFollowUser.userId, getActivity(), null, null);
+      AppUtils.openUserProfile(localFollowUser.id, getActivity(), null, null);
       
     }
   }
@@ -278,7 +275,6 @@ public class UserTabFragment extends Fragment
   public void requestMyProfileCallback(String paramString, InputStream paramInputStream, AjaxStatus paramAjaxStatus)
   {
     int i = paramAjaxStatus.getCode();
-    try
     {
       if (i == 200 && paramInputStream != null)
       {
@@ -342,17 +338,6 @@ public class UserTabFragment extends Fragment
               this.mProgressView.setState(0);
           }
       }
-    }
-    catch(IOException localExIO)
-    {
-        // Only an IOException switches the progress view to state 2 and shows a toast. A
-        // JsonFormatException leaves the progress view in its current state.
-        this.mProgressView.setState(2);
-        AppUtils.showErrorToast(paramAjaxStatus.getCode(), null, getActivity().getApplicationContext());
-    }
-    catch (JsonFormatException localEx)
-    {
-        // parse errors are ignored
     }
   }
 

@@ -8,6 +8,9 @@ import net.vvakame.util.jsonpullparser.annotation.JsonModel;
 @JsonModel(decamelize = true, treatUnknownKeyAsError = false)
 public class CountFlag {
 
+	/** Notebook id of the latest-comment/message row. */
+	public int id;
+
 	public int count;
 
 	public Boolean flag;

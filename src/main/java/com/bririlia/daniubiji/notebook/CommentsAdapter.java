@@ -48,7 +48,7 @@ public class CommentsAdapter
 
     public CommentsAdapter(Context context) {
         Context appContext = context.getApplicationContext();
-        mCommentImageDir = CacheDirectoryHelper.getCacheDirectory(appContext);
+        mCommentImageDir = CacheDirectoryHelper.getCacheDir(appContext);
 
         mInflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

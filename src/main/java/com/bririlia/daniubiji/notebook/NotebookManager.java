@@ -37,7 +37,7 @@ public class NotebookManager {
 
     private Activity mBaseActivity;
     private int mContentId;
-    public ArrayList waitingContentFiles;
+    public ArrayList<String> waitingContentFiles;
 
     // ステッカーは、ページ IDを key とするハッシュで保持する
     private HashSet mStickerTypesForNarrowDown;
@@ -267,17 +267,9 @@ public class NotebookManager {
         int statusCode = status.getCode();
         if ((statusCode == 200) && inputStream != null) {
             ContentResponse contentResponse;
-            try {
-                // A parse failure still moves the page locally; the callback then receives a null
-                // response.
+                // A parse failure still moves the page locally; the parser then gives a response
+                // whose fields are null.
                 contentResponse = ContentResponseParser.parse(inputStream);
-            } catch (IOException e) {
-                e.printStackTrace();
-                contentResponse = null;
-            } catch (JsonFormatException e) {
-                e.printStackTrace();
-                contentResponse = null;
-            }
 
             ContentPage contentPage = (ContentPage)mPageList.remove(fromPosition);
             mPageList.add(toPosition, contentPage);

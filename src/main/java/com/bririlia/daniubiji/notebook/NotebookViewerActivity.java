@@ -1068,14 +1068,8 @@ public class NotebookViewerActivity extends
         	
         	ContentResponse response = null;
         	
-            try {
             	response = ContentResponseParser.parse(is);
             
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (JsonFormatException e) {
-                e.printStackTrace();
-            }
             
             
             if (response.authorFlg != null) {
@@ -1422,7 +1416,6 @@ public class NotebookViewerActivity extends
 		public void onReceive (Context context, Intent intent) {
 			String data = intent.getStringExtra("data");
 			if (data != null) {
-				try {
 					ContentResult contentResult = ContentResultParser.parse(data);
 					if (contentResult.contentInfo != null) {
 						NotebookDetail model = NotebookDetailParser.parseNotebookDetail(contentResult.contentInfo);
@@ -1447,11 +1440,6 @@ public class NotebookViewerActivity extends
 							pageController.setCoverThumbUrl(contentResult.contentInfo.optJSONObject("cover").optString("covertype"), contentResult.contentInfo.optJSONObject("cover").optString("thumb_s_url"));
 						}
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (JsonFormatException e) {
-					e.printStackTrace();
-				}
 			}
 		}	
 	};

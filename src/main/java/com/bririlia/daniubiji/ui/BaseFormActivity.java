@@ -198,7 +198,7 @@ public class BaseFormActivity extends BaseActivity implements NavigationBarListe
 	}
 
 	protected JSONObject setValidationError(JSONObject error,
-			HashMap<Integer, String> fieldMapping) {
+			HashMap<String, ?> fieldMapping) {
 
 		JSONObject errorMap = null;
 		

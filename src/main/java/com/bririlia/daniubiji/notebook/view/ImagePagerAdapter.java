@@ -188,7 +188,7 @@ class ImagePagerAdapter extends PagerAdapter {
         int waitingItemNo = position - (viewPager.mNotebookManager.size() - viewPager.mNotebookManager.waitingContentFileSize()) - 1;
 
         if (waitingItemNo >= 0 && waitingItemNo < viewPager.mNotebookManager.waitingContentFileSize()) {
-            File cacheDir = CacheDirectoryHelper.getCacheDirectory(viewPager.getContext());
+            File cacheDir = CacheDirectoryHelper.getCacheDir(viewPager.getContext());
             if (cacheDir != null) {
                 File file = new File(cacheDir, (String) viewPager.mNotebookManager.waitingContentFiles.get(waitingItemNo));
                 stickersImageView.initPageImageFromFile(file.getAbsolutePath(), viewPager.mIsStickerMode);

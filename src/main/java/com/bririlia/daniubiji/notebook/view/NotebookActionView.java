@@ -89,7 +89,7 @@ public class NotebookActionView extends LinearLayout implements View.OnClickList
             FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // A 4 dp gap converted to pixels, for example 8 px at density 2.0.
             int gapValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, dm);
-            param.setMargins(this.mShareContainer, 0, gapValue, gapValue, gapValue);
+            param.setMargins(0, gapValue, gapValue, gapValue);
             view.setLayoutParams(param);
             view.setClickable(true);
 			view.setOnClickListener(new OnClickListener() {

@@ -328,7 +328,6 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
 
     public void requestCreateCommentCallback(String url, InputStream json, AjaxStatus status) {
         if (status.getCode() == 200 && json != null) {
-            try {
                 CommentList list2 = CommentListParser.parseCommentList(json);
                 List<Comment> comments = list2.getComments();
                 this.mAdapter.addData(this.mAdapter.getCount(), comments);
@@ -349,11 +348,6 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 if (this.mCustomListener != null) {
                     this.mCustomListener.requestAddCommentCount(comments.size());
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (JsonFormatException e2) {
-                e2.printStackTrace();
-            }
         }
     }
 
@@ -484,6 +478,6 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
 
         void requestShowProfileFromComment(int userId);
 
-        void requireAttachedImagesViewerFromComment(ArrayList urls, int index);
+        void requireAttachedImagesViewerFromComment(ArrayList<String> urls, int index);
     }
 }

@@ -454,7 +454,6 @@ public class NotebookMessageControllerView extends LinearLayout
 	public void requestCreateMessageCallback(String url, InputStream json,
 			AjaxStatus status) {
 		if (status.getCode() == 200 && json != null) {
-			try {
 				PageMessageList result = PageMessageListParser
 						.parsePageMessageList(json);
 
@@ -470,11 +469,6 @@ public class NotebookMessageControllerView extends LinearLayout
 
 				mEditText.setText("");
 				setEditorEnabled(true);
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JsonFormatException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -484,13 +478,7 @@ public class NotebookMessageControllerView extends LinearLayout
 
 			PageMessageList result = null;
 
-			try {
 				result = PageMessageListParser.parsePageMessageList(json);
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JsonFormatException e) {
-				e.printStackTrace();
-			}
 
 			mListView.getFirstVisiblePosition();
 
@@ -515,7 +503,6 @@ public class NotebookMessageControllerView extends LinearLayout
 	public void requestRefreshMessagesCallback(String url, InputStream json,
 			AjaxStatus status) {
 		if (status.getCode() == 200 && json != null) {
-			try {
 				PageMessageList result = PageMessageListParser
 						.parsePageMessageList(json);
 
@@ -548,11 +535,6 @@ public class NotebookMessageControllerView extends LinearLayout
 						requestRefreshMessagesAndScrollBottom(true);
 					}
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JsonFormatException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
