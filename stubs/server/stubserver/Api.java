@@ -352,7 +352,7 @@ class Api {
 		}
 		case "sign_in":
 			for (User u : users.values()) {
-				if (q.has("uiid") && q.s("uiid").equals(u.uiid)) {
+				if (q.has("uiid") && q.s("uiid").equals(u.uiid) && u.email == null) {
 					return o("id", u.id, "auth_token", token(u), "uiid", u.uiid, "email", u.email);
 				}
 			}
@@ -374,7 +374,7 @@ class Api {
 			User me = me(q);
 			String email = required(q, "email", "邮箱");
 			if (byEmail(email) != null && byEmail(email) != me) {
-				throw new Err("该邮箱已被使用");
+				throw new Err("该邮箱已被使用").on("email");
 			}
 			me.email = email;
 			return o("my_data", o("email", email));
@@ -450,23 +450,26 @@ class Api {
 
 	private Map<String, Object> signIn(Req q) {
 		User u = byEmail(q.s("login"));
-		if (u == null || !u.password.equals(q.s("password"))) {
+		if (u == null || !q.s("password").equals(u.password)) {
 			throw new Err(401, "邮箱或密码错误");
 		}
-		return o("id", u.id, "auth_token", token(u), "uiid", u.uiid, "email", u.email);
+		User old = users.get(q.i("old_user_id", 0));
+		// A guest device keeps its guest's uiid, to sign in as that guest again after signing out.
+		return o("id", u.id, "auth_token", token(u), "uiid", old != null && old.email == null ? old.uiid : u.uiid,
+				"email", u.email);
 	}
 
 	private Map<String, Object> signUp(Req q) {
 		String email = required(q, "email", "邮箱");
 		String password = required(q, "password", "密码");
 		if (!email.contains("@")) {
-			throw new Err("邮箱格式不正确");
+			throw new Err("邮箱格式不正确").on("email");
 		}
 		if (!password.equals(q.s("password_confirmation"))) {
-			throw new Err("两次输入的密码不一致");
+			throw new Err("两次输入的密码不一致").on("password_confirmation");
 		}
 		if (byEmail(email) != null) {
-			throw new Err("该邮箱已被注册");
+			throw new Err("该邮箱已被注册").on("email");
 		}
 		User u = tokens.get(q.s("authToken"));
 		if (u == null || u.email != null) {
@@ -1427,7 +1430,7 @@ class Api {
 
 	private String required(Req q, String key, String label) {
 		if (!q.has(key)) {
-			throw new Err(label + "不能为空");
+			throw new Err(label + "不能为空").on(key);
 		}
 		return q.s(key);
 	}

@@ -229,6 +229,7 @@ public class ApiClient implements Serializable {
 				isUiidSignIn = "false";
 		}
 		AppKeyValue.setCommon(context, "is_uiid_sign_in", isUiidSignIn);
+		AppKeyValue.setCommon(context, "uiid", uiid);
 		AppKeyValue.setCommon(context, "user_id", userId);
 		AppKeyValue.setCommon(context, "auth_token", authToken);
 		this.session = null;

@@ -3,6 +3,8 @@ package com.bririlia.daniubiji;
 import android.content.Context;
 
 import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.bririlia.daniubiji.KVS.AppKeyValue;
 
 import org.json.JSONObject;
 
@@ -18,5 +20,20 @@ class SignInCallback extends AjaxCallback<JSONObject> {
 		this.apiClient = apiClient;
 		this.context = context;
 		this.action = action;
+	}
+
+	/**
+	 * Stores the new login, which restarts the app as that user. A stored uiid the server refuses
+	 * is dropped, and the device signs up for a new one.
+	 */
+	@Override
+	public void callback(String url, JSONObject json, AjaxStatus status) {
+		if (status.getCode() == 200 && json != null && json.optInt("error_code") != 1) {
+			apiClient.saveLogin(context, String.valueOf(json.optInt("id")), json.optString("email"),
+					json.optString("auth_token"), json.optString("uiid"));
+		} else if (action.equals("sign_in")) {
+			AppKeyValue.removeCommon(context, "uiid");
+			apiClient.reauthenticate(context);
+		}
 	}
 }

@@ -92,10 +92,11 @@ public class MailAddressFormActivity extends BaseFormActivity implements TextWat
 		}
 
 		try {
-			// Error code 1 only shows the server message. The progress state is left unchanged and
-			// no text watcher is added.
+			// Error code 1 only shows the server message and hides the progress. No text watcher is
+			// added.
 			if (json.optInt("error_code") == 1 && (json.optString("message") != null)) {
 				Toast.makeText(this.getApplicationContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+				setFormProgress(false);
 			} else {
 				if (json.has("my_data")) {
 					JSONObject myData = json.optJSONObject("my_data");
@@ -119,6 +120,18 @@ public class MailAddressFormActivity extends BaseFormActivity implements TextWat
 	}
 
 	public void requestSaveCallback(String url, JSONObject json, AjaxStatus status) {
+		setValidationError(null);
+		if (status.getCode() != 200 || json == null) {
+			setFormProgress(false);
+			AppUtils.showErrorToast(status.getCode(), null, getApplicationContext());
+		} else if (json.optInt("error_code") == 1) {
+			Toast.makeText(getApplicationContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+			setValidationError(json.optJSONObject("errors"));
+			setFormProgress(false);
+		} else {
+			needCloseConfirmDialog(false);
+			finish();
+		}
 	}
 
 	private void requestMailAdress() {

@@ -62,6 +62,7 @@ public class MainMenuActivity extends BaseMenuActivity {
             AppUtils.openMyProfile(this);
             break;
         case MENU_ITEM_EDIT_EMAIL:
+            startActivity(new Intent(this, MailAddressFormActivity.class));
             break;
         case MENU_ITEM_SUPPORT_MAIL:
             AppUtils.openSupportMail(this);
@@ -122,6 +123,7 @@ public class MainMenuActivity extends BaseMenuActivity {
                 CharSequence errorCode = json.optString("message");
                 Toast toast = Toast.makeText(getApplicationContext(), errorCode, Toast.LENGTH_LONG);
                 toast.show();
+                setFormProgress(false);
             } else {
                 // On success the stored push key is dropped before authentication is reset, and
                 // then the menu closes.
@@ -174,6 +176,10 @@ public class MainMenuActivity extends BaseMenuActivity {
         list = new ArrayList<MenuItem>();
         list.add(new MenuItem(MENU_ITEM_EDIT_PRPFILE,
                               getString(R.string.main_menu_edit_profile),
+                              null,
+                              true));
+        list.add(new MenuItem(MENU_ITEM_EDIT_EMAIL,
+                              getString(R.string.main_menu_edit_email),
                               null,
                               true));
         setMenuGroup(list, null);

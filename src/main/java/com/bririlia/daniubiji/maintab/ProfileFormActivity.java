@@ -151,6 +151,7 @@ public class ProfileFormActivity extends BaseFormActivity implements
 					&& json.optString("message") != null) {
 				Toast.makeText(getApplicationContext(),
 						json.optString("message"), Toast.LENGTH_LONG).show();
+				setFormProgress(false);
 			} else {
 				try {
 					mNameEditText.setText(json.getString("name"));
@@ -236,6 +237,8 @@ public class ProfileFormActivity extends BaseFormActivity implements
 					&& json.optString("message") != null) {
 				Toast.makeText(getApplicationContext(),
 						json.optString("message"), Toast.LENGTH_LONG).show();
+				setValidationError(json.optJSONObject("errors"));
+				setFormProgress(false);
 			} else {
 				// 成功
 				// あわせて自分のプロフィール情報を更新

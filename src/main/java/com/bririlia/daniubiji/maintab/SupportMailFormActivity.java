@@ -144,6 +144,8 @@ public class SupportMailFormActivity extends BaseFormActivity implements
 				String message = json.optString("message");
 				Toast.makeText(getApplicationContext(), message,
 						Toast.LENGTH_LONG).show();
+				setValidationError(json.optJSONObject("errors"));
+				setFormProgress(false);
 			} else {
 				// Save OK
 				needCloseConfirmDialog(false);

@@ -109,6 +109,7 @@ public class SignUpActivity extends BaseFormActivity implements View.OnClickList
 				if (object.optInt("error_code") == 1 && object.optString("message") != null) {
 					Toast.makeText(getApplicationContext(), object.optString("message"), Toast.LENGTH_LONG).show();
 					changeButtonVisibility(true);
+					setValidationError(object.optJSONObject("errors"));
 				} else {
 					ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
 					// The saved email comes from the response body, not from the text field.
@@ -128,6 +129,7 @@ public class SignUpActivity extends BaseFormActivity implements View.OnClickList
 			}
 		} else {
 			setFormProgress(false);
+			changeButtonVisibility(true);
 		}
 	}
 

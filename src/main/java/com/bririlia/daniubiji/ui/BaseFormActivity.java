@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.BaseActivity;
@@ -75,7 +76,7 @@ public class BaseFormActivity extends BaseActivity implements NavigationBarListe
 	}
     
 	protected String getErrorString(JSONArray json) {
-        String error = "error";
+        String error = json.optString(0, "error");
         
         return error;
     }
@@ -201,7 +202,13 @@ public class BaseFormActivity extends BaseActivity implements NavigationBarListe
 			HashMap<String, ?> fieldMapping) {
 
 		JSONObject errorMap = null;
-		
+		// Each field's view shows the first of its messages (error {"email": ["..."]}), or hides.
+		for (String field : fieldMapping.keySet()) {
+			TextView view = (TextView) fieldMapping.get(field);
+			JSONArray messages = error == null ? null : error.optJSONArray(field);
+			view.setText(messages == null ? "" : getErrorString(messages));
+			view.setVisibility(messages == null ? View.GONE : View.VISIBLE);
+		}
 		return errorMap;
 	}
 	
