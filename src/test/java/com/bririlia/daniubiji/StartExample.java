@@ -1,5 +1,6 @@
 package com.bririlia.daniubiji;
 
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -16,7 +17,8 @@ public class StartExample extends AppTest {
 	public void start() {
 		MainActivity main = guest();
 		ListView timeline = ((PullToRefreshListView) main.findViewById(R.id.timeline_list)).getRefreshableView();
-		waitFor(() -> timeline.getAdapter() != null && timeline.getAdapter().getCount() > 1);
+		waitFor(() -> timeline.getAdapter() != null
+				&& ((HeaderViewListAdapter) timeline.getAdapter()).getWrappedAdapter().getCount() > 0);
 		System.out.println("User " + ApiClient.getInstance(main).userId + " sees:\n"
 				+ shownText(main.getWindow().getDecorView()));
 	}
