@@ -86,10 +86,11 @@ class Api {
 		long time;
 	}
 
-	/** What a user did, for timelines: publish, comment, message, follow, welcome, verup. */
+	/** What a user did, for timelines: publish, comment, message, follow, welcome, verup; and the operator's image, recommend. */
 	static final class Event {
 		int id;
-		String kind;
+		String kind, text;
+		List<Integer> picks;
 		User actor, target;
 		Notebook nb;
 		Comment comment;
@@ -688,6 +689,16 @@ class Api {
 		return out.toByteArray();
 	}
 
+	void announce(String link) {
+		event("image", null, null).text = link;
+	}
+
+	void recommend(String title, List<Integer> ids) {
+		Event e = event("recommend", null, null);
+		e.text = title;
+		e.picks = ids;
+	}
+
 	void publishVersion(int code, String name, int mandatory, String notes) {
 		versionCode = code;
 		versionName = name;
@@ -1281,9 +1292,10 @@ class Api {
 			me.timelineSeen = Math.max(me.timelineSeen, (Integer) all.get(0).get("id"));
 		}
 		List<Object> out = new ArrayList<Object>();
-		int per = q.i("per", 20), skip = q.has("oldest_id") ? 0 : Math.max(0, q.i("offset", 0));
+		int per = q.i("per", 20), skip = q.has("oldest_id") || q.has("newest_id") ? 0 : Math.max(0, q.i("offset", 0));
 		for (Map<String, Object> a : all) {
-			if (out.size() < per && (!q.has("oldest_id") || (Integer) a.get("id") > q.i("oldest_id", 0)) && skip-- <= 0) {
+			int id = (Integer) a.get("id");
+			if (out.size() < per && id > q.i("newest_id", 0) && (!q.has("oldest_id") || id < q.i("oldest_id", 0)) && skip-- <= 0) {
 				out.add(a);
 			}
 		}
@@ -1351,6 +1363,25 @@ class Api {
 					a.put("readMore", true);
 					a.put("data", o("hint_type", "event_first"));
 					a.put("mainImage", o("url", base + "/hint/event_first/1.png", "width", 120, "height", 180));
+					out.add(a);
+				}
+				break;
+			case "image":
+				a = activity(e, 7, "system", "image", "system", 0, "");
+				a.put("mainImage", o("url", base + "/hint/image/" + e.id + ".png", "width", 320, "height", 160, "link", e.text));
+				out.add(a);
+				break;
+			case "recommend":
+				List<Object> picks = new ArrayList<Object>();
+				for (Integer id : e.picks) {
+					Notebook nb = notebooks.get(id);
+					if (nb != null && nb.isPublic) {
+						picks.add(notebook(nb, me));
+					}
+				}
+				if (!picks.isEmpty()) {
+					a = activity(e, 5, "system", "recommend", "system", 0, e.text);
+					a.put("subData", o("recommended_contents", Arrays.asList(o("title", e.text, "resources", picks))));
 					out.add(a);
 				}
 				break;

@@ -13,6 +13,7 @@ import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.FlatNavigationBar;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.model.SummariesParser;
+import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.bririlia.daniubiji.ui.BaseSimpleListActivity;
 import com.bririlia.daniubiji.util.ImageDownloadForList;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -20,7 +21,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,7 +112,12 @@ public class ContentCommentsActivity extends BaseSimpleListActivity {
 			}
 
 			int uid = nowItem.optJSONObject("content").optInt("id");
-		
+
+			// ノートのコメントを開く
+			Intent intent = new Intent(this, NotebookViewerActivity.class);
+			intent.putExtra("content_id", uid);
+			intent.putExtra("selectTab", "comments");
+			startActivity(intent);
 		}
 
 		@Override
@@ -195,11 +200,13 @@ public class ContentCommentsActivity extends BaseSimpleListActivity {
 	        avatorView.setTag(String.valueOf(commenter.optInt("id")));
 			String avatorURL;
 			avatorURL = commenter.optString("thumb_url", null);
-			// The main text is set only in this branch, when a thumbnail URL exists.
 			if (avatorURL != null)
             {
 				ImageDownloadForList imageDownloadForList = new ImageDownloadForList(avatorView);
 				imageDownloadForList.execute(avatorURL);
+            } else{
+	        	avatorView.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
+	        }
 
     			TextView textView = (TextView) convertView.findViewById(R.id.timeline_summary_comments_item_main_text);
     			int otherCount = json.optInt("other_commenter_count");
@@ -215,16 +222,11 @@ public class ContentCommentsActivity extends BaseSimpleListActivity {
     				textView.setText(context.getString(R.string.timeline_summary_comments_item_main_text_single,
 							commenter.optString("name", null), content.optString("name", null)));
     			}
-            } else{
-	        	avatorView.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
-	        }
 			
 			TextView pubTime = (TextView) convertView.findViewById(R.id.timeline_summary_comments_item_user_time);
-			// created_at is parsed with the pattern yyyy-MM-dd'T'hh:mm:ss'Z' and shown as a
-			// relative time.
+			// created_at is parsed with the given (UTC) format and shown as a relative time.
 			pubTime.setText(context.getString(R.string.timeline_summary_comments_item_user_time,
-					AppUtils.getRelativeTime(commenter.optString("created_at", null),
-							new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.ENGLISH))));
+					AppUtils.getRelativeTime(commenter.optString("created_at", null), sdf)));
 			
 			TextView name = (TextView) convertView.findViewById(R.id.timeline_summary_comments_item_user_name);
 			name.setText(commenter.optString("name", null));

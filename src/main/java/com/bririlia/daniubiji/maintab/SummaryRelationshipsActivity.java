@@ -15,8 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bririlia.daniubiji.ApiClient;
+import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.FlatNavigationBar;
 import com.bririlia.daniubiji.R;
+import com.bririlia.daniubiji.model.ActivityResponseParser;
 import com.bririlia.daniubiji.model.FollowUser;
 import com.bririlia.daniubiji.ui.BaseSimpleListActivity;
 import com.bririlia.daniubiji.ui.FollowButton;
@@ -27,6 +29,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,7 +65,7 @@ public class SummaryRelationshipsActivity extends BaseSimpleListActivity {
 			}
 		
 			FlatNavigationBar headerView = getHeaderView();
-			headerView.setTitle("summary_relationships_title");
+			headerView.setTitle(getString(R.string.summary_relationships_title));
 	        headerView.setLeftButtonTitle("title:back");
 	        headerView.updateLeftButton();
 			
@@ -185,11 +188,17 @@ public class SummaryRelationshipsActivity extends BaseSimpleListActivity {
 		}
 		
 		/**
-		 * 팔로윙 업데이트 (항상 true 반환)
+		 * 팔로윙 업데이트 (데이터만 갱신하고 false 반환, 전체 갱신)
 		 */
 		public boolean updateFollowCell(FollowUser followUser) {
-			return true;
-
+			for (Object item : mDataArray) {
+				JSONObject user = ((JSONObject) item).optJSONObject("user");
+				if (user.optInt("id") == followUser.id) {
+					updateFollowState(user, Boolean.TRUE.equals(followUser.followingFlg), Boolean.TRUE.equals(followUser.followingFrom));
+				}
+			}
+			// データを更新したので一覧を再描画させる
+			return false;
 		}
 	}
 	
@@ -257,6 +266,7 @@ public class SummaryRelationshipsActivity extends BaseSimpleListActivity {
 					Boolean.TRUE.equals(userJson.optBoolean("is_following")), Boolean.TRUE.equals(userJson.optBoolean("following_from")), null);
 			// The follow button gets its user data through the view tag.
 			holder.followButton.setTag(followUser); // 팔로잉 버튼에 데이터를 넣어줌
+			holder.followButton.set(followUser.followingFlg, followUser.followingFrom, false);
 		}
 		
 	}
@@ -287,11 +297,23 @@ public class SummaryRelationshipsActivity extends BaseSimpleListActivity {
 	*/
 	@Override
 	protected int execReadMoreItemsSuccessCallback(InputStream data) {
-		return 1;
+		JSONArray items;
+		try {
+			items = new JSONObject(ActivityResponseParser.readStreamToString(data)).getJSONArray("items");
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return 0;
+		}
+		for (int i = 0; i < items.length(); i++) {
+			mAdapter.add(items.optJSONObject(i));
+		}
+		return items.length();
 	}
 
 	@Override
 	protected void execItemClickAction(int position) {
+		JSONObject item = (JSONObject) mAdapter.getItem(position);
+		AppUtils.openUserProfile(item.optJSONObject("user").optInt("id"), this, null, null);
 	}
 
 }

@@ -28,7 +28,9 @@ import com.bririlia.daniubiji.api.ApiUrls;
 import com.bririlia.daniubiji.model.Activity2;
 import com.bririlia.daniubiji.model.ActivityResponse;
 import com.bririlia.daniubiji.model.ActivityResponseParser;
+import com.bririlia.daniubiji.model.FollowUser;
 import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
+import com.bririlia.daniubiji.ui.FollowButton;
 import com.bririlia.daniubiji.ui.ListProgressCell;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -139,6 +141,11 @@ public class TimelineTabFragment extends Fragment implements
 	private BroadcastReceiver mChangedFollowStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			FollowUser followUser = FollowButton.getUserFriendJsonFromIntent(intent);
+			if (followUser != null && !mAdapter.updateFollowCell(followUser)) {
+				mAdapter.notifyDataSetChanged();
+			}
+			setNeedRefresh(true);
 		}
 	};
 
@@ -345,13 +352,13 @@ public class TimelineTabFragment extends Fragment implements
 			HashMap<String, String> params = new HashMap<String, String>();
 
 			params.put("per", String.valueOf(REQUEST_PER));
-			// The top item is the newest shown. For example, if it has id 512, "&oldest_id=512" is
+			// The top item is the newest shown. For example, if it has id 512, "&newest_id=512" is
 			// sent; an empty list sends 0. The params map only carries this value into the URL.
-			int oldestId = 0;
+			int newestId = 0;
 			if (mAdapter.getCount() > 0) {
-				oldestId = (int) mAdapter.getItemId(0);
+				newestId = (int) mAdapter.getItemId(0);
 			}
-			params.put("oldest_id", String.valueOf(oldestId));
+			params.put("newest_id", String.valueOf(newestId));
 
 			// URLデータ生成
 			String url = ApiUrls.timelinesUrl
@@ -359,7 +366,7 @@ public class TimelineTabFragment extends Fragment implements
 							getActivity().getApplicationContext())
 							.getCommonQueryUrl(getActivity());
 			url = url + "&per=" + REQUEST_PER;
-			url = url + "&oldest_id=" + params.get("oldest_id");
+			url = url + "&newest_id=" + params.get("newest_id");
 
 			// The pending-refresh flag is cleared when the request starts, not when it succeeds.
 			mNeedRefresh = false;
@@ -428,6 +435,10 @@ public class TimelineTabFragment extends Fragment implements
 							getActivity().getApplicationContext())
 							.getCommonQueryUrl(getActivity());
 			url = url + "&per=" + REQUEST_PER;
+			// 一番下のデータより古いものを取得
+			if (mAdapter.getCount() > 0) {
+				url = url + "&oldest_id=" + mAdapter.getItemId(mAdapter.getCount() - 1);
+			}
 
 			mNowLoading = true;
 			// ロード

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -136,13 +137,13 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		Activity2 act = (Activity2)mDataArray.get(position);
 		boolean enabled;
 		// An item with a null or empty category is always enabled.
-		if(act.contextType != null && act.contextType.length() > 0){
+		if(act.category != null && act.category.length() > 0){
 			// Any category other than "content" returns true here.
-			if(!act.contextType.equals("content")){
+			if(!act.category.equals("content")){
 				return true;
 			}
-			if(act.contextType.equals("system") && (act.actionType.equals("hint") && Boolean.TRUE.equals(act.readMore)
-					|| act.actionType.equals("image") || act.actionType.equals("verup"))){
+			if(act.category.equals("system") && (act.kind.equals("hint") && Boolean.TRUE.equals(act.readMore)
+					|| act.kind.equals("image") || act.kind.equals("verup"))){
 				enabled = false;
 			} else {
 				enabled = true;
@@ -185,6 +186,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		case DISPLAY_TYPE_SUMMARY_COMMENTS:
 			retView = mInflater.inflate(R.layout.timeline_summary_comments_cell, parent, false);
 			SummaryCommentsViewHolder summaryCommentsHolder = new SummaryCommentsViewHolder(retView);
+			summaryCommentsHolder.read_more.setOnClickListener(this);
 			retView.setTag(summaryCommentsHolder);
 			break;
 		case DISPLAY_TYPE_RECOMMENDED_CONTENTS:
@@ -195,11 +197,14 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		case DISPLAY_TYPE_SUMMARY_RELATIONSHIPS:
 			retView = mInflater.inflate(R.layout.timeline_summary_relationships_cell, parent, false);
 			SummaryRelationshipsViewHolder summaryRelationshipsHolder = new SummaryRelationshipsViewHolder(retView);
+			retView.findViewById(R.id.timeline_summary_relationships_item).setOnClickListener(this);
+			summaryRelationshipsHolder.moreLink.setOnClickListener(this);
 			retView.setTag(summaryRelationshipsHolder);
 			break;
 		case DISPLAY_TYPE_IMAGE:
 			retView = mInflater.inflate(R.layout.timeline_image_cell, parent, false);
-			MessageViewHolder imageHolder = new MessageViewHolder(retView);
+			ImageViewHolder imageHolder = new ImageViewHolder(retView);
+			imageHolder.main_image.setOnClickListener(this);
 			retView.setTag(imageHolder);
 			break;
 		default:
@@ -538,52 +543,95 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		// A missing "summaries" array yields null here, and the NullPointerException below makes
 		// getView return a blank cell.
 		JSONArray contentArray = act.subData.optJSONArray("summaries");
-		// 子要素の数がcontentArray.length()に達していないかチェック、足りなければ1つ追加
-		if(contentArray.length() > container.getChildCount() && 0 < contentArray.length() - container.getChildCount()){
+		// 子要素の数がcontentArray.length()に達していないかチェック、足りなければ追加
+		while(contentArray.length() > container.getChildCount()){
 			// 追加のViewを取得して追加
 			View itemView = mInflater.inflate(R.layout.timeline_summary_comments_cell_item,	container, false);
 			itemView.setClickable(true);
 			itemView.setOnClickListener(this);
 			container.addView(itemView);
 		}
-		// Only the first summary is written, into child 0; other children keep their previous
-		// content.
-		int n = 0;
-		// 先頭のデータを元に表示を変更
-		if(n < contentArray.length()){
-			JSONObject contentToShow = contentArray.optJSONObject(0);
+		// 各データを元に表示を変更し、余った子要素は隠す
+		for(int n = 0; n < container.getChildCount(); n++){
 			View view2Set = container.getChildAt(n);
-			
-			// コメントViewの設定
-			// ContentCommentsActivityに共通メソッドがある
-			ContentCommentsActivity.setSummaryContentCommentData(view2Set, contentToShow, mContext, mDateFormat);
-		}
-		// Viewの表示
-		if(0 < container.getChildCount()){
-			// 0番目は表示する
-			container.getChildAt(0).setVisibility(View.VISIBLE);
+			if(n < contentArray.length()){
+				// コメントViewの設定
+				// ContentCommentsActivityに共通メソッドがある
+				ContentCommentsActivity.setSummaryContentCommentData(view2Set, contentArray.optJSONObject(n), mContext, mDateFormat);
+				view2Set.setVisibility(View.VISIBLE);
+			} else {
+				view2Set.setVisibility(View.GONE);
+			}
 		}
 		
-		// This cell never shows its read-more button.
-		holder.read_more.setVisibility(View.GONE);
-		
-		// とりあえず仮で最初のviewを表示
-		container.getChildAt(0).setVisibility(View.VISIBLE);
+		// その日のコメント一覧へのボタン
+		holder.read_more.setTag(act.subData.optString("date_key", null));
+		holder.read_more.setVisibility(holder.read_more.getTag() == null ? View.GONE : View.VISIBLE);
 
 		return view;
 	}
 	
 	/**
 	 * おすすめコンテンツタイプのView
-	 * 未実装のため常にnullを返す
+	 * subData.recommended_contentsのグループごとに見出しとノートを並べる
 	 * @param position ViewPool判定用
 	 * @param act 表示データ
 	 * @param convertView 再利用するView
 	 * @param parent Adapterの親view
-	 * @return null
+	 * @return
 	 */
 	private View getRecommendedContentsTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
-		return null;
+		View view = convertView;
+		
+		if(view == null){
+			view = createTimelineCellView(position, parent);
+		}
+		
+		RecommendedContentsViewHolder holder = (RecommendedContentsViewHolder)view.getTag();
+		setTimeView(holder.timeView, act.createdAt);
+		
+		// 前回の子Viewをプールに戻す
+		while(holder.container.getChildCount() > 0){
+			View child = holder.container.getChildAt(0);
+			holder.container.removeViewAt(0);
+			(child.getId() == R.id.timeline_recommended_contents_item ? holder.contentViewPool : holder.itemHeaderViewPool).push(child);
+		}
+		
+		JSONArray groups = act.subData.optJSONArray("recommended_contents");
+		for(int i = 0; i < groups.length(); i++){
+			// 見出し
+			TextView header = (TextView)(holder.itemHeaderViewPool.isEmpty()
+					? mInflater.inflate(R.layout.timeline_recommended_contents_cell_header, holder.container, false)
+					: holder.itemHeaderViewPool.pop());
+			header.setText(groups.optJSONObject(i).optString("title"));
+			holder.container.addView(header);
+			
+			JSONArray contents = groups.optJSONObject(i).optJSONArray("resources");
+			for(int j = 0; j < contents.length(); j++){
+				JSONObject content = contents.optJSONObject(j);
+				View item = holder.contentViewPool.isEmpty() ? null : (View)holder.contentViewPool.pop();
+				if(item == null){
+					item = mInflater.inflate(R.layout.timeline_recommended_contents_cell_item, holder.container, false);
+					item.setOnClickListener(this);
+				}
+				// onClickでコンテンツIDとして使う
+				item.setTag(String.valueOf(content.optInt("id")));
+				((TextView)item.findViewById(R.id.timeline_recommended_contents_item_name)).setText(content.optString("name"));
+				
+				ImageView cover = (ImageView)item.findViewById(R.id.timeline_recommended_contents_item_cover);
+				cover.setTag(item.getTag());
+				cover.setImageBitmap(null);
+				String coverType = content.optString("covertype", null);
+				if("file".equals(coverType)){
+					new ImageDownloadForList(cover).execute(content.optString("cover_url"));
+				} else if(coverType != null){
+					cover.setImageResource(NotebookFormCoverSelectActivity.getResIdFromTypeKey(coverType, parent.getContext()));
+				}
+				holder.container.addView(item);
+			}
+		}
+		
+		return view;
 	}
 	
 	/**
@@ -628,15 +676,14 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 				if(restCount > 0){
 					// 1以上の時
 					showFlag = true;
-					holder.moreLink.setText(String.format("timeline_summary_relationships_read_more", restCount));
+					holder.moreLink.setText(mContext.getString(R.string.timeline_summary_relationships_read_more, restCount));
 				}
 			}
 		}
 		
 		// ボタンをセット
-		if(showFlag){
-			holder.moreLink.setTag(act.subData.optString("summary_key"));
-		}
+		holder.moreLink.setTag(showFlag ? act.subData.optString("summary_key") : null);
+		holder.moreLink.setVisibility(showFlag ? View.VISIBLE : View.GONE);
 		
 		return view;
 	}
@@ -650,14 +697,13 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 * @return
 	 */
 	private View getDefaultTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
-		// Content is set only when a new cell is inflated. A recycled convertView is returned as
-		// is.
 		View view = convertView;
 		
 		// 再利用できるViewは無い場合は新しくViewを生成
 		if(view == null){
 		 	// Viewを生成
 			view = createTimelineCellView(position, parent);
+		}
 			
 			// 時間
 			setTimeView((TextView)view.findViewById(R.id.timeline_time), act.createdAt);
@@ -678,7 +724,6 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 				// ボタン表示(クリック可)
 				linkButton.setVisibility(View.VISIBLE);
 			}
-		}
 		
 		return view;
 
@@ -762,12 +807,20 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	}
 	
 	/**
-	 * フォローセルの更新(現状は常にtrueを返す)
+	 * フォローセルの更新
+	 * 同じユーザーのリレーションシップのデータを更新し、falseを返して一覧を再描画させる
 	 * @param user
 	 * @return
 	 */
 	public boolean updateFollowCell(FollowUser user){
-		return true;
+		for(Object item : mDataArray){
+			Activity2 act = (Activity2)item;
+			if(act.displayType == DISPLAY_TYPE_SUMMARY_RELATIONSHIPS && act.subData.optJSONObject("user").optInt("id") == user.id){
+				SummaryRelationshipsActivity.updateFollowState(act.subData.optJSONObject("user"),
+						Boolean.TRUE.equals(user.followingFlg), Boolean.TRUE.equals(user.followingFrom));
+			}
+		}
+		return false;
 	}
 
 	/**

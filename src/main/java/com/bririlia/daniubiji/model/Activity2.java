@@ -8,6 +8,7 @@ import org.json.JSONObject;
  */
 public class Activity2 {
 	public String actionType;
+	public String category;
 	public int contextId;
 	public String contextType;
 	/**
@@ -19,6 +20,7 @@ public class Activity2 {
 	public int fromId;
 	public JSONObject fromUser;
 	public int id;
+	public String kind;
 	public JSONObject mainImage;
 	/**
 	 * Boxed, but the parser always sets it from optBoolean, so it is never null after parsing.
@@ -35,6 +37,14 @@ public class Activity2 {
 	
 	public void setData(JSONObject data) {
 		this.data = data;
+	}
+
+	public void setCategory(String category) {
+		this.category = category;
+	}
+
+	public void setKind(String kind) {
+		this.kind = kind;
 	}
 
 	public void setActionType(String actionType) {

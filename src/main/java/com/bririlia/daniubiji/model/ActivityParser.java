@@ -12,6 +12,8 @@ public class ActivityParser {
 	public static Activity2 parseActivity(JSONObject json) {
 		Activity2 activityObject = new Activity2();
 		activityObject.setActionType(json.optString("actionType"));
+		activityObject.setCategory(json.optString("category"));
+		activityObject.setKind(json.optString("kind"));
 		activityObject.setContextId(json.optInt("contextId"));
 		activityObject.setContextType(json.optString("contextType"));
 		activityObject.setCreatedAt(json.optString("createdAt"));

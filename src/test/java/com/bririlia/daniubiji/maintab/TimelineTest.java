@@ -1,0 +1,268 @@
+package com.bririlia.daniubiji.maintab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.bririlia.daniubiji.ApiClient;
+import com.bririlia.daniubiji.AppTest;
+import com.bririlia.daniubiji.AppTestRunner;
+import com.bririlia.daniubiji.MainActivity;
+import com.bririlia.daniubiji.R;
+import com.bririlia.daniubiji.KVS.AppKeyValue;
+import com.bririlia.daniubiji.model.Activity2;
+import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
+import com.bririlia.daniubiji.ui.WalkThroughActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.lang.reflect.Constructor;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The timeline tab on timelines made by other users' actions on the server. */
+public class TimelineTest extends AppTest {
+	private MainActivity main;
+	private PullToRefreshListView ptr;
+	private ListView list;
+	private TimelinesAdapter timeline;
+
+	@Test
+	public void firstPageThenOlderOnesByReadMoreThenNewerOnesByPull() throws Exception {
+		guest().finish();
+		JSONObject a = user();
+		follow(me(), a.getInt("id"));
+		int notebook = publish(token(a), "数学笔记");
+		for (int i = 1; i <= 20; i++)
+			comment(token(a), notebook, "评论" + i);
+		open();
+		assertEquals(20, timeline.getCount());
+		assertEquals("评论20", item(0).titleText);
+
+		// Scrolled to the end: the older entries come once, after the first page.
+		list.setSelection(timeline.getCount());
+		waitFor(() -> true);
+		((AbsListView.OnScrollListener) ptr).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> timeline.getCount() > 20);
+		String titles = "";
+		for (int i = 0; i < timeline.getCount(); i++) {
+			assertTrue(i == 0 || item(i).id < item(i - 1).id);
+			titles += item(i).titleText + "\n";
+		}
+		assertTrue(titles, titles.contains("评论1\n") && titles.contains("公开了笔记《数学笔记》") && titles.contains("欢迎使用"));
+
+		// Pulled down at the top: only the newer entry comes, on top.
+		int count = timeline.getCount();
+		comment(token(a), notebook, "最新评论");
+		list.setSelection(0);
+		waitFor(() -> true);
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 40 },
+				{ MotionEvent.ACTION_MOVE, 70 }, { MotionEvent.ACTION_MOVE, 900 }, { MotionEvent.ACTION_UP, 900 } })
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 50, step[1], 0));
+		waitFor(() -> timeline.getCount() > count);
+		assertEquals(count + 1, timeline.getCount());
+		assertEquals("最新评论", item(0).titleText);
+	}
+
+	@Test
+	public void cellsShowTheirData() throws Exception {
+		everyKind();
+		assertTrue(shown(0, null), shown(0, null).contains("新版本 ") && shown(0, null).endsWith("已发布\n更新\n"));
+		assertTrue(shown(5, null).contains("推荐笔记\nA的英语\n"));
+		assertTrue(shown(2, null).contains("公开了笔记《A的英语》\nA的英语\n"));
+		assertTrue(shown(3, null).contains("欢迎使用"));
+		String comments = shown(4, null);
+		assertTrue(comments, comments.contains("写得好") && comments.contains("很有用") && comments.contains("查看更多评论"));
+		assertTrue(comments, comments.contains("评论了《我的语文》") && comments.contains("评论了《我的数学》"));
+		String messages = "";
+		for (int i = 0; i < timeline.getCount(); i++)
+			if (item(i).displayType == 1)
+				messages += shownText(timeline.getView(i, null, list));
+		assertTrue(messages, messages.contains("A的英语\nA的评论\n") && messages.contains("我的语文\n留言\n"));
+
+		// Relationships: mine with one more; A's in a recycled cell has no "more".
+		int mine = find(6), his = mine + 1;
+		View cell = timeline.getView(mine, null, list);
+		assertTrue(shownText(cell), shownText(cell).contains("关注了你\n关注\n查看其他 1 人\n"));
+		assertTrue(item(his).titleText.contains("关注了用户"));
+		String recycled = shownText(timeline.getView(his, cell, list));
+		assertTrue(recycled, recycled.contains(item(his).titleText) && !recycled.contains("查看"));
+	}
+
+	@Test
+	public void rowsAndButtonsOpenTheirTargets() throws Exception {
+		int[] ids = everyKind();
+		Intent opened = tapRow(find(2));
+		assertEquals(ids[0], opened.getIntExtra("content_id", 0));
+		assertEquals("pages", opened.getStringExtra("selectTab"));
+		for (int i = 0; i < timeline.getCount(); i++)
+			if (item(i).displayType == 1)
+				assertEquals(item(i).subText.equals("A的英语") ? "pages" : "messages", tapRow(i).getStringExtra("selectTab"));
+		opened = tapRow(find(3));
+		assertEquals(WalkThroughActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("event_first", opened.getStringExtra("hint_type"));
+		String link = item(find(7)).mainImage.getString("link");
+		assertEquals(link, tapRow(find(7)).getDataString());
+		assertEquals(link, tap(find(7), R.id.timeline_main_image).getDataString());
+		assertTrue(tap(find(0), R.id.timeline_text_link_button).getDataString().endsWith(".apk"));
+
+		Intent comments = tap(find(4), R.id.timeline_summary_comments_item);
+		assertEquals("comments", comments.getStringExtra("selectTab"));
+		assertTrue(comments.getIntExtra("content_id", 0) == ids[1] || comments.getIntExtra("content_id", 0) == ids[2]);
+		assertEquals(item(find(4)).subData.getString("date_key"),
+				tap(find(4), R.id.timeline_summary_comments_read_more).getStringExtra("date_key"));
+		assertEquals(ids[5], tap(find(6), R.id.timeline_summary_relationships_item).getIntExtra("user_id", 0));
+		assertEquals(item(find(6)).subData.getString("summary_key"),
+				tap(find(6), R.id.timeline_summary_relationships_read_more).getStringExtra("summary_key"));
+		opened = tap(find(5), R.id.timeline_recommended_contents_item);
+		assertEquals(NotebookViewerActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(ids[0], opened.getIntExtra("content_id", 0));
+	}
+
+	@Test
+	public void commentsOfADayOpenTheirNotebooks() throws Exception {
+		int[] ids = everyKind();
+		ContentCommentsActivity day = start(tap(find(4), R.id.timeline_summary_comments_read_more));
+		ListView rows = ((PullToRefreshListView) day.findViewById(R.id.simple_list_activity_list)).getRefreshableView();
+		waitFor(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 2);
+		String shown = shownText(day.getWindow().getDecorView());
+		assertTrue(shown, shown.startsWith("笔记评论\n"));
+		assertTrue(shown, shown.contains("用户" + ids[3] + " 评论了《我的语文》\n用户" + ids[3] + "\n"));
+		assertTrue(shown, shown.contains("很有用") && shown.contains("评论了《我的数学》"));
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		Intent opened = waitForStart(NotebookViewerActivity.class);
+		assertEquals("comments", opened.getStringExtra("selectTab"));
+		assertTrue(opened.getIntExtra("content_id", 0) == ids[1] || opened.getIntExtra("content_id", 0) == ids[2]);
+	}
+
+	@Test
+	public void newRelationshipsShowUsersAndOpenProfiles() throws Exception {
+		int[] ids = everyKind();
+		SummaryRelationshipsActivity more = start(tap(find(6), R.id.timeline_summary_relationships_read_more));
+		ListView rows = ((PullToRefreshListView) more.findViewById(R.id.simple_list_activity_list)).getRefreshableView();
+		waitFor(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 2);
+		assertEquals("新的关注\n用户" + ids[5] + "关注了你\n关注\n用户" + ids[4] + "关注了你\n关注\n",
+				shownText(more.getWindow().getDecorView()).replace("返回\n", ""));
+		rows.performItemClick(rows.getChildAt(2), 2, 0);
+		assertEquals(ids[4], waitForStart(ProfileActivity.class).getIntExtra("user_id", 0));
+	}
+
+	@Test
+	public void refreshesAfterAFollowAndOnTheRefreshBroadcast() throws Exception {
+		guest().finish();
+		JSONObject b = user();
+		follow(token(b), Integer.parseInt(ApiClient.getInstance(app).userId));
+		open();
+		publish(token(b), "B的新笔记");
+		View cell = timeline.getView(find(6), null, list);
+		cell.findViewById(R.id.follow_button_follow).performClick();
+		waitFor(() -> item(0).titleText.contains("B的新笔记"));
+
+		comment(token(b), item(0).contextId, "B的评论");
+		Constructor<?> receiver = Class.forName("com.bririlia.daniubiji.TimelineRefreshReceiver")
+				.getDeclaredConstructor(MainActivity.class);
+		receiver.setAccessible(true);
+		((BroadcastReceiver) receiver.newInstance(main)).onReceive(main, new Intent());
+		waitFor(() -> item(0).titleText.equals("B的评论"));
+	}
+
+	/**
+	 * A timeline with every kind of entry, opened fresh. Returns the ids of A's notebook, my two
+	 * notebooks, and of the users A, B, C.
+	 */
+	private int[] everyKind() throws Exception {
+		guest().finish();
+		int myId = Integer.parseInt(ApiClient.getInstance(app).userId);
+		JSONObject a = user(), b = user(), c = user();
+		follow(me(), a.getInt("id"));
+		int mine1 = publish(me(), "我的语文"), mine2 = publish(me(), "我的数学"), his = publish(token(a), "A的英语");
+		comment(token(a), his, "A的评论");
+		comment(token(a), mine1, "写得好");
+		comment(token(b), mine2, "很有用");
+		call("/notebook/notebook/requestCreateMessage?contentId=" + mine1, "auth_token", token(b), "message", "留言");
+		follow(token(a), b.getInt("id"));
+		follow(token(b), myId);
+		follow(token(c), myId);
+		AppTestRunner.server().announce("http://127.0.0.1/banner/" + his);
+		AppTestRunner.server().recommend("推荐笔记", his);
+		JSONObject version = new JSONObject(call("/notebook/user/getLastVersion"));
+		AppTestRunner.server().publishVersion(version.getInt("versionCode"), version.getString("versionName"),
+				version.getInt("mandatory"), version.getString("releaseNotes"));
+		open();
+		return new int[] { his, mine1, mine2, a.getInt("id"), b.getInt("id"), c.getInt("id") };
+	}
+
+	/** Opens the app again, as a user would, and waits for its first timeline page. */
+	private void open() {
+		main = start(new Intent(app, MainActivity.class));
+		ptr = (PullToRefreshListView) main.findViewById(R.id.timeline_list);
+		list = ptr.getRefreshableView();
+		waitFor(() -> list.getAdapter() != null
+				&& (timeline = (TimelinesAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCount() > 0);
+	}
+
+	private Activity2 item(int position) {
+		return (Activity2) timeline.getItem(position);
+	}
+
+	private int find(int displayType) {
+		for (int i = 0;; i++)
+			if (item(i).displayType == displayType)
+				return i;
+	}
+
+	private String shown(int displayType, View convertView) {
+		return shownText(timeline.getView(find(displayType), convertView, list));
+	}
+
+	private Intent tapRow(int position) {
+		list.performItemClick(timeline.getView(position, null, list), position + 1, timeline.getItemId(position));
+		return nextStarted();
+	}
+
+	private Intent tap(int position, int viewId) {
+		View cell = timeline.getView(position, null, list);
+		(cell.getId() == viewId ? cell : cell.findViewById(viewId)).performClick();
+		return nextStarted();
+	}
+
+	private String me() {
+		return AppKeyValue.getCommon(app, "auth_token");
+	}
+
+	private static String token(JSONObject user) throws Exception {
+		return user.getString("auth_token");
+	}
+
+	/** Another user, on another device. */
+	private static JSONObject user() throws Exception {
+		return new JSONObject(call("/notebook/user/initGuest?deviceId=other-" + System.nanoTime()));
+	}
+
+	private static void follow(String token, int friendId) throws Exception {
+		call("/notebook/user/setFollow?auth_token=" + token + "&friendid=" + friendId + "&isfollow=true");
+	}
+
+	private static int publish(String token, String name) throws Exception {
+		return new JSONObject(call("/notebook/notebook/saveNotebook", "auth_token", token, "name", name, "covertype",
+				"type3", "public_flg", "true", "country_key", "cn", "grade_number", "1", "subject_number", "1"))
+				.getJSONObject("contentInfo").getInt("id");
+	}
+
+	private static void comment(String token, int contentId, String message) throws Exception {
+		call("/notebook/notebook/saveNoteComment?contentId=" + contentId, "auth_token", token, "message", message);
+	}
+
+	private static String call(String pathAndQuery, String... form) throws Exception {
+		return AppTestRunner.server().call(pathAndQuery, form);
+	}
+}
