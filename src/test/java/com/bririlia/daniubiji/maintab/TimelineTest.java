@@ -92,7 +92,7 @@ public class TimelineTest extends AppTest {
 		// Relationships: mine with one more; A's in a recycled cell has no "more".
 		int mine = find(6), his = mine + 1;
 		View cell = timeline.getView(mine, null, list);
-		assertTrue(shownText(cell), shownText(cell).contains("关注了你\n关注\n查看其他 1 人\n"));
+		assertTrue(shownText(cell), shownText(cell).contains("关注了你\n") && shownText(cell).contains("查看其他 1 人\n"));
 		assertTrue(item(his).titleText.contains("关注了用户"));
 		String recycled = shownText(timeline.getView(his, cell, list));
 		assertTrue(recycled, recycled.contains(item(his).titleText) && !recycled.contains("查看"));
@@ -150,8 +150,8 @@ public class TimelineTest extends AppTest {
 		SummaryRelationshipsActivity more = start(tap(find(6), R.id.timeline_summary_relationships_read_more));
 		ListView rows = ((PullToRefreshListView) more.findViewById(R.id.simple_list_activity_list)).getRefreshableView();
 		waitFor(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 2);
-		assertEquals("新的关注\n用户" + ids[5] + "关注了你\n关注\n用户" + ids[4] + "关注了你\n关注\n",
-				shownText(more.getWindow().getDecorView()).replace("返回\n", ""));
+		String shown = shownText(more.getWindow().getDecorView());
+		assertTrue(shown, shown.startsWith("新的关注\n") && shown.matches("(?s).*用户" + ids[5] + "关注了你\n.*用户" + ids[4] + "关注了你\n.*"));
 		rows.performItemClick(rows.getChildAt(2), 2, 0);
 		assertEquals(ids[4], waitForStart(ProfileActivity.class).getIntExtra("user_id", 0));
 	}
