@@ -203,9 +203,9 @@ class Api {
 			return setFollow(q, me(q));
 		case "user/getFollowing":
 		case "user/getFollower": {
-			User me = me(q);
+			User me = me(q), of = q.has("mUserId") ? userById(q.s("mUserId")) : me;
 			List<Object> list = new ArrayList<Object>();
-			for (User u : p.endsWith("Following") ? following(me) : followers(me)) {
+			for (User u : p.endsWith("Following") ? following(of) : followers(of)) {
 				list.add(user(u, me));
 			}
 			return o("users", page(list, q));

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.FlatNavigationBar;
+import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.api.ApiUrls;
 import com.bririlia.daniubiji.model.FollowUser;
 import com.bririlia.daniubiji.model.UserListParser;
@@ -122,11 +123,11 @@ public class FriendsActivity extends BaseSimpleListActivity {
 
 		FlatNavigationBar headerView = getHeaderView();
 		if (type == FriendsAdapter.TYPE_FOLLOWS) {
-			headerView.setTitle("Following");
+			headerView.setTitle(getString(R.string.friends_type_follows_title));
 		} else if (type == FriendsAdapter.TYPE_FOLLOWERS) {
-			headerView.setTitle("Follower");
+			headerView.setTitle(getString(R.string.friends_type_followers_title));
 		} else {
-			headerView.setTitle("friends_type_likers_title");
+			headerView.setTitle(getString(R.string.friends_type_likers_title));
 		}
 
 		headerView.setLeftButtonTitle("title:close");
@@ -167,18 +168,19 @@ public class FriendsActivity extends BaseSimpleListActivity {
 	}
 
 	/**
-	 * params are only used for the likers URL. The following and follower URLs are a fixed
-	 * endpoint plus the common query.
+	 * The following and follower URLs carry the paging params and the user id in their query; the
+	 * likers URL has the user id in its path.
 	 */
 	private String getAPIURL(HashMap params) {
 		ApiClient instance = ApiClient.getInstance(this.getApplicationContext());
 		int type = mAdapter.getType();
 
 		String url = null;
+		params.put("mUserId", String.valueOf(mUserId));
 		if (type == FriendsAdapter.TYPE_FOLLOWS) {
-			url = ApiUrls.followingUrl + ApiClient.getInstance(this.getBaseContext()).getCommonQueryUrl(this.getBaseContext());
+			url = ApiUrls.followingUrl + instance.buildQueryUrl(this.getBaseContext(), params);
 		} else if (type == FriendsAdapter.TYPE_FOLLOWERS) {
-			url = ApiUrls.followerUrl + ApiClient.getInstance(this.getBaseContext()).getCommonQueryUrl(this.getBaseContext());
+			url = ApiUrls.followerUrl + instance.buildQueryUrl(this.getBaseContext(), params);
 		} else {
 			url = instance.buildApiUrlWithParams("users/" + String.valueOf(mUserId) + "/likers", params);
 		}

@@ -41,6 +41,13 @@ public class FriendsAdapter extends ArrayAdapter {
 	}
 
 	public void updateCell(FollowUser user) {
+		for (Iterator it = mDataArray.iterator(); it.hasNext();) {
+			FollowUser friend = (FollowUser)it.next();
+			if (friend.id == user.id) {
+				friend.followingFlg = user.followingFlg;
+				friend.followingFrom = user.followingFrom;
+			}
+		}
 	}
 
 	/**
@@ -108,6 +115,8 @@ public class FriendsAdapter extends ArrayAdapter {
 		}
 
 		holder.nameView.setText(data.name);
+		holder.followButton.setTag(data);
+		holder.followButton.set(data.followingFlg, data.followingFrom, false);
 		
 		// Without count data the whole count area is hidden and the per-count views are not
 		// updated.

@@ -134,10 +134,10 @@ NavigationBarListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Follow state changed somewhere else in the app; mirror it on this profile's button
-			// if the header has been built.
+			// if the header has been built and the change is about this profile's user.
 			FollowUser user = FollowButton.getUserFriendJsonFromIntent(intent);
 
-			if (user != null) {
+			if (user != null && user.id == mUserId) {
 				if(mFollowButton != null){
 					mFollowButton.set(user.followingFlg, user.followingFrom, false);
 				}
@@ -194,10 +194,12 @@ NavigationBarListener {
 			if (resultCode == 200 && json != null) {
 				int erroCode = json.optInt("error_code");
 				String message = json.optString("message");
-				// error_code 1 shows the server's message instead of building the profile.
+				// error_code 1 shows the server's message and the reload button instead of building
+				// the profile.
 				if(erroCode == 1 && message != null){
 					Toast.makeText(getApplicationContext(), json.optString("message"),
 							Toast.LENGTH_LONG).show();
+					mProgressView.setState(2);
 				}else{
 					mContentListView = (ProfileContentListView) findViewById(R.id.profile_activity_listview);
 					LayoutInflater localLayoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -329,6 +331,12 @@ NavigationBarListener {
                 break; 
             case R.id.profile_count_view_tag_count_area:
             	AppUtils.reservedAction(this, mUserId);
+                break;
+            case R.id.profile_popup_introduction_more_link:
+            	TextView introductionTextView = (TextView)((View)v.getParent()).findViewById(R.id.profile_popup_introduction);
+            	introductionTextView.setHorizontallyScrolling(false);
+            	introductionTextView.setMaxLines(mIntroductionFullLineCount);
+            	v.setVisibility(View.GONE);
                 break;
         }	
 

@@ -200,11 +200,12 @@ public class ProfileContentListView extends ListView {
 		}
 		
 		private View getContentTypeView(int index, RecordInfo info, View contentView, ViewGroup parent){
-			View view = null;
+			View view = contentView;
 			
-			if(contentView == null){
+			if(view == null){
 				view = mInflater.inflate(R.layout.content_select_cell, parent, false);
-
+			}
+			{
 				TextView textView = (TextView)view.findViewById(R.id.content_select_cell_text);
 				ImageView thumbImageView = (ImageView)view.findViewById(R.id.content_select_cell_thumb);
 
@@ -233,8 +234,6 @@ public class ProfileContentListView extends ListView {
 						thumbImageView.setImageResource(typeImage);
 					}
 				}
-			}else{
-				view = contentView;
 			}
 
 			return view;

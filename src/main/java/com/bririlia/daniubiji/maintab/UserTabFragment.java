@@ -84,9 +84,8 @@ public class UserTabFragment extends Fragment
         {
           JSONObject localJSONObject = new JSONObject(str);
           ImageView localImageView = mAq.id(R.id.my_profile_thumb).getImageView();
-          // getString throws when thumb_url or name is missing, which skips the remaining updates
-          // and ends in the catch below.
-          Log.e("thumb_url-------", localJSONObject.getString("thumb_url"));
+          // getString throws when name is missing, which ends in the catch below.
+          Log.e("thumb_url-------", localJSONObject.optString("thumb_url"));
           ImageLoader.getInstance().displayImage(localJSONObject.optString("thumb_url"), localImageView);
           mAq.id(R.id.my_profile_name).getTextView().setText(localJSONObject.getString("name"));
           return;
@@ -98,8 +97,26 @@ public class UserTabFragment extends Fragment
     }
   };
 
+  /**
+   * Updates the user's cell button; in the follows list a user I no longer follow is removed and
+   * a newly followed user is added at the top.
+   */
   final void updateUserCell(FollowUser paramFriendJson, ViewGroup paramViewGroup, boolean paramBoolean)
   {
+    for (int i = 0; i < paramViewGroup.getChildCount(); i++)
+    {
+      View localView = paramViewGroup.getChildAt(i);
+      FollowUser localFollowUser = (FollowUser)localView.getTag();
+      if ((localFollowUser == null) || (localFollowUser.id != paramFriendJson.id))
+        continue;
+      if (paramBoolean && !paramFriendJson.followingFlg)
+        paramViewGroup.removeViewAt(i);
+      else
+        ((FollowButton)localView.findViewById(R.id.user_friend_follow_button)).set(paramFriendJson.followingFlg, paramFriendJson.followingFrom, false);
+      return;
+    }
+    if (paramBoolean && paramFriendJson.followingFlg)
+      addFollowOrFollowerUserCell(paramFriendJson, paramViewGroup, 0);
   }
 
   /**
@@ -269,8 +286,8 @@ public class UserTabFragment extends Fragment
   /**
    * AQuery invokes this callback by name through reflection, so its name and its (String,
    * InputStream, AjaxStatus) signature must stay as they are and the method must stay public. Only
-   * a 200 status with a non-null stream updates anything; any other response leaves the screen and
-   * the progress view as they were.
+   * a 200 status with a non-null stream updates anything; any other response shows the reload
+   * button and an error toast.
    */
   public void requestMyProfileCallback(String paramString, InputStream paramInputStream, AjaxStatus paramAjaxStatus)
   {
@@ -337,6 +354,11 @@ public class UserTabFragment extends Fragment
               // The progress view changes state only after both lists have been rebuilt.
               this.mProgressView.setState(0);
           }
+      }
+      else
+      {
+          this.mProgressView.setState(2);
+          AppUtils.showErrorToast(paramAjaxStatus.getCode(), null, getActivity().getApplicationContext());
       }
     }
   }

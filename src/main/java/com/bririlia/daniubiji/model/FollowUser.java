@@ -36,9 +36,7 @@ public class FollowUser {
 	
 	public static FollowUser fromJson(JSONObject json)
 	{
-		FollowUser user = new FollowUser();
-		
-		return user;
+		return FollowUserParser.parseFollowUser(json);
 	}
 
 	public void setId(final int id) {

@@ -194,6 +194,12 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 				requestItems();
 			}
 		});
+		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				requestRefreshItems(false);
+			}
+		});
 		
 		mListProgressCell = new ListProgressCell(this);
 		mListProgressCell.setOnListProgressCellListener(this);
@@ -316,7 +322,7 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 		}
 		
 		String url = refreshUrl();
-		if (url == null) {
+		if (url != null) {
 			clear();
 		}
 		

@@ -100,7 +100,7 @@ public class FollowButton extends FrameLayout
         return mUser;
     }
     /**
-     * The progress view is hidden in each of the three known states.
+     * STATE_PROGRESS shows only the progress view while a request runs.
      */
     private void setState(int state) {
         switch (state) {
@@ -119,9 +119,8 @@ public class FollowButton extends FrameLayout
                 break;
             case STATE_PROGRESS:
                 mFollowButton.setVisibility(View.INVISIBLE);
-                mUnfollowButton.setVisibility(View.VISIBLE);
-                ((Button) mUnfollowButton).setText("取消关注");
-                mProgress.setVisibility(View.GONE);
+                mUnfollowButton.setVisibility(View.INVISIBLE);
+                mProgress.setVisibility(View.VISIBLE);
                 break;
             default:
                 mState = state;
@@ -144,24 +143,19 @@ public class FollowButton extends FrameLayout
         if (friend != null) {
         switch (view.getId()) {
             case R.id.follow_button_follow:
-                setState(STATE_FOLLOW);
                 requestFollow(friend);
                 break;
             case R.id.follow_button_unfollow:
                 requestUnfollow(friend);
                 break;
         }
-            setState(STATE_UNFOLLOW);
-
-            if (friend.followingFrom) {
-            } else {
-            }
+            setState(STATE_PROGRESS);
         }
     }
 
     private void setF4f(boolean followFrom) {
         if (followFrom) {
-            ((Button) mUnfollowButton).setText("取消关注");
+            ((Button) mUnfollowButton).setText("互相关注");
         } else {
             ((Button) mUnfollowButton).setText("取消关注");
         }
@@ -186,6 +180,11 @@ public class FollowButton extends FrameLayout
             setState(STATE_FOLLOW);
         }
     }
+    private void restoreState() {
+        FollowUser friend = (FollowUser)getTag();
+        set(friend.followingFlg, friend.followingFrom, false);
+    }
+
     public void requestFollow(FollowUser mFriend){
         ApiClient.getInstance(getContext().getApplicationContext());
         // For friend id 42 the URL ends in "&friendid=42&isfollow=true".
@@ -197,8 +196,8 @@ public class FollowButton extends FrameLayout
     }
 
     /**
-     * Only status 200 with a non-null body is handled. Any other status or a null body leaves the
-     * button unchanged. An error_code of 1 shows the server message as a toast.
+     * Only status 200 with a non-null body is handled. An error_code of 1 shows the server message
+     * as a toast and any other status an error toast; both show the tagged user's state again.
      */
     public void requestFollowCallback(String url, JSONObject json, AjaxStatus status) {
         if (status.getCode() == 200 ) {
@@ -206,15 +205,11 @@ public class FollowButton extends FrameLayout
 
                 if (json.optInt("error_code") == 1 && json.optString("message") != null) {
                     Toast.makeText(getContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+                    restoreState();
                 } else {
                     try {
                         // followFlag 2 means both users follow each other
-                        if(json.optInt("followFlag") == 2) {
-                            setF4f(true);
-                        }else {
-                            setF4f(false);
-                        }
-                        setState(STATE_PROGRESS);
+                        set(true, json.optInt("followFlag") == 2, false);
                         // Throws JSONException when follows_count or followers_count is missing.
                         // The catch then resets the button and shows an error toast.
                         sendNotificationChangedFollowState(json);
@@ -225,6 +220,9 @@ public class FollowButton extends FrameLayout
                     }
                 }
             }
+        } else {
+            restoreState();
+            AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
         }
     }
 
@@ -243,10 +241,10 @@ public class FollowButton extends FrameLayout
 
                 if (json.optInt("error_code") == 1 && json.optString("message") != null) {
                     Toast.makeText(getContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+                    restoreState();
                 } else {
                     try {
-
-                        setState(STATE_FOLLOW);
+                        set(false, ((FollowUser)getTag()).followingFrom, false);
                         sendNotificationChangedFollowState(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -255,6 +253,9 @@ public class FollowButton extends FrameLayout
                     }
                 }
             }
+        } else {
+            restoreState();
+            AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
         }
     }
 
