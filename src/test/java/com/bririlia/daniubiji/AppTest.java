@@ -37,6 +37,7 @@ public abstract class AppTest {
 		// Robolectric gives each test a new Application and data folder, but keeps the statics.
 		setStatic(ApiClient.class, "instance", null);
 		setStatic(com.bririlia.daniubiji.KVS.DatabaseHelper.class, "mInstance", null);
+		setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		app = RuntimeEnvironment.getApplication();
 		// Android's part: install-time permissions and the device's id.
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
