@@ -89,8 +89,12 @@ public class PhotoAlbumActivity extends BaseActivity implements View.OnClickList
     }
   }
 
+  // A long press previews the picture at the chosen angle.
   final void handleItemLongClick(int position) {
-    // long click do nothing currently
+    final Intent intent = new Intent(this, PhotoPreviewActivity.class);
+    intent.putExtra("file_id", this.adapter.getItemId(position));
+    intent.putExtra("angle", this.adapter.getAngle());
+    startActivity(intent);
   }
 
   void applyAdapter(AlbumAdapter adapter) {
@@ -130,7 +134,8 @@ public class PhotoAlbumActivity extends BaseActivity implements View.OnClickList
       if (resultCode == RESULT_OK) {
         final Intent intent = new Intent();
         intent.putExtra("thumbFilePath", data.getStringExtra("thumbFilePath"));
-        // The cropper puts only thumbFilePath, so width and height fall back to 1 here.
+        // The cover picker reads the same path as filePath.
+        intent.putExtra("filePath", data.getStringExtra("thumbFilePath"));
         intent.putExtra("width", data.getIntExtra("width", 1));
         intent.putExtra("height", data.getIntExtra("height", 1));
         setResult(RESULT_OK, intent);

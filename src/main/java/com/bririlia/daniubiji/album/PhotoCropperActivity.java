@@ -60,9 +60,9 @@ public class PhotoCropperActivity extends BaseActivity implements View.OnClickLi
       String realPath = this.getRealPathFromUri(uri);
       Intent intent = new Intent();
       Bundle bundle = new Bundle();
-      // Only the path is returned. The caller's width and height extras fall back to their
-      // defaults.
       intent.putExtra("thumbFilePath", realPath);
+      intent.putExtra("width", bitmap.getWidth());
+      intent.putExtra("height", bitmap.getHeight());
       this.setResult(RESULT_OK, intent);
       this.finish();
       break;

@@ -8,12 +8,19 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Folders under the app's external files directory and the bitmap helpers the camera, album and
  * comment code share. Each folder getter returns null when there is no storage (or no context).
  */
 public class CacheDirectoryHelper {
+
+	// Paths of the page files still to upload (added by PageUploadLauncher, removed by
+	// PageUploadService); clearCache keeps them.
+	static final Set<String> uploading = Collections.synchronizedSet(new HashSet<String>());
 
 	private static File getDir(Context context, String name) {
 		if (context == null) {
@@ -45,7 +52,7 @@ public class CacheDirectoryHelper {
 		return getDir(context, "attachment");
 	}
 
-	// Deletes the files in the cache folder.
+	// Deletes the files in the cache folder, but not those still to upload.
 	public static void clearCache(Context context) {
 		File dir = getCacheDir(context);
 		if (dir == null) {
@@ -54,7 +61,9 @@ public class CacheDirectoryHelper {
 		File[] files = dir.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				file.delete();
+				if (!uploading.contains(file.getAbsolutePath())) {
+					file.delete();
+				}
 			}
 		}
 	}

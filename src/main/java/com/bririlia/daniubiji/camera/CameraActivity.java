@@ -96,6 +96,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 	 * is recycled here, so the caller must not use it afterwards.
 	 */
 	private void saveBitmap(Bitmap bitmap) {
+		// A notebook holds at most 200 pages: past that the shot is refused before any upload.
+		if (pageCount >= 200) {
+			Toast.makeText(getApplicationContext(),
+					getString(R.string.camera_error_limit_page_size),
+					100).show();
+			return;
+		}
 		File cacheDir = CacheDirectoryHelper.getCacheDir(activity);
 		if (cacheDir == null) {
 			showSdCardError();
@@ -132,13 +139,6 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 				PageUploadLauncher.startPageUpload(this, contentId,
 						postUrl.toString(), file_name, content_file.getAbsolutePath(), thumb_file.getAbsolutePath());
 
-				// At 200 pages this only warns; the upload above has already been started.
-				pageCount++;
-				if (pageCount >= 200) {
-					Toast.makeText(getApplicationContext(),
-							getString(R.string.camera_error_limit_page_size),
-							100).show();
-				}
 				finish();
 			} catch (Exception ex) {
 				ex.printStackTrace();

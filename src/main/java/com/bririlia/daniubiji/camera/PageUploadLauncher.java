@@ -19,6 +19,9 @@ public class PageUploadLauncher {
 		context.getApplicationContext()
 				.sendBroadcast(intent);
 
+		CacheDirectoryHelper.uploading.add(contentFilePath);
+		CacheDirectoryHelper.uploading.add(thumbFilePath);
+
 		Intent i = new Intent(context, PageUploadService.class);
 		// Sent as a String here but as an int in the broadcast; PageUploadService reads it with
 		// getStringExtra.
@@ -52,7 +55,7 @@ public class PageUploadLauncher {
 		intent.putExtra("index", index);
 		intent.putExtra("content_id", contentId);
 		intent.putExtra("file_id", file_id);
-		intent.putExtra("angle", 0);
+		intent.putExtra("angle", angle);
 		context.startService(intent);
 	}
 }

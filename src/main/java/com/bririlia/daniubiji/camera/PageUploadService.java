@@ -14,6 +14,8 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /**
  * Uploads one page: the full image and its thumbnail, sent as two multipart parts both named
@@ -44,7 +46,8 @@ public class PageUploadService extends BaseUploadIntentService {
 
 	/**
 	 * content_id is read as a String because PageUploadLauncher puts it with String.valueOf.
-	 * Failures are only printed, and the response is not read.
+	 * The uploading notification shows meanwhile. The server answers {"error_code":0,"page":...};
+	 * then UPLOADED_PAGE tells an open viewer, else the error notification shows.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -57,11 +60,27 @@ public class PageUploadService extends BaseUploadIntentService {
 		File content_file = new File(contentFilePath);
 		File thumb_file = new File(thumbFilePath);
 
+		showUploadingNotification();
 		try {
-			uploadPage(postUrl, content_file, contentFilePath, thumb_file,
+			HttpResponse response = uploadPage(postUrl, content_file, contentFilePath, thumb_file,
 					thumbFilePath, fileName);
+			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+			if (response.getStatusLine().getStatusCode() != 200
+					|| new JSONObject(body).optInt("error_code") != 0) {
+				throw new IOException(body);
+			}
+			cancelUploadingNotification();
+
+			Intent uploaded = new Intent("com.bririlia.daniubiji.UPLOADED_PAGE");
+			uploaded.putExtra("content_id", Integer.parseInt(contentId));
+			uploaded.putExtra("content_file_name", fileName);
+			getApplicationContext().sendBroadcast(uploaded);
 		} catch (Exception e) {
 			e.printStackTrace();
+			showErrorNotification();
+		} finally {
+			CacheDirectoryHelper.uploading.remove(contentFilePath);
+			CacheDirectoryHelper.uploading.remove(thumbFilePath);
 		}
 	}
 }

@@ -42,6 +42,10 @@ public class ContentResponse {
 		this.errorCode = errorCode;
 	}
 
+	public List getCompletedContentFileNames() {
+		return completedContentFileNames;
+	}
+
 	public void setCompletedContentFileNames(List completedContentFileNames) {
 		this.completedContentFileNames = completedContentFileNames;
 	}

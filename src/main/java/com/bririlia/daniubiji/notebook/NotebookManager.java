@@ -159,12 +159,13 @@ public class NotebookManager {
 
     public void addPageData(ContentPage page) {
         for (ContentPage p: (ArrayList<ContentPage>)mPageList) {
-            if (p.id != page.id) {
-                mFullPageList.add(page);
-                if (!mPageList.contains(page)) {
-                    mPageList.add(page);
-                }
+            if (p.id == page.id) {
+                return;
             }
+        }
+        mFullPageList.add(page);
+        if (!mPageList.contains(page)) {
+            mPageList.add(page);
         }
     }
 

@@ -32,6 +32,7 @@ import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.model.ContentPage;
 import com.bririlia.daniubiji.model.ContentResponse;
+import com.bririlia.daniubiji.model.ContentResponseParser;
 import com.bririlia.daniubiji.maintab.NotebookFormCoverSelectActivity;
 import com.bririlia.daniubiji.notebook.NotebookManager;
 import com.bririlia.daniubiji.notebook.listener.PageRemoveCallback;
@@ -222,7 +223,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 			return;
 		}
 		// The flag keeps a second timer from being stacked while one is pending. It is cleared in
-		// run() only when nothing is waiting.
+		// run() when nothing is waiting, or when the reply comes.
 		if (mIsRunningContentFileTimer) {
 			return;
 		}
@@ -237,8 +238,8 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 			}
 			mNotebookManager.waitingContentFiles.clear();
 			if (mCustomListener != null) {
+				mCustomListener.requireNotifyPageDataSetChanged();
 			}
-			mCustomListener.requireNotifyPageDataSetChanged();
 			return;
 		}
 		mIsRunningContentFileTimer = true;
@@ -266,6 +267,15 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
         					@Override
         					public void callback(String url, InputStream is,
         							AjaxStatus status) {
+        						// The completed files' pages replace their placeholders; the rest
+        						// are asked again after twice the delay.
+        						mIsRunningContentFileTimer = false;
+        						if (status.getCode() == 200 && is != null) {
+        							ContentResponse response = ContentResponseParser.parse(is);
+        							setNewPagesFromContentFiles(response.getResources(), response.getCompletedContentFileNames());
+        						}
+        						mCurrentContentFileTimerDelay *= 2;
+        						scheduleWaitContentFile();
         					}
         				});
             }
@@ -480,7 +490,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		LayoutInflater inflater = LayoutInflater.from(context);
 		if (completedContentFileNames != null) {
 			Iterator<String> contentFileNameIterator = completedContentFileNames.iterator();
-    	    if (contentFileNameIterator.hasNext()) {
+    	    while (contentFileNameIterator.hasNext()) {
 		    	String filename = contentFileNameIterator.next();
 				if (mNotebookManager.waitingContentFiles.remove(filename)) {
 		    		String tag = PAGE_THUMB_PREFIX_CONENT_FILE+filename;

@@ -1,0 +1,192 @@
+package com.bririlia.daniubiji.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bririlia.daniubiji.ApiClient;
+import com.bririlia.daniubiji.AppTest;
+import com.bririlia.daniubiji.AppTestRunner;
+import com.bririlia.daniubiji.AppUtils;
+import com.bririlia.daniubiji.MainActivity;
+import com.bririlia.daniubiji.R;
+import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class CameraTest extends AppTest {
+
+	@Test
+	public void shotPageIsUploadedAndReplacesItsPlaceholderInTheViewer() throws Exception {
+		guest();
+		int id = notebook(2);
+		NotebookViewerActivity viewer = start(new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id));
+		View cameraButton = viewer.findViewById(R.id.notebook_header_camera_button);
+		waitFor(() -> cameraButton.getVisibility() == View.VISIBLE);
+		cameraButton.performClick();
+		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+				waitForStart(CameraActivity.class)).setup();
+		shoot(camera.get());
+		assertTrue(camera.get().isFinishing());
+		camera.pause().stop().destroy();
+
+		Intent upload = shadowOf(app).getNextStartedService();
+		String name = upload.getStringExtra("file_name");
+		ViewGroup strip = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
+		waitFor(() -> strip.findViewWithTag("content_file:" + name) != null);
+		// the camera's cache is cleared on stop, but not the files still to upload
+		assertTrue(new File(upload.getStringExtra("file_path")).exists());
+		assertTrue(new File(upload.getStringExtra("file_path_thumb")).exists());
+
+		Robolectric.buildService(PageUploadService.class, upload).create().startCommand(0, 1);
+		waitFor(() -> sent("com.bririlia.daniubiji.UPLOADED_PAGE") != null);
+		assertEquals(name, sent("com.bririlia.daniubiji.UPLOADED_PAGE").getStringExtra("content_file_name"));
+		// the viewer asks for the new pages 8 s after the upload
+		Thread.sleep(6000);
+		waitFor(() -> strip.findViewWithTag("content_file:" + name) == null);
+		assertEquals(5, strip.getChildCount()); // cover, 3 pages, action
+		assertTrue(((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString().endsWith("/3"));
+		assertEquals(3, new JSONObject(AppTestRunner.server().call("/notebook/notebook/requestPageSize?contentId=" + id
+				+ "&auth_token=" + token())).getInt("page_size"));
+		assertEquals(0, shadowOf(notifications()).size());
+	}
+
+	@Test
+	public void failedUploadShowsErrorNotification() throws Exception {
+		MainActivity main = guest();
+		int id = notebook(0);
+		AppUtils.openCamera(main, id);
+		CameraActivity camera = start(waitForStart(CameraActivity.class));
+		shoot(camera);
+		AppTestRunner.server().call("/notebook/notebook/deleteNotebook?contentId=" + id + "&auth_token=" + token());
+		Robolectric.buildService(PageUploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(notifications()).getNotification(2) != null);
+		Notification error = shadowOf(notifications()).getNotification(2);
+		assertEquals(app.getString(R.string.nt_upload_image_error), shadowOf(error).getContentTitle());
+		assertNull(shadowOf(notifications()).getNotification(3));
+		assertNull(sent("com.bririlia.daniubiji.UPLOADED_PAGE"));
+	}
+
+	@Test
+	public void fullNotebookRefusesShotBeforeUpload() throws Exception {
+		MainActivity main = guest();
+		int id = notebook(200);
+		AppUtils.openCamera(main, id);
+		CameraActivity camera = start(waitForStart(CameraActivity.class));
+		Field pageCount = CameraActivity.class.getDeclaredField("pageCount");
+		pageCount.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return pageCount.getInt(camera) == 200;
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		shoot(camera);
+		assertEquals(app.getString(R.string.camera_error_limit_page_size), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(sent("com.bririlia.daniubiji.START_PAGE_UPLOADING"));
+	}
+
+	@Test
+	public void oneShotReturnsPictureAndSquareThumb() {
+		guest();
+		// as the profile form asks for an avatar
+		Intent intent = new Intent(app, CameraActivity.class).putExtra("type", "oneShot").putExtra("thumbType", "square")
+				.putExtra("thumbSize", 120).putExtra("crop_ratio_x", 1).putExtra("crop_ratio_y", 1);
+		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+		shoot(camera.get());
+		waitFor(() -> camera.get().isFinishing());
+		camera.pause().stop().destroy();
+		assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
+		Intent result = shadowOf(camera.get()).getResultIntent();
+		// kept in the image folder, which the camera's clearCache leaves alone
+		assertEquals(CacheDirectoryHelper.getImageDir(app), new File(result.getStringExtra("filePath")).getParentFile());
+		BitmapFactory.Options picture = bounds(result.getStringExtra("filePath"));
+		assertEquals(result.getIntExtra("width", 0), picture.outWidth);
+		assertEquals(result.getIntExtra("height", 0), picture.outHeight);
+		assertTrue(picture.outWidth > 0);
+		BitmapFactory.Options thumb = bounds(result.getStringExtra("thumbFilePath"));
+		assertEquals(120, thumb.outWidth);
+		assertEquals(120, thumb.outHeight);
+	}
+
+	/** Android's part: the preview surface appears; then the user shoots and keeps the picture. */
+	private static void shoot(CameraActivity camera) {
+		SurfaceView preview = (SurfaceView) ((ViewGroup) camera.findViewById(R.id.preview)).getChildAt(0);
+		SurfaceHolder holder = preview.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+		}
+		camera.findViewById(R.id.camera_shot_button).performClick();
+		waitFor(() -> camera.findViewById(R.id.camera_use_button) != null);
+		camera.findViewById(R.id.camera_use_button).performClick();
+		waitFor(() -> true);
+	}
+
+	private static BitmapFactory.Options bounds(String path) {
+		assertTrue(path, new File(path).exists());
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		return options;
+	}
+
+	private Intent sent(String action) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				return intent;
+		return null;
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private String token() {
+		return ApiClient.getInstance(app).authToken;
+	}
+
+	/** A notebook of the user with the given number of pages, made through the server's API. */
+	private int notebook(int pages) throws Exception {
+		int id = new JSONObject(AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", token(),
+				"name", "相册笔记")).optJSONObject("contentInfo").optInt("id");
+		for (int i = 0; i < pages; i++) {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppTestRunner.server().getPort()
+					+ "/notebook/notebook/uploadPic?contentId=" + id + "&auth_token=" + token()).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + i
+						+ ".jpg\"\r\nContent-Type: image/jpeg\r\n\r\nx\r\n--b--\r\n").getBytes("UTF-8"));
+			}
+			c.getInputStream().close();
+		}
+		return id;
+	}
+}
