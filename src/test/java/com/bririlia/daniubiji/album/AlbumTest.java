@@ -18,19 +18,20 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.AppTestRunner;
-import com.bririlia.daniubiji.AppUtils;
-import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.camera.CameraActivity;
 import com.bririlia.daniubiji.camera.PageUploadService;
 import com.bririlia.daniubiji.camera.StartPageUploadingFromAlbumService;
+import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,14 +57,17 @@ public class AlbumTest extends AppTest {
 	}
 
 	@Test
-	public void batchFromCameraUploadsPicturesAtTheChosenAngle() throws Exception {
-		MainActivity main = guest();
+	public void batchFromCameraUploadsPicturesAtTheChosenAngleAndTheViewerShowsThem() throws Exception {
+		guest();
 		String token = ApiClient.getInstance(app).authToken;
 		int id = new JSONObject(AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", token,
 				"name", "相册笔记")).getJSONObject("contentInfo").getInt("id");
 		long older = picture(600, 800), newer = picture(480, 640);
 		picture(400, 600);
-		AppUtils.openCamera(main, id);
+		NotebookViewerActivity viewer = start(new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id));
+		View cameraButton = viewer.findViewById(R.id.notebook_header_camera_button);
+		waitFor(() -> cameraButton.getVisibility() == View.VISIBLE);
+		cameraButton.performClick();
 		CameraActivity camera = start(waitForStart(CameraActivity.class));
 		camera.findViewById(R.id.camera_to_album_button).performClick();
 		PhotoAlbumActivity album = start(waitForStart(PhotoAlbumActivity.class));
@@ -83,16 +87,21 @@ public class AlbumTest extends AppTest {
 			assertEquals(90, intent.getIntExtra("angle", 0));
 			Robolectric.buildService(StartPageUploadingFromAlbumService.class, intent).create().startCommand(0, 1);
 		}
-		for (Intent intent : started(2))
+		ViewGroup strip = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
+		List<Intent> uploads = started(2);
+		for (Intent intent : uploads)
 			Robolectric.buildService(PageUploadService.class, intent).create().startCommand(0, 1);
-		waitFor(() -> {
-			try {
-				return new JSONObject(AppTestRunner.server().call("/notebook/notebook/getPageInfo?contentId=" + id
-						+ "&auth_token=" + token)).getJSONArray("resources").length() == 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(() -> strip.findViewWithTag("content_file:" + uploads.get(1).getStringExtra("file_name")) != null);
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.filter(sent -> "com.bririlia.daniubiji.UPLOADED_PAGE".equals(sent.getAction())).count() == 2);
+		// the viewer asks for the new pages 8 s after the upload; they take the waiting ones' place
+		Thread.sleep(6000);
+		waitFor(() -> strip.findViewWithTag("content_file:" + uploads.get(0).getStringExtra("file_name")) == null
+				&& strip.findViewWithTag("content_file:" + uploads.get(1).getStringExtra("file_name")) == null);
+		assertEquals(4, strip.getChildCount()); // cover, 2 pages, action
+		assertTrue(((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString().endsWith("/2"));
+		assertEquals(2, new JSONObject(AppTestRunner.server().call("/notebook/notebook/getPageInfo?contentId=" + id
+				+ "&auth_token=" + token)).getJSONArray("resources").length());
 	}
 
 	@Test

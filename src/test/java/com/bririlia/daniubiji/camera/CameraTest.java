@@ -16,7 +16,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
@@ -41,11 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 public class CameraTest extends AppTest {
 
 	@Test
-	public void shotPageIsUploadedAndReplacesItsPlaceholderInTheViewer() throws Exception {
+	public void shotPageShowsAtOnceInTheViewerAndIsUploaded() throws Exception {
 		guest();
 		int id = notebook(2);
-		NotebookViewerActivity viewer = start(new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id));
-		View cameraButton = viewer.findViewById(R.id.notebook_header_camera_button);
+		ActivityController<NotebookViewerActivity> viewer = Robolectric.buildActivity(NotebookViewerActivity.class,
+				new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id)).setup();
+		View cameraButton = viewer.get().findViewById(R.id.notebook_header_camera_button);
 		waitFor(() -> cameraButton.getVisibility() == View.VISIBLE);
 		cameraButton.performClick();
 		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
@@ -56,20 +56,18 @@ public class CameraTest extends AppTest {
 
 		Intent upload = shadowOf(app).getNextStartedService();
 		String name = upload.getStringExtra("file_name");
-		ViewGroup strip = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
+		ViewGroup strip = (ViewGroup) viewer.get().findViewById(R.id.notebook_thumb_list);
 		waitFor(() -> strip.findViewWithTag("content_file:" + name) != null);
 		// the camera's cache is cleared on stop, but not the files still to upload
 		assertTrue(new File(upload.getStringExtra("file_path")).exists());
 		assertTrue(new File(upload.getStringExtra("file_path_thumb")).exists());
 
+		// the user leaves the viewer (its new pages: AlbumTest); the upload goes on
+		viewer.pause().stop().destroy();
 		Robolectric.buildService(PageUploadService.class, upload).create().startCommand(0, 1);
 		waitFor(() -> sent("com.bririlia.daniubiji.UPLOADED_PAGE") != null);
 		assertEquals(name, sent("com.bririlia.daniubiji.UPLOADED_PAGE").getStringExtra("content_file_name"));
-		// the viewer asks for the new pages 8 s after the upload
-		Thread.sleep(6000);
-		waitFor(() -> strip.findViewWithTag("content_file:" + name) == null);
-		assertEquals(5, strip.getChildCount()); // cover, 3 pages, action
-		assertTrue(((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString().endsWith("/3"));
+		assertEquals(id, sent("com.bririlia.daniubiji.UPLOADED_PAGE").getIntExtra("content_id", 0));
 		assertEquals(3, new JSONObject(AppTestRunner.server().call("/notebook/notebook/requestPageSize?contentId=" + id
 				+ "&auth_token=" + token())).getInt("page_size"));
 		assertEquals(0, shadowOf(notifications()).size());
