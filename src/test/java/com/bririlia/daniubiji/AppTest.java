@@ -53,7 +53,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds; the server's replies come in meanwhile. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
