@@ -689,11 +689,13 @@ class Api {
 	}
 
 	void publishVersion(int code, String name, int mandatory, String notes) {
+		if (code > versionCode) {
+			event("verup", null, null); // news of a newer version only
+		}
 		versionCode = code;
 		versionName = name;
 		this.mandatory = mandatory;
 		releaseNotes = notes;
-		event("verup", null, null);
 	}
 
 	// ---------- notebooks ----------

@@ -46,14 +46,14 @@ public class ApkDownloader {
 		request.setTitle("秘籍君");
 
 		//如果文件已存在，删除旧文件
-		File f = new File("sdcard/com.bririlia.daniubiji/update_mijijunApp.apk");
+		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),"update_bdcApp.apk");
 		if ( f.exists() )
 			f.delete();
 
 
 		// destFile below is built from this same directory and name.
-		request.setDestinationInExternalPublicDir("wlhy", "update_bdcApp.apk");  //设置下载文件在SDCard存放的位置
-		destFile = new File(Environment.getExternalStoragePublicDirectory("wlhy"),"update_bdcApp.apk");
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "update_bdcApp.apk");  //设置下载文件在SDCard存放的位置
+		destFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),"update_bdcApp.apk");
 
 		downloadManager.enqueue(request);  //开始下载
 	}

@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.api.ApiUrls;
 import com.bririlia.daniubiji.api.DrawableItem;
 import com.bririlia.daniubiji.camera.CacheDirectoryHelper;
@@ -243,16 +244,16 @@ public class AppUtils {
 		switch (statusCode) {
 		case 401:
 			// logout and redirect to top page
-			Toast.makeText(context, "message_error_401", Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.message_error_401, Toast.LENGTH_LONG).show();
 			// Logs out before restartToMain, which reloads the client config.
 			ApiClient.getInstance(context).logout(context);
 			AppUtils.restartToMain(context);
 			break;
 		case 403:
-			Toast.makeText(context, "message_error_403", Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.message_error_403, Toast.LENGTH_LONG).show();
 			break;
 		case 404:
-			Toast.makeText(context, "message_error_404", Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.message_error_404, Toast.LENGTH_LONG).show();
 			break;
 		case 410:
 			// redirect to error page
@@ -262,15 +263,15 @@ public class AppUtils {
 			context.startActivity(errorIntent);
 			break;
 		case 503:
-			Toast.makeText(context, "message_error_503", Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.message_error_503, Toast.LENGTH_LONG).show();
 			break;
 		// A negative code, so it cannot clash with an HTTP status.
 		case -101:
-			Toast.makeText(context, "message_error_101", Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.message_error_101, Toast.LENGTH_LONG).show();
 			break;
 		default:
 			if (message == null || message.length() == 0) {
-				message = " message_error_default";
+				message = context.getString(R.string.message_error_default);
 			}
 			Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			break;
@@ -425,6 +426,9 @@ public class AppUtils {
         if(activity==null){ return;}
         if(parentLayout==null){ return;}
 		ApiClient apiClient = ApiClient.getInstance(activity.getApplicationContext());
+		// shown once per hint type and user
+		if ("true".equals(AppKeyValue.getUser(activity, apiClient.userId, "hint_showed", hintType))) { return;}
+		AppKeyValue.setUser(activity, apiClient.userId, "hint_showed", hintType, "true");
 
 		LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is false so the view is added with the params built below.

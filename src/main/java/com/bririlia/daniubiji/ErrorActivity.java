@@ -18,9 +18,9 @@ public class ErrorActivity extends BaseActivity implements NavigationBarListener
 		navBar.setOnChangedNavigationBarListener(this);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("error");
-		builder.setMessage("message_error_410");
-		builder.setPositiveButton("ok", new ErrorRetryListener(this));
+		builder.setTitle(R.string.error);
+		builder.setMessage(R.string.message_error_410);
+		builder.setPositiveButton(R.string.ok, new ErrorRetryListener(this));
 
 		builder.show();
 

@@ -44,13 +44,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	ApkDownloader helper;
 	boolean needRefreshBadge;
 
-	private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-		}
-
-	};
+	private BroadcastReceiver pushReceiver = new TimelineRefreshReceiver(this);
+	private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,6 +64,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.bririlia.daniubiji.PUSH_NOTIFICATION");
 		registerReceiver(pushReceiver, intentFilter);
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		// while in activity, ARCNotification change badge counts!
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(badgeReceiver,
@@ -118,16 +114,17 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		// check latest version
 		requestUserInfo();
 
-		// first launch
+		// first launch (once registered: the restart after the guest registration closes the screens above it)
 		SharedPreferences pref = AppUtils.getDefaultPreferences((Context) this);
-		if (!pref.getBoolean("hint_first_introduction_shown", false)) {
+		if (!pref.getBoolean("hint_first_introduction_shown", false)
+				&& ApiClient.getInstance(getApplicationContext()).authToken != null) {
 			// switch to walk though page
 			pref.edit().putBoolean("hint_first_introduction_shown", true).commit();
 			AppUtils.openWalkThrough(this, "event_first");
-
-			// report uncaught exceptions
-			MainApplication.reportUncaughtException(this);
 		}
+
+		// report uncaught exceptions
+		MainApplication.reportUncaughtException(this);
 
 		// register as guest when there is no auth token
 		if (ApiClient.getInstance(getApplicationContext()).authToken == null
@@ -229,6 +226,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			if (publicFragement == null) {
 				publicFragement = new PublicTabFragment();
 				transaction.add(R.id.main_area, publicFragement, "public");
+				showOnlyFragment(transaction, publicFragement, list);
 			}
 			else {
 				showOnlyFragment(transaction, publicFragement, list);
@@ -239,6 +237,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			if (contentFragment == null) {
 				contentFragment = new PrivateContentsFragment();
 				transaction.add(R.id.main_area, contentFragment, "content");
+				contentFragment.setOnContentTabFragmentListener(this);
+				showOnlyFragment(transaction, contentFragment, list);
 			}
 			else {
 				showOnlyFragment(transaction, contentFragment, list);
@@ -249,6 +249,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			if (userFragement == null) {
 				userFragement = new UserTabFragment();
 				transaction.add(R.id.main_area, userFragement, "user");
+				showOnlyFragment(transaction, userFragement, list);
 			}
 			else {
 				showOnlyFragment(transaction, userFragement, list);
@@ -463,6 +464,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(pushReceiver);
+		unregisterReceiver(connectivityReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(badgeReceiver);
 		super.onDestroy();
 	}

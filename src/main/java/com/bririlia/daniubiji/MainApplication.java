@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.androidquery.AQuery;
 import com.bririlia.daniubiji.util.AppCacheFileNameGenerator;
@@ -63,6 +64,18 @@ public class MainApplication extends Application {
 
 		// initialization of universal image loader
 		initImageLoader(getApplicationContext());
+
+		// store the stack trace of an uncaught exception; reportUncaughtException sends it
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				AppUtils.getDefaultPreferences(MainApplication.this).edit()
+						.putString("uncaught_exception", Log.getStackTraceString(ex)).commit();
+				if (defaultHandler != null)
+					defaultHandler.uncaughtException(thread, ex);
+			}
+		});
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.bririlia.daniubiji;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -12,6 +13,8 @@ class UpdateHandler extends Handler {
 	
     UpdateHandler(ApkDownloader downloader)
 	{		
+		// The main looper: the thread that builds ApkDownloader runs none.
+		super(Looper.getMainLooper());
 		this.downloader = downloader;
 	}
     @Override

@@ -2,12 +2,13 @@ package com.bririlia.daniubiji;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
+import android.content.Intent;
 
 import com.bririlia.daniubiji.KVS.AppKeyValue;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.bririlia.daniubiji.ui.WalkThroughActivity;
 
 import org.junit.Test;
 
@@ -18,10 +19,15 @@ public class MainActivityTest extends AppTest {
 		assertNotNull(AppKeyValue.getCommon(app, "auth_token"));
 		assertEquals(AppKeyValue.getCommon(app, "user_id"), ApiClient.getInstance(app).userId);
 
-		ListView timeline = ((PullToRefreshListView) main.findViewById(R.id.timeline_list)).getRefreshableView();
-		waitFor(() -> timeline.getAdapter() != null && timeline.getAdapter().getCount() > 1);
+		waitFor(() -> shownText(main.findViewById(R.id.main_area)).contains("欢迎使用"));
 		String shown = shownText(main.findViewById(R.id.main_area));
 		assertTrue(shown, shown.startsWith(app.getString(R.string.timeline_tab_top_title)));
-		assertTrue(shown, shown.contains("欢迎使用"));
+
+		// once registered, the first start opens the walkthrough; a later start doesn't
+		Intent walk = waitForStart(WalkThroughActivity.class);
+		assertEquals("event_first", walk.getStringExtra("hint_type"));
+		launch();
+		waitFor(() -> true);
+		assertNull(nextStarted());
 	}
 }

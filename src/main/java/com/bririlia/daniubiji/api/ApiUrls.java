@@ -7,7 +7,7 @@ public class ApiUrls {
     public static String port = server[1];
     public static final String lastVersionUrl = "http://" + host + ":" + port + "/notebook/user/getLastVersion?";
     public static final String initGuestUrl = "http://" + host + ":" + port + "/notebook/user/initGuest?";
-    public static final String hintUrl = "http://" + host + ":" + port + "/notebook/user/getHint?";
+    public static final String hintUrl = "http://" + host + ":" + port + "/notebook/user/getHint";
     public static final String signInUrl = "http://" + host + ":" + port + "/notebook/user/sign_in?";
     public static final String signUpUrl = "http://" + host + ":" + port + "/notebook/user/sign_up?";
     public static final String timelinesUrl = "http://" + host + ":" + port + "/notebook/timeline/getTimelines";
@@ -30,7 +30,7 @@ public class ApiUrls {
     public static final String uploadPicUrl = "http://" + host + ":" + port + "/notebook/notebook/uploadPic";
     public static final String pageSizeUrl = "http://" + host + ":" + port + "/notebook/notebook/requestPageSize";
     public static final String noteCommentUrl = "http://" + host + ":" + port + "/notebook/notebook/requestNoteComment";
-    public static final String saveNoteCommentUrl = "http://" + host + ":" + port + "/notebook/notebook/saveNoteComment?";
+    public static final String saveNoteCommentUrl = "http://" + host + ":" + port + "/notebook/notebook/saveNoteComment";
 
     public static final String createMessageUrl = "http://" + host + ":" + port + "/notebook/notebook/requestCreateMessage";
     public static final String messagesUrl = "http://" + host + ":" + port + "/notebook/notebook/requestMessages";
