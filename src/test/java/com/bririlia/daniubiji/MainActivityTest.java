@@ -15,7 +15,12 @@ import org.junit.Test;
 public class MainActivityTest extends AppTest {
 	@Test
 	public void firstStartRegistersGuestAndShowsTimeline() {
-		MainActivity main = guest();
+		MainActivity first = launch();
+		Intent restart = waitForStart(MainActivity.class);
+		// no walkthrough yet: the restart after the registration would close it
+		assertNull(nextStarted());
+		first.finish();
+		MainActivity main = start(restart);
 		assertNotNull(AppKeyValue.getCommon(app, "auth_token"));
 		assertEquals(AppKeyValue.getCommon(app, "user_id"), ApiClient.getInstance(app).userId);
 
@@ -24,7 +29,8 @@ public class MainActivityTest extends AppTest {
 		assertTrue(shown, shown.startsWith(app.getString(R.string.timeline_tab_top_title)));
 
 		// once registered, the first start opens the walkthrough; a later start doesn't
-		Intent walk = waitForStart(WalkThroughActivity.class);
+		Intent walk = nextStarted();
+		assertEquals(WalkThroughActivity.class.getName(), walk.getComponent().getClassName());
 		assertEquals("event_first", walk.getStringExtra("hint_type"));
 		launch();
 		waitFor(() -> true);
