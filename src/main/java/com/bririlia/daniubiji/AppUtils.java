@@ -162,8 +162,11 @@ public class AppUtils {
 	    return version;
 	}
 	
+	/**
+	 * The text cut to at most resId characters, e.g. the start of a message for a list row.
+	 */
 	public static String findText(String key, int resId) {
-		return null;
+		return key == null || key.length() <= resId ? key : key.substring(0, resId);
 	}
 	
 	public static void reserved(Activity activity, int resId) {

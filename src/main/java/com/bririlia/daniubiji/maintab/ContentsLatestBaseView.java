@@ -17,6 +17,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.R;
+import com.bririlia.daniubiji.model.ActivityResponseParser;
 import com.bririlia.daniubiji.model.Comment;
 import com.bririlia.daniubiji.model.ItemList;
 import com.bririlia.daniubiji.model.PageMessage;
@@ -289,16 +290,36 @@ public class ContentsLatestBaseView extends FrameLayout implements ListProgressC
 
      // json Files response handler
     public void requestContentsCallback(String url, InputStream is, AjaxStatus status) {
- 
+        mNowLoading = false;
+        mListProgressCell.hide();
+        ItemList list = null;
+        try {
+            list = ItemList.parse(ActivityResponseParser.readStreamToString(is));
+        } catch (Exception e) {
+            // no reply or not the items object: offer a reload
+            mListProgressCell.readMore(true);
+            AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
+            return;
+        }
+        boolean firstPage = mAdapter.getCount() == 0;
+        mAdapter.addData(mAdapter.getCount(), list.getItems());
+        mAllLoaded = list.getItems().size() < REQUEST_PER;
+        setDescriptionView(mAdapter.getCount() == 0);
+        mAdapter.notifyDataSetChanged();
+        // the first page holds the notebooks with unread items, as the server counts them
+        if (firstPage) {
+            afterProcessRefreshContents(list);
+        }
     }
 	
     // json Files response handler
     public void requestRefreshContentsCallback(String url, InputStream is, AjaxStatus status) {
- 
+        mListView.onRefreshComplete();
+        requestContentsCallback(url, is, status);
     }
 
     public void setNeedBadgeRefreshIds(boolean needRefreshList, JSONArray content) {
-
+        mNeedBadgeRefreshIds = content;
     }
 
     /**

@@ -8,10 +8,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.model.Comment;
 import com.bririlia.daniubiji.model.CountFlag;
 import com.bririlia.daniubiji.model.PageMessage;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +38,7 @@ public class ContentsLatestMessagesAdapter extends BaseAdapter {
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The pattern matches a literal 'Z' as text and not as a zone, so the zone is set to UTC
 		// on the next line.
-		mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+		mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
@@ -99,16 +101,50 @@ public class ContentsLatestMessagesAdapter extends BaseAdapter {
 	    CountFlag data = (CountFlag) mDataArray.get(position);
 
 		convertView = mInflater.inflate(R.layout.contents_latest_messages_cell, parent, false);
+		ViewHolder holder = new ViewHolder(convertView);
+		if ("file".equals(data.covertype)) {
+			ImageLoader.getInstance().displayImage(data.coverUrl, holder.coverView);
+		} else {
+			holder.coverView.setImageResource(NotebookFormCoverSelectActivity.getResIdFromTypeKey(data.covertype, mContext));
+		}
+		holder.userThumbView.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
+		if (data.thumbUrl != null) {
+			ImageLoader.getInstance().displayImage(data.thumbUrl, holder.userThumbView);
+		}
+		// the badge of a notebook with unread items
+		holder.unreadIconView.setVisibility(Boolean.TRUE.equals(data.flag) ? View.VISIBLE : View.GONE);
+		holder.nameView.setText(data.name);
+		holder.timeView.setText(AppUtils.getRelativeTime(data.createdAt, mDateFormat));
+		holder.userNameView.setText(data.userName);
+		holder.messageView.setText(data.message);
 
 		return convertView;
 	}
 
+	/**
+	 * Puts the comment in the row of notebook pageId (a notebook id); returns the row's position,
+	 * or null when no row has it.
+	 */
 	public Integer updateLatestComment(int pageId, Comment comment) {
-		return 3;
+		return updateLatest(pageId, comment.userName, comment.thumbUrl, comment.message, comment.createdAt);
 	}
 
 	public Integer updateLatestMessage(int pageId, PageMessage message) {
-	    return 3;
+		return updateLatest(pageId, message.userName, message.thumbUrl, message.message, message.createdAt);
+	}
+
+	private Integer updateLatest(int id, String userName, String thumbUrl, String message, String createdAt) {
+		for (int i = 0; i < mDataArray.size(); i++) {
+			CountFlag data = (CountFlag)mDataArray.get(i);
+			if (data.id == id) {
+				data.userName = userName;
+				data.thumbUrl = thumbUrl;
+				data.message = message;
+				data.createdAt = createdAt;
+				return i;
+			}
+		}
+		return null;
 	}
 
 	static class ViewHolder {

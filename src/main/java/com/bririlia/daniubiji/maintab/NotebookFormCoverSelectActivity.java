@@ -71,9 +71,10 @@ public class NotebookFormCoverSelectActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // For a photo the result holds "filePath" instead of "type_key", so callers must check
-        // which extra is present. A cancelled pick or null data leaves this screen open.
+        // which extra is present. The album's crop mode returns the cropped file as
+        // "thumbFilePath". A cancelled pick or null data leaves this screen open.
         if (requestCode == RESPONSE_CODE_COVER_FROM_FILE && resultCode == RESULT_OK && data != null) {
-            String filepath = data.getStringExtra("filePath");
+            String filepath = data.getStringExtra("thumbFilePath");
             Intent coverData = new Intent();
             coverData.putExtra("filePath", filepath);
             setResult(RESULT_OK, coverData);

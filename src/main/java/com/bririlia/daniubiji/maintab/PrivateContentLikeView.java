@@ -69,6 +69,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 	private boolean mAllLoaded;
 	private boolean mNowLoading;
 	private NotebookDetail mclickedContentJson;
+	private int mClickedLikeCount;
 	private String mSortKey;
 	private int mNewContentCount;
 	private PublicContentsAdapter mAdapter;
@@ -116,10 +117,11 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 			if (mCurrentQuery == null || mCurrentQuery.length() <= 0) {
 				// 显示空白Footer
 				mListProgressCell.showText(R.string.content_tab_like_empty);
-				mListProgressCell.hide();
 			} else {
 				mListProgressCell.showText(R.string.content_tab_search_empty);
 			}
+		} else {
+			mListProgressCell.hide();
 		}
 	}
 
@@ -421,6 +423,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 		// Optimistic count update that never goes below zero. For example, 3 becomes 4 on like,
 		// and 0 stays 0 on unlike.
 		int oldLikeCount = notebook.countData.optInt("like");
+		mClickedLikeCount = oldLikeCount;
 		if (newLike) {
 			fLikeCount = oldLikeCount + 1;
 		} else if (oldLikeCount > 0) {
@@ -524,13 +527,13 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 						if (notebookList.size() < REQUEST_PER) {
 							mAllLoaded = true;
 						}
-						hideOrEmptyFooter(true);
+						hideOrEmptyFooter(false);
 					} else {
 						mNowLoading = false;
 						// An empty page ends paging until a refresh or the read-more button clears
 						// the flag.
 						mAllLoaded = true;// 不再检查
-						hideOrEmptyFooter(true);
+						hideOrEmptyFooter(mAdapter.getCount() == 0);
 					}
 				}
 			}
@@ -538,21 +541,22 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 	}
 
 	public void requestPostLikeCallback(String url, JSONObject json, AjaxStatus status) {
-		if (status.getCode() == HttpURLConnection.HTTP_OK && json != null) {
-			if (json.has("like")) {
-				// A response with error_code 1 only shows its message. Otherwise the new state is
-				// broadcast using the values from the server reply, not the local ones.
-				if (json.optInt("error_code") == 1 && json.optString("message") != null) {
-					Toast.makeText(getContext(), json.optString("message"), Toast.LENGTH_LONG).show();
-				} else {
-					Intent notficationIntent = new Intent("ARCNotificationChangedLike");
-					notficationIntent.putExtra("content_id", json.optInt("contentId"));
-					notficationIntent.putExtra("new_like_count", json.optInt("fLikeCount"));
-					notficationIntent.putExtra("like", json.optBoolean("like"));
-					notficationIntent.putExtra("content_info", mclickedContentJson.toString());
-					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(notficationIntent);
-				}
+		if (status.getCode() == HttpURLConnection.HTTP_OK && json != null && json.has("like") && json.optInt("error_code") != 1) {
+			// The new state is broadcast using the values from the server reply, not the local ones.
+			Intent notficationIntent = new Intent("ARCNotificationChangedLike");
+			notficationIntent.putExtra("content_id", json.optInt("contentId"));
+			notficationIntent.putExtra("new_like_count", json.optInt("fLikeCount"));
+			notficationIntent.putExtra("like", json.optBoolean("like"));
+			notficationIntent.putExtra("content_info", mclickedContentJson.toString());
+			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(notficationIntent);
+		} else {
+			// A response with error_code 1 shows its message. The server kept the notebook as it
+			// was, so the row gets back its state and count from before the tap.
+			if (json != null && json.optInt("error_code") == 1) {
+				Toast.makeText(getContext(), json.optString("message"), Toast.LENGTH_LONG).show();
 			}
+			mAdapter.changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -575,7 +579,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 						mAllLoaded = true;
 					}
 					if (mAdapter.getCount() == 0) {
-						hideOrEmptyFooter(false);
+						hideOrEmptyFooter(true);
 					}
 				}
 			}
@@ -591,6 +595,10 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 	 */
 	@Override
 	public void showNotebookFromLatestCommentsView(int clickedContentId) {
+		Intent intent = new Intent(mParentActivity, NotebookViewerActivity.class);
+		intent.putExtra("content_id", clickedContentId);
+		intent.putExtra("selectTab", "comments");
+		mParentActivity.startActivity(intent);
 	}
 
 	/**

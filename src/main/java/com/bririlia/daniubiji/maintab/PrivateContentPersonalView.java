@@ -35,6 +35,7 @@ import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.api.ApiUrls;
 import com.bririlia.daniubiji.model.ActivityResponseParser;
+import com.bririlia.daniubiji.model.CountFlag;
 import com.bririlia.daniubiji.model.NotebookDetail;
 import com.bririlia.daniubiji.model.NotebookDetailsWithHint;
 import com.bririlia.daniubiji.model.NotebookDetailsWithHintParser;
@@ -390,7 +391,11 @@ public class PrivateContentPersonalView  extends LinearLayout implements
   }
 
   @Override
-  public void showNotebookFromLatestMessagesView(int position) {
+  public void showNotebookFromLatestMessagesView(int notebookId) {
+    Intent intent = new Intent(mParentActivity, NotebookViewerActivity.class);
+    intent.putExtra("content_id", notebookId);
+    intent.putExtra("selectTab", "messages");
+    mParentActivity.startActivity(intent);
   }
 
   /*
@@ -542,10 +547,9 @@ public class PrivateContentPersonalView  extends LinearLayout implements
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        // Setting refreshing fires the refresh listener, which reloads from offset 0 with the new
-        // sort.
+        // Reloads from offset 0 with the new sort.
         if(setSort(SORT_OPTIONS[which])) {
-          mListView.setRefreshing(true);
+          requestRefreshContents(true, mCurrentQuery);
         }
       }
     });
@@ -566,8 +570,20 @@ public class PrivateContentPersonalView  extends LinearLayout implements
   public void setBadgeValue(int newBadgeValue) {
   }
 
+  /**
+   * The notebooks of the latest-messages list with unread messages go up as the content badge.
+   */
   @Override
   public void requireUpdateContentBadges(List contentList) {
+    JSONArray ids = new JSONArray();
+    for (Object o : contentList) {
+      if (Boolean.TRUE.equals(((CountFlag) o).flag)) {
+        ids.put(((CountFlag) o).id);
+      }
+    }
+    if (mCustomListener != null) {
+      mCustomListener.requireUpdateContentBadge(ids);
+    }
   }
 
   /**

@@ -20,6 +20,7 @@ import com.bririlia.daniubiji.model.ContentResult;
 import com.bririlia.daniubiji.model.ContentResultParser;
 import com.bririlia.daniubiji.model.NotebookDetail;
 import com.bririlia.daniubiji.model.NotebookDetailParser;
+import com.bririlia.daniubiji.model.PageMessage;
 import com.bririlia.daniubiji.ui.InnerTabBar;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class PrivateContentsFragment extends Fragment implements
 		//表示/非表示が切り替わる時に再描画
 		if (!hidden && (mCurrentTabIndex == TAB_INDEX_PERSONAL)) {
 			mPersonalView.hiddenChangedToVisible();
-		} else {
+		} else if (!hidden) {
 			mLikeView.hiddenChangedToVisible();
 		}
 	}
@@ -134,6 +135,7 @@ public class PrivateContentsFragment extends Fragment implements
 		mLikeView = (PrivateContentLikeView) view.findViewById(R.id.private_content_like_view);
 
 		mPersonalView.setParentActivity(this.getActivity());
+		mPersonalView.setOnPrivateContentPersonalViewListener(this);
 		mLikeView.setParentActivity(this.getActivity());
 
 		//タブ選択時に表示するのでgoneから開始
@@ -144,30 +146,26 @@ public class PrivateContentsFragment extends Fragment implements
 	}
 
 	/**
-	 * [戻る]ボタン処理
-	 * @return 処理済みであればtrue
+	 * [戻る]ボタン処理: an open latest-messages or latest-comments list is closed.
+	 * @return false when the press was handled here, true when MainActivity is to do its default
 	 */
 	public boolean execBackPressed() {
-		boolean flag = false;
+		boolean flag = true;
 
 		if (mCurrentTabIndex == TAB_INDEX_PERSONAL) {
-			//パーソナルでは[戻る]でリスト表示を切り替え、リストが表示されていなかった場合に処理済みとする
+			//パーソナルでは[戻る]で表示中のリストを閉じる
 			ContentsLatestMessagesView latestMessagesView = mPersonalView.getContentsLatestMessagesView();
-			// Checked before the toggle. The back press counts as handled only when the
-			// latest-messages list was not showing, so it was opened rather than closed.
-			if (!(latestMessagesView != null && latestMessagesView.getVisibility() == View.VISIBLE)) {
-				flag = true;
+			if (latestMessagesView != null && latestMessagesView.getVisibility() == View.VISIBLE) {
+				mPersonalView.toggleLatestMessagesView();
+				flag = false;
 			}
-			mPersonalView.toggleLatestMessagesView();
 		} else if (mCurrentTabIndex == TAB_INDEX_PERSONAL + 1) {
 			//いいねのページで、黄色の吹き出しリストが表示されているならば[戻る]でそちらを閉じる
 			ContentsLatestCommentsView latestCommentsView = mLikeView.getContentsLatestCommentsView();
 			if (latestCommentsView != null && latestCommentsView.getVisibility() == View.VISIBLE) {
 				mLikeView.toggleLatestCommentsView();
+				flag = false;
 			}
-			// On the Like tab, back is always treated as handled, whether or not the comments list
-			// was closed. Any other tab index returns false.
-			flag = true;
 		}
 
 		return flag;
@@ -177,8 +175,7 @@ public class PrivateContentsFragment extends Fragment implements
 	 * バッジ更新対象のコンテンツIDを設定する
 	 */
 	public void setNeedBadgeRefreshIds(JSONArray contentIds, boolean isSystemInit) {
-		// A null array counts as zero. setBadgeValue ignores counts of zero or below, so the badge
-		// is never cleared from here.
+		// A null array counts as zero, which clears the badge.
 		int len = contentIds != null ? contentIds.length() : 0;
 		setBadgeValue(len);
 		if (isSystemInit) {
@@ -243,9 +240,8 @@ public class PrivateContentsFragment extends Fragment implements
 	}
 
 	private void setBadgeValue(int count) {
-		// Counts of zero or below are dropped, and the previous badge count and title stay as they
-		// are.
-		if (count > 0) {
+		// Negative counts are dropped, and the previous badge count and title stay as they are.
+		if (count >= 0) {
 			mPersonalBadgeCount = count;
 			mTabBar.setTitle(TAB_INDEX_PERSONAL, getPersonalTabTitle());			
 
@@ -273,11 +269,23 @@ public class PrivateContentsFragment extends Fragment implements
 	}
 
    /**
-    * ご本人編集コンテンツの既読カウント変更通知（処理なし）
+    * ご本人編集コンテンツの既読カウント変更通知: the notebook's latest message, and its unread
+    * count cleared on the list row, the inner tab and the footer once read
     */
 	private BroadcastReceiver mChangeContentUnreadCountReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			int contentId = intent.getIntExtra("content_id", -1);
+			ContentsLatestMessagesView latestMessagesView = mPersonalView.getContentsLatestMessagesView();
+			PageMessage latestMessage = (PageMessage) intent.getSerializableExtra("latest_message");
+			if (latestMessage != null) {
+				latestMessagesView.changeLatestMessage(contentId, latestMessage);
+			}
+			if (intent.getBooleanExtra("clear_unread_count", false)) {
+				latestMessagesView.clearContentUnreadCount(contentId);
+				setBadgeValue(mPersonalBadgeCount - 1);
+				changeContentUnreadCount(-1);
+			}
 		}
 	};
 

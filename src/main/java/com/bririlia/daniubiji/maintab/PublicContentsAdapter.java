@@ -87,7 +87,7 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
 		
 		// for like button click event
 		vHolder.localImageButton.setTag(Integer.valueOf(position));
-		vHolder.localImageButton.setSelected(true);
+		vHolder.localImageButton.setSelected(Boolean.TRUE.equals(notebook.like));
 		
     	// set a thumb image
     	vHolder.localImageView1.setTag(String.valueOf(notebook.id));
@@ -168,7 +168,7 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
 		Iterator iterator = mDataArray.iterator();
 		if (iterator.hasNext()) {
 			while(iterator.hasNext()) {
-			     if(((NotebookDetail)iterator.next()).id != contentId){
+			     if(((NotebookDetail)iterator.next()).id == contentId){
 			         return true;
 			     }
 			}

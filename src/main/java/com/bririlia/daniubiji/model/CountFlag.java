@@ -15,6 +15,9 @@ public class CountFlag {
 
 	public Boolean flag;
 
+	/** The notebook's name and cover, and who wrote the latest item, when and what. */
+	public String name, covertype, coverUrl, userName, thumbUrl, message, createdAt;
+
 	public void setFlag(Boolean flag) {
 		this.flag = flag;
 	}

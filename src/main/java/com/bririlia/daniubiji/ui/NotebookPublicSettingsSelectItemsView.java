@@ -338,7 +338,30 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
         gradeMenuBuilder.show();
     }
 
+    /**
+     * The languages of the chosen country; does nothing before a country is chosen.
+     */
     private void showLanguageMenu() {
+        SelectionGroup country = getCountry();
+        if (country == null || country.getOptions() == null) {
+            return;
+        }
+        final ArrayList options = country.getOptions();
+        String[] strLanguages = new String[options.size()];
+        for (int i = 0; i < options.size(); i++) {
+            strLanguages[i] = ((KeyNamePair) options.get(i)).name;
+        }
+
+        AlertDialog.Builder languageMenuBuilder = new AlertDialog.Builder(mParentActivity);
+        languageMenuBuilder.setItems(strLanguages, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                setLanguage((KeyNamePair) options.get(which));
+
+                // set flag it done event
+                needCloseConfirmDialog(true);
+            }
+        });
+        languageMenuBuilder.show();
     }
 
     private void showSubjectMenu() {
@@ -556,8 +579,7 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
 
         // With exactly one country, it is selected automatically and the selector is hidden.
         if (mCountries != null) {
-            for (int i = 0; i < mCountries.size(); i++) { // fill country selector
-                // text
+            for (int i = 0; i < mCountries.size(); i++) {
 
                 if (!mCountrySelectView.hasItem() && mCountries.size() == 1) {
                     setCountry((SelectionGroup) mCountries.get(0));
@@ -566,8 +588,6 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
                 if (mCountries.size() == 1) {
                     mCountrySelectView.setVisibility(View.GONE);
                 }
-
-                mCountrySelectView.setItem(mCountries.get(i), ((SelectionGroup) mCountries.get(i)).groupName);
             }
         }
     }
@@ -707,6 +727,8 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
             String country_key = jsonObject.getString("country_key");
             String country_name = jsonObject.getString("country_name");
             setCountry(new SelectionGroup(country_key, country_name));
+            setLanguage(new KeyNamePair(jsonObject.getString("languages_key"),
+                    jsonObject.getString("languages_name")));
 
             int grade_number = jsonObject.getInt("grade_number");
             String grade_name = jsonObject.getString("grade_name");
