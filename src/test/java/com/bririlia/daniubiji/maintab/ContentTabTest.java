@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -22,7 +25,9 @@ import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.camera.CameraActivity;
+import com.bririlia.daniubiji.model.PageMessage;
 import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
+import com.bririlia.daniubiji.notebook.view.StickersImageViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
@@ -30,19 +35,36 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 
 public class ContentTabTest extends AppTest {
 
-	/** A call to the server with my token, as the app on another of my devices would make it. */
-	String mine(String path, String... form) throws Exception {
-		String token = AppKeyValue.getCommon(app, "auth_token");
+	/** A call to the server with a user's token, as that user's device makes it. */
+	static String call(String token, String path, String... form) throws Exception {
 		return AppTestRunner.server().call(path + (path.contains("?") ? "&" : "?") + "auth_token=" + token, form);
 	}
 
-	int notebook(String name) throws Exception {
-		return new JSONObject(mine("/notebook/notebook/saveNotebook", "name", name)).getJSONObject("contentInfo").getInt("id");
+	/** My token: calls with it are those of the app on another of my devices. */
+	String me() {
+		return AppKeyValue.getCommon(app, "auth_token");
+	}
+
+	static String otherUser() throws Exception {
+		return new JSONObject(AppTestRunner.server().call("/notebook/user/initGuest?deviceId=other-" + System.nanoTime()))
+				.getString("auth_token");
+	}
+
+	/** A new notebook of the token's user; public with a country, grade and subject when asked. */
+	static int notebook(String token, String name, boolean publish) throws Exception {
+		String[] form = publish ? new String[] { "name", name, "public_flg", "true", "country_key", "cn", "grade_number", "1",
+				"subject_number", "1" } : new String[] { "name", name };
+		return new JSONObject(call(token, "/notebook/notebook/saveNotebook", form)).getJSONObject("contentInfo").getInt("id");
+	}
+
+	static void innerTab(PrivateContentsFragment tab, int index) {
+		((ViewGroup) tab.getView().findViewById(R.id.content_private_inner_tab_bar)).getChildAt(index).performClick();
 	}
 
 	PrivateContentsFragment contentTab(MainActivity main) {
@@ -96,7 +118,7 @@ public class ContentTabTest extends AppTest {
 	public void myNotebooksPageSearchSortAndOpen() throws Exception {
 		MainActivity main = guest();
 		for (int i = 1; i <= 21; i++)
-			notebook(String.format("笔记%02d", i));
+			notebook(me(), String.format("笔记%02d", i), false);
 		PrivateContentsFragment tab = contentTab(main);
 		View personal = tab.mPersonalView;
 		ListView list = list(personal, R.id.content_private_personal_list);
@@ -104,7 +126,7 @@ public class ContentTabTest extends AppTest {
 		assertTrue(row(list, 0), row(list, 0).startsWith("笔记21"));
 		scrollToEnd(personal, R.id.content_private_personal_list);
 		waitFor(() -> rows(list).getCount() == 21);
-		notebook("笔记22");
+		notebook(me(), "笔记22", false);
 		pull(personal, R.id.content_private_personal_list);
 		waitFor(() -> rows(list).getCount() == 20 && row(list, 0).startsWith("笔记22"));
 
@@ -130,5 +152,215 @@ public class ContentTabTest extends AppTest {
 		assertEquals(id, viewer.getIntExtra("content_id", 0));
 		rows(list).getView(1, null, list).findViewById(R.id.camera_button_from_list).performClick();
 		assertEquals(id, waitForStart(CameraActivity.class).getIntExtra("content_id", 0));
+	}
+
+	@Test
+	public void editModeDeletesAndEdits() throws Exception {
+		MainActivity main = guest();
+		String other = otherUser();
+		int shared = notebook(other, "丙", false);
+		call(other, "/api/v1/contents/" + shared + "/share", "friend_id", AppKeyValue.getCommon(app, "user_id"));
+		int deleted = notebook(me(), "甲", false);
+		int edited = notebook(me(), "乙", false);
+		PrivateContentsFragment tab = contentTab(main);
+		ListView list = list(tab.mPersonalView, R.id.content_private_personal_list);
+		waitFor(() -> rows(list).getCount() == 3);
+
+		TextView edit = (TextView) tab.mPersonalView.findViewById(R.id.content_private_personal_edit_button);
+		edit.performClick();
+		assertEquals("完成", edit.getText().toString());
+		// a notebook shared with me is not mine to delete, edit or shoot into
+		View sharedRow = rows(list).getView(2, null, list);
+		assertEquals("丙\n", row(list, 2).substring(0, 2));
+		for (int id : new int[] { R.id.delete_content_button_from_list, R.id.edit_content_button_from_list, R.id.camera_button_from_list })
+			assertEquals(View.GONE, sharedRow.findViewById(id).getVisibility());
+
+		rows(list).getView(1, null, list).findViewById(R.id.delete_content_button_from_list).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要删除笔记“甲”吗？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(list).getCount() == 2);
+		assertTrue(!call(me(), "/notebook/notebook/getPersonalNoteList").contains("\"id\":" + deleted + ","));
+
+		rows(list).getView(0, null, list).findViewById(R.id.edit_content_button_from_list).performClick();
+		Intent form = waitForStart(NotebookFormActivity.class);
+		assertEquals(2, form.getIntExtra("type", 0));
+		assertEquals(edited, form.getIntExtra("content_id", 0));
+		edit.performClick();
+		assertEquals("编辑", edit.getText().toString());
+	}
+
+	@Test
+	public void emptyListsShowTheirTexts() throws Exception {
+		MainActivity main = guest();
+		PrivateContentsFragment tab = contentTab(main);
+		waitFor(() -> shownText(tab.mPersonalView).contains(app.getString(R.string.content_tab_personal_empty)));
+		settle();
+		assertTrue(shownText(tab.mPersonalView.findViewById(R.id.content_private_personal_help_container))
+				.contains(app.getString(R.string.help_message_howto_personal_notebook)));
+
+		innerTab(tab, 1);
+		waitFor(() -> shownText(tab.mLikeView).contains(app.getString(R.string.content_tab_like_empty)));
+		// a search that finds nothing among liked notebooks
+		String other = otherUser();
+		int liked = notebook(other, "公开的笔记", true);
+		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + liked);
+		tab.mLikeView.findViewById(R.id.content_private_like_search_button).performClick();
+		EditText search = (EditText) tab.mLikeView.findViewById(R.id.content_private_like_search_edit_text);
+		search.setText("没有这个");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> shownText(tab.mLikeView).contains(app.getString(R.string.content_tab_search_empty)));
+		tab.mLikeView.findViewById(R.id.content_private_like_search_cancel_button).performClick();
+		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		assertTrue(!shownText(tab.mLikeView).contains(app.getString(R.string.content_tab_like_empty)));
+	}
+
+	@Test
+	public void likedNotebooksSortSearchOpenUnlikeAndLikedElsewhere() throws Exception {
+		MainActivity main = guest();
+		String other = otherUser();
+		int first = notebook(other, "公开甲", true);
+		int second = notebook(other, "公开乙", true);
+		call(other, "/notebook/notebook/likeNotebook?like_value=true&contentId=" + first);
+		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + first);
+		PrivateContentsFragment tab = contentTab(main);
+		innerTab(tab, 1);
+		View liked = tab.mLikeView;
+		ListView list = list(liked, R.id.content_private_like_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		assertTrue(rows(list).getView(0, null, list).findViewById(R.id.content_like_from_list).isSelected());
+
+		// liked in the viewer
+		Intent open = new Intent(app, NotebookViewerActivity.class).putExtra("content_id", second).putExtra("selectTab", "pages");
+		NotebookViewerActivity viewer = start(open);
+		StickersImageViewPager pager = (StickersImageViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		waitFor(() -> pager.getContentInfo() != null);
+		viewer.requireChangeLikeFromActionView(true);
+		waitFor(() -> rows(list).getCount() == 2);
+		assertTrue(row(list, 0), row(list, 0).startsWith("公开乙"));
+		viewer.finish();
+
+		// sorted by likes, stored
+		liked.findViewById(R.id.content_private_like_sort_button).performClick();
+		chooseInDialog(3);
+		waitFor(() -> rows(list).getCount() == 2 && row(list, 0).startsWith("公开甲"));
+		assertEquals("like_desc", AppKeyValue.getUser(app, AppKeyValue.getCommon(app, "user_id"), "my_note_like_sort_key", ""));
+
+		liked.findViewById(R.id.content_private_like_search_button).performClick();
+		EditText search = (EditText) liked.findViewById(R.id.content_private_like_search_edit_text);
+		search.setText("乙");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> rows(list).getCount() == 1 && row(list, 0).startsWith("公开乙"));
+		list.performItemClick(null, 1, 0);
+		assertEquals(second, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", 0));
+
+		// unliked: the row goes, as on the server
+		rows(list).getView(0, null, list).findViewById(R.id.content_like_from_list).performClick();
+		waitFor(() -> rows(list).getCount() == 0);
+		assertTrue(!call(me(), "/notebook/notebook/getLikedNoteList").contains("公开乙"));
+	}
+
+	@Test
+	public void unlikeRefusedKeepsTheRow() throws Exception {
+		MainActivity main = guest();
+		String other = otherUser();
+		int id = notebook(other, "后来不公开了", true);
+		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + id);
+		PrivateContentsFragment tab = contentTab(main);
+		innerTab(tab, 1);
+		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		call(other, "/notebook/notebook/saveNotebook", "contentId", "" + id, "name", "后来不公开了", "public_flg", "false");
+
+		rows(list).getView(0, null, list).findViewById(R.id.content_like_from_list).performClick();
+		waitFor(() -> "这本笔记没有公开".equals(ShadowToast.getTextOfLatestToast()));
+		View row = rows(list).getView(0, null, list);
+		assertTrue(row.findViewById(R.id.content_like_from_list).isSelected());
+		assertEquals("1", ((TextView) row.findViewById(R.id.content_public_cell_like_count)).getText().toString());
+	}
+
+	@Test
+	public void latestMessagesAndCommentsWithUnreadBadges() throws Exception {
+		MainActivity main = guest();
+		String other = otherUser();
+		int messaged = notebook(me(), "留言本", false);
+		call(me(), "/api/v1/contents/" + messaged + "/share", "friend_id", new JSONObject(call(other, "/notebook/user/requestUserInfo")).getString("id"));
+		call(other, "/notebook/notebook/requestCreateMessage?contentId=" + messaged, "message", "你好，这是一条新留言");
+		int commented = notebook(me(), "评论本", true);
+		call(other, "/notebook/notebook/saveNoteComment?contentId=" + commented, "message", "写得真好");
+		PrivateContentsFragment tab = contentTab(main);
+		tab.setOnContentTabFragmentListener(main); // as MainActivity registers itself for the footer badge
+
+		View personal = tab.mPersonalView;
+		personal.findViewById(R.id.content_private_personal_latest_messages_button).performClick();
+		ContentsLatestMessagesView messages = tab.mPersonalView.getContentsLatestMessagesView();
+		ListView list = list(messages, R.id.contents_latest_messages_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		assertTrue(row(list, 0), row(list, 0).matches("留言本\n.*\n.*\n你好，这是一条新留言\n"));
+		assertEquals(View.VISIBLE, rows(list).getView(0, null, list).findViewById(R.id.contents_latest_messages_cell_new_badge).getVisibility());
+		TextView personalTab = (TextView) ((ViewGroup) tab.getView().findViewById(R.id.content_private_inner_tab_bar)).getChildAt(0);
+		TextView footer = (TextView) main.findViewById(R.id.main_footer_content_badge);
+		assertEquals("个 人 (1)", personalTab.getText().toString());
+		assertEquals("1", footer.getText().toString());
+		list.performItemClick(null, 1, 0);
+		Intent viewer = waitForStart(NotebookViewerActivity.class);
+		assertEquals(messaged, viewer.getIntExtra("content_id", 0));
+		assertEquals("messages", viewer.getStringExtra("selectTab"));
+
+		// the viewer, closed after the messages were read
+		PageMessage latest = new PageMessage();
+		latest.createdAt = "2026-01-01T12:30:00Z";
+		latest.message = "一条很长的回复，一条很长的回复，一条很长的回复，一条很长的回复";
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationChangeContentUnreadCount")
+				.putExtra("content_id", messaged).putExtra("clear_unread_count", true).putExtra("latest_message", latest));
+		waitFor(() -> rows(list).getView(0, null, list).findViewById(R.id.contents_latest_messages_cell_new_badge).getVisibility() == View.GONE);
+		assertTrue(row(list, 0), row(list, 0).endsWith(latest.message.substring(0, 30) + "\n"));
+		assertEquals("个 人", personalTab.getText().toString());
+		assertEquals(View.INVISIBLE, footer.getVisibility());
+
+		innerTab(tab, 1);
+		tab.mLikeView.findViewById(R.id.content_private_like_latest_comments_button).performClick();
+		ListView comments = list(tab.mLikeView.getContentsLatestCommentsView(), R.id.contents_latest_messages_list);
+		waitFor(() -> rows(comments).getCount() == 1);
+		assertTrue(row(comments, 0), row(comments, 0).matches("评论本\n.*\n.*\n写得真好\n"));
+		comments.performItemClick(null, 1, 0);
+		viewer = waitForStart(NotebookViewerActivity.class);
+		assertEquals(commented, viewer.getIntExtra("content_id", 0));
+		assertEquals("comments", viewer.getStringExtra("selectTab"));
+	}
+
+	@Test
+	public void hiddenTabLoadsNothingAndBackClosesPanels() throws Exception {
+		MainActivity main = guest();
+		int liked = notebook(otherUser(), "喜欢的笔记", true);
+		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + liked);
+		PrivateContentsFragment tab = contentTab(main);
+		ListView likes = list(tab.mLikeView, R.id.content_private_like_list);
+		main.findViewById(R.id.main_footer_timeline_button).performClick();
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(0, rows(likes).getCount());
+
+		main.findViewById(R.id.main_footer_content_button).performClick();
+		innerTab(tab, 1);
+		waitFor(() -> rows(likes).getCount() == 1);
+		View comments = tab.mLikeView.getContentsLatestCommentsView();
+		tab.mLikeView.findViewById(R.id.content_private_like_latest_comments_button).performClick();
+		main.onBackPressed();
+		assertEquals(View.GONE, comments.getVisibility());
+		assertTrue(main.findViewById(R.id.main_footer_content_button).isSelected());
+
+		innerTab(tab, 0);
+		View messages = tab.mPersonalView.getContentsLatestMessagesView();
+		tab.mPersonalView.findViewById(R.id.content_private_personal_latest_messages_button).performClick();
+		assertEquals(View.VISIBLE, messages.getVisibility());
+		main.onBackPressed();
+		assertEquals(View.GONE, messages.getVisibility());
+		assertTrue(main.findViewById(R.id.main_footer_content_button).isSelected());
+		// with no panel open, Back is MainActivity's: it leaves the tab and opens no panel
+		main.onBackPressed();
+		waitFor(() -> !main.findViewById(R.id.main_footer_content_button).isSelected());
+		assertEquals(View.GONE, messages.getVisibility());
 	}
 }
