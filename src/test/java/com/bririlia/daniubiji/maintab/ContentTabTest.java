@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,8 +48,8 @@ public class ContentTabTest extends AppTest {
 	}
 
 	/** My token: calls with it are those of the app on another of my devices. */
-	String me() {
-		return AppKeyValue.getCommon(app, "auth_token");
+	static String me() {
+		return AppKeyValue.getCommon(RuntimeEnvironment.getApplication(), "auth_token");
 	}
 
 	static String otherUser() throws Exception {
@@ -67,7 +68,7 @@ public class ContentTabTest extends AppTest {
 		((ViewGroup) tab.getView().findViewById(R.id.content_private_inner_tab_bar)).getChildAt(index).performClick();
 	}
 
-	PrivateContentsFragment contentTab(MainActivity main) {
+	static PrivateContentsFragment contentTab(MainActivity main) {
 		main.findViewById(R.id.main_footer_content_button).performClick();
 		PrivateContentsFragment[] tab = new PrivateContentsFragment[1];
 		waitFor(() -> (tab[0] = (PrivateContentsFragment) main.getSupportFragmentManager().findFragmentByTag("content")) != null
