@@ -28,6 +28,7 @@ import com.bririlia.daniubiji.camera.CameraActivity;
 import com.bririlia.daniubiji.model.PageMessage;
 import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.bririlia.daniubiji.notebook.view.StickersImageViewPager;
+import com.bririlia.daniubiji.ui.ListProgressCell;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
@@ -82,6 +83,16 @@ public class ContentTabTest extends AppTest {
 
 	static ListAdapter rows(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** What the list's progress cell (a footer) shows. */
+	static String footer(ListView list) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View view = list.getAdapter().getView(i, null, list);
+			if (view instanceof ListProgressCell)
+				return shownText(view);
+		}
+		return null;
 	}
 
 	/** What row i shows. */
@@ -195,26 +206,26 @@ public class ContentTabTest extends AppTest {
 	public void emptyListsShowTheirTexts() throws Exception {
 		MainActivity main = guest();
 		PrivateContentsFragment tab = contentTab(main);
-		waitFor(() -> shownText(tab.mPersonalView).contains(app.getString(R.string.content_tab_personal_empty)));
+		ListView personal = list(tab.mPersonalView, R.id.content_private_personal_list);
+		waitFor(() -> footer(personal).contains(app.getString(R.string.content_tab_personal_empty)));
 		settle();
 		assertTrue(shownText(tab.mPersonalView.findViewById(R.id.content_private_personal_help_container))
 				.contains(app.getString(R.string.help_message_howto_personal_notebook)));
 
 		innerTab(tab, 1);
-		waitFor(() -> shownText(tab.mLikeView).contains(app.getString(R.string.content_tab_like_empty)));
+		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
+		waitFor(() -> footer(list).contains(app.getString(R.string.content_tab_like_empty)));
 		// a search that finds nothing among liked notebooks
-		String other = otherUser();
-		int liked = notebook(other, "公开的笔记", true);
+		int liked = notebook(otherUser(), "公开的笔记", true);
 		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + liked);
 		tab.mLikeView.findViewById(R.id.content_private_like_search_button).performClick();
 		EditText search = (EditText) tab.mLikeView.findViewById(R.id.content_private_like_search_edit_text);
 		search.setText("没有这个");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> shownText(tab.mLikeView).contains(app.getString(R.string.content_tab_search_empty)));
+		waitFor(() -> footer(list).contains(app.getString(R.string.content_tab_search_empty)));
 		tab.mLikeView.findViewById(R.id.content_private_like_search_cancel_button).performClick();
-		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
 		waitFor(() -> rows(list).getCount() == 1);
-		assertTrue(!shownText(tab.mLikeView).contains(app.getString(R.string.content_tab_like_empty)));
+		assertEquals("", footer(list));
 	}
 
 	@Test
