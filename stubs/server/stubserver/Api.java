@@ -987,7 +987,7 @@ class Api {
 			list.add(page(p));
 			names.add(p.fileName);
 		}
-		return o("authorFlg", nb.author == me, "groupAccessFlg", nb.sharedWith.contains(me.id), "publicFlg", nb.isPublic,
+		return o("authorFlg", nb.author == me, "groupAccessFlg", nb.author == me || nb.sharedWith.contains(me.id), "publicFlg", nb.isPublic,
 				"contentLike", nb.likes.containsKey(me.id), "editPermission", nb.author == me, "newMessageCount",
 				unreadMessages(nb, me), "errorCode", "", "message", "", "completedContentFileNames", names,
 				"waitingContentFileNames", new ArrayList<Object>(), "contentInfo", notebook(nb, me), "resources", list);

@@ -505,7 +505,17 @@ public class AppUtils {
 		shareMessage(activity, text, ref, pushUrl, target);
 	}
 
+	/**
+	 * Sends the text to the target app (its package name is the item's title); the text holds the
+	 * link (message).
+	 */
 	private static void shareMessage(Activity activity, final String subject, final String text, final String message, final DrawableItem target) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.setPackage(target.title);
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		activity.startActivity(intent);
 	}
 	
 	/**

@@ -48,6 +48,10 @@ public class Comment implements Serializable{
 		this.images = images;
 	}
 
+	public List getImages() {
+		return images;
+	}
+
 	public void setUserId(int userId) {
 		this.userId = userId;
 	}

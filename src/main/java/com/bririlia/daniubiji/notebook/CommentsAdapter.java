@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.camera.CacheDirectoryHelper;
 import com.bririlia.daniubiji.model.Comment;
+import com.bririlia.daniubiji.model.ImageFile;
 import com.bririlia.daniubiji.util.ImageDownloadForList;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.text.ParseException;
@@ -54,7 +56,7 @@ public class CommentsAdapter
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The 'Z' is a literal, so the UTC zone must be set explicitly or times would be read in
         // the device zone.
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.ENGLISH);
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
         mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -176,6 +178,17 @@ public class CommentsAdapter
                         (new Date()).getTime(), 1000 * 60));
 
         holder.messageView.setText(obj.message);
+
+        // The images block is added to a row once; a recycled row shows only this comment's images.
+        List images = obj.getImages();
+        if (images != null && images.size() > 0 && holder.attachedImageViews.isEmpty()) {
+            holder.setImagesArea(mInflater, this);
+        }
+        for (int i = 0; i < holder.attachedImageViews.size(); i++) {
+            ImageView imageView = holder.attachedImageViews.get(i);
+            imageView.setVisibility(images != null && i < images.size() ? View.VISIBLE : View.GONE);
+            ImageLoader.getInstance().displayImage(imageView.getVisibility() == View.VISIBLE ? ((ImageFile) images.get(i)).thumbUrl : null, imageView);
+        }
 
         return convertView;
     }

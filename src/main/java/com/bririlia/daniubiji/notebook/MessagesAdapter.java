@@ -35,7 +35,7 @@ public class MessagesAdapter extends BaseAdapter {
         mInflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // The 'Z' is a literal, so the UTC zone set below decides how the time is read.
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -123,69 +123,67 @@ public class MessagesAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         PageMessage data = (PageMessage) mMessageArray.get(position);
         View view = convertView;
-        // Content is filled only when a new row is inflated; a recycled convertView is returned as
-        // it is.
-        if (convertView == null) {
-            if (data.friendFlag) {
-                // 他の人のメッセージ
-                view = mInflater.inflate(
-                        R.layout.notebook_message_friends_cell, parent, false);
-                TextView messageView = (TextView) view.findViewById(
-                        R.id.notebook_message_message);
-                messageView.setText(data.message);
+        // A new row is inflated only when there is none to recycle; either way it is filled with
+        // this message. The view type keeps a recycled row's layout right.
+        if (data.friendFlag) {
+            // 他の人のメッセージ
+            if (convertView == null) view = mInflater.inflate(
+                    R.layout.notebook_message_friends_cell, parent, false);
+            TextView messageView = (TextView) view.findViewById(
+                    R.id.notebook_message_message);
+            messageView.setText(data.message);
 
-                Integer pageIndex = null;
-                if (mCustomListener != null) {
-                    // Turns the page id into a list index. With no listener or an unknown page,
-                    // the label stays empty.
-                    pageIndex = mCustomListener.getPageIndexAtPageId(
-                        data.pageId);
-                }
-                TextView pageNumberView = (TextView) view.findViewById(
-                    R.id.notebook_message_page_number);
-                if (pageIndex == null) {
-                    pageNumberView.setText("");
-                } else {
-                    // The index is zero-based, so index 0 is shown as "P1".
-                    pageNumberView.setText(
-                        "P" + String.valueOf(pageIndex + 1));
-                }
-
+            Integer pageIndex = null;
+            if (mCustomListener != null) {
+                // Turns the page id into a list index. With no listener or an unknown page,
+                // the label stays empty.
+                pageIndex = mCustomListener.getPageIndexAtPageId(
+                    data.pageId);
+            }
+            TextView pageNumberView = (TextView) view.findViewById(
+                R.id.notebook_message_page_number);
+            if (pageIndex == null) {
+                pageNumberView.setText("");
             } else {
-                // 自分のメッセージ
-                view = mInflater.inflate(
-                        R.layout.notebook_message_my_cell, parent, false);
+                // The index is zero-based, so index 0 is shown as "P1".
+                pageNumberView.setText(
+                    "P" + String.valueOf(pageIndex + 1));
             }
 
-            TextView timeView = (TextView) view.findViewById(
-                    R.id.notebook_message_time);
+        } else {
+            // 自分のメッセージ
+            if (convertView == null) view = mInflater.inflate(
+                    R.layout.notebook_message_my_cell, parent, false);
+        }
 
-            try {
-                timeView.setText(DateUtils.getRelativeTimeSpanString(
-                        mDateFormat.parse(data.createdAt).getTime(),
-                        (new Date()).getTime(), 1000 * 60));
+        TextView timeView = (TextView) view.findViewById(
+                R.id.notebook_message_time);
 
-                if (data.friendFlag) {
-                    TextView nameView = (TextView) view.findViewById(
-                            R.id.notebook_message_name);
-                    nameView.setText(data.userName);
+        try {
+            timeView.setText(DateUtils.getRelativeTimeSpanString(
+                    mDateFormat.parse(data.createdAt).getTime(),
+                    (new Date()).getTime(), 1000 * 60));
 
-                    ImageView thumbView = (ImageView) view.findViewById(
-                            R.id.notebook_message_thumb);
-                    // The thumbnail tag carries the message id, not a user id.
-                    thumbView.setTag(String.valueOf(data.id));
-                    thumbView.setImageResource(R.drawable.ic_user_avatar_thumb_m_default);
-                    if (data.thumbUrl != null) {
-                        new ImageDownloadForList(thumbView).execute(data.thumbUrl);
-                    }
+            if (data.friendFlag) {
+                TextView nameView = (TextView) view.findViewById(
+                        R.id.notebook_message_name);
+                nameView.setText(data.userName);
+
+                ImageView thumbView = (ImageView) view.findViewById(
+                        R.id.notebook_message_thumb);
+                // The thumbnail tag carries the message id, not a user id.
+                thumbView.setTag(String.valueOf(data.id));
+                thumbView.setImageResource(R.drawable.ic_user_avatar_thumb_m_default);
+                if (data.thumbUrl != null) {
+                    new ImageDownloadForList(thumbView).execute(data.thumbUrl);
                 }
+            }
 
-                TextView messageView = (TextView) view.findViewById(
-                        R.id.notebook_message_message);
-                messageView.setText(data.message);
-            } catch (ParseException e) {
-            } // try
-        } // if
+            TextView messageView = (TextView) view.findViewById(
+                    R.id.notebook_message_message);
+            messageView.setText(data.message);
+        } catch (ParseException e) {
+        } // try
 
         return view;
     } // func

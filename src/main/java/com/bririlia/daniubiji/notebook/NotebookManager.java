@@ -228,9 +228,10 @@ public class NotebookManager {
         if ((statusCode == 200) && (json != null)) {
             int errorCode = json.optInt("error_code");
             if ((errorCode == 1) && (json.optString("message") != null)) {
-                // error_code 1 only shows the server message; the page stays. The duration 1
-                // equals Toast.LENGTH_LONG.
+                // error_code 1 shows the server message; the page stays and the callback puts its
+                // thumb back. The duration 1 equals Toast.LENGTH_LONG.
                 Toast.makeText(mBaseActivity.getApplicationContext(), json.optString("message"), 1).show();
+                pageRemoveCallback.callback(removePosition, false);
             } else {
                 ContentPage page = (ContentPage) mPageList.get(removePosition);
                 // The same page object is removed from both lists, and remove does nothing on a
@@ -251,7 +252,7 @@ public class NotebookManager {
         // Both positions are one-based; i and j are the matching mPageList indexes.
         int i = fromPosition - 1;
         int j = toPosition - 1;
-        if ((i != fromPosition) && (i >= 0) && (i < mPageList.size()) && (j >= 0) && (j < mPageList.size())) {
+        if ((i != j) && (i >= 0) && (i < mPageList.size()) && (j >= 0) && (j < mPageList.size())) {
             ApiClient.getInstance(mBaseActivity.getApplicationContext());
 
             String[] arrayOfString = calcSortOrders(i, j);
@@ -271,8 +272,8 @@ public class NotebookManager {
                 // whose fields are null.
                 contentResponse = ContentResponseParser.parse(inputStream);
 
-            ContentPage contentPage = (ContentPage)mPageList.remove(fromPosition);
-            mPageList.add(toPosition, contentPage);
+            ContentPage contentPage = (ContentPage)mPageList.remove(fromPosition - 1);
+            mPageList.add(toPosition - 1, contentPage);
             pageSortCallback.callback(fromPosition, toPosition, true, contentResponse);
         }
     }

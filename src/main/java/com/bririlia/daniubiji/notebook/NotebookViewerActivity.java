@@ -4,7 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -39,6 +42,7 @@ import com.bririlia.daniubiji.model.PageMessage;
 import com.bririlia.daniubiji.camera.CameraActivity;
 import com.bririlia.daniubiji.camera.PageUploadLauncher;
 import com.bririlia.daniubiji.maintab.NotebookFormActivity;
+import com.bririlia.daniubiji.maintab.SearchPublicActivity;
 import com.bririlia.daniubiji.notebook.listener.OnChangedMessageControllerViewListener;
 import com.bririlia.daniubiji.notebook.listener.OnChangedNotebookActionViewListener;
 import com.bririlia.daniubiji.notebook.listener.OnChangedNotebookFirstViewListener;
@@ -296,6 +300,7 @@ public class NotebookViewerActivity extends
 	@Override
 	public void requireChangeLikeFromActionView(boolean isLike) {
 		((AQuery)mAq.id(R.id.notebook_header_like_button)).getButton().setSelected(isLike);
+		((StickersImageViewPager)findViewById(R.id.notebook_viewer_pager)).setLike(isLike);
 		requestPostLike(isLike);
 	}
 
@@ -396,15 +401,7 @@ public class NotebookViewerActivity extends
 			break;
 			
 		case R.id.notebook_header_like_button:
-			if (mIsLike) {
-				AppUtils.setButtonSelected(mAq.id(R.id.notebook_header_like_button).getButton(), false);
-				
-				StickersImageViewPager pager = (StickersImageViewPager)findViewById(R.id.notebook_viewer_pager);
-				pager.setLike(false);
-				
-				requestPostLike(false);
-
-			}
+			requireChangeLikeFromActionView(!mIsLike);
 			break;
 			
 		case R.id.notebook_tab_pages_button:
@@ -883,6 +880,18 @@ public class NotebookViewerActivity extends
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		NotebookCommentControllerView cc = (NotebookCommentControllerView)findViewById(R.id.notebook_workspace_comments);
+		if (resultCode == RESULT_OK && requestCode == RESPONSE_CODE_CAMERA_FOR_COMMENT) {
+			cc.addNewAttachedFile(data.getStringExtra("filePath"));
+		}
+		if (resultCode == RESULT_OK && requestCode == RESPONSE_CODE_ALBUM_FOR_COMMENT) {
+			for (long fileId : data.getLongArrayExtra("file_ids")) {
+				Bitmap bitmap = AppUtils.loadScaledBitmap(this, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(fileId)), 990, 990);
+				if (bitmap != null) {
+					cc.addAttachedFile(bitmap);
+				}
+			}
+		}
 	}
 	
 	@Override
@@ -1279,7 +1288,9 @@ public class NotebookViewerActivity extends
 
 	@Override
 	public void tagItemTapped(String tagName) {
-		return;
+		Intent intent = new Intent(this, SearchPublicActivity.class);
+		intent.putExtra("first_query", tagName);
+		startActivity(intent);
 	}
 	
     private void updateSelectedThumb(int oldIndex, int newIndex) {

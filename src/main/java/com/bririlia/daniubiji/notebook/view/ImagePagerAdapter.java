@@ -30,9 +30,9 @@ class ImagePagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Position 0 is the first view, 1..loaded are loaded pages, and every position beyond that is
-     * the action page. Example: size 5 with 2 waiting files gives loaded 3, so positions 1-3 are
-     * pages and 4 onward are action. Only negative positions reach PAGE_TYPE_WAITING.
+     * Position 0 is the first view, 1..loaded are loaded pages, then the waiting files, then the
+     * action page. Example: size 5 with 2 waiting files gives loaded 3, so positions 1-3 are pages,
+     * 4-5 are waiting and 6 is action. Negative positions also give PAGE_TYPE_WAITING.
      */
     final int getPageType(int position) {
         int waitingFileNum = viewPager.mNotebookManager.waitingContentFileSize();
@@ -42,7 +42,7 @@ class ImagePagerAdapter extends PagerAdapter {
           result = PAGE_TYPE_FIRST;
         } else if (position > 0 && position <= loadedNum) {
           result = PAGE_TYPE_PAGE;
-        } else if (position > loadedNum) {
+        } else if (position > loadedNum + waitingFileNum) {
           result = PAGE_TYPE_ACTION;
         } else {
           result = PAGE_TYPE_WAITING;

@@ -72,6 +72,12 @@ public class NotebookActionView extends LinearLayout implements View.OnClickList
 		header.setOnChangedNavigationBarListener(this);
 
 		findViewById(R.id.notebook_share_container).setOnClickListener(this);
+
+		// Like, for a public notebook of someone else.
+		mLikeButton = (Button) findViewById(R.id.notebook_action_view_like_button);
+		mLikeButton.setVisibility(isPublic && !isAuthor ? View.VISIBLE : View.GONE);
+		mLikeButton.setSelected(isLike);
+		mLikeButton.setOnClickListener(this);
 	}
 
 	/**
@@ -95,6 +101,7 @@ public class NotebookActionView extends LinearLayout implements View.OnClickList
 			view.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					execShare((DrawableItem) v.getTag());
 				}
 			});
 
@@ -139,7 +146,9 @@ public class NotebookActionView extends LinearLayout implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		if (this.mCustomListener != null) {
+		if (this.mCustomListener != null && v == mLikeButton) {
+			this.mCustomListener.requireChangeLikeFromActionView(!mIsLike);
+		} else if (this.mCustomListener != null) {
 			this.mCustomListener.actionViewSpaceTapped();
 		}			
 	}

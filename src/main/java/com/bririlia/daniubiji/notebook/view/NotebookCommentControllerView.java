@@ -149,7 +149,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     }
 
     // Saves the image and its thumbnail to the attachment directory and shows the thumbnail
-    private void addAttachedFile(Bitmap bitmap) {
+    public void addAttachedFile(Bitmap bitmap) {
         File directory = CacheDirectoryHelper.getAttachmentDirectory(getContext().getApplicationContext());
         if (directory == null) {
             showToast(R.string.camera_error_sd_card);
@@ -234,7 +234,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
             if (this.mAdapter.getCount() > 0) {
                 Integer oldestId = this.mAdapter.getCommentId(0);
                 if (oldestId != null) {
-                    param.put("oldest_id", String.valueOf(this.mAdapter.getCount()));
+                    param.put("oldest_id", String.valueOf(oldestId));
                 }
                 param.put("contentId", String.valueOf(this.mContentId));
                 query = String.valueOf(ApiUrls.noteCommentUrl) + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
@@ -256,8 +256,13 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     private void requestCreateComment(String message) {
         ApiClient api = ApiClient.getInstance(getContext().getApplicationContext());
         String queryUrl = String.valueOf(ApiUrls.saveNoteCommentUrl) + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&contentId=" + String.valueOf(this.mContentId);
-        HashMap<String, String> param = api.buildParams("POST");
+        HashMap<String, Object> param = api.buildParams("POST");
         param.put("message", message);
+        // Each attached image goes as a file part.
+        File directory = CacheDirectoryHelper.getAttachmentDirectory(getContext().getApplicationContext());
+        for (Object nameKey : this.mAttachedImageNameKeys) {
+            param.put(String.valueOf(nameKey), new File(directory, String.format(ATTACHED_IMAGE_FORMAT, nameKey)));
+        }
         if (this.mAdapter.getCount() > 0) {
             // newest_id lets the response hold every comment newer than the last one shown. It is
             // appended at the end, so new_comments_count can exceed 1.
@@ -335,6 +340,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 this.mAdapter.notifyDataSetChanged();
                 scrollToBottom();
                 this.mEditText.setText("");
+                this.mAttachedImageNameKeys.clear();
+                ((ViewGroup) findViewById(R.id.notebook_comment_attached_image_area)).removeAllViews();
                 setEditorEnabled(true);
                 // Other components listen for this action. latest_comment is added only when the
                 // response holds at least one comment.
@@ -390,6 +397,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
             case R.id.notebook_comment_camera_button:
                 if (3 - this.mAttachedImageNameKeys.size() <= 0) {
                     showToast(R.string.notebook_comment_message_attached_image_limit);
+                    return;
                 }
                 if (this.mCustomListener != null) {
                     this.mCustomListener.requestShowCameraForComment();
@@ -401,6 +409,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 int remain = 3 - this.mAttachedImageNameKeys.size();
                 if (remain <= 0) {
                     showToast(R.string.notebook_comment_message_attached_image_limit);
+                    return;
                 }
                 if (this.mCustomListener != null) {
                     this.mCustomListener.requestShowAlbumForComment(remain);

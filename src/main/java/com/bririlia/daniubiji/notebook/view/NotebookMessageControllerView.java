@@ -490,6 +490,18 @@ public class NotebookMessageControllerView extends LinearLayout
 			mListProgressCellOlder.hide();
 			mNowLoading = false;
 
+			// The server marks the messages read. The scroll listener comes once the list has
+			// settled, so the jump to the bottom does not load an older page at once.
+			if (mCustomListener != null) {
+				mCustomListener.setNewMessageCount(0);
+			}
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					setOnScrollListenerToThis();
+				}
+			}, 500L);
+
 			// A short page means nothing older remains. For example, 12 messages against a page
 			// size of 20 stops further onScroll loads.
 			if (messages.size() < REQUEST_PER) {
@@ -506,7 +518,7 @@ public class NotebookMessageControllerView extends LinearLayout
 				PageMessageList result = PageMessageListParser
 						.parsePageMessageList(json);
 
-				if (result == null) {
+				if (result != null) {
 					if (mCustomListener != null) {
 						mCustomListener.setNewMessageCount(0);
 					}

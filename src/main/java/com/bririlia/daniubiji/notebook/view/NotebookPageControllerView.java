@@ -516,10 +516,10 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		}
 	}
 	/**
-	 * This rebuilds the whole strip as cover, pages, then action thumb. Clearing the waiting list
-	 * drops any pending-upload placeholders. A null list is treated as empty.
+	 * This rebuilds the whole strip as cover, pages, action thumb, with a placeholder before the
+	 * action thumb for each file still waiting on the server. A null list is treated as empty.
 	 */
-	public void setPagesData(ArrayList<ContentPage> pages, List<String> completedContentFileNames) {
+	public void setPagesData(ArrayList<ContentPage> pages, List<String> waitingContentFileNames) {
 		if (pages == null) {
 			pages = new ArrayList<ContentPage>();
 		}
@@ -548,6 +548,12 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
     		mActionThumbView.setVisibility(View.GONE);
     	}
     	
+    	if (waitingContentFileNames != null) {
+    		for (String name : waitingContentFileNames) {
+    			startPageUploading(name, null);
+    			uploadedContentFile(name);
+    		}
+    	}
 	}
 	public void startPageUploading(String contentFileName, String thumbUrl) {
 		Context context = getContext();
@@ -639,6 +645,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		if (v != null) {
     		if (!succ) {
     			v.setVisibility(View.VISIBLE);
+    			return;
     		}
 			mThumbContainer.removeView(v);
     		// The action thumb is hidden once no real pages remain; pending uploads do not count.

@@ -171,7 +171,11 @@ public class StickersImageViewPager extends ViewPager {
         return mStickersViewArray;
     }
 
+    /**
+     * The count is already in the content info; the pages are rebuilt to show it.
+     */
     public void updateLikeCount(int likeNum) {
+        mPagerAdapter.notifyDataSetChanged();
     }
 
     /**

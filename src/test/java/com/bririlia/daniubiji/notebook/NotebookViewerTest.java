@@ -1,0 +1,157 @@
+package com.bririlia.daniubiji.notebook;
+
+import static com.bririlia.daniubiji.AppTestRunner.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bririlia.daniubiji.AppTest;
+import com.bririlia.daniubiji.KVS.AppKeyValue;
+import com.bririlia.daniubiji.R;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class NotebookViewerTest extends AppTest {
+	/** The auth_token of a new user on another device. */
+	static String otherUser() throws Exception {
+		return new JSONObject(server().call("/notebook/user/initGuest?deviceId=other-" + System.nanoTime())).getString("auth_token");
+	}
+
+	/** A notebook of that user (中国, 小学一年级, 数学) with two pages; its id. */
+	static int notebook(String token, boolean isPublic) throws Exception {
+		int id = new JSONObject(server().call("/notebook/notebook/saveNotebook", "auth_token", token, "name", "数学笔记",
+				"description", "第一单元", "public_flg", String.valueOf(isPublic), "country_key", "cn", "languages_key", "zh",
+				"grade_number", "1", "subject_number", "2")).getJSONObject("contentInfo").getInt("id");
+		upload(token, id, "a.jpg");
+		upload(token, id, "b.jpg");
+		return id;
+	}
+
+	/** uploadPic as the app's PageUploadService sends it: the page and its thumb, both named file. */
+	static void upload(String token, int id, String name) throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().getPort()
+				+ "/notebook/notebook/uploadPic?auth_token=" + token + "&contentId=" + id).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+		OutputStream out = c.getOutputStream();
+		for (String file : new String[] { name, name + ".thumb.jpg" }) {
+			out.write(("--xyz\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file
+					+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(jpeg.toByteArray());
+			out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		out.write("--xyz--\r\n".getBytes(StandardCharsets.UTF_8));
+		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"page\""));
+	}
+
+	/** The page ids the server holds, in order. */
+	static String pageIds(String token, int id) throws Exception {
+		JSONArray pages = new JSONObject(server().call("/notebook/notebook/getPageInfo?auth_token=" + token + "&contentId=" + id))
+				.getJSONArray("resources");
+		StringBuilder ids = new StringBuilder();
+		for (int i = 0; i < pages.length(); i++)
+			ids.append(i > 0 ? ":" : "").append(pages.getJSONObject(i).getInt("id"));
+		return ids.toString();
+	}
+
+	/** Opens the viewer as the lists do, and waits for its pages. */
+	NotebookViewerActivity open(int id, String tab) {
+		NotebookViewerActivity viewer = start(new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id)
+				.putExtra("selectTab", tab));
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		waitFor(() -> pager.getAdapter().getCount() > 0);
+		return viewer;
+	}
+
+	static void layout() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	/** A touch on the move area at the middle of a view, as the finger gives it. */
+	static void touch(View area, int action, View at) {
+		int[] xy = new int[2];
+		at.getLocationOnScreen(xy);
+		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + at.getWidth() / 2, xy[1] + at.getHeight() / 2, 0));
+	}
+
+	@Test
+	public void opensNotebookWithPages() throws Exception {
+		int id = notebook(otherUser(), true);
+		guest();
+		NotebookViewerActivity viewer = open(id, "pages");
+
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		assertEquals(4, pager.getAdapter().getCount()); // first page, two pages, action page
+		assertEquals(4, ((ViewGroup) viewer.findViewById(R.id.notebook_thumb_list)).getChildCount());
+		assertEquals("0/2", ((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString());
+		String first = shownText(pager.getChildAt(0));
+		assertTrue(first, first.contains("数学笔记") && first.contains("第一单元") && first.contains("小学一年级"));
+	}
+
+	@Test
+	public void authorSortsAndDeletesPages() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		String[] ids = pageIds(token, id).split(":");
+		NotebookViewerActivity viewer = open(id, "pages");
+		viewer.findViewById(R.id.notebook_edit_pages_button).performClick();
+		layout();
+
+		ViewGroup thumbs = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
+		View area = viewer.findViewById(R.id.notebook_thumb_list_move_area);
+		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
+		touch(area, MotionEvent.ACTION_MOVE, thumbs.getChildAt(2));
+		touch(area, MotionEvent.ACTION_UP, thumbs.getChildAt(2));
+		waitFor(() -> {
+			try {
+				return pageIds(token, id).equals(ids[1] + ":" + ids[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		layout();
+		assertEquals("2/2", ((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString());
+
+		View garbage = viewer.findViewById(R.id.notebook_tab_pages_garbage);
+		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
+		touch(area, MotionEvent.ACTION_MOVE, garbage);
+		touch(area, MotionEvent.ACTION_UP, garbage);
+		waitFor(() -> thumbs.getChildCount() == 3);
+		assertEquals(ids[0], pageIds(token, id));
+
+		// The last page is already gone on the server (deleted from another device): the page stays.
+		server().call("/notebook/notebook/deletePageInfo?auth_token=" + token + "&contentId=" + id + "&PageId=" + ids[0]);
+		layout();
+		View last = thumbs.getChildAt(1);
+		touch(area, MotionEvent.ACTION_DOWN, last);
+		touch(area, MotionEvent.ACTION_MOVE, garbage);
+		touch(area, MotionEvent.ACTION_UP, garbage);
+		waitFor(() -> "页面不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, last.getVisibility());
+		assertEquals(3, thumbs.getChildCount());
+	}
+}
