@@ -2,20 +2,33 @@ package com.bririlia.daniubiji.notebook;
 
 import static com.bririlia.daniubiji.AppTestRunner.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.R;
+import com.bririlia.daniubiji.camera.CameraActivity;
+import com.bririlia.daniubiji.maintab.NotebookFormActivity;
+import com.bririlia.daniubiji.notebook.view.ViolationReportFormActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -24,12 +37,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotebookViewerTest extends AppTest {
@@ -78,9 +96,9 @@ public class NotebookViewerTest extends AppTest {
 	}
 
 	/** Opens the viewer as the lists do, and waits for its pages. */
-	NotebookViewerActivity open(int id, String tab) {
-		NotebookViewerActivity viewer = start(new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id)
-				.putExtra("selectTab", tab));
+	static NotebookViewerActivity open(AppTest test, int id, String tab) {
+		NotebookViewerActivity viewer = test.start(new Intent(RuntimeEnvironment.getApplication(), NotebookViewerActivity.class)
+				.putExtra("content_id", id).putExtra("selectTab", tab));
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
 		waitFor(() -> pager.getAdapter().getCount() > 0);
 		return viewer;
@@ -101,7 +119,7 @@ public class NotebookViewerTest extends AppTest {
 	public void opensNotebookWithPages() throws Exception {
 		int id = notebook(otherUser(), true);
 		guest();
-		NotebookViewerActivity viewer = open(id, "pages");
+		NotebookViewerActivity viewer = open(this, id, "pages");
 
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
 		assertEquals(4, pager.getAdapter().getCount()); // first page, two pages, action page
@@ -117,7 +135,7 @@ public class NotebookViewerTest extends AppTest {
 		String token = AppKeyValue.getCommon(app, "auth_token");
 		int id = notebook(token, false);
 		String[] ids = pageIds(token, id).split(":");
-		NotebookViewerActivity viewer = open(id, "pages");
+		NotebookViewerActivity viewer = open(this, id, "pages");
 		viewer.findViewById(R.id.notebook_edit_pages_button).performClick();
 		layout();
 
@@ -153,5 +171,131 @@ public class NotebookViewerTest extends AppTest {
 		waitFor(() -> "页面不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, last.getVisibility());
 		assertEquals(3, thumbs.getChildCount());
+	}
+
+	/** Receives the app's local broadcasts of one action. */
+	static List<Intent> broadcasts(String action) {
+		List<Intent> got = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, new IntentFilter(action));
+		return got;
+	}
+
+	@Test
+	public void likesAndUnlikesFromHeaderAndActionPage() throws Exception {
+		int id = notebook(otherUser(), true);
+		guest();
+		List<Intent> likes = broadcasts("ARCNotificationChangedLike");
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		View like = viewer.findViewById(R.id.notebook_header_like_button);
+		assertEquals(View.VISIBLE, like.getVisibility());
+
+		like.performClick();
+		waitFor(() -> likes.size() == 1);
+		assertTrue(likes.get(0).getBooleanExtra("like", false));
+		assertEquals(1, likes.get(0).getIntExtra("new_like_count", 0));
+		assertEquals(id, likes.get(0).getIntExtra("content_id", 0));
+		like.performClick();
+		waitFor(() -> likes.size() == 2);
+		assertEquals(0, likes.get(1).getIntExtra("new_like_count", -1));
+		assertFalse(like.isSelected());
+
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		pager.setCurrentItem(3);
+		layout();
+		viewer.findViewById(R.id.notebook_action_view_like_button).performClick();
+		waitFor(() -> likes.size() == 3);
+		assertTrue(likes.get(2).getBooleanExtra("like", false) && like.isSelected());
+		assertTrue(server().call("/notebook/notebook/getPageInfo?auth_token=" + AppKeyValue.getCommon(app, "auth_token")
+				+ "&contentId=" + id).contains("\"contentLike\":true"));
+	}
+
+	@Test
+	public void authorDeletesNotebook() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		List<Intent> deleted = broadcasts("ARCNotificationDeletedContent");
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		viewer.findViewById(R.id.delete_content_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(viewer::isFinishing);
+		assertEquals(id, deleted.get(0).getIntExtra("content_id", 0));
+		assertTrue(server().call("/notebook/notebook/getPageInfo?auth_token=" + token + "&contentId=" + id).contains("笔记不存在"));
+	}
+
+	@Test
+	public void authorEditsNotebookAndOpensCamera() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		viewer.findViewById(R.id.edit_content_button).performClick();
+		Intent form = waitForStart(NotebookFormActivity.class);
+		assertEquals(2, form.getIntExtra("type", 0));
+		assertEquals(id, form.getIntExtra("content_id", 0));
+
+		// What the form sends once saved.
+		String saved = server().call("/notebook/notebook/saveNotebook", "auth_token", token, "contentId", "" + id, "name", "物理笔记");
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationChangedContent").putExtra("data", saved));
+		layout();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		assertTrue(shownText(pager).contains("物理笔记"));
+
+		viewer.findViewById(R.id.notebook_header_camera_button).performClick();
+		Intent camera = waitForStart(CameraActivity.class);
+		assertEquals("content", camera.getStringExtra("type"));
+		assertEquals(id, camera.getIntExtra("content_id", 0));
+	}
+
+	@Test
+	public void reportsViolationOnceTypeChosen() throws Exception {
+		int id = notebook(otherUser(), true);
+		guest();
+		open(this, id, "pages").findViewById(R.id.notebook_first_view_violation_report_button).performClick();
+		ViolationReportFormActivity form = start(waitForStart(ViolationReportFormActivity.class));
+		View send = form.findViewById(R.id.navigation_bar_right_text_button);
+		send.performClick();
+		assertEquals(form.getString(R.string.violation_report_type_not_chosen_warning), ShadowToast.getTextOfLatestToast());
+
+		form.findViewById(R.id.violation_report_form_type_select).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		((EditText) form.findViewById(R.id.violation_report_form_description)).setText("抄袭");
+		send.performClick();
+		waitFor(form::isFinishing);
+		Map<String, Object> report = server().reports().get(server().reports().size() - 1);
+		assertEquals("violation_3000", report.get("violation_type"));
+		assertEquals("抄袭", report.get("description"));
+		assertEquals(id, report.get("content_id"));
+	}
+
+	@Test
+	public void sharesToChosenApp() throws Exception {
+		int id = notebook(otherUser(), true);
+		ResolveInfo target = new ResolveInfo();
+		target.activityInfo = new ActivityInfo();
+		target.activityInfo.packageName = "com.example.chat";
+		target.activityInfo.name = "ShareActivity";
+		target.activityInfo.applicationInfo = new ApplicationInfo();
+		target.activityInfo.applicationInfo.packageName = "com.example.chat";
+		target.activityInfo.applicationInfo.nonLocalizedLabel = "聊天";
+		target.nonLocalizedLabel = "聊天";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT), target);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		pager.setCurrentItem(3);
+		waitFor(() -> viewer.findViewById(R.id.share_app_name) != null);
+		((View) viewer.findViewById(R.id.share_app_name).getParent()).performClick();
+
+		Intent share = nextStarted();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("com.example.chat", share.getPackage());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("数学笔记"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/pn/" + id));
 	}
 }

@@ -33,6 +33,7 @@ import com.bririlia.daniubiji.model.CommentListParser;
 import com.bririlia.daniubiji.notebook.CommentsAdapter;
 import com.bririlia.daniubiji.ui.ListProgressCell;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -89,12 +90,13 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 if (NotebookCommentControllerView.this.mEditText.getHeight() != 0 && NotebookCommentControllerView.this.mEditText.getLineCount() <= 3) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) NotebookCommentControllerView.this.mEditText.getLayoutParams();
                     int textHeight = lp.topMargin + (NotebookCommentControllerView.this.mEditText.getLineHeight() * NotebookCommentControllerView.this.mEditText.getLineCount()) + lp.bottomMargin + NotebookCommentControllerView.this.mEditText.getPaddingTop() + NotebookCommentControllerView.this.mEditText.getPaddingBottom();
-                    View textArea = NotebookCommentControllerView.this.mAq.id(R.id.notebook_comment_edit_text_wp).getView();
-                    LinearLayout.LayoutParams alp = (LinearLayout.LayoutParams) textArea.getLayoutParams();
-                    alp.height = textHeight;
-                    textArea.setLayoutParams(alp);
+                    // Only a changed height is set: setting it lays the view out again.
                     if (textHeight != NotebookCommentControllerView.this.mCurrentTextAreaHeight) {
                         NotebookCommentControllerView.this.mCurrentTextAreaHeight = textHeight;
+                        View textArea = NotebookCommentControllerView.this.mAq.id(R.id.notebook_comment_edit_text_wp).getView();
+                        LinearLayout.LayoutParams alp = (LinearLayout.LayoutParams) textArea.getLayoutParams();
+                        alp.height = textHeight;
+                        textArea.setLayoutParams(alp);
                     }
                 }
             }
@@ -274,7 +276,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
         // The editor stays disabled until a successful response. A non-200 status or a parse error
         // leaves the spinner in place of the send button.
         setEditorEnabled(false);
-        this.mAq.ajax(queryUrl, param, InputStream.class, this, "requestCreateCommentCallback");
+        // AQuery hands a multipart reply over as bytes only, not as a stream.
+        this.mAq.ajax(queryUrl, param, byte[].class, this, "requestCreateCommentCallback");
     }
 
     public void requestCommentsCallback(String url, InputStream json, AjaxStatus status) {
@@ -331,9 +334,9 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
         }
     }
 
-    public void requestCreateCommentCallback(String url, InputStream json, AjaxStatus status) {
+    public void requestCreateCommentCallback(String url, byte[] json, AjaxStatus status) {
         if (status.getCode() == 200 && json != null) {
-                CommentList list2 = CommentListParser.parseCommentList(json);
+                CommentList list2 = CommentListParser.parseCommentList(new ByteArrayInputStream(json));
                 List<Comment> comments = list2.getComments();
                 this.mAdapter.addData(this.mAdapter.getCount(), comments);
                 setDescriptionView(Boolean.valueOf(this.mAdapter.getCount() == 0));

@@ -98,16 +98,17 @@ public class NotebookMessageControllerView extends LinearLayout
 									+ mEditText.getPaddingTop() + mEditText
 									.getPaddingBottom());
 
+							// Only a changed height is set: setting it lays the view out again.
 							if (area != mCurrentTextAreaHeight) {
 								mCurrentTextAreaHeight = area;
-							}
 
-							View v = mAq.id(R.id.notebook_message_text_area_wp)
-									.getView();
-							LinearLayout.LayoutParams areaLp = (LinearLayout.LayoutParams) v
-									.getLayoutParams();
-							areaLp.height = area;
-							v.setLayoutParams(areaLp);
+								View v = mAq.id(R.id.notebook_message_text_area_wp)
+										.getView();
+								LinearLayout.LayoutParams areaLp = (LinearLayout.LayoutParams) v
+										.getLayoutParams();
+								areaLp.height = area;
+								v.setLayoutParams(areaLp);
+							}
 						}
 					}
 				});
