@@ -123,67 +123,69 @@ public class MessagesAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         PageMessage data = (PageMessage) mMessageArray.get(position);
         View view = convertView;
-        // A new row is inflated only when there is none to recycle; either way it is filled with
-        // this message. The view type keeps a recycled row's layout right.
-        if (data.friendFlag) {
-            // 他の人のメッセージ
-            if (convertView == null) view = mInflater.inflate(
-                    R.layout.notebook_message_friends_cell, parent, false);
-            TextView messageView = (TextView) view.findViewById(
-                    R.id.notebook_message_message);
-            messageView.setText(data.message);
-
-            Integer pageIndex = null;
-            if (mCustomListener != null) {
-                // Turns the page id into a list index. With no listener or an unknown page,
-                // the label stays empty.
-                pageIndex = mCustomListener.getPageIndexAtPageId(
-                    data.pageId);
-            }
-            TextView pageNumberView = (TextView) view.findViewById(
-                R.id.notebook_message_page_number);
-            if (pageIndex == null) {
-                pageNumberView.setText("");
-            } else {
-                // The index is zero-based, so index 0 is shown as "P1".
-                pageNumberView.setText(
-                    "P" + String.valueOf(pageIndex + 1));
-            }
-
-        } else {
-            // 自分のメッセージ
-            if (convertView == null) view = mInflater.inflate(
-                    R.layout.notebook_message_my_cell, parent, false);
-        }
-
-        TextView timeView = (TextView) view.findViewById(
-                R.id.notebook_message_time);
-
-        try {
-            timeView.setText(DateUtils.getRelativeTimeSpanString(
-                    mDateFormat.parse(data.createdAt).getTime(),
-                    (new Date()).getTime(), 1000 * 60));
-
+        // A row is inflated only when there is none to recycle (the view type keeps a recycled
+        // row's layout right); either way it is filled with this message.
+        {
             if (data.friendFlag) {
-                TextView nameView = (TextView) view.findViewById(
-                        R.id.notebook_message_name);
-                nameView.setText(data.userName);
+                // 他の人のメッセージ
+                if (convertView == null) view = mInflater.inflate(
+                        R.layout.notebook_message_friends_cell, parent, false);
+                TextView messageView = (TextView) view.findViewById(
+                        R.id.notebook_message_message);
+                messageView.setText(data.message);
 
-                ImageView thumbView = (ImageView) view.findViewById(
-                        R.id.notebook_message_thumb);
-                // The thumbnail tag carries the message id, not a user id.
-                thumbView.setTag(String.valueOf(data.id));
-                thumbView.setImageResource(R.drawable.ic_user_avatar_thumb_m_default);
-                if (data.thumbUrl != null) {
-                    new ImageDownloadForList(thumbView).execute(data.thumbUrl);
+                Integer pageIndex = null;
+                if (mCustomListener != null) {
+                    // Turns the page id into a list index. With no listener or an unknown page,
+                    // the label stays empty.
+                    pageIndex = mCustomListener.getPageIndexAtPageId(
+                        data.pageId);
                 }
+                TextView pageNumberView = (TextView) view.findViewById(
+                    R.id.notebook_message_page_number);
+                if (pageIndex == null) {
+                    pageNumberView.setText("");
+                } else {
+                    // The index is zero-based, so index 0 is shown as "P1".
+                    pageNumberView.setText(
+                        "P" + String.valueOf(pageIndex + 1));
+                }
+
+            } else {
+                // 自分のメッセージ
+                if (convertView == null) view = mInflater.inflate(
+                        R.layout.notebook_message_my_cell, parent, false);
             }
 
-            TextView messageView = (TextView) view.findViewById(
-                    R.id.notebook_message_message);
-            messageView.setText(data.message);
-        } catch (ParseException e) {
-        } // try
+            TextView timeView = (TextView) view.findViewById(
+                    R.id.notebook_message_time);
+
+            try {
+                timeView.setText(DateUtils.getRelativeTimeSpanString(
+                        mDateFormat.parse(data.createdAt).getTime(),
+                        (new Date()).getTime(), 1000 * 60));
+
+                if (data.friendFlag) {
+                    TextView nameView = (TextView) view.findViewById(
+                            R.id.notebook_message_name);
+                    nameView.setText(data.userName);
+
+                    ImageView thumbView = (ImageView) view.findViewById(
+                            R.id.notebook_message_thumb);
+                    // The thumbnail tag carries the message id, not a user id.
+                    thumbView.setTag(String.valueOf(data.id));
+                    thumbView.setImageResource(R.drawable.ic_user_avatar_thumb_m_default);
+                    if (data.thumbUrl != null) {
+                        new ImageDownloadForList(thumbView).execute(data.thumbUrl);
+                    }
+                }
+
+                TextView messageView = (TextView) view.findViewById(
+                        R.id.notebook_message_message);
+                messageView.setText(data.message);
+            } catch (ParseException e) {
+            } // try
+        }
 
         return view;
     } // func

@@ -128,9 +128,10 @@ public class NotebookTalkTest extends AppTest {
 		}
 
 		((ViewPager) viewer.findViewById(R.id.notebook_viewer_pager)).setCurrentItem(1);
-		((EditText) viewer.findViewById(R.id.notebook_message_edit_text)).setText("这一页");
+		EditText edit = (EditText) viewer.findViewById(R.id.notebook_message_edit_text);
+		edit.setText("这一页");
 		viewer.findViewById(R.id.notebook_message_send_button).performClick();
-		waitFor(() -> ((PageMessage) list.getItemAtPosition(22)) != null);
+		waitFor(() -> edit.getText().length() == 0);
 		JSONArray messages = new JSONObject(server().call("/notebook/notebook/requestMessages?newest_id=1&contentId=" + id
 				+ "&auth_token=" + other)).getJSONArray("resources");
 		JSONObject last = messages.getJSONObject(messages.length() - 1);

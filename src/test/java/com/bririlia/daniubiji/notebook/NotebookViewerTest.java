@@ -86,13 +86,17 @@ public class NotebookViewerTest extends AppTest {
 	}
 
 	/** The page ids the server holds, in order. */
-	static String pageIds(String token, int id) throws Exception {
-		JSONArray pages = new JSONObject(server().call("/notebook/notebook/getPageInfo?auth_token=" + token + "&contentId=" + id))
-				.getJSONArray("resources");
-		StringBuilder ids = new StringBuilder();
-		for (int i = 0; i < pages.length(); i++)
-			ids.append(i > 0 ? ":" : "").append(pages.getJSONObject(i).getInt("id"));
-		return ids.toString();
+	static String pageIds(String token, int id) {
+		try {
+			JSONArray pages = new JSONObject(server().call("/notebook/notebook/getPageInfo?auth_token=" + token
+					+ "&contentId=" + id)).getJSONArray("resources");
+			StringBuilder ids = new StringBuilder();
+			for (int i = 0; i < pages.length(); i++)
+				ids.append(i > 0 ? ":" : "").append(pages.getJSONObject(i).getInt("id"));
+			return ids.toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Opens the viewer as the lists do, and waits for its pages. */
@@ -104,6 +108,7 @@ public class NotebookViewerTest extends AppTest {
 		return viewer;
 	}
 
+	/** Lets the views lay out and the delayed posts (the lists' scroll listeners) run. */
 	static void layout() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
@@ -144,15 +149,10 @@ public class NotebookViewerTest extends AppTest {
 		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
 		touch(area, MotionEvent.ACTION_MOVE, thumbs.getChildAt(2));
 		touch(area, MotionEvent.ACTION_UP, thumbs.getChildAt(2));
-		waitFor(() -> {
-			try {
-				return pageIds(token, id).equals(ids[1] + ":" + ids[0]);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		TextView counter = (TextView) viewer.findViewById(R.id.notebook_header_page_count);
+		waitFor(() -> "2/2".equals(counter.getText().toString()));
+		assertEquals(ids[1] + ":" + ids[0], pageIds(token, id));
 		layout();
-		assertEquals("2/2", ((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString());
 
 		View garbage = viewer.findViewById(R.id.notebook_tab_pages_garbage);
 		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
