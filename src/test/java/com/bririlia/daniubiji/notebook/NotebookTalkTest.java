@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotebookTalkTest extends AppTest {
+	/** Comments or page messages that another device sends, numbered 第1条 and on. */
 	private static void say(String path, String token, int id, int count) throws Exception {
 		for (int i = 1; i <= count; i++)
 			server().call("/notebook/notebook/" + path + "?contentId=" + id, "auth_token", token, "message", "第" + i + "条");
