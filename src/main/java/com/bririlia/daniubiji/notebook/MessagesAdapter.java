@@ -35,7 +35,7 @@ public class MessagesAdapter extends BaseAdapter {
         mInflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // The 'Z' is a literal, so the UTC zone set below decides how the time is read.
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -123,12 +123,12 @@ public class MessagesAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         PageMessage data = (PageMessage) mMessageArray.get(position);
         View view = convertView;
-        // Content is filled only when a new row is inflated; a recycled convertView is returned as
-        // it is.
-        if (convertView == null) {
+        // A row is inflated only when there is none to recycle (the view type keeps a recycled
+        // row's layout right); either way it is filled with this message.
+        {
             if (data.friendFlag) {
                 // 他の人のメッセージ
-                view = mInflater.inflate(
+                if (convertView == null) view = mInflater.inflate(
                         R.layout.notebook_message_friends_cell, parent, false);
                 TextView messageView = (TextView) view.findViewById(
                         R.id.notebook_message_message);
@@ -153,7 +153,7 @@ public class MessagesAdapter extends BaseAdapter {
 
             } else {
                 // 自分のメッセージ
-                view = mInflater.inflate(
+                if (convertView == null) view = mInflater.inflate(
                         R.layout.notebook_message_my_cell, parent, false);
             }
 
@@ -185,7 +185,7 @@ public class MessagesAdapter extends BaseAdapter {
                 messageView.setText(data.message);
             } catch (ParseException e) {
             } // try
-        } // if
+        }
 
         return view;
     } // func

@@ -33,6 +33,7 @@ import com.bririlia.daniubiji.model.CommentListParser;
 import com.bririlia.daniubiji.notebook.CommentsAdapter;
 import com.bririlia.daniubiji.ui.ListProgressCell;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -89,12 +90,13 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 if (NotebookCommentControllerView.this.mEditText.getHeight() != 0 && NotebookCommentControllerView.this.mEditText.getLineCount() <= 3) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) NotebookCommentControllerView.this.mEditText.getLayoutParams();
                     int textHeight = lp.topMargin + (NotebookCommentControllerView.this.mEditText.getLineHeight() * NotebookCommentControllerView.this.mEditText.getLineCount()) + lp.bottomMargin + NotebookCommentControllerView.this.mEditText.getPaddingTop() + NotebookCommentControllerView.this.mEditText.getPaddingBottom();
-                    View textArea = NotebookCommentControllerView.this.mAq.id(R.id.notebook_comment_edit_text_wp).getView();
-                    LinearLayout.LayoutParams alp = (LinearLayout.LayoutParams) textArea.getLayoutParams();
-                    alp.height = textHeight;
-                    textArea.setLayoutParams(alp);
+                    // Only a changed height is set: setting it lays the view out again.
                     if (textHeight != NotebookCommentControllerView.this.mCurrentTextAreaHeight) {
                         NotebookCommentControllerView.this.mCurrentTextAreaHeight = textHeight;
+                        View textArea = NotebookCommentControllerView.this.mAq.id(R.id.notebook_comment_edit_text_wp).getView();
+                        LinearLayout.LayoutParams alp = (LinearLayout.LayoutParams) textArea.getLayoutParams();
+                        alp.height = textHeight;
+                        textArea.setLayoutParams(alp);
                     }
                 }
             }
@@ -149,7 +151,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     }
 
     // Saves the image and its thumbnail to the attachment directory and shows the thumbnail
-    private void addAttachedFile(Bitmap bitmap) {
+    public void addAttachedFile(Bitmap bitmap) {
         File directory = CacheDirectoryHelper.getAttachmentDirectory(getContext().getApplicationContext());
         if (directory == null) {
             showToast(R.string.camera_error_sd_card);
@@ -234,7 +236,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
             if (this.mAdapter.getCount() > 0) {
                 Integer oldestId = this.mAdapter.getCommentId(0);
                 if (oldestId != null) {
-                    param.put("oldest_id", String.valueOf(this.mAdapter.getCount()));
+                    param.put("oldest_id", String.valueOf(oldestId));
                 }
                 param.put("contentId", String.valueOf(this.mContentId));
                 query = String.valueOf(ApiUrls.noteCommentUrl) + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
@@ -256,8 +258,13 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     private void requestCreateComment(String message) {
         ApiClient api = ApiClient.getInstance(getContext().getApplicationContext());
         String queryUrl = String.valueOf(ApiUrls.saveNoteCommentUrl) + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&contentId=" + String.valueOf(this.mContentId);
-        HashMap<String, String> param = api.buildParams("POST");
+        HashMap<String, Object> param = api.buildParams("POST");
         param.put("message", message);
+        // Each attached image goes as a file part.
+        File directory = CacheDirectoryHelper.getAttachmentDirectory(getContext().getApplicationContext());
+        for (Object nameKey : this.mAttachedImageNameKeys) {
+            param.put(String.valueOf(nameKey), new File(directory, String.format(ATTACHED_IMAGE_FORMAT, nameKey)));
+        }
         if (this.mAdapter.getCount() > 0) {
             // newest_id lets the response hold every comment newer than the last one shown. It is
             // appended at the end, so new_comments_count can exceed 1.
@@ -269,7 +276,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
         // The editor stays disabled until a successful response. A non-200 status or a parse error
         // leaves the spinner in place of the send button.
         setEditorEnabled(false);
-        this.mAq.ajax(queryUrl, param, InputStream.class, this, "requestCreateCommentCallback");
+        // AQuery hands a multipart reply over as bytes only, not as a stream.
+        this.mAq.ajax(queryUrl, param, byte[].class, this, "requestCreateCommentCallback");
     }
 
     public void requestCommentsCallback(String url, InputStream json, AjaxStatus status) {
@@ -326,15 +334,17 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
         }
     }
 
-    public void requestCreateCommentCallback(String url, InputStream json, AjaxStatus status) {
+    public void requestCreateCommentCallback(String url, byte[] json, AjaxStatus status) {
         if (status.getCode() == 200 && json != null) {
-                CommentList list2 = CommentListParser.parseCommentList(json);
+                CommentList list2 = CommentListParser.parseCommentList(new ByteArrayInputStream(json));
                 List<Comment> comments = list2.getComments();
                 this.mAdapter.addData(this.mAdapter.getCount(), comments);
                 setDescriptionView(Boolean.valueOf(this.mAdapter.getCount() == 0));
                 this.mAdapter.notifyDataSetChanged();
                 scrollToBottom();
                 this.mEditText.setText("");
+                this.mAttachedImageNameKeys.clear();
+                ((ViewGroup) findViewById(R.id.notebook_comment_attached_image_area)).removeAllViews();
                 setEditorEnabled(true);
                 // Other components listen for this action. latest_comment is added only when the
                 // response holds at least one comment.
@@ -390,6 +400,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
             case R.id.notebook_comment_camera_button:
                 if (3 - this.mAttachedImageNameKeys.size() <= 0) {
                     showToast(R.string.notebook_comment_message_attached_image_limit);
+                    return;
                 }
                 if (this.mCustomListener != null) {
                     this.mCustomListener.requestShowCameraForComment();
@@ -401,6 +412,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 int remain = 3 - this.mAttachedImageNameKeys.size();
                 if (remain <= 0) {
                     showToast(R.string.notebook_comment_message_attached_image_limit);
+                    return;
                 }
                 if (this.mCustomListener != null) {
                     this.mCustomListener.requestShowAlbumForComment(remain);

@@ -98,16 +98,17 @@ public class NotebookMessageControllerView extends LinearLayout
 									+ mEditText.getPaddingTop() + mEditText
 									.getPaddingBottom());
 
+							// Only a changed height is set: setting it lays the view out again.
 							if (area != mCurrentTextAreaHeight) {
 								mCurrentTextAreaHeight = area;
-							}
 
-							View v = mAq.id(R.id.notebook_message_text_area_wp)
-									.getView();
-							LinearLayout.LayoutParams areaLp = (LinearLayout.LayoutParams) v
-									.getLayoutParams();
-							areaLp.height = area;
-							v.setLayoutParams(areaLp);
+								View v = mAq.id(R.id.notebook_message_text_area_wp)
+										.getView();
+								LinearLayout.LayoutParams areaLp = (LinearLayout.LayoutParams) v
+										.getLayoutParams();
+								areaLp.height = area;
+								v.setLayoutParams(areaLp);
+							}
 						}
 					}
 				});
@@ -490,6 +491,18 @@ public class NotebookMessageControllerView extends LinearLayout
 			mListProgressCellOlder.hide();
 			mNowLoading = false;
 
+			// The server marks the messages read. The scroll listener comes once the list has
+			// settled, so the jump to the bottom does not load an older page at once.
+			if (mCustomListener != null) {
+				mCustomListener.setNewMessageCount(0);
+			}
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					setOnScrollListenerToThis();
+				}
+			}, 500L);
+
 			// A short page means nothing older remains. For example, 12 messages against a page
 			// size of 20 stops further onScroll loads.
 			if (messages.size() < REQUEST_PER) {
@@ -506,7 +519,7 @@ public class NotebookMessageControllerView extends LinearLayout
 				PageMessageList result = PageMessageListParser
 						.parsePageMessageList(json);
 
-				if (result == null) {
+				if (result != null) {
 					if (mCustomListener != null) {
 						mCustomListener.setNewMessageCount(0);
 					}

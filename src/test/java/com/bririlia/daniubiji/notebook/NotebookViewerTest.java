@@ -1,0 +1,301 @@
+package com.bririlia.daniubiji.notebook;
+
+import static com.bririlia.daniubiji.AppTestRunner.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bririlia.daniubiji.AppTest;
+import com.bririlia.daniubiji.KVS.AppKeyValue;
+import com.bririlia.daniubiji.R;
+import com.bririlia.daniubiji.camera.CameraActivity;
+import com.bririlia.daniubiji.maintab.NotebookFormActivity;
+import com.bririlia.daniubiji.notebook.view.ViolationReportFormActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class NotebookViewerTest extends AppTest {
+	/** The auth_token of a new user on another device. */
+	static String otherUser() throws Exception {
+		return new JSONObject(server().call("/notebook/user/initGuest?deviceId=other-" + System.nanoTime())).getString("auth_token");
+	}
+
+	/** A notebook of that user (中国, 小学一年级, 数学) with two pages; its id. */
+	static int notebook(String token, boolean isPublic) throws Exception {
+		int id = new JSONObject(server().call("/notebook/notebook/saveNotebook", "auth_token", token, "name", "数学笔记",
+				"description", "第一单元", "public_flg", String.valueOf(isPublic), "country_key", "cn", "languages_key", "zh",
+				"grade_number", "1", "subject_number", "2")).getJSONObject("contentInfo").getInt("id");
+		upload(token, id, "a.jpg");
+		upload(token, id, "b.jpg");
+		return id;
+	}
+
+	/** uploadPic as the app's PageUploadService sends it: the page and its thumb, both named file. */
+	static void upload(String token, int id, String name) throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().getPort()
+				+ "/notebook/notebook/uploadPic?auth_token=" + token + "&contentId=" + id).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+		OutputStream out = c.getOutputStream();
+		for (String file : new String[] { name, name + ".thumb.jpg" }) {
+			out.write(("--xyz\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file
+					+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(jpeg.toByteArray());
+			out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		out.write("--xyz--\r\n".getBytes(StandardCharsets.UTF_8));
+		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"page\""));
+	}
+
+	/** The page ids the server holds, in order. */
+	static String pageIds(String token, int id) {
+		try {
+			JSONArray pages = new JSONObject(server().call("/notebook/notebook/getPageInfo?auth_token=" + token
+					+ "&contentId=" + id)).getJSONArray("resources");
+			StringBuilder ids = new StringBuilder();
+			for (int i = 0; i < pages.length(); i++)
+				ids.append(i > 0 ? ":" : "").append(pages.getJSONObject(i).getInt("id"));
+			return ids.toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Opens the viewer as the lists do, and waits for its pages. */
+	static NotebookViewerActivity open(AppTest test, int id, String tab) {
+		NotebookViewerActivity viewer = test.start(new Intent(RuntimeEnvironment.getApplication(), NotebookViewerActivity.class)
+				.putExtra("content_id", id).putExtra("selectTab", tab));
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		waitFor(() -> pager.getAdapter().getCount() > 0);
+		return viewer;
+	}
+
+	/** Lets the views lay out and the delayed posts (the lists' scroll listeners) run. */
+	static void layout() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	/** A touch on the move area at the middle of a view, as the finger gives it. */
+	static void touch(View area, int action, View at) {
+		int[] xy = new int[2];
+		at.getLocationOnScreen(xy);
+		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + at.getWidth() / 2, xy[1] + at.getHeight() / 2, 0));
+	}
+
+	@Test
+	public void opensNotebookWithPages() throws Exception {
+		int id = notebook(otherUser(), true);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "pages");
+
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		assertEquals(4, pager.getAdapter().getCount()); // first page, two pages, action page
+		assertEquals(4, ((ViewGroup) viewer.findViewById(R.id.notebook_thumb_list)).getChildCount());
+		assertEquals("0/2", ((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString());
+		String first = shownText(pager.getChildAt(0));
+		assertTrue(first, first.contains("数学笔记") && first.contains("第一单元") && first.contains("小学一年级"));
+	}
+
+	@Test
+	public void authorSortsAndDeletesPages() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		String[] ids = pageIds(token, id).split(":");
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		viewer.findViewById(R.id.notebook_edit_pages_button).performClick();
+		layout();
+
+		ViewGroup thumbs = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
+		View area = viewer.findViewById(R.id.notebook_thumb_list_move_area);
+		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
+		touch(area, MotionEvent.ACTION_MOVE, thumbs.getChildAt(2));
+		touch(area, MotionEvent.ACTION_UP, thumbs.getChildAt(2));
+		TextView counter = (TextView) viewer.findViewById(R.id.notebook_header_page_count);
+		waitFor(() -> "2/2".equals(counter.getText().toString()));
+		assertEquals(ids[1] + ":" + ids[0], pageIds(token, id));
+		layout();
+
+		View garbage = viewer.findViewById(R.id.notebook_tab_pages_garbage);
+		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
+		touch(area, MotionEvent.ACTION_MOVE, garbage);
+		touch(area, MotionEvent.ACTION_UP, garbage);
+		waitFor(() -> thumbs.getChildCount() == 3);
+		assertEquals(ids[0], pageIds(token, id));
+
+		// The last page is already gone on the server (deleted from another device): the page stays.
+		server().call("/notebook/notebook/deletePageInfo?auth_token=" + token + "&contentId=" + id + "&PageId=" + ids[0]);
+		layout();
+		View last = thumbs.getChildAt(1);
+		touch(area, MotionEvent.ACTION_DOWN, last);
+		touch(area, MotionEvent.ACTION_MOVE, garbage);
+		touch(area, MotionEvent.ACTION_UP, garbage);
+		waitFor(() -> "页面不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, last.getVisibility());
+		assertEquals(3, thumbs.getChildCount());
+	}
+
+	/** Receives the app's local broadcasts of one action. */
+	static List<Intent> broadcasts(String action) {
+		List<Intent> got = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, new IntentFilter(action));
+		return got;
+	}
+
+	@Test
+	public void likesAndUnlikesFromHeaderAndActionPage() throws Exception {
+		int id = notebook(otherUser(), true);
+		guest();
+		List<Intent> likes = broadcasts("ARCNotificationChangedLike");
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		View like = viewer.findViewById(R.id.notebook_header_like_button);
+		assertEquals(View.VISIBLE, like.getVisibility());
+
+		like.performClick();
+		waitFor(() -> likes.size() == 1);
+		assertTrue(likes.get(0).getBooleanExtra("like", false));
+		assertEquals(1, likes.get(0).getIntExtra("new_like_count", 0));
+		assertEquals(id, likes.get(0).getIntExtra("content_id", 0));
+		like.performClick();
+		waitFor(() -> likes.size() == 2);
+		assertEquals(0, likes.get(1).getIntExtra("new_like_count", -1));
+		assertFalse(like.isSelected());
+
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		pager.setCurrentItem(3);
+		layout();
+		viewer.findViewById(R.id.notebook_action_view_like_button).performClick();
+		waitFor(() -> likes.size() == 3);
+		assertTrue(likes.get(2).getBooleanExtra("like", false) && like.isSelected());
+		assertTrue(server().call("/notebook/notebook/getPageInfo?auth_token=" + AppKeyValue.getCommon(app, "auth_token")
+				+ "&contentId=" + id).contains("\"contentLike\":true"));
+	}
+
+	@Test
+	public void authorDeletesNotebook() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		List<Intent> deleted = broadcasts("ARCNotificationDeletedContent");
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		viewer.findViewById(R.id.delete_content_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(viewer::isFinishing);
+		assertEquals(id, deleted.get(0).getIntExtra("content_id", 0));
+		assertTrue(server().call("/notebook/notebook/getPageInfo?auth_token=" + token + "&contentId=" + id).contains("笔记不存在"));
+	}
+
+	@Test
+	public void authorEditsNotebookAndOpensCamera() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		viewer.findViewById(R.id.edit_content_button).performClick();
+		Intent form = waitForStart(NotebookFormActivity.class);
+		assertEquals(2, form.getIntExtra("type", 0));
+		assertEquals(id, form.getIntExtra("content_id", 0));
+
+		// What the form sends once saved.
+		String saved = server().call("/notebook/notebook/saveNotebook", "auth_token", token, "contentId", "" + id, "name", "物理笔记");
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationChangedContent").putExtra("data", saved));
+		layout();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		assertTrue(shownText(pager).contains("物理笔记"));
+
+		viewer.findViewById(R.id.notebook_header_camera_button).performClick();
+		Intent camera = waitForStart(CameraActivity.class);
+		assertEquals("content", camera.getStringExtra("type"));
+		assertEquals(id, camera.getIntExtra("content_id", 0));
+	}
+
+	@Test
+	public void reportsViolationOnceTypeChosen() throws Exception {
+		int id = notebook(otherUser(), true);
+		guest();
+		open(this, id, "pages").findViewById(R.id.notebook_first_view_violation_report_button).performClick();
+		ViolationReportFormActivity form = start(waitForStart(ViolationReportFormActivity.class));
+		View send = form.findViewById(R.id.navigation_bar_right_text_button);
+		send.performClick();
+		assertEquals(form.getString(R.string.violation_report_type_not_chosen_warning), ShadowToast.getTextOfLatestToast());
+
+		form.findViewById(R.id.violation_report_form_type_select).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		((EditText) form.findViewById(R.id.violation_report_form_description)).setText("抄袭");
+		send.performClick();
+		waitFor(form::isFinishing);
+		Map<String, Object> report = server().reports().get(server().reports().size() - 1);
+		assertEquals("violation_3000", report.get("violation_type"));
+		assertEquals("抄袭", report.get("description"));
+		assertEquals(id, report.get("content_id"));
+	}
+
+	@Test
+	public void sharesToChosenApp() throws Exception {
+		int id = notebook(otherUser(), true);
+		ResolveInfo target = new ResolveInfo();
+		target.activityInfo = new ActivityInfo();
+		target.activityInfo.packageName = "com.example.chat";
+		target.activityInfo.name = "ShareActivity";
+		target.activityInfo.applicationInfo = new ApplicationInfo();
+		target.activityInfo.applicationInfo.packageName = "com.example.chat";
+		target.activityInfo.applicationInfo.nonLocalizedLabel = "聊天";
+		target.nonLocalizedLabel = "聊天";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT), target);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		pager.setCurrentItem(3);
+		waitFor(() -> viewer.findViewById(R.id.share_app_name) != null);
+		((View) viewer.findViewById(R.id.share_app_name).getParent()).performClick();
+
+		Intent share = nextStarted();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("com.example.chat", share.getPackage());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("数学笔记"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/pn/" + id));
+	}
+}
