@@ -78,7 +78,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
 	}
 	
 	/**
-	 * Items already public stop here with a warning and no form is opened.
+	 * Items already public, or with no page, stop here with a warning and no form is opened.
 	 */
 	private void clickContentForPublish(int position){
 		if(mAdapter.isPublic(position)){
@@ -90,6 +90,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
 			if(mAdapter.isEmptyPage(position)){
 				String message = AppUtils.getStringByName("content_select_popup_no_page_warning", mParent.getContext());
 				Toast.makeText(mParent.getContext().getApplicationContext(),message, Toast.LENGTH_LONG).show();
+				return;
 			}
 			Integer cid = mAdapter.getContentId(position);
 			if(cid != null){

@@ -1,6 +1,8 @@
 package com.bririlia.daniubiji.maintab;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -74,11 +76,15 @@ public class PublicContentListActivity extends BaseSimpleListActivity {
 			errorOnCreate();
 			finish();
 		}
+		mSortKey = intent.getStringExtra("sort_key");
+		mSortNames = new String[]{"最近发表的", "最多人浏览的", "最多人喜欢的"};
 
 		FlatNavigationBar headerView = getHeaderView();
 		headerView.setTitle(this.getString(R.string.public_content_list_title));
 		headerView.setLeftButtonTitle("title:close");
 		headerView.updateLeftButton();
+		headerView.setRightButtonTitle(this.getString(R.string.content_tab_sort));
+		headerView.updateRightButton();
 
 		setApiType(2);
 		setRequestPer(REQUEST_PER);
@@ -98,10 +104,27 @@ public class PublicContentListActivity extends BaseSimpleListActivity {
 		showSortMenu();
 	}
 
+	/**
+	 * SORT_OPTIONS and mSortNames are paired by position.
+	 */
 	private void showSortMenu() {
+		new AlertDialog.Builder(this).setItems(mSortNames, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (setSort(SORT_OPTIONS[which])) {
+					requestRefreshItems(true);
+				}
+			}
+		}).show();
 	}
 
+	/**
+	 * Returns whether the sort changed.
+	 */
 	private boolean setSort(String key) {
+		if (key.equals(mSortKey)) {
+			return false;
+		}
+		mSortKey = key;
 		return true;
 	}
 
@@ -111,7 +134,7 @@ public class PublicContentListActivity extends BaseSimpleListActivity {
 		fields.put("per", String.valueOf(REQUEST_PER));
 		fields.put("offset", "0");
 		fields.put("sort_key", mSortKey);
-		fields.put("userid", mUserId);
+		fields.put("userid", String.valueOf(mUserId));
 
 		return ApiUrls.contentRankingsBySubUrl
 				+ ApiClient.getInstance(getBaseContext()).buildQueryUrl(

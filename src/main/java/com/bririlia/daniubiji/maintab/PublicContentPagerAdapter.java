@@ -73,6 +73,13 @@ class PublicContentPagerAdapter
 		}
 	}
 	
+	@Override
+	public long getItemId(int index) {
+		// Unique for the settings and the subject, so that the pages of earlier settings, still
+		// held by the FragmentManager under their ids, are not reused.
+		return (fragment.mSortKey + fragment.mCountryKey + fragment.mLanguagesKey + fragment.mGradeNumber + getPageTitle(index)).hashCode();
+	}
+
     @Override
 	public CharSequence getPageTitle(int position) {
 		return ((PublicSubject)mSubjects.get(position)).displayName;

@@ -96,14 +96,14 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
     	vHolder.localImageView1.setImageBitmap(null);
 		
 		String coverType = notebook.cover.optString("covertype");
-        if (coverType != null && coverType == "file") {
+        if (coverType != null && "file".equals(coverType)) {
             String thumbImgUrl = notebook.cover.optString("url");
             if (thumbImgUrl != null) {
                 ImageDownloadForList downloadImgTask = new ImageDownloadForList(vHolder.localImageView1);
                 downloadImgTask.execute(thumbImgUrl);
             }
         }
-        else if (coverType != null && coverType != "file") {
+        else if (coverType != null && !"file".equals(coverType)) {
         	int resId = NotebookFormCoverSelectActivity.getResIdFromTypeKey(coverType, parent.getContext());
         	if (resId != 0) {
         		vHolder.localImageView1.setImageResource(resId);
@@ -190,6 +190,10 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
         }
 	}
 
+	/**
+	 * Adds the new comments to the count of the entries with this id; returns the new count, or 0
+	 * when no entry matches.
+	 */
 	public int addCommentsCount( int content_id, int content_comments_count ){		
 		
 		int tmp_comments_count = 0;
@@ -198,8 +202,8 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
 			if( notebook.id == content_id ){
 				if(notebook.countData != null){
 					try {
-						tmp_comments_count = (content_id - notebook.countData.getInt("comment"));
-						notebook.countData.put("comment", content_comments_count);
+						tmp_comments_count = notebook.countData.getInt("comment") + content_comments_count;
+						notebook.countData.put("comment", tmp_comments_count);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -196,14 +196,14 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
 			vHolder.coverView.setImageBitmap(null);
 			
 			String coverType = notebook.cover.optString("covertype");
-            if (coverType != null && coverType == "file") {
+            if (coverType != null && "file".equals(coverType)) {
                 String thumbImgUrl = notebook.cover.optString("url");
                 if (thumbImgUrl != null) {
                     ImageDownloadForList downloadImgTask = new ImageDownloadForList(vHolder.coverView);
                     downloadImgTask.execute(thumbImgUrl);
                 }
             }
-            else if (coverType != null && coverType != "file") {
+            else if (coverType != null && !"file".equals(coverType)) {
             	int resId = NotebookFormCoverSelectActivity.getResIdFromTypeKey(coverType, parent.getContext());
             	if (resId != 0) {
             		vHolder.coverView.setImageResource(resId);

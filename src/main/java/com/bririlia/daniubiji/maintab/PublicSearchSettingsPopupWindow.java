@@ -53,6 +53,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
     ArrayList mCountries;
     JSONArray mGradesJSONArray;
     private boolean[] mTmpLanguageSelected;
+    private int mAfterOpen;
     private OnPublicSearchGradePopupWindowListener mCustomListener;
     
     public PublicSearchSettingsPopupWindow(View buttonView,
@@ -140,8 +141,9 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
         ApiClient client = ApiClient.getInstance(mParentActivity.getApplicationContext());
         String url = ApiUrls.countriesUrl + client.getCommonQueryUrl(mParentActivity);
         mCountrySelectView.showLoadingIndicator();
+        mAfterOpen = afterOpen;
         // AFTER_OPEN_NULL only loads the list; any other value routes to
-        // requestCountryInfo1Callback, which also opens the country menu once the list arrives.
+        // requestCountryInfo1Callback, which also opens the menu asked for once the list arrives.
         if (afterOpen == AFTER_OPEN_NULL) {
             AQuery aquery = new AQuery(mParentActivity);
             // AQuery finds the callback by this method name at run time, so the string must match
@@ -183,7 +185,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
         mCountrySelectView.setItem(country, country.groupName);
 
         if (oldCountry != null && ((SelectionGroup) oldCountry).groupKey.equals(country.groupKey)) {
-            mLanguageSelectView.setVisibility(View.GONE);
+            mLanguageSelectView.setVisibility(country.hasMultipleOptions() ? View.VISIBLE : View.GONE);
         } else {
             mLanguageSelectView.setItem(null, "");
             mGradesJSONArray = null;
@@ -342,7 +344,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
                 String country;
                 SelectionGroup countryObj = getCountry(); 
                 if (countryObj == null) {
-                    mCountrySelectView.setError("country_select_error");
+                    mCountrySelectView.setError(AppUtils.getStringByName("country_select_error", mParentActivity));
                     break;
                 }
                 country = countryObj.groupKey;
@@ -352,7 +354,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
                 // option's key is sent.
                 if (!mLanguageSelectView.hasItem()) {
                     if (countryObj.hasMultipleOptions()) {
-                        mLanguageSelectView.setError("language_select_error");
+                        mLanguageSelectView.setError(AppUtils.getStringByName("language_select_error", mParentActivity));
                         break;
                     } else {
                         language = ((KeyNamePair) countryObj.getOptions().get(0)).key;
@@ -362,7 +364,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
                 }
                 
                 if (!mGradeSelectView.hasItem()) {
-                    mGradeSelectView.setError("Grade_select_error");
+                    mGradeSelectView.setError(AppUtils.getStringByName("Grade_select_error", mParentActivity));
                     break;
                 }
                 // The grade row holds the grade_number as an Integer key, set in showGradeMenu or
@@ -411,8 +413,10 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
                             }
                         }
                         mCountrySelectView.setVisibility(View.VISIBLE);
-                        // The menu opens only when at least one country came back.
-                        if (mCountries.size() >= 1) {
+                        // The country menu opens only when at least one country came back.
+                        if (mAfterOpen == AFTER_OPEN_LANGUAGE) {
+                            showLanguageMenu();
+                        } else if (mCountries.size() >= 1) {
                             showCountryMenu();
                         }
                     } catch (JSONException e) {

@@ -173,10 +173,10 @@ public class PublicTabFragment extends Fragment implements View.OnClickListener,
 	}	
 
 	/**
-	 * Only HTTP 200 with a body is handled. When error_code is 1, the server message is toasted
-	 * and the state is left as it was.
+	 * When error_code is 1, the server message is toasted; any failure offers the retry button.
 	 */
 	public void requestSearchSubjectInfoCallback(String url, JSONObject json, AjaxStatus status) {
+		setState(STATE_RETRY_SUBJECT);
      	if (status.getCode() == 200 && json != null) {
             if (json.optInt("error_code") == 1 && json.optString("message") != null) {
             	// エラー
@@ -393,6 +393,9 @@ public class PublicTabFragment extends Fragment implements View.OnClickListener,
         
 		// 保存
         AppKeyValue.setUser(context, apiClient.userId, "search_content_sort_key", "", sortKey);
+        AppKeyValue.setUser(context, apiClient.userId, "search_content_country_key", "", countryKey);
+        AppKeyValue.setUser(context, apiClient.userId, "search_content_languages_key", "", languagesKey);
+        AppKeyValue.setUser(context, apiClient.userId, "search_content_grade_number", "", String.valueOf(gradeNumber));
         
         mSortKey = sortKey;
         mCountryKey = countryKey;

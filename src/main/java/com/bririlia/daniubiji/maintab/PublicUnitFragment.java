@@ -114,7 +114,8 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
     }
 
     private boolean isDataCountZero() {
-        return (mAdapter.getCount() == 0);
+        // The grid adapter always counts its indicator cell.
+        return (mAdapter.getCount() == 1);
     }
 
     /**
@@ -274,9 +275,8 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
      * Pull to Refreshによる公開ノートの更新
      */
     final void requestRefreshPublicContents() {
-        // A refresh is refused while loading or once everything is loaded. Only the pull indicator
-        // is closed.
-        if (mNowLoading || mAdapter == null || mAllLoaded) {
+        // A refresh is refused while loading. Only the pull indicator is closed.
+        if (mNowLoading || mAdapter == null) {
             hideRefreshView();
             return;
         }
@@ -511,7 +511,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
             } else {
                 // Like変更をBroadCastで通知する
                 Intent intent = new Intent("ARCNotificationChangedLike");
-                intent.putExtra("content_id", param.optString("contentId"));
+                intent.putExtra("content_id", param.optInt("contentId"));
                 intent.putExtra("new_like_count", param.optInt("fLikeCount"));
                 intent.putExtra("like", param.optBoolean("like"));
                 intent.putExtra("content_info", mclickedContentJson.toString());

@@ -209,7 +209,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 				R.id.content_public_top_rankings_wp);
 
 		// 既にビューが存在している場合はView自体の破棄をする.
-		if (group.getChildCount() > 1) {
+		if (group.getChildCount() > 0) {
 			group.removeAllViews();
 		}
 
@@ -299,7 +299,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 
 	@Override
 	public void clickReloadButton() {
-
+		requestTopPublicContents();
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 				Intent intent = new Intent(
 						"ARCNotificationChangedLike");
 				
-				intent.putExtra("content_id", json.optString("contentId"));
+				intent.putExtra("content_id", json.optInt("contentId"));
 				intent.putExtra("new_like_count", json.optInt("fLikeCount"));
 				intent.putExtra("like", json.optBoolean("like"));
 				// mclickedContentJson holds only the most recently tapped item. If several likes

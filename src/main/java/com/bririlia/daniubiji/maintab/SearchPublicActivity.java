@@ -257,36 +257,34 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		if (!isStart) { // 처음 시작
 			if (mCurrentQuery == null) { // 추천 검색어가 없으면 포커스를 준다.
 				localEditText.requestFocus();
-				return;
-			}
-			// This must run before the request below, because requestPublicContents reads the
-			// search field, not its argument.
-			localEditText.setText(mCurrentQuery);
+			} else {
+				localEditText.setText(mCurrentQuery);
 			
-			mAdapter.setVisibleLoadingIndicator(true);
-			requestPublicContents(mCurrentQuery);
-		}
+				mAdapter.setVisibleLoadingIndicator(true);
+				requestPublicContents(mCurrentQuery);
+			}
 		
-		// 좋아요, 댓글 알림 수신 등록
-		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mChangedLikeReceiver,
-			new IntentFilter("ARCNotificationChangedLike"));
-		// Registered in onStart and removed in onDestroy.
-		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mCreatedCommentReceiver,
-			new IntentFilter("ARCNotificationCreatedComment"));
+			// 좋아요, 댓글 알림 수신 등록
+			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mChangedLikeReceiver,
+				new IntentFilter("ARCNotificationChangedLike"));
+			// Registered once, on the first onStart, and removed in onDestroy.
+			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mCreatedCommentReceiver,
+				new IntentFilter("ARCNotificationCreatedComment"));
+		}
 		
 		isStart = true;
 	}
 	
 	/**
-	 * Sends the current text of the search field with offset 0, then stores that text as
-	 * mCurrentQuery. The query argument is not read.
+	 * Asks for the next page of the query, after the results loaded (the adapter also counts its
+	 * indicator cell), then stores the query as mCurrentQuery.
 	 */
 	final void requestPublicContents(String query) {
-		if (!mNowLoading && mAdapter != null) {
-			String sendQuery = ((EditText)findViewById(R.id.content_public_search_edit_text)).getText().toString();
+		if (!mNowLoading && !mAllLoaded && mAdapter != null) {
+			String sendQuery = query;
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("per", String.valueOf(REQUEST_PER));
-			params.put("offset", "0");
+			params.put("offset", String.valueOf(mAdapter.getCount() - 1));
 			params.put("sort_key", getSortKey());
 			params.put("q", sendQuery);
 			mCurrentQuery = sendQuery;
@@ -334,8 +332,8 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	}
 	
 	/**
-	 * Pages from the current adapter count. Example: with 40 items shown, the request uses offset
-	 * 40.
+	 * A new search for the text of the search field: its first page replaces the results shown.
+	 * An empty field only shows a warning.
 	 */
 	private void requestRefreshPublicContents() {
 		if (!mNowLoading && mAdapter != null) {
@@ -343,15 +341,20 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			if (sendQuery.length() == 0) {
 				hideRefreshView();
 				Toast.makeText(this, AppUtils.getStringResource("explore_tab_search_warning_no_query", this), Toast.LENGTH_LONG).show();
+				return;
 			}
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("per", String.valueOf(REQUEST_PER));
-			params.put("offset", String.valueOf(mAdapter.getCount()));
+			params.put("offset", "0");
 			params.put("sort_key", getSortKey());
 			params.put("q", sendQuery);
 			mCurrentQuery = sendQuery;
 			String requestUrl = ApiUrls.contentRankingsBySubUrl + ApiClient.getInstance(getBaseContext()).buildQueryUrl(getBaseContext(), params);
+			mAdapter.clear();
+			mAdapter.notifyDataSetChanged();
+			mAllLoaded = false;
 			mNowLoading = true;
+			mAdapter.setVisibleLoadingIndicator(true);
 			mAq.ajax(requestUrl, InputStream.class, this, "requestRefreshPublicContentsCallback");
 		} else {
 			// When a request is already running, only the refresh spinner is dismissed.
@@ -361,6 +364,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	
 	public void requestRefreshPublicContentsCallback(String url,
 			InputStream is, AjaxStatus status) {
+		requestPublicContentsCallback(url, is, status);
 	}
 	
 	@Override
@@ -409,7 +413,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		// reply has a "like" field.
 		if (status.getCode() == 200 && json != null && json.has("like")) {
 			Intent intent = new Intent("ARCNotificationChangedLike");
-			intent.putExtra("content_id", json.optString("contentId"));
+			intent.putExtra("content_id", json.optInt("contentId"));
 			intent.putExtra("new_like_count", json.optInt("fLikeCount"));
 			intent.putExtra("like", json.optBoolean("like"));
 			intent.putExtra("content_info", mclickedContentJson.toString());
@@ -446,7 +450,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	
 	// public content 검색
 	public void searchAction() {
-		requestPublicContents(mCurrentQuery);
+		requestRefreshPublicContents();
 	}
 	
 	public void hideKeyboard() {

@@ -2,6 +2,7 @@ package com.bririlia.daniubiji.model;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -93,6 +94,21 @@ public class NotebookDetail {
 
 	public void setPublicFlag(Boolean publicFlag) {
 		this.publicFlag = publicFlag;
+	}
+
+	/**
+	 * The notebook as the server's JSON, sent as content_info with like broadcasts.
+	 */
+	@Override
+	public String toString() {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("id", id).put("name", name).put("cover", cover).put("count_data", countData).put("like", like)
+					.put("author", new JSONObject().put("id", author.id).put("name", author.name).put("thumb_url", author.thumbUrl));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json.toString();
 	}
 	
 	

@@ -188,6 +188,12 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
         });
 		// This fires repeatedly while the end is visible. The loading and complete guards in
 		// requestItems keep it from stacking requests.
+		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				requestRefreshItems(false);
+			}
+		});
 		mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
@@ -316,7 +322,7 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 		}
 		
 		String url = refreshUrl();
-		if (url == null) {
+		if (url != null) {
 			clear();
 		}
 		

@@ -63,8 +63,7 @@ public class ContentRankingView extends LinearLayout implements
 	}
 	
 	/**
-	 * setData must run first, since mAdapter is null until then. The adapter returns the changed
-	 * position or -1, and only a change triggers a redraw.
+	 * setData must run first, since mAdapter is null until then.
 	 */
 	public void addCommentsCount(int notebookId, int increment) {
 		int position = mAdapter.addCommentsCount(notebookId, increment);
