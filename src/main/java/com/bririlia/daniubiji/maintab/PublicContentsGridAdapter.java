@@ -43,6 +43,7 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
     private boolean mHasIndicator;
     private int mIndicatorState = INDICATOR_STATE_HIDE;
     private GridProgressCell mLoadingIndicatorView;
+    private boolean mBinding;
     /**
      * When this is null, setNoResult leaves the indicator unchanged.
      */
@@ -104,6 +105,13 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
     }
 	
     @Override
+    public void notifyDataSetChanged() {
+        if (!mBinding) {
+            super.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     public int getCount() {
         // Example: 10 notebooks with an indicator give 11 cells, and position 10 is the indicator.
         return mHasIndicator ? (mDataArray.size() + 1) : mDataArray.size();
@@ -142,8 +150,8 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
         
         // Loading Indicator
         if (getItemViewType(position) == 0) {
-            // The indicator view is built once and then reused. The last one built is kept in
-            // mLoadingIndicatorView so the state setters can reach it.
+            // The indicator view is built when the grid has none to reuse. The last one bound is
+            // kept in mLoadingIndicatorView so the state setters can reach it.
             if (convertView == null) {
                 mLoadingIndicatorView = new GridProgressCell(mContext);
 				mLoadingIndicatorView.setOnListProgressCellListener(this);
@@ -153,6 +161,13 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
                 mLoadingIndicatorView.setPadding(0, widthPixels/3, 0, widthPixels);
                 updateIndicator();
                 convertView = mLoadingIndicatorView;
+            } else if (convertView != mLoadingIndicatorView) {
+                // The grid may bind an older one than the last built (it builds one to measure
+                // itself): the one bound takes the state, with no redraw while it is bound.
+                mLoadingIndicatorView = (GridProgressCell) convertView;
+                mBinding = true;
+                updateIndicator();
+                mBinding = false;
             }
             return convertView;
         }

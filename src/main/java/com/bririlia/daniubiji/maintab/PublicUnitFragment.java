@@ -458,12 +458,11 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         boolean handled = true;
         // Enterの場合
         if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            // Searches only on key release. The key press returns false so it is not consumed.
+            // Searches on key release. The key press is consumed too, as TextView passes the
+            // release on only then.
             if ((event.getAction() == KeyEvent.ACTION_UP)) {
                 hideKeyboard();
                 requestRefreshPublicContents();
-            } else {
-                handled = false;
             }
         }
         return handled;

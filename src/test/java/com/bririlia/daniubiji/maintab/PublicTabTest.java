@@ -10,8 +10,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -21,8 +26,18 @@ import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
+import com.bririlia.daniubiji.model.NotebookDetail;
+import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.bririlia.daniubiji.ui.PagerSlidingTabStrip;
 import com.bririlia.daniubiji.ui.SelectItemView;
+import com.bririlia.daniubiji.ui.WalkThroughActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.lang.reflect.Field;
+
+import it.sephiroth.android.library.widget.HListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,11 +52,29 @@ public class PublicTabTest extends AppTest {
 		return new JSONObject(AppTestRunner.server().call("/notebook/user/initGuest?deviceId=" + device)).getString("auth_token");
 	}
 
+	static int userId(String token) throws Exception {
+		return new JSONObject(AppTestRunner.server().call("/notebook/user/requestUserInfo?auth_token=" + token)).getInt("id");
+	}
+
 	/** Publishes a notebook of that user under the settings given; returns its id. */
 	static int publish(String token, String name, String country, String language, int grade, int subject) throws Exception {
 		return new JSONObject(AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", token, "name", name,
 				"public_flg", "true", "country_key", country, "languages_key", language, "grade_number", "" + grade,
 				"subject_number", "" + subject)).getJSONObject("contentInfo").getInt("id");
+	}
+
+	/** The first public notebook that user finds with this query. */
+	static JSONObject found(String token, String query) {
+		try {
+			return new JSONObject(AppTestRunner.server().call("/notebook/explore/getContentRankingsBySub?auth_token=" + token
+					+ "&q=" + java.net.URLEncoder.encode(query, "UTF-8"))).getJSONArray("resources").getJSONObject(0);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int likes(String token, String name) {
+		return found(token, name).optJSONObject("countData").optInt("like");
 	}
 
 	/** The guest opens the public tab with these search settings stored. */
@@ -182,5 +215,189 @@ public class PublicTabTest extends AppTest {
 		assertEquals("排行 语文 数学 英语 物理 生物 历史 地理 政治", tabTitles(waitForTabs(main)));
 		// The subject pages are those of the new settings.
 		waitFor(() -> page(main, 1) != null && shownText(page(main, 1)).contains("初二语文笔记"));
+	}
+
+	@Test
+	public void failedSubjectsOfferRetry() {
+		MainActivity main = openPublicTab("cn", "zh", 99);
+		View retry = main.findViewById(R.id.public_retry_subject_button);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		assertEquals("请选择年级", ShadowToast.getTextOfLatestToast());
+		retry.performClick();
+		assertEquals(View.GONE, retry.getVisibility());
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	static View find(View view, Class<?> type) {
+		if (type.isInstance(view))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void topRankingsOfUsersAndNotebooks() throws Exception {
+		MainActivity main = openPublicTab("jp", "zh", 10);
+		waitForTabs(main);
+		ViewGroup rankings = (ViewGroup) main.findViewById(R.id.content_public_top_rankings_wp);
+		waitFor(() -> rankings.getChildCount() > 0);
+
+		String a = other("top-a-" + System.nanoTime()), b = other("top-b-" + System.nanoTime());
+		int aUser = userId(a), bUser = userId(b);
+		int aMath = publish(a, "TOP数学笔记", "jp", "zh", 10, 2);
+		publish(a, "TOP国语笔记", "jp", "zh", 10, 1);
+		publish(b, "TOP理科笔记", "jp", "zh", 10, 4);
+		for (int i = 0; i < 3; i++)
+			AppTestRunner.server().call("/notebook/notebook/getPageInfo?auth_token=" + b + "&contentId=" + aMath);
+
+		// Reloading replaces the strips: one of users, then one per subject.
+		main.findViewById(R.id.full_progress_view_reload_button).performClick();
+		waitFor(() -> shownText(rankings).contains("TOP理科笔记"));
+		assertEquals(4, rankings.getChildCount());
+		String shown = shownText(rankings);
+		assertTrue(shown, shown.indexOf("用户" + aUser) < shown.indexOf("用户" + bUser));
+		assertTrue(shown, shown.indexOf("国语") < shown.indexOf("TOP国语笔记") && shown.indexOf("TOP国语笔记") < shown.indexOf("数学")
+				&& shown.indexOf("TOP数学笔记") < shown.indexOf("理科"));
+
+		ViewGroup users = (ViewGroup) ((ViewGroup) find(rankings.getChildAt(0), HListView.class)).getChildAt(0);
+		users.getChildAt(0).performClick();
+		assertEquals(aUser, waitForStart(ProfileActivity.class).getIntExtra("user_id", -1));
+		ViewGroup maths = (ViewGroup) ((ViewGroup) find(rankings.getChildAt(2), HListView.class)).getChildAt(0);
+		maths.getChildAt(0).performClick();
+		assertEquals(aMath, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
+
+		// Like from the strip: the count shows it at once, the server stores it.
+		maths.getChildAt(0).findViewById(R.id.content_public_cell_like_button).performClick();
+		assertEquals("1", ((TextView) maths.getChildAt(0).findViewById(R.id.content_public_cell_like_count)).getText().toString());
+		waitFor(() -> likes(b, "TOP数学笔记") == 1);
+	}
+
+	/** A multipart POST with one file part, as the app's uploads send them; returns the body. */
+	static String upload(String pathAndQuery, String fileName) throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ AppTestRunner.server().getPort() + pathAndQuery).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+		c.getOutputStream().write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+		c.getOutputStream().write(png.toByteArray());
+		c.getOutputStream().write("\r\n--b0--\r\n".getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	@Test
+	public void publishListsMyNotebooks() throws Exception {
+		MainActivity main = openPublicTab("cn", "zh", 5);
+		String me = AppKeyValue.getCommon(app, "auth_token");
+		publish(me, "已发表的笔记", "cn", "zh", 5, 1);
+		AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", me, "name", "空白笔记");
+		int paged = new JSONObject(AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", me, "name", "有页的笔记"))
+				.getJSONObject("contentInfo").getInt("id");
+		upload("/notebook/notebook/uploadPic?auth_token=" + me + "&contentId=" + paged, "1.jpg");
+
+		waitForTabs(main);
+		main.findViewById(R.id.content_public_publish_button).performClick();
+		assertTrue(popup() instanceof ContentSelectPopupWindow);
+		ListView list = (ListView) popup().getContentView().findViewById(R.id.content_select_popup_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		while (nextStarted() != null);
+		rowOf(list, "已发表的笔记").performClick();
+		assertEquals("这个笔记本已经发表过了", ShadowToast.getTextOfLatestToast());
+		rowOf(list, "空白笔记").performClick();
+		assertEquals("这个笔记本还没有页面，请先用相机添加页面", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, nextStarted());
+		rowOf(list, "有页的笔记").performClick();
+		Intent form = waitForStart(NotebookFormActivity.class);
+		assertEquals(2 + " " + paged + " true", form.getIntExtra("type", 0) + " " + form.getIntExtra("content_id", -1) + " "
+				+ form.getBooleanExtra("start_publish", false));
+		assertTrue(!popup().isShowing());
+	}
+
+	static View rowOf(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (shownText(row).startsWith(name))
+				return row;
+		}
+		throw new AssertionError(name);
+	}
+
+	/** Android's part: the user scrolled to the end of the list. */
+	static void scrollToEnd(PullToRefreshAdapterViewBase<?> list) {
+		int count = list.getRefreshableView().getAdapter().getCount();
+		list.onScroll(list.getRefreshableView(), 0, count, count);
+		list.onScrollStateChanged(list.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Android's part: the user pulled the list down to refresh it. */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	static void pull(PullToRefreshBase<?> list) throws Exception {
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener) listener.get(list)).onRefresh(list);
+	}
+
+	static void enter(EditText text, String query) {
+		text.setText(query);
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	static String name(GridView grid, int position) {
+		return ((NotebookDetail) grid.getAdapter().getItem(position)).name;
+	}
+
+	@Test
+	public void subjectPagePagesSearchesAndLikes() throws Exception {
+		String a = other("subject-" + System.nanoTime());
+		for (int i = 0; i <= 20; i++)
+			publish(a, String.format("语文笔记%02d", i), "cn", "zh", 6, 1);
+		MainActivity main = openPublicTab("cn", "zh", 6);
+		((ViewGroup) ((ViewGroup) waitForTabs(main).getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+		waitFor(() -> page(main, 1) != null);
+		View page = page(main, 1);
+		PullToRefreshGridView list = (PullToRefreshGridView) page.findViewById(R.id.content_public_list);
+		GridView grid = list.getRefreshableView();
+		// 20 notebooks and the indicator cell, then the next page from offset 20.
+		waitFor(() -> grid.getAdapter().getCount() == 21);
+		assertEquals("语文笔记20", name(grid, 0));
+		scrollToEnd(list);
+		waitFor(() -> grid.getAdapter().getCount() == 22);
+		assertEquals("语文笔记00", name(grid, 20));
+
+		// After that short page: search, not found with its hint, cancel, refresh.
+		EditText text = (EditText) page.findViewById(R.id.content_public_search_edit_text);
+		enter(text, "笔记07");
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		assertEquals("语文笔记07", name(grid, 0));
+		enter(text, "没有这种笔记");
+		waitFor(() -> page.findViewById(R.id.content_public_search_hint_button_wp).getVisibility() == View.VISIBLE);
+		assertTrue(shownText(page).contains("没有找到相关的笔记"));
+		page.findViewById(R.id.content_public_search_hint_button).performClick();
+		assertEquals("howto_search", waitForStart(WalkThroughActivity.class).getStringExtra("hint_type"));
+		page.findViewById(R.id.content_public_search_cancel_button).performClick();
+		waitFor(() -> grid.getAdapter().getCount() == 21);
+		publish(a, "语文笔记21", "cn", "zh", 6, 1);
+		pull(list);
+		waitFor(() -> grid.getAdapter().getCount() == 21 && "语文笔记21".equals(name(grid, 0)));
+
+		grid.performItemClick(null, 1, 0);
+		assertEquals(found(a, "语文笔记20").getInt("id"), waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
+
+		// Like, then unlike.
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
+		waitFor(() -> likes(a, "语文笔记21") == 1);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals("1", ((TextView) cell.findViewById(R.id.content_public_cell_like_count)).getText().toString());
+		cell.findViewById(R.id.content_public_cell_like_button).performClick();
+		waitFor(() -> likes(a, "语文笔记21") == 0);
 	}
 }
