@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -78,8 +79,9 @@ public class PublicTabTest extends AppTest {
 	}
 
 	/** The guest opens the public tab with these search settings stored. */
-	MainActivity openPublicTab(String country, String language, int grade) {
-		MainActivity main = guest();
+	static MainActivity openPublicTab(AppTest test, String country, String language, int grade) {
+		MainActivity main = test.guest();
+		Context app = RuntimeEnvironment.getApplication();
 		String user = ApiClient.getInstance(app).userId;
 		if (country != null) {
 			AppKeyValue.setUser(app, user, "search_content_country_key", "", country);
@@ -133,7 +135,7 @@ public class PublicTabTest extends AppTest {
 
 	@Test
 	public void storedSettingsShowSubjectTabs() throws Exception {
-		MainActivity main = openPublicTab("cn", "zh", 3);
+		MainActivity main = openPublicTab(this, "cn", "zh", 3);
 		PagerSlidingTabStrip strip = waitForTabs(main);
 		assertEquals("排行 语文 数学 英语", tabTitles(strip));
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
@@ -162,7 +164,7 @@ public class PublicTabTest extends AppTest {
 	@Test
 	public void settingsPopupStoresAllAndReloadsSubjects() throws Exception {
 		publish(other("settings-" + System.nanoTime()), "初二语文笔记", "cn", "zh", 8, 1);
-		MainActivity main = openPublicTab(null, null, 0);
+		MainActivity main = openPublicTab(this, null, null, 0);
 		// No settings yet: the popup opens, and the retry button opens it again.
 		assertTrue(popup() instanceof PublicSearchSettingsPopupWindow && popup().isShowing());
 		popup().dismiss();
@@ -219,7 +221,7 @@ public class PublicTabTest extends AppTest {
 
 	@Test
 	public void failedSubjectsOfferRetry() {
-		MainActivity main = openPublicTab("cn", "zh", 99);
+		MainActivity main = openPublicTab(this, "cn", "zh", 99);
 		View retry = main.findViewById(R.id.public_retry_subject_button);
 		waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		assertEquals("请选择年级", ShadowToast.getTextOfLatestToast());
@@ -243,7 +245,7 @@ public class PublicTabTest extends AppTest {
 
 	@Test
 	public void topRankingsOfUsersAndNotebooks() throws Exception {
-		MainActivity main = openPublicTab("jp", "zh", 10);
+		MainActivity main = openPublicTab(this, "jp", "zh", 10);
 		waitForTabs(main);
 		ViewGroup rankings = (ViewGroup) main.findViewById(R.id.content_public_top_rankings_wp);
 		waitFor(() -> rankings.getChildCount() > 0);
@@ -295,7 +297,7 @@ public class PublicTabTest extends AppTest {
 
 	@Test
 	public void publishListsMyNotebooks() throws Exception {
-		MainActivity main = openPublicTab("cn", "zh", 5);
+		MainActivity main = openPublicTab(this, "cn", "zh", 5);
 		String me = AppKeyValue.getCommon(app, "auth_token");
 		publish(me, "已发表的笔记", "cn", "zh", 5, 1);
 		AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", me, "name", "空白笔记");
@@ -360,7 +362,7 @@ public class PublicTabTest extends AppTest {
 		String a = other("subject-" + System.nanoTime());
 		for (int i = 0; i <= 20; i++)
 			publish(a, String.format("语文笔记%02d", i), "cn", "zh", 6, 1);
-		MainActivity main = openPublicTab("cn", "zh", 6);
+		MainActivity main = openPublicTab(this, "cn", "zh", 6);
 		((ViewGroup) ((ViewGroup) waitForTabs(main).getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
 		waitFor(() -> page(main, 1) != null);
 		View page = page(main, 1);

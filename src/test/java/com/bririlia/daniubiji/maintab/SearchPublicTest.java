@@ -1,0 +1,160 @@
+package com.bririlia.daniubiji.maintab;
+
+import static com.bririlia.daniubiji.maintab.PublicTabTest.choose;
+import static com.bririlia.daniubiji.maintab.PublicTabTest.likes;
+import static com.bririlia.daniubiji.maintab.PublicTabTest.name;
+import static com.bririlia.daniubiji.maintab.PublicTabTest.other;
+import static com.bririlia.daniubiji.maintab.PublicTabTest.publish;
+import static com.bririlia.daniubiji.maintab.PublicTabTest.pull;
+import static com.bririlia.daniubiji.maintab.PublicTabTest.scrollToEnd;
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririlia.daniubiji.AppTest;
+import com.bririlia.daniubiji.AppTestRunner;
+import com.bririlia.daniubiji.AppUtils;
+import com.bririlia.daniubiji.MainActivity;
+import com.bririlia.daniubiji.R;
+import com.bririlia.daniubiji.model.NotebookDetail;
+import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class SearchPublicTest extends AppTest {
+
+	static GridView grid(SearchPublicActivity search) {
+		return ((PullToRefreshGridView) search.findViewById(R.id.content_public_list)).getRefreshableView();
+	}
+
+	static void search(SearchPublicActivity search, String query) {
+		EditText text = (EditText) search.findViewById(R.id.content_public_search_edit_text);
+		text.setText(query);
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	@Test
+	public void searchReplacesResultsAndPages() throws Exception {
+		String a = other("search-" + System.nanoTime()), word = "光合作用" + System.nanoTime();
+		for (int i = 0; i <= 20; i++)
+			publish(a, String.format("%s%02d", word, i), "cn", "zh", 7, 6);
+		publish(a, "细胞分裂" + word, "cn", "zh", 7, 6);
+		guest();
+		// As the search tab opens it.
+		SearchPublicActivity search = start(new Intent(app, SearchPublicActivity.class));
+		GridView grid = grid(search);
+		search(search, "");
+		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> true);
+		assertEquals(1, grid.getAdapter().getCount());
+
+		search(search, word);
+		waitFor(() -> grid.getAdapter().getCount() == 21);
+		scrollToEnd((PullToRefreshGridView) search.findViewById(R.id.content_public_list));
+		waitFor(() -> grid.getAdapter().getCount() == 23);
+		assertEquals(word + "00", name(grid, 21));
+		search(search, "细胞分裂");
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		assertEquals("细胞分裂" + word, name(grid, 0));
+
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
+		waitFor(() -> likes(a, "细胞分裂" + word) == 1);
+		grid.performItemClick(null, 0, 0);
+		assertEquals(((NotebookDetail) grid.getAdapter().getItem(0)).id,
+				waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
+
+		// From a tag: the search runs at once.
+		SearchPublicActivity tagged = start(new Intent(app, SearchPublicActivity.class).putExtra("first_query", "细胞分裂" + word));
+		waitFor(() -> grid(tagged).getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void userPublicListSortsPagesAndRefreshes() throws Exception {
+		String a = other("list-" + System.nanoTime()), b = other("list-b-" + System.nanoTime());
+		int userId = PublicTabTest.userId(a);
+		for (int i = 0; i <= 20; i++)
+			publish(a, String.format("列表笔记%02d", i), "cn", "zh", 4, 2);
+		int viewed = publish(a, "浏览最多的笔记", "cn", "zh", 4, 2);
+		AppTestRunner.server().call("/notebook/notebook/getPageInfo?auth_token=" + b + "&contentId=" + viewed);
+		int liked = publish(a, "喜欢最多的笔记", "cn", "zh", 4, 2);
+		AppTestRunner.server().call("/notebook/notebook/likeNotebook?auth_token=" + b + "&contentId=" + liked + "&like_value=true");
+		MainActivity main = guest();
+		AppUtils.openPublicContentList(main, userId, "pv_desc");
+		PublicContentListActivity list = start(waitForStart(PublicContentListActivity.class));
+		PullToRefreshListView pullList = (PullToRefreshListView) list.findViewById(R.id.simple_list_activity_list);
+		ListView rows = pullList.getRefreshableView();
+		// The list counts a pull header and two footers besides the notebooks.
+		waitFor(() -> rows.getAdapter().getCount() == 23);
+		assertEquals("浏览最多的笔记", ((NotebookDetail) rows.getAdapter().getItem(1)).name);
+		scrollToEnd(pullList);
+		waitFor(() -> rows.getAdapter().getCount() == 26);
+		pull(pullList);
+		waitFor(() -> rows.getAdapter().getCount() == 23);
+
+		list.findViewById(R.id.navigation_bar_right_text_button).performClick();
+		choose("最多人喜欢的");
+		waitFor(() -> rows.getAdapter().getCount() == 23 && "喜欢最多的笔记".equals(((NotebookDetail) rows.getAdapter().getItem(1)).name));
+		rows.performItemClick(null, 1, 0);
+		assertEquals(liked, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
+	}
+
+	@Test
+	public void likesAndCommentsElsewhereUpdateTheLists() throws Exception {
+		String a = other("live-" + System.nanoTime()), title = "实时笔记" + System.nanoTime();
+		// A notebook with a cover of its own ("file").
+		int id = new JSONObject(PublicTabTest.upload("/notebook/notebook/saveNotebook?auth_token=" + a + "&name=" + java.net.URLEncoder.encode(title, "UTF-8")
+				+ "&public_flg=true&country_key=cn&languages_key=zh&grade_number=9&subject_number=1", "cover.png"))
+				.getJSONObject("contentInfo").getInt("id");
+		AppTestRunner.server().call("/notebook/notebook/saveNoteComment?auth_token=" + a + "&contentId=" + id, "message", "第一条");
+		MainActivity main = PublicTabTest.openPublicTab(this, "cn", "zh", 9);
+		PublicTabTest.waitForTabs(main);
+		ViewGroup rankings = (ViewGroup) main.findViewById(R.id.content_public_top_rankings_wp);
+		waitFor(() -> shownText(rankings).contains(title) && PublicTabTest.page(main, 1) != null);
+		GridView subject = ((PullToRefreshGridView) PublicTabTest.page(main, 1).findViewById(R.id.content_public_list)).getRefreshableView();
+		waitFor(() -> subject.getAdapter().getCount() == 2);
+
+		SearchPublicActivity search = start(new Intent(app, SearchPublicActivity.class).putExtra("first_query", title));
+		GridView grid = grid(search);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		waitFor(() -> ((ImageView) cell.findViewById(R.id.content_thumb)).getDrawable() != null);
+
+		Intent[] sent = new Intent[1];
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent[0] = intent;
+			}
+		}, new IntentFilter("ARCNotificationChangedLike"));
+		cell.findViewById(R.id.content_public_cell_like_button).performClick();
+		waitFor(() -> sent[0] != null);
+		assertEquals(id, sent[0].getIntExtra("content_id", -1));
+		assertEquals(id, new JSONObject(sent[0].getStringExtra("content_info")).getInt("id"));
+		// The viewer's broadcast of a new comment.
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationCreatedComment")
+				.putExtra("content_id", id).putExtra("new_comments_count", 1));
+
+		String counts = "\n喜欢\n1\n" + title + "\n";
+		waitFor(() -> shownText(rankings).contains(counts) && shownText(rankings).contains("评论\n2\n"));
+		for (GridView list : new GridView[] {subject, grid}) {
+			JSONObject countData = ((NotebookDetail) list.getAdapter().getItem(0)).countData;
+			assertEquals(1 + " " + 2, countData.optInt("like") + " " + countData.optInt("comment"));
+		}
+	}
+}
