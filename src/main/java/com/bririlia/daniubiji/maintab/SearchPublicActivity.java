@@ -73,8 +73,8 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	private boolean mAllLoaded;
 	private AQuery mAq;
 	/**
-	 * Becomes true at the end of the first onStart that has a query. Until then the first-start
-	 * branch runs again on each onStart.
+	 * Becomes true at the end of the first onStart, so the first search and the receivers'
+	 * registration run once.
 	 */
 	private boolean isStart;
 	String mCurrentQuery;

@@ -186,14 +186,14 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
             	}
             }
         });
-		// This fires repeatedly while the end is visible. The loading and complete guards in
-		// requestItems keep it from stacking requests.
 		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				requestRefreshItems(false);
 			}
 		});
+		// This fires repeatedly while the end is visible. The loading and complete guards in
+		// requestItems keep it from stacking requests.
 		mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {

@@ -208,6 +208,9 @@ public class PublicTabTest extends AppTest {
 		assertEquals("英语,中文", String.join(",", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 		choose("英语");
 		row(R.id.public_search_settings_popup_country_select).performClick();
+		choose("美国");
+		assertEquals(View.VISIBLE, row(R.id.public_search_settings_popup_language_select).getVisibility());
+		row(R.id.public_search_settings_popup_country_select).performClick();
 		choose("中国");
 		assertEquals(View.GONE, row(R.id.public_search_settings_popup_language_select).getVisibility());
 		row(R.id.public_search_settings_popup_grade_select).performClick();

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ public class SearchPublicTest extends AppTest {
 		GridView grid = grid(search);
 		search(search, "");
 		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(300);
 		waitFor(() -> true);
 		assertEquals(1, grid.getAdapter().getCount());
 
@@ -75,9 +77,12 @@ public class SearchPublicTest extends AppTest {
 
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
 		waitFor(() -> likes(a, "细胞分裂" + word) == 1);
+		NotebookDetail found = (NotebookDetail) grid.getAdapter().getItem(0);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationCreatedComment")
+				.putExtra("content_id", found.id).putExtra("new_comments_count", 1));
+		waitFor(() -> found.countData.optInt("comment") == 1);
 		grid.performItemClick(null, 0, 0);
-		assertEquals(((NotebookDetail) grid.getAdapter().getItem(0)).id,
-				waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
+		assertEquals(found.id, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
 
 		// From a tag: the search runs at once.
 		SearchPublicActivity tagged = start(new Intent(app, SearchPublicActivity.class).putExtra("first_query", "细胞分裂" + word));
@@ -133,7 +138,7 @@ public class SearchPublicTest extends AppTest {
 		GridView grid = grid(search);
 		waitFor(() -> grid.getAdapter().getCount() == 2);
 		View cell = grid.getAdapter().getView(0, null, grid);
-		waitFor(() -> ((ImageView) cell.findViewById(R.id.content_thumb)).getDrawable() != null);
+		waitFor(() -> ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.content_thumb)).getDrawable()).getBitmap() != null);
 
 		Intent[] sent = new Intent[1];
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
