@@ -216,7 +216,7 @@ public class PublicTabTest extends AppTest {
 		row(R.id.public_search_settings_popup_grade_select).performClick();
 		choose("初二");
 		popup().getContentView().findViewById(done).performClick();
-		waitFor(() -> tabTitles(strip).startsWith("排行 语文") || tabTitles(waitForTabs(main)).startsWith("排行 语文"));
+		waitFor(() -> main.findViewById(R.id.public_subject_tabs) != strip);
 		assertEquals("排行 语文 数学 英语 物理 生物 历史 地理 政治", tabTitles(waitForTabs(main)));
 		// The subject pages are those of the new settings.
 		waitFor(() -> page(main, 1) != null && shownText(page(main, 1)).contains("初二语文笔记"));
@@ -364,8 +364,8 @@ public class PublicTabTest extends AppTest {
 	public void subjectPagePagesSearchesAndLikes() throws Exception {
 		String a = other("subject-" + System.nanoTime());
 		for (int i = 0; i <= 20; i++)
-			publish(a, String.format("语文笔记%02d", i), "cn", "zh", 6, 1);
-		MainActivity main = openPublicTab(this, "cn", "zh", 6);
+			publish(a, String.format("英语笔记%02d", i), "us", "en", 11, 1);
+		MainActivity main = openPublicTab(this, "us", "en", 11);
 		((ViewGroup) ((ViewGroup) waitForTabs(main).getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
 		waitFor(() -> page(main, 1) != null);
 		View page = page(main, 1);
@@ -373,16 +373,16 @@ public class PublicTabTest extends AppTest {
 		GridView grid = list.getRefreshableView();
 		// 20 notebooks and the indicator cell, then the next page from offset 20.
 		waitFor(() -> grid.getAdapter().getCount() == 21);
-		assertEquals("语文笔记20", name(grid, 0));
+		assertEquals("英语笔记20", name(grid, 0));
 		scrollToEnd(list);
 		waitFor(() -> grid.getAdapter().getCount() == 22);
-		assertEquals("语文笔记00", name(grid, 20));
+		assertEquals("英语笔记00", name(grid, 20));
 
 		// After that short page: search, not found with its hint, cancel, refresh.
 		EditText text = (EditText) page.findViewById(R.id.content_public_search_edit_text);
 		enter(text, "笔记07");
 		waitFor(() -> grid.getAdapter().getCount() == 2);
-		assertEquals("语文笔记07", name(grid, 0));
+		assertEquals("英语笔记07", name(grid, 0));
 		enter(text, "没有这种笔记");
 		waitFor(() -> page.findViewById(R.id.content_public_search_hint_button_wp).getVisibility() == View.VISIBLE);
 		assertTrue(shownText(page).contains("没有找到相关的笔记"));
@@ -390,19 +390,19 @@ public class PublicTabTest extends AppTest {
 		assertEquals("howto_search", waitForStart(WalkThroughActivity.class).getStringExtra("hint_type"));
 		page.findViewById(R.id.content_public_search_cancel_button).performClick();
 		waitFor(() -> grid.getAdapter().getCount() == 21);
-		publish(a, "语文笔记21", "cn", "zh", 6, 1);
+		publish(a, "英语笔记21", "us", "en", 11, 1);
 		pull(list);
-		waitFor(() -> grid.getAdapter().getCount() == 21 && "语文笔记21".equals(name(grid, 0)));
+		waitFor(() -> grid.getAdapter().getCount() == 21 && "英语笔记21".equals(name(grid, 0)));
 
 		grid.performItemClick(null, 1, 0);
-		assertEquals(found(a, "语文笔记20").getInt("id"), waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
+		assertEquals(found(a, "英语笔记20").getInt("id"), waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
 
 		// Like, then unlike.
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
-		waitFor(() -> likes(a, "语文笔记21") == 1);
+		waitFor(() -> likes(a, "英语笔记21") == 1);
 		View cell = grid.getAdapter().getView(0, null, grid);
 		assertEquals("1", ((TextView) cell.findViewById(R.id.content_public_cell_like_count)).getText().toString());
 		cell.findViewById(R.id.content_public_cell_like_button).performClick();
-		waitFor(() -> likes(a, "语文笔记21") == 0);
+		waitFor(() -> likes(a, "英语笔记21") == 0);
 	}
 }

@@ -124,10 +124,10 @@ public class SearchPublicTest extends AppTest {
 		String a = other("live-" + System.nanoTime()), title = "实时笔记" + System.nanoTime();
 		// A notebook with a cover of its own ("file").
 		int id = new JSONObject(PublicTabTest.upload("/notebook/notebook/saveNotebook?auth_token=" + a + "&name=" + java.net.URLEncoder.encode(title, "UTF-8")
-				+ "&public_flg=true&country_key=cn&languages_key=zh&grade_number=9&subject_number=1", "cover.png"))
+				+ "&public_flg=true&country_key=us&languages_key=en&grade_number=12&subject_number=1", "cover.png"))
 				.getJSONObject("contentInfo").getInt("id");
 		AppTestRunner.server().call("/notebook/notebook/saveNoteComment?auth_token=" + a + "&contentId=" + id, "message", "第一条");
-		MainActivity main = PublicTabTest.openPublicTab(this, "cn", "zh", 9);
+		MainActivity main = PublicTabTest.openPublicTab(this, "us", "en", 12);
 		PublicTabTest.waitForTabs(main);
 		ViewGroup rankings = (ViewGroup) main.findViewById(R.id.content_public_top_rankings_wp);
 		waitFor(() -> shownText(rankings).contains(title) && PublicTabTest.page(main, 1) != null);
