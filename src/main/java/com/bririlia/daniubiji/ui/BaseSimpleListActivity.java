@@ -200,12 +200,6 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 				requestItems();
 			}
 		});
-		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-			@Override
-			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				requestRefreshItems(false);
-			}
-		});
 		
 		mListProgressCell = new ListProgressCell(this);
 		mListProgressCell.setOnListProgressCellListener(this);
