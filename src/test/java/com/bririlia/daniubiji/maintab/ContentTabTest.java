@@ -302,7 +302,6 @@ public class ContentTabTest extends AppTest {
 		int commented = notebook(me(), "评论本", true);
 		call(other, "/notebook/notebook/saveNoteComment?contentId=" + commented, "message", "写得真好");
 		PrivateContentsFragment tab = contentTab(main);
-		tab.setOnContentTabFragmentListener(main); // as MainActivity registers itself for the footer badge
 
 		View personal = tab.mPersonalView;
 		personal.findViewById(R.id.content_private_personal_latest_messages_button).performClick();
