@@ -134,8 +134,6 @@ public class PhotoAlbumActivity extends BaseActivity implements View.OnClickList
       if (resultCode == RESULT_OK) {
         final Intent intent = new Intent();
         intent.putExtra("thumbFilePath", data.getStringExtra("thumbFilePath"));
-        // The cover picker reads the same path as filePath.
-        intent.putExtra("filePath", data.getStringExtra("thumbFilePath"));
         intent.putExtra("width", data.getIntExtra("width", 1));
         intent.putExtra("height", data.getIntExtra("height", 1));
         setResult(RESULT_OK, intent);

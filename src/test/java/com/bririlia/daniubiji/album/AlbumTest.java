@@ -144,10 +144,9 @@ public class AlbumTest extends AppTest {
 		shadowOf(album).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
 		Intent result = shadowOf(album).getResultIntent();
-		assertEquals(result.getStringExtra("thumbFilePath"), result.getStringExtra("filePath"));
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(result.getStringExtra("filePath"), options);
+		BitmapFactory.decodeFile(result.getStringExtra("thumbFilePath"), options);
 		assertEquals(result.getIntExtra("width", 0), options.outWidth);
 		assertEquals(result.getIntExtra("height", 0), options.outHeight);
 		assertEquals(400.0 / 548, (double) options.outWidth / options.outHeight, 0.02);
