@@ -144,7 +144,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
     public void requestContentsCallback(String url, InputStream is, AjaxStatus status) {
  
         // Progress state 1 is set before every list request. Only a 200 response with a stream
-        // moves it on: 0 on success, or 2 on IOException, which offers the reload button.
+        // moves it on, to 0.
         if(status.getCode() == 200 && is != null) { 
             
             // JsonPullParserのインスタンスを取得 

@@ -418,8 +418,7 @@ public class TimelineTabFragment extends Fragment implements
 				}
 		}
 
-		// Reached for a non-200 status, a null stream, a null parse result, or after a parse
-		// error.
+		// Reached for a non-200 status, a null stream or a null parse result.
 		mNowLoading = false;
 		mListProgressCell.hide();
 		mListView.onRefreshComplete();

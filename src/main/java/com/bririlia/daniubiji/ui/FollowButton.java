@@ -196,8 +196,8 @@ public class FollowButton extends FrameLayout
     }
 
     /**
-     * Only status 200 with a non-null body is handled. An error_code of 1 shows the server message
-     * as a toast and any other status an error toast; both show the tagged user's state again.
+     * A 200 with a null body is ignored. An error_code of 1 shows the server message as a toast
+     * and any other status an error toast; both show the tagged user's state again.
      */
     public void requestFollowCallback(String url, JSONObject json, AjaxStatus status) {
         if (status.getCode() == 200 ) {
