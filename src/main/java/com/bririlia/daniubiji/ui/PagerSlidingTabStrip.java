@@ -2,10 +2,8 @@ package com.bririlia.daniubiji.ui;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -16,9 +14,8 @@ import java.util.EventListener;
 /**
  * A horizontal strip of tabs bound to a ViewPager: one tab per page, scrolling sideways when they
  * do not fit, then a settings tab and a search tab that stay at the right end. Tapping a page tab
- * shows its page; paging marks its tab. When the pager's adapter is a CustumTabProvider it gives
- * each tab's view, its colours and the two extra tabs; otherwise a tab shows the page title and
- * there are no extra tabs.
+ * shows its page; paging marks its tab. The pager's adapter, a CustumTabProvider, gives each
+ * tab's view, its colours and the two extra tabs.
  */
 public class PagerSlidingTabStrip extends LinearLayout implements View.OnClickListener {
 
@@ -49,10 +46,6 @@ public class PagerSlidingTabStrip extends LinearLayout implements View.OnClickLi
 	private CustumTabProvider mProvider;
 	private OnExtraTabListener mExtraTabListener;
 
-	public PagerSlidingTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
@@ -73,20 +66,11 @@ public class PagerSlidingTabStrip extends LinearLayout implements View.OnClickLi
 	 */
 	public void setViewPager(ViewPager pager) {
 		mPager = pager;
-		PagerAdapter adapter = pager.getAdapter();
-		mProvider = (adapter instanceof CustumTabProvider) ? (CustumTabProvider) adapter : null;
+		mProvider = (CustumTabProvider) pager.getAdapter();
 
 		mTabsContainer.removeAllViews();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View tab;
-			if (mProvider != null) {
-				tab = mProvider.getCustomView(i);
-			} else {
-				TextView textView = new TextView(getContext());
-				textView.setText(adapter.getPageTitle(i));
-				textView.setGravity(Gravity.CENTER);
-				tab = textView;
-			}
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			View tab = mProvider.getCustomView(i);
 			tab.setTag(Integer.valueOf(i));
 			tab.setOnClickListener(this);
 			mTabsContainer.addView(tab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -94,16 +78,12 @@ public class PagerSlidingTabStrip extends LinearLayout implements View.OnClickLi
 
 		removeView(mSettingsTab);
 		removeView(mSearchTab);
-		mSettingsTab = null;
-		mSearchTab = null;
-		if (mProvider != null) {
-			mSettingsTab = mProvider.getSettingsTabView();
-			mSettingsTab.setOnClickListener(this);
-			addView(mSettingsTab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-			mSearchTab = mProvider.getSearchTabView();
-			mSearchTab.setOnClickListener(this);
-			addView(mSearchTab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-		}
+		mSettingsTab = mProvider.getSettingsTabView();
+		mSettingsTab.setOnClickListener(this);
+		addView(mSettingsTab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+		mSearchTab = mProvider.getSearchTabView();
+		mSearchTab.setOnClickListener(this);
+		addView(mSearchTab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
@@ -122,11 +102,9 @@ public class PagerSlidingTabStrip extends LinearLayout implements View.OnClickLi
 		for (int i = 0; i < mTabsContainer.getChildCount(); i++) {
 			View tab = mTabsContainer.getChildAt(i);
 			tab.setSelected(i == position);
-			if (mProvider != null) {
-				tab.setBackgroundColor(i == position ? mProvider.getSelectedColor(i) : mProvider.getColor(i));
-				if (tab instanceof TextView) {
-					((TextView) tab).setTextColor(i == position ? Color.WHITE : mProvider.getSelectedColor(i));
-				}
+			tab.setBackgroundColor(i == position ? mProvider.getSelectedColor(i) : mProvider.getColor(i));
+			if (tab instanceof TextView) {
+				((TextView) tab).setTextColor(i == position ? Color.WHITE : mProvider.getSelectedColor(i));
 			}
 		}
 		final View selected = mTabsContainer.getChildAt(position);
