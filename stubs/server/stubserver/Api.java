@@ -71,19 +71,20 @@ class Api {
 		String fileName;
 	}
 
-	static final class Comment {
+	/** A comment or a page message. */
+	static class Post {
 		int id;
 		User user;
 		String message;
 		long time;
+	}
+
+	static final class Comment extends Post {
 		final List<Integer> images = new ArrayList<Integer>();
 	}
 
-	static final class Message {
-		int id, pageId;
-		User user;
-		String message;
-		long time;
+	static final class Message extends Post {
+		int pageId;
 	}
 
 	/** What a user did, for timelines: publish, comment, message, follow, welcome, verup; and the operator's image, recommend. */
@@ -328,7 +329,7 @@ class Api {
 			}
 			User friend = userById(q.s("friend_id"));
 			nb.sharedWith.add(friend.id);
-			return o("content", o("id", nb.id, "name", nb.name, "covertype", nb.covertype, "cover_url", coverUrl(nb)));
+			return o("content", cover(nb));
 		}
 		switch (p) {
 		case "count/all": {
@@ -346,15 +347,12 @@ class Api {
 			}
 			return o("timeline", n, "content_unread_ids", unread);
 		}
-		case "sign_up": {
-			User u = newUser();
-			u.uiid = UUID.randomUUID().toString();
-			return o("id", u.id, "auth_token", token(u), "uiid", u.uiid);
-		}
+		case "sign_up":
+			return login(newUser());
 		case "sign_in":
 			for (User u : users.values()) {
 				if (q.has("uiid") && q.s("uiid").equals(u.uiid) && u.email == null) {
-					return o("id", u.id, "auth_token", token(u), "uiid", u.uiid, "email", u.email);
+					return login(u);
 				}
 			}
 			throw new Err(401, "登录失败");
@@ -394,6 +392,7 @@ class Api {
 		u.id = ++seq;
 		u.name = "用户" + u.id;
 		u.searchId = "dn" + u.id;
+		u.uiid = UUID.randomUUID().toString();
 		users.put(u.id, u);
 		Event e = event("welcome", u, null);
 		e.target = u;
@@ -404,6 +403,15 @@ class Api {
 		String t = UUID.randomUUID().toString().replace("-", "");
 		tokens.put(t, u);
 		return t;
+	}
+
+	/** The reply of a sign-in or sign-up: the user's id, a new token and its uiid. */
+	private Map<String, Object> login(User u) {
+		return o("id", u.id, "auth_token", token(u), "uiid", u.uiid);
+	}
+
+	private String avatar(User u) {
+		return u.avatar == null ? null : fileUrl(u.avatar);
 	}
 
 	private User me(Req q) {
@@ -440,13 +448,12 @@ class Api {
 		String device = required(q, "deviceId", "deviceId");
 		for (User u : users.values()) {
 			if (device.equals(u.deviceId) && u.email == null) {
-				return o("id", u.id, "auth_token", token(u), "uiid", u.uiid);
+				return login(u);
 			}
 		}
 		User u = newUser();
 		u.deviceId = device;
-		u.uiid = UUID.randomUUID().toString();
-		return o("id", u.id, "auth_token", token(u), "uiid", u.uiid);
+		return login(u);
 	}
 
 	private Map<String, Object> signIn(Req q) {
@@ -475,11 +482,12 @@ class Api {
 		User u = tokens.get(q.s("authToken"));
 		if (u == null || u.email != null) {
 			u = newUser();
-			u.uiid = UUID.randomUUID().toString();
 		}
 		u.email = email;
 		u.password = password;
-		return o("id", u.id, "email", email, "auth_token", token(u), "uiid", u.uiid);
+		Map<String, Object> m = login(u);
+		m.put("email", email);
+		return m;
 	}
 
 	/** A user as every reader wants it, both spellings, follow flags relative to the caller. */
@@ -494,7 +502,7 @@ class Api {
 		}
 		Map<String, Object> counts = o("pv", pv, "like", like, "tag", tag, "follower", followers(u).size());
 		boolean following = me.follows.contains(u.id), from = u.follows.contains(me.id);
-		String thumb = u.avatar == null ? null : fileUrl(u.avatar);
+		String thumb = avatar(u);
 		return o("id", u.id, "name", u.name, "thumbUrl", thumb, "thumb_url", thumb, "followingFlg", following,
 				"followingFrom", from, "is_following", following, "following_from", from, "countData", counts,
 				"count_data", counts);
@@ -519,8 +527,7 @@ class Api {
 	}
 
 	private Map<String, Object> userInfo(User me) {
-		return o("id", me.id, "name", me.name, "thumb_url", me.avatar == null ? null : fileUrl(me.avatar), "introduction",
-				me.introduction, "my_data", o("search_id", me.searchId, "searchable", me.searchable, "email", me.email));
+		return o("id", me.id, "name", me.name, "thumb_url", avatar(me), "introduction", me.introduction, "my_data", o("search_id", me.searchId, "searchable", me.searchable, "email", me.email));
 	}
 
 	private Map<String, Object> saveUserInfo(Req q, User me) {
@@ -559,7 +566,7 @@ class Api {
 		m.put("introduction", u.introduction);
 		List<Object> pub = new ArrayList<Object>();
 		for (Notebook nb : sorted(publicOf(u), "published_desc", me)) {
-			pub.add(o("id", nb.id, "name", nb.name, "covertype", nb.covertype, "cover_url", coverUrl(nb)));
+			pub.add(cover(nb));
 		}
 		m.put("public_contents", pub);
 		m.put("public_contents_count", pub.size());
@@ -743,6 +750,11 @@ class Api {
 		return nb.covertype.equals("file") && nb.coverFile != null ? fileUrl(nb.coverFile) : null;
 	}
 
+	/** A notebook as the short rows name it: id, name and cover. */
+	private Map<String, Object> cover(Notebook nb) {
+		return o("id", nb.id, "name", nb.name, "covertype", nb.covertype, "cover_url", coverUrl(nb));
+	}
+
 	/** A notebook as NotebookDetail, contentInfo and content_info, all at once. */
 	private Map<String, Object> notebook(Notebook nb, User me) {
 		String cover = coverUrl(nb);
@@ -754,10 +766,9 @@ class Api {
 		Map<String, Object> m = o("id", nb.id, "name", nb.name, "description", nb.description, "authorFlg",
 				nb.author == me, "haveEditPermission", nb.author == me, "like", nb.likes.containsKey(me.id), "moreUser",
 				!nb.sharedWith.isEmpty(), "newFlg", System.currentTimeMillis() - nb.created < 86400000L, "publicFlg",
-				nb.isPublic, "groupAccessFlg", nb.sharedWith.contains(me.id), "pageSize", nb.pages.size(), "covertype",
-				nb.covertype, "cover_url", cover, "cover", o("covertype", nb.covertype, "url", cover, "thumb_s_url", cover),
-				"countData", counts, "count_data", counts, "author", user(nb.author, me), "friends", friends,
-				"created_at", time(nb.created), "published_at", nb.isPublic ? time(nb.published) : null);
+				nb.isPublic, "covertype", nb.covertype, "cover_url", cover, "cover", o("covertype", nb.covertype, "url",
+				cover, "thumb_s_url", cover), "countData", counts, "count_data", counts, "author", user(nb.author, me),
+				"friends", friends);
 		if (nb.country != null) {
 			String[] lang = languageName(nb.country, nb.language).split(":");
 			String[] subject = subject(nb.country, nb.subject);
@@ -907,7 +918,7 @@ class Api {
 		}
 		List<Object> rows = page(notebooks(sorted(list, q.s("sort_key"), me), me), q);
 		String[] h = hints.get("howto_search");
-		return o("resources", rows, "label", query.length() > 0 ? query : null, "hint",
+		return o("resources", rows, "hint",
 				rows.isEmpty() && q.i("offset", 0) <= 0 ? o("hint_type", "howto_search", "label", h[0]) : null);
 	}
 
@@ -950,8 +961,8 @@ class Api {
 		Collections.sort(authors, (a, b) -> score.get(b)[by] - score.get(a)[by]);
 		List<Object> items = new ArrayList<Object>();
 		for (User u : authors.subList(0, Math.min(10, authors.size()))) {
-			items.add(o("id", u.id, "name", u.name, "thumbUrl", u.avatar == null ? null : fileUrl(u.avatar), "pv",
-					score.get(u)[0], "likesCount", score.get(u)[1]));
+			items.add(o("id", u.id, "name", u.name, "thumbUrl", avatar(u), "pv", score.get(u)[0], "likesCount",
+					score.get(u)[1]));
 		}
 		return o("contentRankings", groups, "userRankings", Collections.singletonList(o("title", "用户排行", "resources", items)));
 	}
@@ -1101,9 +1112,8 @@ class Api {
 		for (Integer f : c.images) {
 			images.add(o("id", f, "fileName", f + "", "thumbUrl", fileUrl(f), "url", fileUrl(f)));
 		}
-		return o("id", c.id, "userId", c.user.id, "userName", c.user.name, "thumbUrl",
-				c.user.avatar == null ? null : fileUrl(c.user.avatar), "message", c.message, "createdAt", time(c.time),
-				"authorFlg", c.user == nb.author, "myCommentFlg", c.user == me, "imageState", "", "images", images);
+		return o("id", c.id, "userId", c.user.id, "userName", c.user.name, "thumbUrl", avatar(c.user), "message",
+				c.message, "createdAt", time(c.time), "authorFlg", c.user == nb.author, "myCommentFlg", c.user == me, "imageState", "", "images", images);
 	}
 
 	private Map<String, Object> comments(Req q, User me) {
@@ -1150,16 +1160,20 @@ class Api {
 
 	private Map<String, Object> message(Message m, User me) {
 		return o("id", m.id, "pageId", m.pageId, "userId", m.user.id, "userName", m.user.name, "thumbUrl",
-				m.user.avatar == null ? null : fileUrl(m.user.avatar), "message", m.message, "createdAt", time(m.time),
-				"friendFlg", m.user != me);
+				avatar(m.user), "message", m.message, "createdAt", time(m.time), "friendFlg", m.user != me);
+	}
+
+	/** The posts after the one last read that others wrote. */
+	private static int unread(List<? extends Post> posts, int read, User me) {
+		int n = 0;
+		for (Post p : posts) {
+			n += p.id > read && p.user != me ? 1 : 0;
+		}
+		return n;
 	}
 
 	private int unreadMessages(Notebook nb, User me) {
-		int read = nb.messagesRead.getOrDefault(me.id, 0), n = 0;
-		for (Message m : nb.messages) {
-			n += m.id > read && m.user != me ? 1 : 0;
-		}
-		return n;
+		return unread(nb.messages, nb.messagesRead.getOrDefault(me.id, 0), me);
 	}
 
 	private Map<String, Object> messages(Req q, User me) {
@@ -1234,47 +1248,22 @@ class Api {
 
 	/** My notebooks (and those shared with me) with messages or comments, latest first. */
 	private Map<String, Object> latest(Req q, User me, boolean messages) {
-		final Map<Notebook, Map<String, Object>> rows = new LinkedHashMap<Notebook, Map<String, Object>>();
-		final Map<Notebook, Integer> lastId = new HashMap<Notebook, Integer>();
+		final Map<Object, Integer> lastId = new HashMap<Object, Integer>();
+		List<Object> items = new ArrayList<Object>();
 		for (Notebook nb : notebooks.values()) {
-			if (messages ? (nb.author != me && !nb.sharedWith.contains(me.id)) || nb.messages.isEmpty()
-					: nb.author != me || nb.comments.isEmpty()) {
+			List<? extends Post> posts = messages ? nb.messages : nb.comments;
+			if ((messages ? nb.author != me && !nb.sharedWith.contains(me.id) : nb.author != me) || posts.isEmpty()) {
 				continue;
 			}
-			int count = 0, id, pageId = -1;
-			User from;
-			String text;
-			long t;
-			if (messages) {
-				count = unreadMessages(nb, me);
-				Message m = nb.messages.get(nb.messages.size() - 1);
-				id = m.id;
-				from = m.user;
-				text = m.message;
-				t = m.time;
-				pageId = m.pageId;
-			} else {
-				for (Comment c : nb.comments) {
-					count += c.id > nb.commentsRead && c.user != me ? 1 : 0;
-				}
-				Comment c = nb.comments.get(nb.comments.size() - 1);
-				id = c.id;
-				from = c.user;
-				text = c.message;
-				t = c.time;
-			}
-			lastId.put(nb, id);
-			rows.put(nb, o("id", nb.id, "name", nb.name, "covertype", nb.covertype, "cover_url", coverUrl(nb), "count",
-					count, "flag", count > 0, "user_id", from.id, "user_name", from.name, "thumb_url",
-					from.avatar == null ? null : fileUrl(from.avatar), "message", text, "created_at", time(t), "page_id",
-					pageId));
+			int count = messages ? unreadMessages(nb, me) : unread(nb.comments, nb.commentsRead, me);
+			Post last = posts.get(posts.size() - 1);
+			Map<String, Object> row = cover(nb);
+			row.putAll(o("count", count, "flag", count > 0, "user_name", last.user.name, "thumb_url", avatar(last.user),
+					"message", last.message, "created_at", time(last.time)));
+			lastId.put(row, last.id);
+			items.add(row);
 		}
-		List<Notebook> order = new ArrayList<Notebook>(rows.keySet());
-		Collections.sort(order, (a, b) -> lastId.get(b) - lastId.get(a));
-		List<Object> items = new ArrayList<Object>();
-		for (Notebook nb : order) {
-			items.add(rows.get(nb));
-		}
+		Collections.sort(items, (a, b) -> lastId.get(b) - lastId.get(a));
 		return o("items", page(items, q));
 	}
 
@@ -1415,10 +1404,9 @@ class Api {
 				}
 			}
 			if (last != null) {
-				Map<String, Object> row = o("content", o("id", nb.id, "name", nb.name, "covertype", nb.covertype,
-						"cover_url", coverUrl(nb)), "commenter", o("id", last.user.id, "name", last.user.name, "thumb_url",
-						last.user.avatar == null ? null : fileUrl(last.user.avatar), "created_at", time(last.time),
-						"comment", last.message), "other_commenter_count", commenters.size() - 1);
+				Map<String, Object> row = o("content", cover(nb), "commenter", o("id", last.user.id, "name", last.user.name,
+						"thumb_url", avatar(last.user), "created_at", time(last.time), "comment", last.message),
+						"other_commenter_count", commenters.size() - 1);
 				latestId.put(row, last.id);
 				rows.add(row);
 			}
@@ -1450,8 +1438,7 @@ class Api {
 				if (seen.add(other)) {
 					List<Notebook> pub = sorted(publicOf(other), "published_desc", me);
 					Notebook nb = pub.isEmpty() ? null : pub.get(0);
-					rows.add(o("user", user(other, me), "content", nb == null ? null : o("id", nb.id, "covertype",
-							nb.covertype, "cover_url", coverUrl(nb)), "message",
+					rows.add(o("user", user(other, me), "content", nb == null ? null : cover(nb), "message",
 							e.actor.name + "关注了" + (e.target == me ? "你" : e.target.name)));
 				}
 			}
