@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,7 +129,7 @@ public class ShellTest extends AppTest {
 
 			// Android's part: the file arrives and the download manager reports it complete
 			try (FileOutputStream out = new FileOutputStream(old)) {
-				out.write(server.call("/apk/2.apk").getBytes("UTF-8"));
+				out.write(call("/apk/2.apk").getBytes("UTF-8"));
 			}
 			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 			waitFor(() -> "安装新版本失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -151,14 +150,10 @@ public class ShellTest extends AppTest {
 		MainActivity main = guest();
 		waitFor(() -> shownText(main.findViewById(R.id.main_area)).contains("欢迎使用"));
 		ApiClient me = ApiClient.getInstance(app);
-		String other = new JSONObject(server.call("/notebook/user/initGuest?deviceId=other" + System.nanoTime()))
-				.getString("auth_token");
-		server.call("/notebook/user/setFollow?friendid=" + me.userId + "&isfollow=true&auth_token=" + other);
-		int notebook = new JSONObject(server.call("/notebook/notebook/saveNotebook", "auth_token", me.authToken, "name",
-				"我的笔记", "public_flg", "true", "country_key", "cn", "grade_number", "7", "subject_number", "2"))
-				.getJSONObject("contentInfo").getInt("id");
-		server.call("/notebook/notebook/requestCreateMessage?contentId=" + notebook, "auth_token", other, "message",
-				"这一页写得真好");
+		String other = otherUser();
+		callAs(other, "/notebook/user/setFollow?friendid=" + me.userId + "&isfollow=true");
+		int notebook = publish(me.authToken, "我的笔记", "cn", "zh", 7, 2);
+		callAs(other, "/notebook/notebook/requestCreateMessage?contentId=" + notebook, "message", "这一页写得真好");
 
 		// the network comes back: count/all fills the footer
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
-import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.camera.CameraActivity;
 import com.bririlia.daniubiji.camera.PageUploadService;
@@ -60,8 +59,7 @@ public class AlbumTest extends AppTest {
 	public void batchFromCameraUploadsPicturesAtTheChosenAngleAndTheViewerShowsThem() throws Exception {
 		guest();
 		String token = ApiClient.getInstance(app).authToken;
-		int id = new JSONObject(AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", token,
-				"name", "相册笔记")).getJSONObject("contentInfo").getInt("id");
+		int id = notebook(token, "相册笔记");
 		long older = picture(600, 800), newer = picture(480, 640);
 		picture(400, 600);
 		NotebookViewerActivity viewer = start(new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id));
@@ -100,7 +98,7 @@ public class AlbumTest extends AppTest {
 				&& strip.findViewWithTag("content_file:" + uploads.get(1).getStringExtra("file_name")) == null);
 		assertEquals(4, strip.getChildCount()); // cover, 2 pages, action
 		assertTrue(((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString().endsWith("/2"));
-		assertEquals(2, new JSONObject(AppTestRunner.server().call("/notebook/notebook/getPageInfo?contentId=" + id
+		assertEquals(2, new JSONObject(call("/notebook/notebook/getPageInfo?contentId=" + id
 				+ "&auth_token=" + token)).getJSONArray("resources").length());
 	}
 

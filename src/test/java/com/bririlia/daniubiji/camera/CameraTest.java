@@ -19,17 +19,13 @@ import android.view.ViewGroup;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
-import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,7 +64,7 @@ public class CameraTest extends AppTest {
 		waitFor(() -> sent("com.bririlia.daniubiji.UPLOADED_PAGE") != null);
 		assertEquals(name, sent("com.bririlia.daniubiji.UPLOADED_PAGE").getStringExtra("content_file_name"));
 		assertEquals(id, sent("com.bririlia.daniubiji.UPLOADED_PAGE").getIntExtra("content_id", 0));
-		assertEquals(3, new JSONObject(AppTestRunner.server().call("/notebook/notebook/requestPageSize?contentId=" + id
+		assertEquals(3, new JSONObject(call("/notebook/notebook/requestPageSize?contentId=" + id
 				+ "&auth_token=" + token())).getInt("page_size"));
 		assertEquals(0, shadowOf(notifications()).size());
 	}
@@ -80,7 +76,7 @@ public class CameraTest extends AppTest {
 		AppUtils.openCamera(main, id);
 		CameraActivity camera = start(waitForStart(CameraActivity.class));
 		shoot(camera);
-		AppTestRunner.server().call("/notebook/notebook/deleteNotebook?contentId=" + id + "&auth_token=" + token());
+		call("/notebook/notebook/deleteNotebook?contentId=" + id + "&auth_token=" + token());
 		Robolectric.buildService(PageUploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		waitFor(() -> shadowOf(notifications()).getNotification(2) != null);
 		Notification error = shadowOf(notifications()).getNotification(2);
@@ -172,19 +168,9 @@ public class CameraTest extends AppTest {
 
 	/** A notebook of the user with the given number of pages, made through the server's API. */
 	private int notebook(int pages) throws Exception {
-		int id = new JSONObject(AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", token(),
-				"name", "相册笔记")).optJSONObject("contentInfo").optInt("id");
-		for (int i = 0; i < pages; i++) {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppTestRunner.server().getPort()
-					+ "/notebook/notebook/uploadPic?contentId=" + id + "&auth_token=" + token()).openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + i
-						+ ".jpg\"\r\nContent-Type: image/jpeg\r\n\r\nx\r\n--b--\r\n").getBytes("UTF-8"));
-			}
-			c.getInputStream().close();
-		}
+		int id = notebook(token(), "相册笔记");
+		for (int i = 0; i < pages; i++)
+			upload("/notebook/notebook/uploadPic?contentId=" + id + "&auth_token=" + token(), i + ".jpg");
 		return id;
 	}
 }

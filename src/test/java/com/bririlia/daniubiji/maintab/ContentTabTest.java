@@ -6,21 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.bririlia.daniubiji.AppTest;
-import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
@@ -33,7 +28,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,26 +37,9 @@ import android.app.AlertDialog;
 
 public class ContentTabTest extends AppTest {
 
-	/** A call to the server with a user's token, as that user's device makes it. */
-	static String call(String token, String path, String... form) throws Exception {
-		return AppTestRunner.server().call(path + (path.contains("?") ? "&" : "?") + "auth_token=" + token, form);
-	}
-
 	/** My token: calls with it are those of the app on another of my devices. */
 	static String me() {
 		return AppKeyValue.getCommon(RuntimeEnvironment.getApplication(), "auth_token");
-	}
-
-	static String otherUser() throws Exception {
-		return new JSONObject(AppTestRunner.server().call("/notebook/user/initGuest?deviceId=other-" + System.nanoTime()))
-				.getString("auth_token");
-	}
-
-	/** A new notebook of the token's user; public with a country, grade and subject when asked. */
-	static int notebook(String token, String name, boolean publish) throws Exception {
-		String[] form = publish ? new String[] { "name", name, "public_flg", "true", "country_key", "cn", "grade_number", "1",
-				"subject_number", "1" } : new String[] { "name", name };
-		return new JSONObject(call(token, "/notebook/notebook/saveNotebook", form)).getJSONObject("contentInfo").getInt("id");
 	}
 
 	static void innerTab(PrivateContentsFragment tab, int index) {
@@ -105,23 +82,6 @@ public class ContentTabTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	/** The list scrolled to its end, as ListView reports it. */
-	static void scrollToEnd(View view, int id) {
-		PullToRefreshListView ptr = (PullToRefreshListView) view.findViewById(id);
-		ListView list = ptr.getRefreshableView();
-		ptr.onScroll(list, 0, list.getCount(), list.getCount());
-		ptr.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** The user pulls the list down from its top. */
-	static void pull(View view, int id) {
-		View ptr = view.findViewById(id);
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 40 },
-				{ MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-	}
-
 	static void chooseInDialog(int which) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 	}
@@ -130,23 +90,22 @@ public class ContentTabTest extends AppTest {
 	public void myNotebooksPageSearchSortAndOpen() throws Exception {
 		MainActivity main = guest();
 		for (int i = 1; i <= 21; i++)
-			notebook(me(), String.format("笔记%02d", i), false);
+			notebook(me(), String.format("笔记%02d", i));
 		PrivateContentsFragment tab = contentTab(main);
 		View personal = tab.mPersonalView;
 		ListView list = list(personal, R.id.content_private_personal_list);
 		waitFor(() -> rows(list).getCount() == 20);
 		assertTrue(row(list, 0), row(list, 0).startsWith("笔记21"));
-		scrollToEnd(personal, R.id.content_private_personal_list);
+		scrollToEnd((PullToRefreshListView) personal.findViewById(R.id.content_private_personal_list));
 		waitFor(() -> rows(list).getCount() == 21);
-		notebook(me(), "笔记22", false);
-		pull(personal, R.id.content_private_personal_list);
+		notebook(me(), "笔记22");
+		pull(personal.findViewById(R.id.content_private_personal_list));
 		waitFor(() -> rows(list).getCount() == 20 && row(list, 0).startsWith("笔记22"));
 
 		// search
 		personal.findViewById(R.id.content_private_personal_search_button).performClick();
 		EditText search = (EditText) personal.findViewById(R.id.content_private_personal_search_edit_text);
-		search.setText("笔记0");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(search, "笔记0");
 		waitFor(() -> rows(list).getCount() == 9);
 		personal.findViewById(R.id.content_private_personal_search_cancel_button).performClick();
 		waitFor(() -> rows(list).getCount() == 20);
@@ -170,10 +129,10 @@ public class ContentTabTest extends AppTest {
 	public void editModeDeletesAndEdits() throws Exception {
 		MainActivity main = guest();
 		String other = otherUser();
-		int shared = notebook(other, "丙", false);
-		call(other, "/api/v1/contents/" + shared + "/share", "friend_id", AppKeyValue.getCommon(app, "user_id"));
-		int deleted = notebook(me(), "甲", false);
-		int edited = notebook(me(), "乙", false);
+		int shared = notebook(other, "丙");
+		callAs(other, "/api/v1/contents/" + shared + "/share", "friend_id", AppKeyValue.getCommon(app, "user_id"));
+		int deleted = notebook(me(), "甲");
+		int edited = notebook(me(), "乙");
 		PrivateContentsFragment tab = contentTab(main);
 		ListView list = list(tab.mPersonalView, R.id.content_private_personal_list);
 		waitFor(() -> rows(list).getCount() == 3);
@@ -192,7 +151,7 @@ public class ContentTabTest extends AppTest {
 		assertEquals("确定要删除笔记“甲”吗？", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows(list).getCount() == 2);
-		assertTrue(!call(me(), "/notebook/notebook/getPersonalNoteList").contains("\"id\":" + deleted + ","));
+		assertTrue(!callAs(me(), "/notebook/notebook/getPersonalNoteList").contains("\"id\":" + deleted + ","));
 
 		rows(list).getView(0, null, list).findViewById(R.id.edit_content_button_from_list).performClick();
 		Intent form = waitForStart(NotebookFormActivity.class);
@@ -216,12 +175,11 @@ public class ContentTabTest extends AppTest {
 		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
 		waitFor(() -> footer(list).contains(app.getString(R.string.content_tab_like_empty)));
 		// a search that finds nothing among liked notebooks
-		int liked = notebook(otherUser(), "公开的笔记", true);
-		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + liked);
+		int liked = publish(otherUser(), "公开的笔记", "cn", "zh", 1, 1);
+		callAs(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + liked);
 		tab.mLikeView.findViewById(R.id.content_private_like_search_button).performClick();
 		EditText search = (EditText) tab.mLikeView.findViewById(R.id.content_private_like_search_edit_text);
-		search.setText("没有这个");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(search, "没有这个");
 		waitFor(() -> footer(list).contains(app.getString(R.string.content_tab_search_empty)));
 		tab.mLikeView.findViewById(R.id.content_private_like_search_cancel_button).performClick();
 		waitFor(() -> rows(list).getCount() == 1);
@@ -232,10 +190,10 @@ public class ContentTabTest extends AppTest {
 	public void likedNotebooksSortSearchOpenUnlikeAndLikedElsewhere() throws Exception {
 		MainActivity main = guest();
 		String other = otherUser();
-		int first = notebook(other, "公开甲", true);
-		int second = notebook(other, "公开乙", true);
-		call(other, "/notebook/notebook/likeNotebook?like_value=true&contentId=" + first);
-		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + first);
+		int first = publish(other, "公开甲", "cn", "zh", 1, 1);
+		int second = publish(other, "公开乙", "cn", "zh", 1, 1);
+		callAs(other, "/notebook/notebook/likeNotebook?like_value=true&contentId=" + first);
+		callAs(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + first);
 		PrivateContentsFragment tab = contentTab(main);
 		innerTab(tab, 1);
 		View liked = tab.mLikeView;
@@ -261,8 +219,7 @@ public class ContentTabTest extends AppTest {
 
 		liked.findViewById(R.id.content_private_like_search_button).performClick();
 		EditText search = (EditText) liked.findViewById(R.id.content_private_like_search_edit_text);
-		search.setText("乙");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(search, "乙");
 		waitFor(() -> rows(list).getCount() == 1 && row(list, 0).startsWith("公开乙"));
 		list.performItemClick(null, 1, 0);
 		assertEquals(second, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", 0));
@@ -270,20 +227,20 @@ public class ContentTabTest extends AppTest {
 		// unliked: the row goes, as on the server
 		rows(list).getView(0, null, list).findViewById(R.id.content_like_from_list).performClick();
 		waitFor(() -> rows(list).getCount() == 0);
-		assertTrue(!call(me(), "/notebook/notebook/getLikedNoteList").contains("公开乙"));
+		assertTrue(!callAs(me(), "/notebook/notebook/getLikedNoteList").contains("公开乙"));
 	}
 
 	@Test
 	public void unlikeRefusedKeepsTheRow() throws Exception {
 		MainActivity main = guest();
 		String other = otherUser();
-		int id = notebook(other, "后来不公开了", true);
-		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + id);
+		int id = publish(other, "后来不公开了", "cn", "zh", 1, 1);
+		callAs(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + id);
 		PrivateContentsFragment tab = contentTab(main);
 		innerTab(tab, 1);
 		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
 		waitFor(() -> rows(list).getCount() == 1);
-		call(other, "/notebook/notebook/saveNotebook", "contentId", "" + id, "name", "后来不公开了", "public_flg", "false");
+		callAs(other, "/notebook/notebook/saveNotebook", "contentId", "" + id, "name", "后来不公开了", "public_flg", "false");
 
 		rows(list).getView(0, null, list).findViewById(R.id.content_like_from_list).performClick();
 		waitFor(() -> "这本笔记没有公开".equals(ShadowToast.getTextOfLatestToast()));
@@ -296,11 +253,11 @@ public class ContentTabTest extends AppTest {
 	public void latestMessagesAndCommentsWithUnreadBadges() throws Exception {
 		MainActivity main = guest();
 		String other = otherUser();
-		int messaged = notebook(me(), "留言本", false);
-		call(me(), "/api/v1/contents/" + messaged + "/share", "friend_id", new JSONObject(call(other, "/notebook/user/requestUserInfo")).getString("id"));
-		call(other, "/notebook/notebook/requestCreateMessage?contentId=" + messaged, "message", "你好，这是一条新留言");
-		int commented = notebook(me(), "评论本", true);
-		call(other, "/notebook/notebook/saveNoteComment?contentId=" + commented, "message", "写得真好");
+		int messaged = notebook(me(), "留言本");
+		callAs(me(), "/api/v1/contents/" + messaged + "/share", "friend_id", "" + userId(other));
+		callAs(other, "/notebook/notebook/requestCreateMessage?contentId=" + messaged, "message", "你好，这是一条新留言");
+		int commented = publish(me(), "评论本", "cn", "zh", 1, 1);
+		callAs(other, "/notebook/notebook/saveNoteComment?contentId=" + commented, "message", "写得真好");
 		PrivateContentsFragment tab = contentTab(main);
 
 		View personal = tab.mPersonalView;
@@ -344,8 +301,8 @@ public class ContentTabTest extends AppTest {
 	@Test
 	public void hiddenTabLoadsNothingAndBackClosesPanels() throws Exception {
 		MainActivity main = guest();
-		int liked = notebook(otherUser(), "喜欢的笔记", true);
-		call(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + liked);
+		int liked = publish(otherUser(), "喜欢的笔记", "cn", "zh", 1, 1);
+		callAs(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + liked);
 		PrivateContentsFragment tab = contentTab(main);
 		ListView likes = list(tab.mLikeView, R.id.content_private_like_list);
 		main.findViewById(R.id.main_footer_timeline_button).performClick();

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +28,7 @@ import com.bririlia.daniubiji.sign.SignUpActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -56,18 +53,13 @@ public class MenusAndFormsTest extends AppTest {
 		return next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static void clickDone(Activity form) {
 		form.findViewById(R.id.navigation_bar_right_text_button).performClick();
 	}
 
 	private JSONObject myInfo() {
 		try {
-			return new JSONObject(AppTestRunner.server().call("/notebook/user/requestUserInfo?auth_token="
-					+ ApiClient.getInstance(app).authToken));
+			return new JSONObject(callAs(ApiClient.getInstance(app).authToken, "/notebook/user/requestUserInfo"));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -175,19 +167,13 @@ public class MenusAndFormsTest extends AppTest {
 		assertEquals("昵称不能为空", nameError.getText().toString());
 		assertEquals(View.GONE, form.findViewById(R.id.base_form_progress).getVisibility());
 
-		String[] sent = new String[1];
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				sent[0] = intent.getStringExtra("data");
-			}
-		}, new IntentFilter("ARCNotificationChangedMyProfile"));
+		List<Intent> sent = broadcasts("ARCNotificationChangedMyProfile");
 		type(form, R.id.profile_form_name, "小明");
 		type(form, R.id.profile_form_introduction, "喜欢数学");
 		clickDone(form);
 		waitFor(form::isFinishing);
-		waitFor(() -> sent[0] != null);
-		assertEquals("小明", new JSONObject(sent[0]).getString("name"));
+		waitFor(() -> sent.size() == 1);
+		assertEquals("小明", new JSONObject(sent.get(0).getStringExtra("data")).getString("name"));
 		JSONObject info = myInfo();
 		assertEquals("小明", info.getString("name"));
 		assertEquals("喜欢数学", info.getString("introduction"));

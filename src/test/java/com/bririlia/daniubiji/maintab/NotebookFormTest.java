@@ -1,11 +1,9 @@
 package com.bririlia.daniubiji.maintab;
 
-import static com.bririlia.daniubiji.maintab.ContentTabTest.call;
 import static com.bririlia.daniubiji.maintab.ContentTabTest.chooseInDialog;
 import static com.bririlia.daniubiji.maintab.ContentTabTest.contentTab;
 import static com.bririlia.daniubiji.maintab.ContentTabTest.list;
 import static com.bririlia.daniubiji.maintab.ContentTabTest.me;
-import static com.bririlia.daniubiji.maintab.ContentTabTest.notebook;
 import static com.bririlia.daniubiji.maintab.ContentTabTest.row;
 import static com.bririlia.daniubiji.maintab.ContentTabTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -95,7 +93,7 @@ public class NotebookFormTest extends AppTest {
 		assertTrue(row(list, 0), row(list, 0).startsWith("我的新笔记"));
 		assertEquals(R.drawable.ic_notebook_cover_type5,
 				coverResource((ImageView) rows(list).getView(0, null, list).findViewById(R.id.content_thumb)));
-		JSONObject saved = new JSONObject(call(me(), "/notebook/notebook/getPersonalNoteList")).getJSONArray("resources").getJSONObject(0);
+		JSONObject saved = new JSONObject(callAs(me(), "/notebook/notebook/getPersonalNoteList")).getJSONArray("resources").getJSONObject(0);
 		assertEquals("期末复习", saved.getString("description"));
 		assertEquals("type5", saved.getString("covertype"));
 	}
@@ -124,7 +122,7 @@ public class NotebookFormTest extends AppTest {
 		save(form);
 		waitFor(form::isFinishing);
 
-		JSONObject saved = new JSONObject(call(me(), "/notebook/notebook/getPersonalNoteList")).getJSONArray("resources").getJSONObject(0);
+		JSONObject saved = new JSONObject(callAs(me(), "/notebook/notebook/getPersonalNoteList")).getJSONArray("resources").getJSONObject(0);
 		assertEquals("file", saved.getString("covertype"));
 		assertTrue(saved.getString("cover_url").contains("/files/"));
 		ListView list = list(tab.mPersonalView, R.id.content_private_personal_list);
@@ -136,7 +134,7 @@ public class NotebookFormTest extends AppTest {
 	@Test
 	public void editAndPublish() throws Exception {
 		MainActivity main = guest();
-		int id = notebook(me(), "待发表", false);
+		int id = notebook(me(), "待发表");
 		PrivateContentsFragment tab = contentTab(main);
 		ListView list = list(tab.mPersonalView, R.id.content_private_personal_list);
 		waitFor(() -> rows(list).getCount() == 1);
@@ -155,7 +153,7 @@ public class NotebookFormTest extends AppTest {
 
 		waitFor(() -> row(list, 0).startsWith("已发表的笔记"));
 		assertEquals(View.VISIBLE, rows(list).getView(0, null, list).findViewById(R.id.content_cell_public_area).getVisibility());
-		JSONObject saved = new JSONObject(call(me(), "/notebook/notebook/editNotebookView?contentId=" + id)).getJSONObject("contentInfo");
+		JSONObject saved = new JSONObject(callAs(me(), "/notebook/notebook/editNotebookView?contentId=" + id)).getJSONObject("contentInfo");
 		assertTrue(saved.getBoolean("publicFlg"));
 		JSONObject publicData = saved.getJSONObject("public_data");
 		assertEquals("cn/zh/3/3", publicData.getString("country_key") + "/" + publicData.getString("languages_key") + "/"
@@ -183,7 +181,7 @@ public class NotebookFormTest extends AppTest {
 		save(form);
 		waitFor(() -> "笔记名称不能为空".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(form.isFinishing());
-		assertEquals(0, new JSONObject(call(me(), "/notebook/notebook/getPersonalNoteList")).getJSONArray("resources").length());
+		assertEquals(0, new JSONObject(callAs(me(), "/notebook/notebook/getPersonalNoteList")).getJSONArray("resources").length());
 		form.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(form.isFinishing());

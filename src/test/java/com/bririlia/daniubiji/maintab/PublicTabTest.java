@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
-import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
@@ -32,11 +30,11 @@ import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.bririlia.daniubiji.ui.PagerSlidingTabStrip;
 import com.bririlia.daniubiji.ui.SelectItemView;
 import com.bririlia.daniubiji.ui.WalkThroughActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -48,27 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PublicTabTest extends AppTest {
 
-	/** A new user on another device; returns its token. */
-	static String other(String device) throws Exception {
-		return new JSONObject(AppTestRunner.server().call("/notebook/user/initGuest?deviceId=" + device)).getString("auth_token");
-	}
-
-	static int userId(String token) throws Exception {
-		return new JSONObject(AppTestRunner.server().call("/notebook/user/requestUserInfo?auth_token=" + token)).getInt("id");
-	}
-
-	/** Publishes a notebook of that user under the settings given; returns its id. */
-	static int publish(String token, String name, String country, String language, int grade, int subject) throws Exception {
-		return new JSONObject(AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", token, "name", name,
-				"public_flg", "true", "country_key", country, "languages_key", language, "grade_number", "" + grade,
-				"subject_number", "" + subject)).getJSONObject("contentInfo").getInt("id");
-	}
-
 	/** The first public notebook that user finds with this query. */
 	static JSONObject found(String token, String query) {
 		try {
-			return new JSONObject(AppTestRunner.server().call("/notebook/explore/getContentRankingsBySub?auth_token=" + token
-					+ "&q=" + java.net.URLEncoder.encode(query, "UTF-8"))).getJSONArray("resources").getJSONObject(0);
+			return new JSONObject(callAs(token, "/notebook/explore/getContentRankingsBySub?q=" + URLEncoder.encode(query, "UTF-8")))
+					.getJSONArray("resources").getJSONObject(0);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -163,7 +145,7 @@ public class PublicTabTest extends AppTest {
 
 	@Test
 	public void settingsPopupStoresAllAndReloadsSubjects() throws Exception {
-		publish(other("settings-" + System.nanoTime()), "初二语文笔记", "cn", "zh", 8, 1);
+		publish(otherUser(), "初二语文笔记", "cn", "zh", 8, 1);
 		MainActivity main = openPublicTab(this, null, null, 0);
 		// No settings yet: the popup opens, and the retry button opens it again.
 		assertTrue(popup() instanceof PublicSearchSettingsPopupWindow && popup().isShowing());
@@ -253,13 +235,13 @@ public class PublicTabTest extends AppTest {
 		ViewGroup rankings = (ViewGroup) main.findViewById(R.id.content_public_top_rankings_wp);
 		waitFor(() -> rankings.getChildCount() > 0);
 
-		String a = other("top-a-" + System.nanoTime()), b = other("top-b-" + System.nanoTime());
+		String a = otherUser(), b = otherUser();
 		int aUser = userId(a), bUser = userId(b);
 		int aMath = publish(a, "TOP数学笔记", "jp", "zh", 10, 2);
 		publish(a, "TOP国语笔记", "jp", "zh", 10, 1);
 		publish(b, "TOP理科笔记", "jp", "zh", 10, 4);
 		for (int i = 0; i < 3; i++)
-			AppTestRunner.server().call("/notebook/notebook/getPageInfo?auth_token=" + b + "&contentId=" + aMath);
+			callAs(b, "/notebook/notebook/getPageInfo?contentId=" + aMath);
 
 		// Reloading replaces the strips: one of users, then one per subject.
 		main.findViewById(R.id.full_progress_view_reload_button).performClick();
@@ -283,29 +265,13 @@ public class PublicTabTest extends AppTest {
 		waitFor(() -> likes(b, "TOP数学笔记") == 1);
 	}
 
-	/** A multipart POST with one file part, as the app's uploads send them; returns the body. */
-	static String upload(String pathAndQuery, String fileName) throws Exception {
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
-				+ AppTestRunner.server().getPort() + pathAndQuery).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-		c.getOutputStream().write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-		c.getOutputStream().write(png.toByteArray());
-		c.getOutputStream().write("\r\n--b0--\r\n".getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
 	@Test
 	public void publishListsMyNotebooks() throws Exception {
 		MainActivity main = openPublicTab(this, "cn", "zh", 5);
 		String me = AppKeyValue.getCommon(app, "auth_token");
 		publish(me, "已发表的笔记", "cn", "zh", 5, 1);
-		AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", me, "name", "空白笔记");
-		int paged = new JSONObject(AppTestRunner.server().call("/notebook/notebook/saveNotebook", "auth_token", me, "name", "有页的笔记"))
-				.getJSONObject("contentInfo").getInt("id");
+		notebook(me, "空白笔记");
+		int paged = notebook(me, "有页的笔记");
 		upload("/notebook/notebook/uploadPic?auth_token=" + me + "&contentId=" + paged, "1.jpg");
 
 		waitForTabs(main);
@@ -335,14 +301,7 @@ public class PublicTabTest extends AppTest {
 		throw new AssertionError(name);
 	}
 
-	/** Android's part: the user scrolled to the end of the list. */
-	static void scrollToEnd(PullToRefreshAdapterViewBase<?> list) {
-		int count = list.getRefreshableView().getAdapter().getCount();
-		list.onScroll(list.getRefreshableView(), 0, count, count);
-		list.onScrollStateChanged(list.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** Android's part: the user pulled the list down to refresh it. */
+	/** Android's part: the user pulled the grid down to refresh it (it is not laid out here). */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	static void pull(PullToRefreshBase<?> list) throws Exception {
 		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
@@ -362,7 +321,7 @@ public class PublicTabTest extends AppTest {
 
 	@Test
 	public void subjectPagePagesSearchesAndLikes() throws Exception {
-		String a = other("subject-" + System.nanoTime());
+		String a = otherUser();
 		for (int i = 0; i <= 20; i++)
 			publish(a, String.format("英语笔记%02d", i), "us", "en", 11, 1);
 		MainActivity main = openPublicTab(this, "us", "en", 11);

@@ -3,29 +3,19 @@ package com.bririlia.daniubiji.maintab;
 import static com.bririlia.daniubiji.maintab.PublicTabTest.choose;
 import static com.bririlia.daniubiji.maintab.PublicTabTest.likes;
 import static com.bririlia.daniubiji.maintab.PublicTabTest.name;
-import static com.bririlia.daniubiji.maintab.PublicTabTest.other;
-import static com.bririlia.daniubiji.maintab.PublicTabTest.publish;
-import static com.bririlia.daniubiji.maintab.PublicTabTest.pull;
-import static com.bririlia.daniubiji.maintab.PublicTabTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bririlia.daniubiji.AppTest;
-import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
@@ -33,6 +23,9 @@ import com.bririlia.daniubiji.model.NotebookDetail;
 import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.net.URLEncoder;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,14 +38,12 @@ public class SearchPublicTest extends AppTest {
 	}
 
 	static void search(SearchPublicActivity search, String query) {
-		EditText text = (EditText) search.findViewById(R.id.content_public_search_edit_text);
-		text.setText(query);
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search((EditText) search.findViewById(R.id.content_public_search_edit_text), query);
 	}
 
 	@Test
 	public void searchReplacesResultsAndPages() throws Exception {
-		String a = other("search-" + System.nanoTime()), word = "光合作用" + System.nanoTime();
+		String a = otherUser(), word = "光合作用" + System.nanoTime();
 		for (int i = 0; i <= 20; i++)
 			publish(a, String.format("%s%02d", word, i), "cn", "zh", 7, 6);
 		publish(a, "细胞分裂" + word, "cn", "zh", 7, 6);
@@ -91,14 +82,14 @@ public class SearchPublicTest extends AppTest {
 
 	@Test
 	public void userPublicListSortsPagesAndRefreshes() throws Exception {
-		String a = other("list-" + System.nanoTime()), b = other("list-b-" + System.nanoTime());
-		int userId = PublicTabTest.userId(a);
+		String a = otherUser(), b = otherUser();
+		int userId = userId(a);
 		for (int i = 0; i <= 20; i++)
 			publish(a, String.format("列表笔记%02d", i), "cn", "zh", 4, 2);
 		int viewed = publish(a, "浏览最多的笔记", "cn", "zh", 4, 2);
-		AppTestRunner.server().call("/notebook/notebook/getPageInfo?auth_token=" + b + "&contentId=" + viewed);
+		callAs(b, "/notebook/notebook/getPageInfo?contentId=" + viewed);
 		int liked = publish(a, "喜欢最多的笔记", "cn", "zh", 4, 2);
-		AppTestRunner.server().call("/notebook/notebook/likeNotebook?auth_token=" + b + "&contentId=" + liked + "&like_value=true");
+		callAs(b, "/notebook/notebook/likeNotebook?like_value=true&contentId=" + liked);
 		MainActivity main = guest();
 		AppUtils.openPublicContentList(main, userId, "pv_desc");
 		PublicContentListActivity list = start(waitForStart(PublicContentListActivity.class));
@@ -121,12 +112,12 @@ public class SearchPublicTest extends AppTest {
 
 	@Test
 	public void likesAndCommentsElsewhereUpdateTheLists() throws Exception {
-		String a = other("live-" + System.nanoTime()), title = "实时笔记" + System.nanoTime();
+		String a = otherUser(), title = "实时笔记" + System.nanoTime();
 		// A notebook with a cover of its own ("file").
-		int id = new JSONObject(PublicTabTest.upload("/notebook/notebook/saveNotebook?auth_token=" + a + "&name=" + java.net.URLEncoder.encode(title, "UTF-8")
-				+ "&public_flg=true&country_key=us&languages_key=en&grade_number=12&subject_number=1", "cover.png"))
+		int id = new JSONObject(upload("/notebook/notebook/saveNotebook?auth_token=" + a + "&name=" + URLEncoder.encode(title, "UTF-8")
+				+ "&public_flg=true&country_key=us&languages_key=en&grade_number=12&subject_number=1", "cover.jpg"))
 				.getJSONObject("contentInfo").getInt("id");
-		AppTestRunner.server().call("/notebook/notebook/saveNoteComment?auth_token=" + a + "&contentId=" + id, "message", "第一条");
+		callAs(a, "/notebook/notebook/saveNoteComment?contentId=" + id, "message", "第一条");
 		MainActivity main = PublicTabTest.openPublicTab(this, "us", "en", 12);
 		PublicTabTest.waitForTabs(main);
 		ViewGroup rankings = (ViewGroup) main.findViewById(R.id.content_public_top_rankings_wp);
@@ -140,17 +131,11 @@ public class SearchPublicTest extends AppTest {
 		View cell = grid.getAdapter().getView(0, null, grid);
 		waitFor(() -> ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.content_thumb)).getDrawable()).getBitmap() != null);
 
-		Intent[] sent = new Intent[1];
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				sent[0] = intent;
-			}
-		}, new IntentFilter("ARCNotificationChangedLike"));
+		List<Intent> sent = broadcasts("ARCNotificationChangedLike");
 		cell.findViewById(R.id.content_public_cell_like_button).performClick();
-		waitFor(() -> sent[0] != null);
-		assertEquals(id, sent[0].getIntExtra("content_id", -1));
-		assertEquals(id, new JSONObject(sent[0].getStringExtra("content_info")).getInt("id"));
+		waitFor(() -> sent.size() == 1);
+		assertEquals(id, sent.get(0).getIntExtra("content_id", -1));
+		assertEquals(id, new JSONObject(sent.get(0).getStringExtra("content_info")).getInt("id"));
 		// The viewer's broadcast of a new comment.
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationCreatedComment")
 				.putExtra("content_id", id).putExtra("new_comments_count", 1));

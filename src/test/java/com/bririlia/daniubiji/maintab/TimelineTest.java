@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -38,19 +35,17 @@ public class TimelineTest extends AppTest {
 	@Test
 	public void firstPageThenOlderOnesByReadMoreThenNewerOnesByPull() throws Exception {
 		guest().finish();
-		JSONObject a = user();
-		follow(me(), a.getInt("id"));
-		int notebook = publish(token(a), "数学笔记");
+		String a = otherUser();
+		follow(me(), userId(a));
+		int notebook = publish(a, "数学笔记", "cn", "zh", 1, 1);
 		for (int i = 1; i <= 20; i++)
-			comment(token(a), notebook, "评论" + i);
+			comment(a, notebook, "评论" + i);
 		open();
 		assertEquals(20, timeline.getCount());
 		assertEquals("评论20", item(0).titleText);
 
 		// Scrolled to the end: the older entries come once, after the first page.
-		list.setSelection(timeline.getCount());
-		waitFor(() -> true);
-		((AbsListView.OnScrollListener) ptr).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(ptr);
 		waitFor(() -> timeline.getCount() > 20);
 		String titles = "";
 		for (int i = 0; i < timeline.getCount(); i++) {
@@ -61,13 +56,10 @@ public class TimelineTest extends AppTest {
 
 		// Pulled down at the top: only the newer entry comes, on top.
 		int count = timeline.getCount();
-		comment(token(a), notebook, "最新评论");
+		comment(a, notebook, "最新评论");
 		list.setSelection(0);
 		waitFor(() -> true);
-		long t = SystemClock.uptimeMillis();
-		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 40 },
-				{ MotionEvent.ACTION_MOVE, 70 }, { MotionEvent.ACTION_MOVE, 900 }, { MotionEvent.ACTION_UP, 900 } })
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 50, step[1], 0));
+		pull(ptr);
 		waitFor(() -> timeline.getCount() > count);
 		assertEquals(count + 1, timeline.getCount());
 		assertEquals("最新评论", item(0).titleText);
@@ -159,15 +151,15 @@ public class TimelineTest extends AppTest {
 	@Test
 	public void refreshesAfterAFollowAndOnTheRefreshBroadcast() throws Exception {
 		guest().finish();
-		JSONObject b = user();
-		follow(token(b), Integer.parseInt(ApiClient.getInstance(app).userId));
+		String b = otherUser();
+		follow(b, Integer.parseInt(ApiClient.getInstance(app).userId));
 		open();
-		publish(token(b), "B的新笔记");
+		publish(b, "B的新笔记", "cn", "zh", 1, 1);
 		View cell = timeline.getView(find(6), null, list);
 		cell.findViewById(R.id.follow_button_follow).performClick();
 		waitFor(() -> item(0).titleText.contains("B的新笔记"));
 
-		comment(token(b), item(0).contextId, "B的评论");
+		comment(b, item(0).contextId, "B的评论");
 		Constructor<?> receiver = Class.forName("com.bririlia.daniubiji.TimelineRefreshReceiver")
 				.getDeclaredConstructor(MainActivity.class);
 		receiver.setAccessible(true);
@@ -182,23 +174,24 @@ public class TimelineTest extends AppTest {
 	private int[] everyKind() throws Exception {
 		guest().finish();
 		int myId = Integer.parseInt(ApiClient.getInstance(app).userId);
-		JSONObject a = user(), b = user(), c = user();
-		follow(me(), a.getInt("id"));
-		int mine1 = publish(me(), "我的语文"), mine2 = publish(me(), "我的数学"), his = publish(token(a), "A的英语");
-		comment(token(a), his, "A的评论");
-		comment(token(a), mine1, "写得好");
-		comment(token(b), mine2, "很有用");
-		call("/notebook/notebook/requestCreateMessage?contentId=" + mine1, "auth_token", token(b), "message", "留言");
-		follow(token(a), b.getInt("id"));
-		follow(token(b), myId);
-		follow(token(c), myId);
+		String a = otherUser(), b = otherUser(), c = otherUser();
+		follow(me(), userId(a));
+		int mine1 = publish(me(), "我的语文", "cn", "zh", 1, 1), mine2 = publish(me(), "我的数学", "cn", "zh", 1, 1);
+		int his = publish(a, "A的英语", "cn", "zh", 1, 1);
+		comment(a, his, "A的评论");
+		comment(a, mine1, "写得好");
+		comment(b, mine2, "很有用");
+		callAs(b, "/notebook/notebook/requestCreateMessage?contentId=" + mine1, "message", "留言");
+		follow(a, userId(b));
+		follow(b, myId);
+		follow(c, myId);
 		AppTestRunner.server().announce("http://127.0.0.1/banner/" + his);
 		AppTestRunner.server().recommend("推荐笔记", his);
 		JSONObject version = new JSONObject(call("/notebook/user/getLastVersion"));
 		AppTestRunner.server().publishVersion(version.getInt("versionCode"), version.getString("versionName"),
 				version.getInt("mandatory"), version.getString("releaseNotes"));
 		open();
-		return new int[] { his, mine1, mine2, a.getInt("id"), b.getInt("id"), c.getInt("id") };
+		return new int[] { his, mine1, mine2, userId(a), userId(b), userId(c) };
 	}
 
 	/** Opens the app again, as a user would, and waits for its first timeline page. */
@@ -239,30 +232,7 @@ public class TimelineTest extends AppTest {
 		return AppKeyValue.getCommon(app, "auth_token");
 	}
 
-	private static String token(JSONObject user) throws Exception {
-		return user.getString("auth_token");
-	}
-
-	/** Another user, on another device. */
-	private static JSONObject user() throws Exception {
-		return new JSONObject(call("/notebook/user/initGuest?deviceId=other-" + System.nanoTime()));
-	}
-
-	private static void follow(String token, int friendId) throws Exception {
-		call("/notebook/user/setFollow?auth_token=" + token + "&friendid=" + friendId + "&isfollow=true");
-	}
-
-	private static int publish(String token, String name) throws Exception {
-		return new JSONObject(call("/notebook/notebook/saveNotebook", "auth_token", token, "name", name, "covertype",
-				"type3", "public_flg", "true", "country_key", "cn", "grade_number", "1", "subject_number", "1"))
-				.getJSONObject("contentInfo").getInt("id");
-	}
-
 	private static void comment(String token, int contentId, String message) throws Exception {
-		call("/notebook/notebook/saveNoteComment?contentId=" + contentId, "auth_token", token, "message", message);
-	}
-
-	private static String call(String pathAndQuery, String... form) throws Exception {
-		return AppTestRunner.server().call(pathAndQuery, form);
+		callAs(token, "/notebook/notebook/saveNoteComment?contentId=" + contentId, "message", message);
 	}
 }

@@ -2,22 +2,17 @@ package com.bririlia.daniubiji.maintab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
-import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.model.FollowUser;
@@ -25,8 +20,8 @@ import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.bririlia.daniubiji.ui.FollowButton;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,25 +29,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class UserTabTest extends AppTest {
-	private static int others;
-
 	/** A user of another device with the given name: {id, auth_token}. */
 	private static String[] other(String name) throws Exception {
-		JSONObject guest = new JSONObject(AppTestRunner.server().call("/notebook/user/initGuest?deviceId=friend-" + (++others)
-				+ "-" + System.nanoTime()));
-		String[] user = { guest.getString("id"), guest.getString("auth_token") };
-		call(user, "user/requestSaveUserInfo", "name", name, "introduction", "第一行\n第二行\n第三行");
-		return user;
-	}
-
-	/** One call of that user to the server, as the other device would make it. */
-	private static JSONObject call(String[] user, String path, String... form) throws Exception {
-		return new JSONObject(AppTestRunner.server().call("/notebook/" + path + (path.contains("?") ? "&" : "?")
-				+ "auth_token=" + user[1], form));
+		String token = otherUser();
+		callAs(token, "/notebook/user/requestSaveUserInfo", "name", name, "introduction", "第一行\n第二行\n第三行");
+		return new String[] { "" + userId(token), token };
 	}
 
 	private static void follow(String[] who, String[] whom) throws Exception {
-		call(who, "user/setFollow?isfollow=true&friendid=" + whom[0]);
+		follow(who[1], Integer.parseInt(whom[0]));
+	}
+
+	/** The users that user follows, as the server holds them. */
+	private static JSONArray following(String[] user) throws Exception {
+		return new JSONObject(callAs(user[1], "/notebook/user/getFollowing")).getJSONArray("users");
 	}
 
 	private String[] me() {
@@ -72,22 +62,6 @@ public class UserTabTest extends AppTest {
 
 	private Intent friendsOf(String[] user, int type) {
 		return new Intent(app, FriendsActivity.class).putExtra("type", type).putExtra("user_id", Integer.parseInt(user[0]));
-	}
-
-	/** The user scrolls to the last row: Android lays the list out and reports the scroll's end. */
-	private static void scrollToEnd(FriendsActivity friends) {
-		ListView list = (ListView) friends.findViewById(android.R.id.list);
-		list.setSelection(friends.mAdapter.getCount());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		((PullToRefreshListView) friends.findViewById(R.id.simple_list_activity_list)).onScrollStateChanged(list,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** The user pulls the list down from its top and lets go. */
-	private static void pull(View list) {
-		for (int y = 0, action = MotionEvent.ACTION_DOWN; y <= 1000; y += 10, action = MotionEvent.ACTION_MOVE)
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 1000, 0));
 	}
 
 	/** The follow button of that user's row. */
@@ -138,13 +112,13 @@ public class UserTabTest extends AppTest {
 		assertEquals(Integer.parseInt(me[0]), waitForStart(ProfileFormActivity.class).getIntExtra("user_id", -1));
 
 		// refresh after changes made elsewhere
-		call(hong, "user/setFollow?isfollow=false&friendid=" + me[0]);
+		callAs(hong[1], "/notebook/user/setFollow?isfollow=false&friendid=" + me[0]);
 		follow(other("小刚"), me);
 		main.findViewById(R.id.user_tab_header).findViewById(R.id.navigation_bar_left_button).performClick();
 		waitFor(() -> shownText(followers).equals("小明\n互相关注\n小刚\n关注\n"));
 
 		// a profile saved by the profile form reaches the tab through its broadcast
-		JSONObject saved = call(me, "user/requestSaveUserInfo", "name", "新名字", "introduction", "");
+		JSONObject saved = new JSONObject(callAs(me[1], "/notebook/user/requestSaveUserInfo", "name", "新名字", "introduction", ""));
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationChangedMyProfile")
 				.putExtra("data", saved.getJSONObject("my_profile").toString()));
 		waitFor(() -> text(main, R.id.my_profile_name).equals("新名字"));
@@ -157,8 +131,7 @@ public class UserTabTest extends AppTest {
 		String[] me = me(), ming = other("小明");
 		int[] ids = new int[7];
 		for (int i = 1; i <= 6; i++)
-			ids[i] = call(ming, "notebook/saveNotebook", "name", "笔记" + i, "public_flg", "true", "country_key", "cn",
-					"grade_number", "1", "subject_number", "2").getJSONObject("contentInfo").getInt("id");
+			ids[i] = publish(ming[1], "笔记" + i, "cn", "zh", 1, 2);
 		follow(ming, me);
 		ProfileActivity profile = start(profileOf(ming));
 		ListView list = (ListView) profile.findViewById(R.id.profile_activity_listview);
@@ -200,7 +173,7 @@ public class UserTabTest extends AppTest {
 		button.findViewById(R.id.follow_button_follow).performClick();
 		assertEquals("", shownText(button));
 		waitFor(() -> shownText(button).equals("互相关注\n"));
-		assertEquals(ming[0], call(me, "user/getFollowing").getJSONArray("users").getJSONObject(0).getString("id"));
+		assertEquals(ming[0], following(me).getJSONObject(0).getString("id"));
 		assertEquals("1", text(main, R.id.my_profile_follows_count));
 		assertEquals("小明\n互相关注\n", shownText(follows));
 		assertEquals("小明\n互相关注\n", shownText(followers));
@@ -208,7 +181,7 @@ public class UserTabTest extends AppTest {
 		// unfollow from the user tab's cell: the profile follows
 		followers.getChildAt(0).findViewById(R.id.follow_button_unfollow).performClick();
 		waitFor(() -> shownText(button).equals("关注\n"));
-		assertEquals(0, call(me, "user/getFollowing").getJSONArray("users").length());
+		assertEquals(0, following(me).length());
 		assertEquals("0", text(main, R.id.my_profile_follows_count));
 		assertEquals("", shownText(follows));
 		assertEquals("小明\n关注\n", shownText(followers));
@@ -225,7 +198,7 @@ public class UserTabTest extends AppTest {
 		FriendsActivity followers = start(friendsOf(ming, 2));
 		assertEquals("粉丝", text(followers, R.id.navigation_bar_title));
 		waitFor(() -> followers.mAdapter.getCount() == 20);
-		scrollToEnd(followers);
+		scrollToEnd((PullToRefreshListView) followers.findViewById(R.id.simple_list_activity_list));
 		waitFor(() -> followers.mAdapter.getCount() == 22);
 		assertEquals("用户" + me[0], ((FollowUser) followers.mAdapter.getItem(0)).name);
 		assertEquals("粉丝21", ((FollowUser) followers.mAdapter.getItem(21)).name);
@@ -243,12 +216,12 @@ public class UserTabTest extends AppTest {
 		assertEquals("关注\n", shownText(mine));
 		fan.findViewById(R.id.follow_button_follow).performClick();
 		waitFor(() -> shownText(fan).equals("取消关注\n"));
-		assertEquals(fans[1][0], call(me, "user/getFollowing").getJSONArray("users").getJSONObject(1).getString("id"));
+		assertEquals(fans[1][0], following(me).getJSONObject(1).getString("id"));
 		list.performItemClick((View) fan.getParent(), 2, 0);
 		assertEquals(Integer.parseInt(fans[1][0]), waitForStart(ProfileActivity.class).getIntExtra("user_id", -1));
 
 		follow(ming, fans[2]);
-		pull((PullToRefreshListView) follows.findViewById(R.id.simple_list_activity_list));
+		pull(follows.findViewById(R.id.simple_list_activity_list));
 		waitFor(() -> follows.mAdapter.getCount() == 3);
 		assertEquals("粉丝2", ((FollowUser) follows.mAdapter.getItem(2)).name);
 	}

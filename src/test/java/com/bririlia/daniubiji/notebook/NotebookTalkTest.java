@@ -1,11 +1,7 @@
 package com.bririlia.daniubiji.notebook;
 
-import static com.bririlia.daniubiji.AppTestRunner.server;
-import static com.bririlia.daniubiji.notebook.NotebookViewerTest.broadcasts;
 import static com.bririlia.daniubiji.notebook.NotebookViewerTest.layout;
-import static com.bririlia.daniubiji.notebook.NotebookViewerTest.notebook;
 import static com.bririlia.daniubiji.notebook.NotebookViewerTest.open;
-import static com.bririlia.daniubiji.notebook.NotebookViewerTest.otherUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +40,7 @@ public class NotebookTalkTest extends AppTest {
 	/** Comments or page messages that another device sends, numbered 第1条 and on. */
 	private static void say(String path, String token, int id, int count) throws Exception {
 		for (int i = 1; i <= count; i++)
-			server().call("/notebook/notebook/" + path + "?contentId=" + id, "auth_token", token, "message", "第" + i + "条");
+			call("/notebook/notebook/" + path + "?contentId=" + id, "auth_token", token, "message", "第" + i + "条");
 	}
 
 	/** Shows the top of a list, as a user scrolling up does. */
@@ -57,7 +53,7 @@ public class NotebookTalkTest extends AppTest {
 	@Test
 	public void commentsLoadOlderAndPost() throws Exception {
 		String other = otherUser();
-		int id = notebook(other, true);
+		int id = NotebookViewerTest.notebook(other, true);
 		say("saveNoteComment", other, id, 21);
 		guest();
 		List<Intent> created = broadcasts("ARCNotificationCreatedComment");
@@ -78,7 +74,7 @@ public class NotebookTalkTest extends AppTest {
 
 	@Test
 	public void commentImagesNeedTextAndAreShown() throws Exception {
-		int id = notebook(otherUser(), true);
+		int id = NotebookViewerTest.notebook(otherUser(), true);
 		guest();
 		NotebookViewerActivity viewer = open(this, id, "comments");
 		layout();
@@ -103,7 +99,7 @@ public class NotebookTalkTest extends AppTest {
 		assertEquals(0, attached.getChildCount());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.notebook_comment_attached_image_1).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.notebook_comment_attached_image_2).getVisibility());
-		JSONArray comments = new JSONObject(server().call("/notebook/notebook/requestNoteComment?contentId=" + id
+		JSONArray comments = new JSONObject(call("/notebook/notebook/requestNoteComment?contentId=" + id
 				+ "&auth_token=" + AppKeyValue.getCommon(app, "auth_token"))).getJSONArray("resources");
 		assertEquals(1, comments.length());
 		assertEquals(1, comments.getJSONObject(0).getJSONArray("images").length());
@@ -112,9 +108,9 @@ public class NotebookTalkTest extends AppTest {
 	@Test
 	public void messagesLoadOlderClearUnreadAndPostAboutPage() throws Exception {
 		String other = otherUser();
-		int id = notebook(other, false);
+		int id = NotebookViewerTest.notebook(other, false);
 		guest();
-		server().call("/api/v1/contents/" + id + "/share", "auth_token", other, "friend_id", AppKeyValue.getCommon(app, "user_id"));
+		call("/api/v1/contents/" + id + "/share", "auth_token", other, "friend_id", AppKeyValue.getCommon(app, "user_id"));
 		say("requestCreateMessage", other, id, 21);
 		NotebookViewerActivity viewer = open(this, id, "messages");
 		ListView list = (ListView) viewer.findViewById(R.id.notebook_message_list);
@@ -133,7 +129,7 @@ public class NotebookTalkTest extends AppTest {
 		edit.setText("这一页");
 		viewer.findViewById(R.id.notebook_message_send_button).performClick();
 		waitFor(() -> edit.getText().length() == 0);
-		JSONArray messages = new JSONObject(server().call("/notebook/notebook/requestMessages?newest_id=1&contentId=" + id
+		JSONArray messages = new JSONObject(call("/notebook/notebook/requestMessages?newest_id=1&contentId=" + id
 				+ "&auth_token=" + other)).getJSONArray("resources");
 		JSONObject last = messages.getJSONObject(messages.length() - 1);
 		assertEquals("这一页", last.getString("message"));
@@ -144,8 +140,8 @@ public class NotebookTalkTest extends AppTest {
 	@Test
 	public void tagsAddDeleteAndSearch() throws Exception {
 		String other = otherUser();
-		int id = notebook(other, true);
-		server().call("/notebook/notebook/requestAddNormalTag", "auth_token", other, "contentId", "" + id, "name", "几何");
+		int id = NotebookViewerTest.notebook(other, true);
+		call("/notebook/notebook/requestAddNormalTag", "auth_token", other, "contentId", "" + id, "name", "几何");
 		guest();
 		NotebookViewerActivity viewer = open(this, id, "pages");
 		viewer.findViewById(R.id.notebook_tab_tags_button).performClick();
@@ -161,7 +157,7 @@ public class NotebookTalkTest extends AppTest {
 		assertTrue(tags.getChildAt(1).performLongClick());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> tags.getChildCount() == 1);
-		assertFalse(server().call("/notebook/notebook/requestTags?contentId=" + id + "&auth_token=" + other).contains("代数"));
+		assertFalse(call("/notebook/notebook/requestTags?contentId=" + id + "&auth_token=" + other).contains("代数"));
 
 		tags.getChildAt(0).performClick();
 		assertEquals("几何", waitForStart(SearchPublicActivity.class).getStringExtra("first_query"));

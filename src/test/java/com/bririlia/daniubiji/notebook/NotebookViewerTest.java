@@ -6,11 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -30,18 +27,9 @@ import com.bririlia.daniubiji.camera.CameraActivity;
 import com.bririlia.daniubiji.maintab.NotebookFormActivity;
 import com.bririlia.daniubiji.notebook.view.ViolationReportFormActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,44 +39,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotebookViewerTest extends AppTest {
-	/** The auth_token of a new user on another device. */
-	static String otherUser() throws Exception {
-		return new JSONObject(server().call("/notebook/user/initGuest?deviceId=other-" + System.nanoTime())).getString("auth_token");
-	}
-
 	/** A notebook of that user (中国, 小学一年级, 数学) with two pages; its id. */
 	static int notebook(String token, boolean isPublic) throws Exception {
-		int id = new JSONObject(server().call("/notebook/notebook/saveNotebook", "auth_token", token, "name", "数学笔记",
-				"description", "第一单元", "public_flg", String.valueOf(isPublic), "country_key", "cn", "languages_key", "zh",
-				"grade_number", "1", "subject_number", "2")).getJSONObject("contentInfo").getInt("id");
-		upload(token, id, "a.jpg");
-		upload(token, id, "b.jpg");
+		int id = notebook(token, "数学笔记", "description", "第一单元", "public_flg", String.valueOf(isPublic), "country_key", "cn",
+				"languages_key", "zh", "grade_number", "1", "subject_number", "2");
+		for (String page : new String[] { "a.jpg", "b.jpg" })
+			upload("/notebook/notebook/uploadPic?auth_token=" + token + "&contentId=" + id, page, page + ".thumb.jpg");
 		return id;
-	}
-
-	/** uploadPic as the app's PageUploadService sends it: the page and its thumb, both named file. */
-	static void upload(String token, int id, String name) throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().getPort()
-				+ "/notebook/notebook/uploadPic?auth_token=" + token + "&contentId=" + id).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
-		OutputStream out = c.getOutputStream();
-		for (String file : new String[] { name, name + ".thumb.jpg" }) {
-			out.write(("--xyz\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file
-					+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(jpeg.toByteArray());
-			out.write("\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		out.write("--xyz--\r\n".getBytes(StandardCharsets.UTF_8));
-		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"page\""));
 	}
 
 	/** The page ids the server holds, in order. */
 	static String pageIds(String token, int id) {
 		try {
-			JSONArray pages = new JSONObject(server().call("/notebook/notebook/getPageInfo?auth_token=" + token
+			JSONArray pages = new JSONObject(call("/notebook/notebook/getPageInfo?auth_token=" + token
 					+ "&contentId=" + id)).getJSONArray("resources");
 			StringBuilder ids = new StringBuilder();
 			for (int i = 0; i < pages.length(); i++)
@@ -162,7 +125,7 @@ public class NotebookViewerTest extends AppTest {
 		assertEquals(ids[0], pageIds(token, id));
 
 		// The last page is already gone on the server (deleted from another device): the page stays.
-		server().call("/notebook/notebook/deletePageInfo?auth_token=" + token + "&contentId=" + id + "&PageId=" + ids[0]);
+		call("/notebook/notebook/deletePageInfo?auth_token=" + token + "&contentId=" + id + "&PageId=" + ids[0]);
 		layout();
 		View last = thumbs.getChildAt(1);
 		touch(area, MotionEvent.ACTION_DOWN, last);
@@ -171,18 +134,6 @@ public class NotebookViewerTest extends AppTest {
 		waitFor(() -> "页面不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, last.getVisibility());
 		assertEquals(3, thumbs.getChildCount());
-	}
-
-	/** Receives the app's local broadcasts of one action. */
-	static List<Intent> broadcasts(String action) {
-		List<Intent> got = new ArrayList<Intent>();
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got.add(intent);
-			}
-		}, new IntentFilter(action));
-		return got;
 	}
 
 	@Test
@@ -210,7 +161,7 @@ public class NotebookViewerTest extends AppTest {
 		viewer.findViewById(R.id.notebook_action_view_like_button).performClick();
 		waitFor(() -> likes.size() == 3);
 		assertTrue(likes.get(2).getBooleanExtra("like", false) && like.isSelected());
-		assertTrue(server().call("/notebook/notebook/getPageInfo?auth_token=" + AppKeyValue.getCommon(app, "auth_token")
+		assertTrue(call("/notebook/notebook/getPageInfo?auth_token=" + AppKeyValue.getCommon(app, "auth_token")
 				+ "&contentId=" + id).contains("\"contentLike\":true"));
 	}
 
@@ -225,7 +176,7 @@ public class NotebookViewerTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(viewer::isFinishing);
 		assertEquals(id, deleted.get(0).getIntExtra("content_id", 0));
-		assertTrue(server().call("/notebook/notebook/getPageInfo?auth_token=" + token + "&contentId=" + id).contains("笔记不存在"));
+		assertTrue(call("/notebook/notebook/getPageInfo?auth_token=" + token + "&contentId=" + id).contains("笔记不存在"));
 	}
 
 	@Test
@@ -240,7 +191,7 @@ public class NotebookViewerTest extends AppTest {
 		assertEquals(id, form.getIntExtra("content_id", 0));
 
 		// What the form sends once saved.
-		String saved = server().call("/notebook/notebook/saveNotebook", "auth_token", token, "contentId", "" + id, "name", "物理笔记");
+		String saved = call("/notebook/notebook/saveNotebook", "auth_token", token, "contentId", "" + id, "name", "物理笔记");
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationChangedContent").putExtra("data", saved));
 		layout();
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);

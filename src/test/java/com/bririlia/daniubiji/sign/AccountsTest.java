@@ -11,12 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
-import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
@@ -31,18 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountsTest extends AppTest {
 	/** An account another device signed up with (password secret1); returns its id. */
 	public static String account(String email) throws Exception {
-		String token = new JSONObject(AppTestRunner.server().call("/notebook/user/initGuest?deviceId=" + email))
-				.getString("auth_token");
-		return new JSONObject(AppTestRunner.server().call("/notebook/user/sign_up", "authToken", token, "email",
-				email, "password", "secret1", "password_confirmation", "secret1")).getString("id");
+		return new JSONObject(call("/notebook/user/sign_up", "authToken", otherUser(), "email", email, "password",
+				"secret1", "password_confirmation", "secret1")).getString("id");
 	}
 
 	public static String newEmail() {
 		return "u" + System.nanoTime() + "@test.com";
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	static void confirm() {
