@@ -62,7 +62,7 @@ public class SearchPublicTest extends AppTest {
 		scrollToEnd((PullToRefreshGridView) search.findViewById(R.id.content_public_list));
 		waitFor(() -> grid.getAdapter().getCount() == 23);
 		assertEquals(word + "00", name(grid, 21));
-		search(search, "细胞分裂");
+		search(search, "细胞分裂" + word);
 		waitFor(() -> grid.getAdapter().getCount() == 2);
 		assertEquals("细胞分裂" + word, name(grid, 0));
 

@@ -187,7 +187,9 @@ public class TimelineTest extends AppTest {
 		follow(c, myId);
 		AppTestRunner.server().announce("http://127.0.0.1/banner/" + his);
 		AppTestRunner.server().recommend("推荐笔记", his);
+		// A newer version on every timeline, then the app's own one again (no update dialog).
 		JSONObject version = new JSONObject(call("/notebook/user/getLastVersion"));
+		AppTestRunner.server().publishVersion(version.getInt("versionCode") + 1, "2.0", -1, "");
 		AppTestRunner.server().publishVersion(version.getInt("versionCode"), version.getString("versionName"),
 				version.getInt("mandatory"), version.getString("releaseNotes"));
 		open();
