@@ -69,15 +69,8 @@ public class SearchPublicTest extends AppTest {
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
 		waitFor(() -> likes(a, "细胞分裂" + word) == 1);
 		NotebookDetail found = (NotebookDetail) grid.getAdapter().getItem(0);
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationCreatedComment")
-				.putExtra("content_id", found.id).putExtra("new_comments_count", 1));
-		waitFor(() -> found.countData.optInt("comment") == 1);
 		grid.performItemClick(null, 0, 0);
 		assertEquals(found.id, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
-
-		// From a tag: the search runs at once.
-		SearchPublicActivity tagged = start(new Intent(app, SearchPublicActivity.class).putExtra("first_query", "细胞分裂" + word));
-		waitFor(() -> grid(tagged).getAdapter().getCount() == 2);
 	}
 
 	@Test

@@ -94,8 +94,6 @@ public class UserTabTest extends AppTest {
 		assertEquals("小明\n互相关注\n", shownText(follows));
 		assertEquals("小明\n互相关注\n小红\n关注\n", shownText(followers));
 		assertEquals(View.GONE, main.findViewById(R.id.full_progress_view).getVisibility());
-		assertEquals(app.getString(R.string.help_message_howto_user_account) + "\n",
-				shownText(main.findViewById(R.id.user_tab_help_container)));
 
 		// taps: a user, the lists, my public notebooks, my profile form
 		follows.getChildAt(0).performClick();

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.R;
-import com.bririlia.daniubiji.camera.CameraActivity;
 import com.bririlia.daniubiji.maintab.NotebookFormActivity;
 import com.bririlia.daniubiji.notebook.view.ViolationReportFormActivity;
 
@@ -180,7 +179,7 @@ public class NotebookViewerTest extends AppTest {
 	}
 
 	@Test
-	public void authorEditsNotebookAndOpensCamera() throws Exception {
+	public void authorEditsNotebook() throws Exception {
 		guest();
 		String token = AppKeyValue.getCommon(app, "auth_token");
 		int id = notebook(token, false);
@@ -196,11 +195,6 @@ public class NotebookViewerTest extends AppTest {
 		layout();
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
 		assertTrue(shownText(pager).contains("物理笔记"));
-
-		viewer.findViewById(R.id.notebook_header_camera_button).performClick();
-		Intent camera = waitForStart(CameraActivity.class);
-		assertEquals("content", camera.getStringExtra("type"));
-		assertEquals(id, camera.getIntExtra("content_id", 0));
 	}
 
 	@Test

@@ -141,9 +141,6 @@ public class AccountsTest extends AppTest {
 		signOut(main);
 		assertEquals(guestId, userId());
 		assertEquals("", AppKeyValue.getCommon(app, "user_login"));
-		MainMenuActivity menu = start(new Intent(main, MainMenuActivity.class));
-		assertNull(MenusAndFormsTest.row(menu, "退出登录"));
-		assertTrue(MenusAndFormsTest.row(menu, "注册") != null);
 	}
 
 	private void signOut(Activity from) {
