@@ -93,7 +93,6 @@ public class AlbumTest extends AppTest {
 		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
 				.filter(sent -> "com.bririlia.daniubiji.UPLOADED_PAGE".equals(sent.getAction())).count() == 2);
 		// the viewer asks for the new pages 8 s after the upload; they take the waiting ones' place
-		Thread.sleep(6000);
 		waitFor(() -> strip.findViewWithTag("content_file:" + uploads.get(0).getStringExtra("file_name")) == null
 				&& strip.findViewWithTag("content_file:" + uploads.get(1).getStringExtra("file_name")) == null);
 		assertEquals(4, strip.getChildCount()); // cover, 2 pages, action
