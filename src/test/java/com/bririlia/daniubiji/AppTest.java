@@ -34,7 +34,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -56,6 +58,7 @@ public abstract class AppTest {
 	private static int devices;
 	private static byte[] jpeg;
 	protected Application app;
+	private final Map<Activity, ActivityController<?>> started = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void freshInstall() throws Exception {
@@ -113,7 +116,7 @@ public abstract class AppTest {
 	public MainActivity guest() {
 		MainActivity first = launch();
 		Intent restart = waitForStart(MainActivity.class);
-		first.finish();
+		close(first);
 		return start(restart);
 	}
 
@@ -123,10 +126,21 @@ public abstract class AppTest {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-			return controller.setup().get();
+			T activity = controller.setup().get();
+			started.put(activity, controller);
+			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Closes a screen for good, as Android does with a finished one: its receivers go, so two main
+	 * screens never answer the same broadcast.
+	 */
+	public void close(Activity activity) {
+		activity.finish();
+		started.get(activity).pause().stop().destroy();
 	}
 
 	/** Launches the app from the manifest's launcher entry. */

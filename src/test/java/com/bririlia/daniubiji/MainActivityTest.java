@@ -19,7 +19,7 @@ public class MainActivityTest extends AppTest {
 		Intent restart = waitForStart(MainActivity.class);
 		// no walkthrough yet: the restart after the registration would close it
 		assertNull(nextStarted());
-		first.finish();
+		close(first);
 		MainActivity main = start(restart);
 		assertNotNull(AppKeyValue.getCommon(app, "auth_token"));
 		assertEquals(AppKeyValue.getCommon(app, "user_id"), ApiClient.getInstance(app).userId);

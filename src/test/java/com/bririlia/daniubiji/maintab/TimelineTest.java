@@ -34,7 +34,7 @@ public class TimelineTest extends AppTest {
 
 	@Test
 	public void firstPageThenOlderOnesByReadMoreThenNewerOnesByPull() throws Exception {
-		guest().finish();
+		close(guest());
 		String a = otherUser();
 		follow(me(), userId(a));
 		int notebook = publish(a, "数学笔记", "cn", "zh", 1, 1);
@@ -150,7 +150,7 @@ public class TimelineTest extends AppTest {
 
 	@Test
 	public void refreshesAfterAFollowAndOnTheRefreshBroadcast() throws Exception {
-		guest().finish();
+		close(guest());
 		String b = otherUser();
 		follow(b, Integer.parseInt(ApiClient.getInstance(app).userId));
 		open();
@@ -172,7 +172,7 @@ public class TimelineTest extends AppTest {
 	 * notebooks, and of the users A, B, C.
 	 */
 	private int[] everyKind() throws Exception {
-		guest().finish();
+		close(guest());
 		int myId = Integer.parseInt(ApiClient.getInstance(app).userId);
 		String a = otherUser(), b = otherUser(), c = otherUser();
 		follow(me(), userId(a));
