@@ -711,7 +711,7 @@ class Api {
 
 	void publishVersion(int code, String name, int mandatory, String notes) {
 		if (code > versionCode) {
-			event("verup", null, null); // news of a newer version only
+			event("verup", null, null).text = name; // news of a newer version only
 		}
 		versionCode = code;
 		versionName = name;
@@ -1380,7 +1380,7 @@ class Api {
 				}
 				break;
 			case "verup":
-				a = activity(e, 0, "system", "verup", "system", 0, "新版本 " + versionName + " 已发布");
+				a = activity(e, 0, "system", "verup", "system", 0, "新版本 " + e.text + " 已发布");
 				a.put("data", o("link", o("url", base + "/apk/" + versionCode + ".apk", "label", "更新")));
 				out.add(a);
 				break;
