@@ -429,9 +429,8 @@ public class AppUtils {
         if(activity==null){ return;}
         if(parentLayout==null){ return;}
 		ApiClient apiClient = ApiClient.getInstance(activity.getApplicationContext());
-		// shown once per hint type and user
+		// not shown again once its walkthrough has opened (WalkThroughActivity sets hint_showed)
 		if ("true".equals(AppKeyValue.getUser(activity, apiClient.userId, "hint_showed", hintType))) { return;}
-		AppKeyValue.setUser(activity, apiClient.userId, "hint_showed", hintType, "true");
 
 		LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is false so the view is added with the params built below.

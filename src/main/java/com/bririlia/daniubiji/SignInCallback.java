@@ -23,15 +23,15 @@ class SignInCallback extends AjaxCallback<JSONObject> {
 	}
 
 	/**
-	 * Stores the new login, which restarts the app as that user. A stored uiid the server refuses
-	 * is dropped, and the device signs up for a new one.
+	 * Stores the new login, which restarts the app as that user. A stored uiid the server answers
+	 * and refuses is dropped, and the device signs up for a new one; with no reply it is kept.
 	 */
 	@Override
 	public void callback(String url, JSONObject json, AjaxStatus status) {
 		if (status.getCode() == 200 && json != null && json.optInt("error_code") != 1) {
 			apiClient.saveLogin(context, String.valueOf(json.optInt("id")), json.optString("email"),
 					json.optString("auth_token"), json.optString("uiid"));
-		} else if (action.equals("sign_in")) {
+		} else if (action.equals("sign_in") && status.getCode() > 0) {
 			AppKeyValue.removeCommon(context, "uiid");
 			apiClient.reauthenticate(context);
 		}

@@ -223,7 +223,8 @@ public class ShellTest extends AppTest {
 		assertTrue(shownText(container).contains(message));
 		View hint = container.getChildAt(container.getChildCount() - 1);
 		hint.performClick();
-		assertEquals("howto_user_account", waitForStart(WalkThroughActivity.class).getStringExtra("hint_type"));
+		// the walkthrough that the tap opens marks the hint as shown
+		assertEquals("howto_user_account", start(waitForStart(WalkThroughActivity.class)).getIntent().getStringExtra("hint_type"));
 		assertFalse(shownText(container).contains(message));
 
 		MainActivity again = launch();

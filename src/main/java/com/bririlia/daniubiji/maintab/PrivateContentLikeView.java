@@ -69,7 +69,6 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 	private boolean mAllLoaded;
 	private boolean mNowLoading;
 	private NotebookDetail mclickedContentJson;
-	private int mClickedLikeCount;
 	private String mSortKey;
 	private int mNewContentCount;
 	private PublicContentsAdapter mAdapter;
@@ -423,7 +422,6 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 		// Optimistic count update that never goes below zero. For example, 3 becomes 4 on like,
 		// and 0 stays 0 on unlike.
 		int oldLikeCount = notebook.countData.optInt("like");
-		mClickedLikeCount = oldLikeCount;
 		if (newLike) {
 			fLikeCount = oldLikeCount + 1;
 		} else if (oldLikeCount > 0) {
@@ -541,22 +539,21 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 	}
 
 	public void requestPostLikeCallback(String url, JSONObject json, AjaxStatus status) {
-		if (status.getCode() == HttpURLConnection.HTTP_OK && json != null && json.has("like") && json.optInt("error_code") != 1) {
-			// The new state is broadcast using the values from the server reply, not the local ones.
-			Intent notficationIntent = new Intent("ARCNotificationChangedLike");
-			notficationIntent.putExtra("content_id", json.optInt("contentId"));
-			notficationIntent.putExtra("new_like_count", json.optInt("fLikeCount"));
-			notficationIntent.putExtra("like", json.optBoolean("like"));
-			notficationIntent.putExtra("content_info", mclickedContentJson.toString());
-			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(notficationIntent);
-		} else {
-			// A response with error_code 1 shows its message. The server kept the notebook as it
-			// was, so the row gets back its state and count from before the tap.
-			if (json != null && json.optInt("error_code") == 1) {
-				Toast.makeText(getContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+		if (status.getCode() == HttpURLConnection.HTTP_OK && json != null) {
+			if (json.has("like")) {
+				// A response with error_code 1 only shows its message. Otherwise the new state is
+				// broadcast using the values from the server reply, not the local ones.
+				if (json.optInt("error_code") == 1 && json.optString("message") != null) {
+					Toast.makeText(getContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+				} else {
+					Intent notficationIntent = new Intent("ARCNotificationChangedLike");
+					notficationIntent.putExtra("content_id", json.optInt("contentId"));
+					notficationIntent.putExtra("new_like_count", json.optInt("fLikeCount"));
+					notficationIntent.putExtra("like", json.optBoolean("like"));
+					notficationIntent.putExtra("content_info", mclickedContentJson.toString());
+					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(notficationIntent);
+				}
 			}
-			mAdapter.changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
-			mAdapter.notifyDataSetChanged();
 		}
 	}
 

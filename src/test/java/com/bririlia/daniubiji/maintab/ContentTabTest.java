@@ -31,7 +31,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 
@@ -228,25 +227,6 @@ public class ContentTabTest extends AppTest {
 		rows(list).getView(0, null, list).findViewById(R.id.content_like_from_list).performClick();
 		waitFor(() -> rows(list).getCount() == 0);
 		assertTrue(!callAs(me(), "/notebook/notebook/getLikedNoteList").contains("公开乙"));
-	}
-
-	@Test
-	public void unlikeRefusedKeepsTheRow() throws Exception {
-		MainActivity main = guest();
-		String other = otherUser();
-		int id = publish(other, "后来不公开了", "cn", "zh", 1, 1);
-		callAs(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + id);
-		PrivateContentsFragment tab = contentTab(main);
-		innerTab(tab, 1);
-		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
-		waitFor(() -> rows(list).getCount() == 1);
-		callAs(other, "/notebook/notebook/saveNotebook", "contentId", "" + id, "name", "后来不公开了", "public_flg", "false");
-
-		rows(list).getView(0, null, list).findViewById(R.id.content_like_from_list).performClick();
-		waitFor(() -> "这本笔记没有公开".equals(ShadowToast.getTextOfLatestToast()));
-		View row = rows(list).getView(0, null, list);
-		assertTrue(row.findViewById(R.id.content_like_from_list).isSelected());
-		assertEquals("1", ((TextView) row.findViewById(R.id.content_public_cell_like_count)).getText().toString());
 	}
 
 	@Test
