@@ -58,6 +58,7 @@ class Api {
 		long created, published;
 		final Map<Integer, Long> likes = new LinkedHashMap<Integer, Long>();
 		final List<Page> pages = new ArrayList<Page>();
+		final List<Page> waiting = new ArrayList<Page>(); // uploaded, the page not made yet
 		final List<Comment> comments = new ArrayList<Comment>();
 		final List<Message> messages = new ArrayList<Message>();
 		final List<String[]> tags = new ArrayList<String[]>(); // {name, id of the user who added it}
@@ -108,6 +109,7 @@ class Api {
 	private final Map<Integer, String> fileTypes = new HashMap<Integer, String>();
 	private final List<Event> events = new ArrayList<Event>();
 	final List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>(); // violations, mails, exceptions
+	boolean holdPages; // a test's hold on making pages (StandInServer.holdPages)
 	private int versionCode = 1, mandatory = -1;
 	private String versionName = "1.0", releaseNotes = "";
 
@@ -1009,15 +1011,18 @@ class Api {
 	}
 
 	private Map<String, Object> pages(Notebook nb, User me) {
-		List<Object> list = new ArrayList<Object>(), names = new ArrayList<Object>();
+		List<Object> list = new ArrayList<Object>(), names = new ArrayList<Object>(), waiting = new ArrayList<Object>();
 		for (Page p : nb.pages) {
 			list.add(page(p));
 			names.add(p.fileName);
 		}
+		for (Page p : nb.waiting) {
+			waiting.add(p.fileName);
+		}
 		return o("authorFlg", nb.author == me, "groupAccessFlg", nb.author == me || nb.sharedWith.contains(me.id), "publicFlg", nb.isPublic,
 				"contentLike", nb.likes.containsKey(me.id), "editPermission", nb.author == me, "newMessageCount",
 				unreadMessages(nb, me), "errorCode", "", "message", "", "completedContentFileNames", names,
-				"waitingContentFileNames", new ArrayList<Object>(), "contentInfo", notebook(nb, me), "resources", list);
+				"waitingContentFileNames", waiting, "contentInfo", notebook(nb, me), "resources", list);
 	}
 
 	private Page pageOf(Notebook nb, int id) {
@@ -1029,7 +1034,7 @@ class Api {
 		throw new Err("页面不存在");
 	}
 
-	/** Stores the page and its thumb, and reads the page's size. */
+	/** Stores the page's file and its thumb; the page itself is made later (makePages). */
 	private Map<String, Object> upload(Req q, User me) {
 		Notebook nb = editable(q, "contentId", me);
 		if (q.files.isEmpty()) {
@@ -1048,20 +1053,30 @@ class Api {
 		p.fileName = main.fileName;
 		p.file = store(main);
 		p.thumb = store(thumb);
-		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(main.data))) {
-			Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
-			if (readers.hasNext()) {
-				ImageReader r = readers.next();
-				r.setInput(in);
-				p.width = r.getWidth(0);
-				p.height = r.getHeight(0);
-				r.dispose();
+		nb.waiting.add(p);
+		return o("contentFileName", p.fileName);
+	}
+
+	/** Makes the pages of the uploaded files, reading each page's size; none while a test holds them. */
+	void makePages() {
+		for (Notebook nb : holdPages ? Collections.<Notebook>emptyList() : notebooks.values()) {
+			for (Page p : nb.waiting) {
+				try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(files.get(p.file)))) {
+					Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+					if (readers.hasNext()) {
+						ImageReader r = readers.next();
+						r.setInput(in);
+						p.width = r.getWidth(0);
+						p.height = r.getHeight(0);
+						r.dispose();
+					}
+				} catch (IOException e) {
+					// not an image the JDK reads: the size stays 0
+				}
+				nb.pages.add(p);
 			}
-		} catch (IOException e) {
-			// not an image the JDK reads: the size stays 0
+			nb.waiting.clear();
 		}
-		nb.pages.add(p);
-		return o("page", page(p));
 	}
 
 	/** Names received are completed (with their pages); the others are still waiting. */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -597,7 +598,8 @@ public class NotebookViewerActivity extends
 	
 	@Override
 	public void shareContentTappedFromNotebookFirstView() {
-		return;
+		// the share targets are on the action page, after the last page
+		onSelectPage(mNotebookManager.size() + 1);
 	}
 	
 	
@@ -885,9 +887,16 @@ public class NotebookViewerActivity extends
 			cc.addNewAttachedFile(data.getStringExtra("filePath"));
 		}
 		if (resultCode == RESULT_OK && requestCode == RESPONSE_CODE_ALBUM_FOR_COMMENT) {
+			int angle = data.getIntExtra("angle", 0);
 			for (long fileId : data.getLongArrayExtra("file_ids")) {
 				Bitmap bitmap = AppUtils.loadScaledBitmap(this, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(fileId)), 990, 990);
 				if (bitmap != null) {
+					// turned by the angle chosen in the album, as its page uploads are
+					if (angle != 0) {
+						Matrix m = new Matrix();
+						m.setRotate(angle);
+						bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+					}
 					cc.addAttachedFile(bitmap);
 				}
 			}

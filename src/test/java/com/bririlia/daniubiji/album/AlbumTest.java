@@ -15,7 +15,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,6 +102,23 @@ public class AlbumTest extends AppTest {
 		assertTrue(((TextView) viewer.findViewById(R.id.notebook_header_page_count)).getText().toString().endsWith("/2"));
 		assertEquals(2, new JSONObject(call("/notebook/notebook/getPageInfo?contentId=" + id
 				+ "&auth_token=" + token)).getJSONArray("resources").length());
+	}
+
+	@Test
+	public void commentImageFromTheAlbumIsTurnedByTheChosenAngle() throws Exception {
+		int id = publish(otherUser(), "看图的笔记", "cn", "zh", 1, 1);
+		guest();
+		long picture = picture(400, 300);
+		NotebookViewerActivity viewer = start(new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id)
+				.putExtra("selectTab", "comments"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		viewer.findViewById(R.id.notebook_comment_album_button).performClick();
+		shadowOf(viewer).receiveResult(waitForStart(PhotoAlbumActivity.class), Activity.RESULT_OK,
+				new Intent().putExtra("file_ids", new long[] { picture }).putExtra("angle", 90));
+		ViewGroup attached = (ViewGroup) viewer.findViewById(R.id.notebook_comment_attached_image_area);
+		// Legacy graphics draw no turned pixels: the shown bitmap tells how it was made.
+		Bitmap shown = ((BitmapDrawable) ((ImageView) attached.getChildAt(0)).getDrawable()).getBitmap();
+		assertTrue(shadowOf(shown).getDescription().contains("rotate=90.0"));
 	}
 
 	@Test

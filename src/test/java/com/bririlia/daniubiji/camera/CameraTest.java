@@ -64,8 +64,7 @@ public class CameraTest extends AppTest {
 		waitFor(() -> sent("com.bririlia.daniubiji.UPLOADED_PAGE") != null);
 		assertEquals(name, sent("com.bririlia.daniubiji.UPLOADED_PAGE").getStringExtra("content_file_name"));
 		assertEquals(id, sent("com.bririlia.daniubiji.UPLOADED_PAGE").getIntExtra("content_id", 0));
-		assertEquals(3, new JSONObject(call("/notebook/notebook/requestPageSize?contentId=" + id
-				+ "&auth_token=" + token())).getInt("page_size"));
+		waitFor(() -> pageSize(id) == 3); // the server makes the page after its reply
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
@@ -171,6 +170,15 @@ public class CameraTest extends AppTest {
 		int id = notebook(token(), "相册笔记");
 		for (int i = 0; i < pages; i++)
 			upload("/notebook/notebook/uploadPic?contentId=" + id + "&auth_token=" + token(), i + ".jpg");
+		waitFor(() -> pageSize(id) == pages);
 		return id;
+	}
+
+	private int pageSize(int id) {
+		try {
+			return new JSONObject(call("/notebook/notebook/requestPageSize?contentId=" + id + "&auth_token=" + token())).getInt("page_size");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

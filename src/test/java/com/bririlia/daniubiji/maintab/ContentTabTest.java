@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -243,6 +244,9 @@ public class ContentTabTest extends AppTest {
 		View personal = tab.mPersonalView;
 		personal.findViewById(R.id.content_private_personal_latest_messages_button).performClick();
 		ContentsLatestMessagesView messages = tab.mPersonalView.getContentsLatestMessagesView();
+		// the panels hide the notebook list under them
+		assertEquals(PixelFormat.OPAQUE, messages.getBackground().getOpacity());
+		assertEquals(PixelFormat.OPAQUE, tab.mLikeView.getContentsLatestCommentsView().getBackground().getOpacity());
 		ListView list = list(messages, R.id.contents_latest_messages_list);
 		waitFor(() -> rows(list).getCount() == 1);
 		assertTrue(row(list, 0), row(list, 0).matches("留言本\n.*\n.*\n你好，这是一条新留言\n"));

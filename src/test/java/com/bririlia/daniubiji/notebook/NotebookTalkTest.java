@@ -124,6 +124,12 @@ public class NotebookTalkTest extends AppTest {
 			assertEquals(message.message, ((TextView) list.getChildAt(i).findViewById(R.id.notebook_message_message)).getText());
 		}
 
+		// a newer message, fetched by the refresh button
+		call("/notebook/notebook/requestCreateMessage?contentId=" + id, "auth_token", other, "message", "新消息");
+		viewer.findViewById(R.id.notebook_message_refresh_button).performClick();
+		waitFor(() -> list.getItemAtPosition(list.getCount() - 1) instanceof PageMessage
+				&& "新消息".equals(((PageMessage) list.getItemAtPosition(list.getCount() - 1)).message));
+
 		((ViewPager) viewer.findViewById(R.id.notebook_viewer_pager)).setCurrentItem(1);
 		EditText edit = (EditText) viewer.findViewById(R.id.notebook_message_edit_text);
 		edit.setText("这一页");

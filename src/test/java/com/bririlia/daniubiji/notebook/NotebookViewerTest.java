@@ -44,6 +44,7 @@ public class NotebookViewerTest extends AppTest {
 				"languages_key", "zh", "grade_number", "1", "subject_number", "2");
 		for (String page : new String[] { "a.jpg", "b.jpg" })
 			upload("/notebook/notebook/uploadPic?auth_token=" + token + "&contentId=" + id, page, page + ".thumb.jpg");
+		waitFor(() -> pageIds(token, id).split(":").length == 2);
 		return id;
 	}
 
@@ -97,6 +98,27 @@ public class NotebookViewerTest extends AppTest {
 	}
 
 	@Test
+	public void pageStillBeingMadeWaitsThenShows() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		server().holdPages(true);
+		NotebookViewerActivity viewer;
+		try {
+			upload("/notebook/notebook/uploadPic?auth_token=" + token + "&contentId=" + id, "c.jpg", "c.jpg.thumb.jpg");
+			viewer = open(this, id, "pages");
+		} finally {
+			server().holdPages(false);
+		}
+		ViewGroup thumbs = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
+		assertEquals(5, thumbs.getChildCount()); // cover, two pages, the waiting one, action
+		assertTrue(thumbs.findViewWithTag("content_file:c.jpg") != null);
+		// the viewer asks again 8 s later and the made page takes the waiting one's place
+		waitFor(() -> thumbs.findViewWithTag("content_file:c.jpg") == null && thumbs.getChildCount() == 5);
+		assertEquals(3, pageIds(token, id).split(":").length);
+	}
+
+	@Test
 	public void authorSortsAndDeletesPages() throws Exception {
 		guest();
 		String token = AppKeyValue.getCommon(app, "auth_token");
@@ -108,6 +130,11 @@ public class NotebookViewerTest extends AppTest {
 
 		ViewGroup thumbs = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
 		View area = viewer.findViewById(R.id.notebook_thumb_list_move_area);
+		// a touch on a thumb's top edge starts no drag
+		int[] xy = new int[2];
+		thumbs.getChildAt(1).getLocationOnScreen(xy);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			area.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + 10, xy[1] + 1, 0));
 		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
 		touch(area, MotionEvent.ACTION_MOVE, thumbs.getChildAt(2));
 		touch(area, MotionEvent.ACTION_UP, thumbs.getChildAt(2));
@@ -116,8 +143,10 @@ public class NotebookViewerTest extends AppTest {
 		assertEquals(ids[1] + ":" + ids[0], pageIds(token, id));
 		layout();
 
+		// the first page, dragged over the second on its way to the garbage, is the one removed
 		View garbage = viewer.findViewById(R.id.notebook_tab_pages_garbage);
 		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
+		touch(area, MotionEvent.ACTION_MOVE, thumbs.getChildAt(2));
 		touch(area, MotionEvent.ACTION_MOVE, garbage);
 		touch(area, MotionEvent.ACTION_UP, garbage);
 		waitFor(() -> thumbs.getChildCount() == 3);
@@ -143,6 +172,8 @@ public class NotebookViewerTest extends AppTest {
 		NotebookViewerActivity viewer = open(this, id, "pages");
 		View like = viewer.findViewById(R.id.notebook_header_like_button);
 		assertEquals(View.VISIBLE, like.getVisibility());
+		layout();
+		assertTrue(like.getLeft() >= viewer.findViewById(R.id.notebook_header_left_button).getRight());
 
 		like.performClick();
 		waitFor(() -> likes.size() == 1);
@@ -220,7 +251,8 @@ public class NotebookViewerTest extends AppTest {
 
 	@Test
 	public void sharesToChosenApp() throws Exception {
-		int id = notebook(otherUser(), true);
+		String other = otherUser();
+		int id = notebook(other, true);
 		ResolveInfo target = new ResolveInfo();
 		target.activityInfo = new ActivityInfo();
 		target.activityInfo.packageName = "com.example.chat";
@@ -231,9 +263,12 @@ public class NotebookViewerTest extends AppTest {
 		target.nonLocalizedLabel = "聊天";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT), target);
 		guest();
+		call("/api/v1/contents/" + id + "/share", "auth_token", other, "friend_id", AppKeyValue.getCommon(app, "user_id"));
 		NotebookViewerActivity viewer = open(this, id, "pages");
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
-		pager.setCurrentItem(3);
+		// the first page's share button brings the user to the share targets
+		viewer.findViewById(R.id.share_content_button).performClick();
+		assertEquals(3, pager.getCurrentItem());
 		waitFor(() -> viewer.findViewById(R.id.share_app_name) != null);
 		((View) viewer.findViewById(R.id.share_app_name).getParent()).performClick();
 

@@ -936,7 +936,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 				garbage.getGlobalVisibleRect(garbageRect);
 				if (garbageRect.contains(x,y)) {
 					garbage.performClick();
-				} else {
+				} else if (moveView != null) {
 					mIsScrollThumbList = true;
 			    	Log.e("--------mIsScrollThumbList-------671--",String.valueOf(mIsScrollThumbList));
 					
@@ -991,7 +991,11 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		if (checkDragThumb()) {
 			View view = mThumbContainer.getChildAt(moveIndex);
 			if (garbageRect.contains(x,y)) {
-				
+				// The pages have not moved: the dragged thumb goes back to its place in the strip
+				// and that page is the one removed.
+				int oldIndex = (Integer) moveView.getTag();
+				cancelSort(oldIndex, moveIndex);
+				moveIndex = oldIndex;
 				mCustomListener.requirePageRemove(moveIndex, new PageRemoveCallback() {
 
 		    			@Override
