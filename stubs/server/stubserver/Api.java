@@ -1059,7 +1059,10 @@ class Api {
 
 	/** Makes the pages of the uploaded files, reading each page's size; none while a test holds them. */
 	void makePages() {
-		for (Notebook nb : holdPages ? Collections.<Notebook>emptyList() : notebooks.values()) {
+		if (holdPages) {
+			return;
+		}
+		for (Notebook nb : notebooks.values()) {
 			for (Page p : nb.waiting) {
 				try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(files.get(p.file)))) {
 					Iterator<ImageReader> readers = ImageIO.getImageReaders(in);

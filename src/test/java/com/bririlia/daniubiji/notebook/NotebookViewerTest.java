@@ -76,11 +76,16 @@ public class NotebookViewerTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
-	/** A touch on the move area at the middle of a view, as the finger gives it. */
+	/** A touch on the move area at a point of the screen, as the finger gives it. */
+	static void touch(View area, int action, int x, int y) {
+		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** A touch on the move area at the middle of a view. */
 	static void touch(View area, int action, View at) {
 		int[] xy = new int[2];
 		at.getLocationOnScreen(xy);
-		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + at.getWidth() / 2, xy[1] + at.getHeight() / 2, 0));
+		touch(area, action, xy[0] + at.getWidth() / 2, xy[1] + at.getHeight() / 2);
 	}
 
 	@Test
@@ -131,10 +136,10 @@ public class NotebookViewerTest extends AppTest {
 		ViewGroup thumbs = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
 		View area = viewer.findViewById(R.id.notebook_thumb_list_move_area);
 		// a touch on a thumb's top edge starts no drag
-		int[] xy = new int[2];
-		thumbs.getChildAt(1).getLocationOnScreen(xy);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-			area.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + 10, xy[1] + 1, 0));
+		int[] thumb = new int[2];
+		thumbs.getChildAt(1).getLocationOnScreen(thumb);
+		touch(area, MotionEvent.ACTION_DOWN, thumb[0] + 10, thumb[1] + 1);
+		touch(area, MotionEvent.ACTION_UP, thumb[0] + 10, thumb[1] + 1);
 		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
 		touch(area, MotionEvent.ACTION_MOVE, thumbs.getChildAt(2));
 		touch(area, MotionEvent.ACTION_UP, thumbs.getChildAt(2));
@@ -143,12 +148,14 @@ public class NotebookViewerTest extends AppTest {
 		assertEquals(ids[1] + ":" + ids[0], pageIds(token, id));
 		layout();
 
-		// the first page, dragged over the second on its way to the garbage, is the one removed
+		// the first page, dragged up and a little to the right onto the garbage, is the one removed
 		View garbage = viewer.findViewById(R.id.notebook_tab_pages_garbage);
+		int[] above = new int[2];
+		garbage.getLocationOnScreen(above);
 		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
-		touch(area, MotionEvent.ACTION_MOVE, thumbs.getChildAt(2));
-		touch(area, MotionEvent.ACTION_MOVE, garbage);
-		touch(area, MotionEvent.ACTION_UP, garbage);
+		thumbs.getChildAt(2).getLocationOnScreen(thumb);
+		touch(area, MotionEvent.ACTION_MOVE, thumb[0] + 10, above[1] + garbage.getHeight() / 2);
+		touch(area, MotionEvent.ACTION_UP, thumb[0] + 10, above[1] + garbage.getHeight() / 2);
 		waitFor(() -> thumbs.getChildCount() == 3);
 		assertEquals(ids[0], pageIds(token, id));
 

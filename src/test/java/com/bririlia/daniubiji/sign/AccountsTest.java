@@ -143,6 +143,24 @@ public class AccountsTest extends AppTest {
 		assertEquals("", AppKeyValue.getCommon(app, "user_login"));
 	}
 
+	@Test
+	public void signInWithNoReplyKeepsTheDevicesGuest() {
+		guest();
+		String guestId = userId(), uiid = AppKeyValue.getCommon(app, "uiid");
+		ApiClient client = ApiClient.getInstance(app);
+		String server = client.serviceUrl;
+		client.serviceUrl = "http://127.0.0.1:1"; // nothing answers there
+		client.reauthenticate(app);
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(uiid, AppKeyValue.getCommon(app, "uiid"));
+
+		client.serviceUrl = server;
+		client.reauthenticate(app);
+		start(waitForStart(MainActivity.class));
+		assertEquals(guestId, userId());
+	}
+
 	private void signOut(Activity from) {
 		MainMenuActivity menu = start(new Intent(from, MainMenuActivity.class));
 		assertNull(MenusAndFormsTest.row(menu, "注册"));
