@@ -154,10 +154,15 @@ public class NotebookViewerTest extends AppTest {
 		garbage.getLocationOnScreen(above);
 		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
 		thumbs.getChildAt(2).getLocationOnScreen(thumb);
-		touch(area, MotionEvent.ACTION_MOVE, thumb[0] + 10, above[1] + garbage.getHeight() / 2);
-		touch(area, MotionEvent.ACTION_UP, thumb[0] + 10, above[1] + garbage.getHeight() / 2);
+		// a quick hand moves a few times over the garbage before it lifts: one delete goes out
+		for (int dx = 10; dx <= 30; dx += 10)
+			touch(area, MotionEvent.ACTION_MOVE, thumb[0] + dx, above[1] + garbage.getHeight() / 2);
+		touch(area, MotionEvent.ACTION_UP, thumb[0] + 30, above[1] + garbage.getHeight() / 2);
 		waitFor(() -> thumbs.getChildCount() == 3);
+		long settled = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > settled);
 		assertEquals(ids[0], pageIds(token, id));
+		assertFalse(ShadowToast.showedToast("页面不存在"));
 
 		// The last page is already gone on the server (deleted from another device): the page stays.
 		call("/notebook/notebook/deletePageInfo?auth_token=" + token + "&contentId=" + id + "&PageId=" + ids[0]);

@@ -988,7 +988,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		// A drop on the garbage in ACTION_UP does not clear the drag state, so this block then
 		// asks for removal. clearUpRemoveProcess reads moveIndex, so it must run before
 		// cleanMoveData resets it to -1.
-		if (checkDragThumb()) {
+		if (event.getAction() == MotionEvent.ACTION_UP && checkDragThumb()) {
 			View view = mThumbContainer.getChildAt(moveIndex);
 			if (garbageRect.contains(x,y)) {
 				// The pages have not moved: the dragged thumb goes back to its place in the strip
