@@ -1,12 +1,13 @@
 package com.bririlia.daniubiji.maintab;
 
+import static com.bririlia.daniubiji.maintab.ContentTabTest.list;
+import static com.bririlia.daniubiji.maintab.ContentTabTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.bririlia.daniubiji.ApiClient;
@@ -124,8 +125,8 @@ public class TimelineTest extends AppTest {
 	public void commentsOfADayOpenTheirNotebooks() throws Exception {
 		int[] ids = everyKind();
 		ContentCommentsActivity day = start(tap(find(4), R.id.timeline_summary_comments_read_more));
-		ListView rows = ((PullToRefreshListView) day.findViewById(R.id.simple_list_activity_list)).getRefreshableView();
-		waitFor(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 2);
+		ListView rows = list(day.getWindow().getDecorView(), R.id.simple_list_activity_list);
+		waitFor(() -> rows(rows).getCount() == 2);
 		String shown = shownText(day.getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("笔记评论\n"));
 		assertTrue(shown, shown.contains("用户" + ids[3] + " 评论了《我的语文》\n用户" + ids[3] + "\n"));
@@ -140,8 +141,8 @@ public class TimelineTest extends AppTest {
 	public void newRelationshipsShowUsersAndOpenProfiles() throws Exception {
 		int[] ids = everyKind();
 		SummaryRelationshipsActivity more = start(tap(find(6), R.id.timeline_summary_relationships_read_more));
-		ListView rows = ((PullToRefreshListView) more.findViewById(R.id.simple_list_activity_list)).getRefreshableView();
-		waitFor(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 2);
+		ListView rows = list(more.getWindow().getDecorView(), R.id.simple_list_activity_list);
+		waitFor(() -> rows(rows).getCount() == 2);
 		String shown = shownText(more.getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("新的关注\n") && shown.matches("(?s).*用户" + ids[5] + "关注了你\n.*用户" + ids[4] + "关注了你\n.*"));
 		rows.performItemClick(rows.getChildAt(2), 2, 0);
@@ -202,7 +203,7 @@ public class TimelineTest extends AppTest {
 		ptr = (PullToRefreshListView) main.findViewById(R.id.timeline_list);
 		list = ptr.getRefreshableView();
 		waitFor(() -> list.getAdapter() != null
-				&& (timeline = (TimelinesAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCount() > 0);
+				&& (timeline = (TimelinesAdapter) rows(list)).getCount() > 0);
 	}
 
 	private Activity2 item(int position) {
