@@ -127,7 +127,7 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 			Double maxHeight = (Double) dispHeight*0.8;
 			
 			// 最大高さを超える場合は、包みコンテナの高さを制限
-			if(contentHeight > 0.80){
+			if(contentHeight > maxHeight){
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 		        		ViewGroup.LayoutParams.MATCH_PARENT, 
 		        		maxHeight.intValue()

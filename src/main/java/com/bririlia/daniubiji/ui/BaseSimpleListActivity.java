@@ -306,7 +306,9 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 	    }
 	    // API失敗
 	    else {
-	    	// ignore?
+	    	if (getCount() == 0) {
+	    		execApiFailureAfterProcess(responseCode, true);
+	    	}
 	    }
 	}
 	
@@ -324,6 +326,9 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 		String url = refreshUrl();
 		if (url != null) {
 			clear();
+		} else {
+			hideRefreshView();
+			return;
 		}
 		
 		mAllLoaded = false;

@@ -261,12 +261,11 @@ public class FollowButton extends FrameLayout
 
     /**
      * The "user" object goes out as a JSON string so getUserFriendJsonFromIntent can parse it
-     * back. optJSONObject gives null when "user" is absent, and toString then throws
-     * NullPointerException.
+     * back. A reply without "user" throws JSONException, like one without the counts.
      */
     private void sendNotificationChangedFollowState(JSONObject user_str) throws JSONException {
         Intent intent = new Intent("ARCNotificationChangedFollowState");
-        intent.putExtra("user_str", user_str.optJSONObject("user").toString());
+        intent.putExtra("user_str", user_str.getJSONObject("user").toString());
         intent.putExtra("follows_count", user_str.getInt("follows_count"));
         intent.putExtra("followers_count", user_str.getInt("followers_count"));
         LocalBroadcastManager.getInstance(getContext().getApplicationContext()).sendBroadcast(intent);

@@ -109,11 +109,11 @@ public class MySearchIdView extends LinearLayout implements View.OnClickListener
 			try {
 				JSONObject json = new JSONObject(jsonString);
 
-				if (!json.isNull("search_id")) {
-
+				// A missing or null id leaves the view as it was.
+				if (json.isNull("search_id")) {
+					return;
 				}
 
-				// A missing key throws here, and the catch leaves the view as it was.
 				final String searchId = json.getString("search_id");
 
 				mSearchIdView.setItem(searchId, searchId); // IDとテキストを同じにする.

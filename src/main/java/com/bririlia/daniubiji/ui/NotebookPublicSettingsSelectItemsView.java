@@ -151,8 +151,8 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
         mCountrySelectView.showLoadingIndicator();
 
         // 1. http request
-        String querySortNew = ApiClient.getInstance(mParentActivity).getCommonQueryUrl(
-                mParentActivity);
+        String querySortNew = ApiClient.getInstance(getContext()).getCommonQueryUrl(
+                getContext());
         String queryUrl = ApiUrls.countriesUrl + querySortNew;
         AQuery aq = new AQuery(NotebookPublicSettingsSelectItemsView.this);
         aq.ajax(queryUrl, JSONObject.class, NotebookPublicSettingsSelectItemsView.this,
@@ -465,9 +465,10 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
                     "prev_content_grade_number", "");
             String prevGradeName = AppKeyValue.getUser(context, client.userId,
                     "prev_content_grade_name", "");
-            // Integer.valueOf throws NumberFormatException unless the stored grade number is
-            // numeric, for example when it is empty.
-            setGrade(Integer.valueOf(prevGradeNumber), prevGradeName);
+            // No grade is stored as empty or as the text "null"; then none is restored.
+            if (prevGradeNumber.length() > 0 && !prevGradeNumber.equals("null")) {
+                setGrade(Integer.valueOf(prevGradeNumber), prevGradeName);
+            }
 
         }
 
@@ -492,9 +493,12 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
 
             case R.id.notebook_public_settings_grade_select:
 
-                // The grade menu is opened from the response callback, not here.
+                // The first menu is opened from the response callback, a later one from the
+                // loaded list.
                 if (!mIsLoadingListData && mGradesJSONArray == null) {
                     requestGradeInfo();
+                } else if (mGradesJSONArray != null) {
+                    showGradeMenu();
                 }
 
                 break;
@@ -514,6 +518,8 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
 
                 if (!mIsLoadingListData && mSubjectsJSONArray == null) {
                     requestSubjectInfo();
+                } else if (mSubjectsJSONArray != null) {
+                    showSubjectMenu();
                 }
 
                 break;

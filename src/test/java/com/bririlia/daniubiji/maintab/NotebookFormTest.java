@@ -146,8 +146,10 @@ public class NotebookFormTest extends AppTest {
 		assertTrue(((CheckBox) form.findViewById(R.id.notebook_form_public)).isChecked());
 		name.setText("已发表的笔记");
 		choose(form.findViewById(R.id.notebook_public_settings_country_select), 3, 0); // 中国, with its only language
-		choose(form.findViewById(R.id.notebook_public_settings_grade_select), 12, 2); // 小学三年级
-		choose(form.findViewById(R.id.notebook_public_settings_subject_select), 3, 2); // 英语
+		choose(form.findViewById(R.id.notebook_public_settings_grade_select), 12, 1);
+		choose(form.findViewById(R.id.notebook_public_settings_grade_select), 12, 2); // changed to 小学三年级
+		choose(form.findViewById(R.id.notebook_public_settings_subject_select), 3, 1);
+		choose(form.findViewById(R.id.notebook_public_settings_subject_select), 3, 2); // changed to 英语
 		save(form);
 		waitFor(form::isFinishing);
 
