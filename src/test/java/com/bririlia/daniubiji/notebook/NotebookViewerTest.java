@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bririlia.daniubiji.AppTest;
@@ -174,6 +175,44 @@ public class NotebookViewerTest extends AppTest {
 		waitFor(() -> "页面不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, last.getVisibility());
 		assertEquals(3, thumbs.getChildCount());
+	}
+
+	@Test
+	public void pageReleasedAtItsOwnSlotEndsTheDrag() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		String order = pageIds(token, id);
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		viewer.findViewById(R.id.notebook_edit_pages_button).performClick();
+		layout();
+
+		ViewGroup thumbs = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
+		ViewGroup area = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list_move_area);
+		int shown = area.getChildCount();
+		int[] first = new int[2], second = new int[2];
+		thumbs.getChildAt(1).getLocationOnScreen(first);
+		thumbs.getChildAt(2).getLocationOnScreen(second);
+		int y = first[1] + thumbs.getChildAt(1).getHeight() / 2;
+		// the first page is dragged onto the second one and back before the finger lifts
+		touch(area, MotionEvent.ACTION_DOWN, first[0] + 10, y);
+		touch(area, MotionEvent.ACTION_MOVE, second[0] + 10, y);
+		touch(area, MotionEvent.ACTION_MOVE, first[0] + 10, y);
+		touch(area, MotionEvent.ACTION_UP, first[0] + 10, y);
+		assertEquals(View.VISIBLE, thumbs.getChildAt(1).getVisibility());
+		assertEquals(shown, area.getChildCount());
+		assertEquals(order, pageIds(token, id));
+	}
+
+	@Test
+	public void photoCoverShowsInPageStrip() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = new JSONObject(upload("/notebook/notebook/saveNotebook?auth_token=" + token + "&name=cover", "cover.jpg"))
+				.getJSONObject("contentInfo").getInt("id");
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		View cover = ((ViewGroup) viewer.findViewById(R.id.notebook_thumb_list)).getChildAt(0);
+		waitFor(() -> ((ImageView) cover.findViewById(R.id.notebook_page_thumb)).getDrawable() != null);
 	}
 
 	@Test

@@ -124,7 +124,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 	public void setCoverThumbUrl(String covertype,String url) {
 		this.covertype=covertype;
-		if(covertype=="file"){
+		if("file".equals(covertype)){
 			mCoverThumbUrl = url;
 			if (mCoverThumbUrl != null && mCoverThumbView != null) {
 				ImageView thumbView = (ImageView) mCoverThumbView
@@ -432,11 +432,10 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mThumbWidth, mThumbHeight);
 		ImageView thumbView = (ImageView) mCoverThumbView.findViewById(R.id.notebook_page_thumb);
 		thumbView.setLayoutParams(lp);
-		if(this.covertype=="file"){
-			if (mCoverThumbUrl == null || mCoverThumbView == null) {
-				return;
+		if("file".equals(this.covertype)){
+			if (mCoverThumbUrl != null && mCoverThumbView != null) {
+				ImageLoader.getInstance().displayImage(mCoverThumbUrl, thumbView, mThumbImageOptions);
 			}
-			ImageLoader.getInstance().displayImage(mCoverThumbUrl, thumbView, mThumbImageOptions);
 		}else{
 			int resId = NotebookFormCoverSelectActivity.getResIdFromTypeKey(this.covertype,getContext());
 			if(resId!=0){
@@ -969,14 +968,13 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 							}
 						
 						});
-			
-						
-						View view = mThumbContainer.getChildAt(moveIndex);
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
-						}
-						cleanMoveData();
 					}
+					// Released at its own slot too, the thumb shows again and the drag ends.
+					View view = mThumbContainer.getChildAt(moveIndex);
+					if (view != null) {
+						view.setVisibility(View.VISIBLE);
+					}
+					cleanMoveData();
 				}
 
 		    	break;
