@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +89,30 @@ public class NotebookViewerTest extends AppTest {
 		int[] xy = new int[2];
 		at.getLocationOnScreen(xy);
 		touch(area, action, xy[0] + at.getWidth() / 2, xy[1] + at.getHeight() / 2);
+	}
+
+	/** A touch on a view with one finger per x, y pair. */
+	static void fingers(View view, int action, int... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+			at[i].pressure = 1;
+			at[i].size = 1;
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	/** The scale the image is drawn at. */
+	static float scale(ImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
 	}
 
 	@Test
@@ -213,6 +239,31 @@ public class NotebookViewerTest extends AppTest {
 		NotebookViewerActivity viewer = open(this, id, "pages");
 		View cover = ((ViewGroup) viewer.findViewById(R.id.notebook_thumb_list)).getChildAt(0);
 		waitFor(() -> ((ImageView) cover.findViewById(R.id.notebook_page_thumb)).getDrawable() != null);
+	}
+
+	@Test
+	public void pinchZoomsPage() throws Exception {
+		int id = notebook(otherUser(), true);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.notebook_viewer_pager);
+		pager.setCurrentItem(1);
+		layout();
+		View page = pager.findViewWithTag(1);
+		ImageView image = (ImageView) page.findViewById(R.id.notebook_original_image);
+		waitFor(() -> image.getDrawable() != null);
+		layout();
+
+		float before = scale(image);
+		int x = page.getWidth() / 2, y = page.getHeight() / 2;
+		fingers(page, MotionEvent.ACTION_DOWN, x, y);
+		fingers(page, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, x + 20, y);
+		fingers(page, MotionEvent.ACTION_MOVE, x, y, x + 120, y);
+		assertTrue(scale(image) > before);
+		// the second finger lifts and the first goes on alone
+		fingers(page, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, x + 120, y);
+		fingers(page, MotionEvent.ACTION_MOVE, x - 40, y);
+		fingers(page, MotionEvent.ACTION_UP, x - 40, y);
 	}
 
 	@Test

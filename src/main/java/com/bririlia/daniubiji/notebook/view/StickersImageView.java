@@ -181,8 +181,9 @@ ScaleImageView.OnChangedImageViewListener {
 
 		switch( event.getAction() & MotionEvent.ACTION_MASK ) {
 		case MotionEvent.ACTION_DOWN:
-			// Scaling starts only when this event reports two or more pointers. The state before
-			// scaling is kept so it can be restored afterwards.
+		case MotionEvent.ACTION_POINTER_DOWN:
+			// Scaling starts when a second finger comes down. The state before scaling is kept so
+			// it can be restored afterwards.
 			if( touchCount >= 2 ) {			
 				mBaseLayerView.touch2Point( event );
 				mPrevStateBeforeScaling = mState;
@@ -194,13 +195,15 @@ ScaleImageView.OnChangedImageViewListener {
 		case MotionEvent.ACTION_MOVE:
 			// 処理からはずれる
 			if( mState == STATE_SCALING ) {
+				mBaseLayerView.touch2Point( event );
 				break;
 			}
 			mGestureDetector.onTouchEvent( event );
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_UP:// 最後の1点よりも手前で発生するはず
-			if( event.getPointerCount() > 1 ) {
+			// The lifted finger is still counted in this event.
+			if( event.getPointerCount() > 2 ) {
 				break;
 			}
 			if( mState == STATE_SCALING ) {
