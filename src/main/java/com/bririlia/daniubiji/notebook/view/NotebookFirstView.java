@@ -163,22 +163,22 @@ public class NotebookFirstView extends RelativeLayout implements View.OnClickLis
      * 初期表示エリアのデータをセットする
      */
     public void setData(JSONObject notebook) throws JSONException {
-        // A null notebook leaves the view untouched. A missing name, description, grade_name or
-        // subject_name key makes getString throw JSONException out of this method, possibly after
-        // the cover has already been set.
+        // A null notebook leaves the view untouched. A missing cover, name, description,
+        // grade_name or subject_name key makes its get call throw JSONException out of this
+        // method, possibly after the cover has already been set.
         if(notebook!=null){
 
             // カバーイメージを設定する
             ImageView coverImage = (ImageView)findViewById(R.id.content_cover);
             // A "file" cover loads the small thumbnail by URL. Any other covertype is a key mapped
             // to a bundled drawable.
-            if("file".equals(notebook.optJSONObject("cover").optString("covertype"))){
-                String coverThumbURL = notebook.optJSONObject("cover").optString("thumb_s_url");
+            if("file".equals(notebook.getJSONObject("cover").optString("covertype"))){
+                String coverThumbURL = notebook.getJSONObject("cover").optString("thumb_s_url");
                 if(coverThumbURL==null)
                     return;
                 ImageLoader.getInstance().displayImage(coverThumbURL,coverImage);
             }else{
-                String coverTypeKey = notebook.optJSONObject("cover").optString("covertype");
+                String coverTypeKey = notebook.getJSONObject("cover").optString("covertype");
                 int resId = NotebookFormCoverSelectActivity.getResIdFromTypeKey(coverTypeKey, getContext());
                 // 0 means the key matched no drawable, so the current image is kept.
                 if(resId!=0){

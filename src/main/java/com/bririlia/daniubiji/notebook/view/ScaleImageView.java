@@ -260,8 +260,8 @@ public class ScaleImageView extends ImageView {
 		// Every layout pass discards any zoom or pan and refits the image; that fit scale becomes
 		// the lower bound for zooming.
 		mMatrix.reset();
-		float widthScale = (float)r / (float)mIntrinsicWidth;
-		float heightScale = (float)b / (float)mIntrinsicHeight;
+		float widthScale = (float)mDisplayWidth / (float)mIntrinsicWidth;
+		float heightScale = (float)mDisplayHeight / (float)mIntrinsicHeight;
 		float scale = Math.min( widthScale, heightScale );
 		int dx = ( r - mDisplayWidth ) / 2;
 		int dy = ( b - mDisplayHeight ) / 2;
