@@ -342,13 +342,13 @@ public class AppUtils {
 	
 
 	public static void openAboutPage(Activity activity) {
-    	String aboutUrl = "http://" + ApiUrls.host + ":" + ApiUrls.port + "/notebook/ymzc.html";
+    	String aboutUrl = ApiUrls.scheme + "://" + ApiUrls.host + ":" + ApiUrls.port + "/notebook/ymzc.html";
     	openUrl(activity, aboutUrl);
 	}
 
 
 	public static void openTermsPage(Activity activity) {
-    	final String termsUrl = "http://" + ApiUrls.host + ":" + ApiUrls.port + "/notebook/sytl.html";
+    	final String termsUrl = ApiUrls.scheme + "://" + ApiUrls.host + ":" + ApiUrls.port + "/notebook/sytl.html";
     	openUrl(activity, termsUrl);
     	
 	}
