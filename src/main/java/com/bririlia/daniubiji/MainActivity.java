@@ -117,7 +117,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		// first launch (once registered: the restart after the guest registration closes the screens above it)
 		SharedPreferences pref = AppUtils.getDefaultPreferences((Context) this);
 		if (!pref.getBoolean("hint_first_introduction_shown", false)
-				&& ApiClient.getInstance(getApplicationContext()).authToken != null) {
+				&& ApiClient.getInstance(getApplicationContext()).authToken != null
+				&& ApiClient.getInstance(getApplicationContext()).authToken.length() > 0) {
 			// switch to walk though page
 			pref.edit().putBoolean("hint_first_introduction_shown", true).commit();
 			AppUtils.openWalkThrough(this, "event_first");
@@ -128,7 +129,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 		// register as guest when there is no auth token
 		if (ApiClient.getInstance(getApplicationContext()).authToken == null
-				|| ApiClient.getInstance(getApplicationContext()).authToken == "")
+				|| ApiClient.getInstance(getApplicationContext()).authToken.length() == 0)
 			requestDeviceRegistration();
 
 		// select first tab key

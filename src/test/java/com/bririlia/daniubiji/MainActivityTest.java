@@ -36,4 +36,16 @@ public class MainActivityTest extends AppTest {
 		waitFor(() -> true);
 		assertNull(nextStarted());
 	}
+
+	@Test
+	public void anEmptyStoredTokenCountsAsNone() {
+		AppKeyValue.setCommon(app, "auth_token", "");
+		MainActivity first = launch();
+		Intent restart = waitForStart(MainActivity.class);
+		close(first);
+		start(restart);
+		assertTrue(AppKeyValue.getCommon(app, "auth_token").length() > 0);
+		// the walkthrough waits for the registration, as on a fresh install
+		assertEquals("event_first", waitForStart(WalkThroughActivity.class).getStringExtra("hint_type"));
+	}
 }
