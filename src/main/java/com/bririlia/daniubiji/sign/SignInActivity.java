@@ -2,6 +2,7 @@ package com.bririlia.daniubiji.sign;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -55,7 +56,7 @@ public class SignInActivity extends BaseFormActivity implements View.OnClickList
 		ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
 		HashMap<String, Object> params = apiClient.buildParams("POST");
 		if (mEmailEditText.getText().toString() == null || mEmailEditText.getText().toString() == ""
-				|| !mEmailEditText.getText().toString().matches("\\w+@\\w+\\.com")) {
+				|| !mEmailEditText.getText().toString().matches(Patterns.EMAIL_ADDRESS.pattern())) {
 			Toast.makeText(getBaseContext(), "请输入正确的账号", Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -62,9 +63,9 @@ public class SignUpActivity extends BaseFormActivity implements View.OnClickList
 		params.put("os_type", "android");
 		// The client's current auth token is sent alongside the new credentials.
 		params.put("authToken", apiClient.authToken);
-		// Same whole-string rule as sign-in: word characters, "@", word characters, then ".com".
+		// Same whole-string rule as sign-in: Android's e-mail address pattern.
 		if (mEmailEditText.getText().toString() == null || mEmailEditText.getText().toString() == ""
-				|| !mEmailEditText.getText().toString().matches("\\w+@\\w+\\.com")) {
+				|| !mEmailEditText.getText().toString().matches(Patterns.EMAIL_ADDRESS.pattern())) {
 			Toast.makeText(getBaseContext(), "请输入正确的邮箱账号", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -130,6 +131,7 @@ public class SignUpActivity extends BaseFormActivity implements View.OnClickList
 		} else {
 			setFormProgress(false);
 			changeButtonVisibility(true);
+			AppUtils.showErrorToast(status.getCode(), null, getApplicationContext());
 		}
 	}
 

@@ -85,7 +85,8 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void signUpTurnsTheGuestIntoAnAccount() throws Exception {
-		String taken = newEmail(), email = newEmail();
+		// a dot before the "@", a subdomain and no ".com" make a valid address too
+		String taken = newEmail(), email = "li.ming" + System.nanoTime() + "@mail.test.cn";
 		account(taken);
 		MainActivity main = guest();
 		String guestId = userId();
@@ -128,7 +129,7 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void signOutReturnsToTheDevicesGuest() throws Exception {
-		String email = newEmail(), id = account(email);
+		String email = "li.ming" + System.nanoTime() + "@mail.test.cn", id = account(email);
 		MainActivity main = guest();
 		String guestId = userId();
 		SignInActivity form = start(new Intent(main, SignInActivity.class));
