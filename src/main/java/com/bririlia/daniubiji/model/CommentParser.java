@@ -37,7 +37,7 @@ public class CommentParser {
 	}
 
 	/**
-	 * Each array element adds exactly one Comment, in array order.
+	 * Each object element adds exactly one Comment, in array order; other elements are skipped.
 	 */
 	public static List parseComments(JSONArray jsArray){
 		
@@ -47,10 +47,11 @@ public class CommentParser {
 		for(int i=0; i < jsArray.length(); i++ ){
 			
 			try {
-				jSonObject = (JSONObject) jsArray.get(i);
+				jSonObject = jsArray.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				jSonObject = null;
+				continue;
 			}
 			myList.add(parseComment(jSonObject));
 		}

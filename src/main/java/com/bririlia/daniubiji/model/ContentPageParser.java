@@ -26,16 +26,18 @@ public class ContentPageParser {
 	}
 
 	/**
-	 * Returns one page per array element in array order. An empty array gives an empty list.
+	 * Returns one page per object element in array order; other elements are skipped. An empty
+	 * array gives an empty list.
 	 */
 	public static List parseContentPageList(JSONArray json) {
 		List<ContentPage> pages = new ArrayList<ContentPage>();
 		for (int i = 0; i < json.length(); i++) {
 			JSONObject object = null;
 			try {
-				object = (JSONObject) json.get(i);
+				object = json.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				continue;
 			}
 			ContentPage page = parseContentPage(object);
 			pages.add(page);

@@ -58,7 +58,7 @@ public class ContentResponseParser {
 		for (int i = 0; i < json.length(); i++) {
 			String object = null;
 			try {
-				object = (String) json.get(i);
+				object = json.isNull(i) ? null : json.getString(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

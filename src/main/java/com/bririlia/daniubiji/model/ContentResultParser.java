@@ -9,7 +9,7 @@ public class ContentResultParser {
 	 */
 	public static ContentResult parse(String type) {
 		ContentResult result = new ContentResult();
-		JSONObject object = null;
+		JSONObject object = new JSONObject();
 
 		try {
 			object = new JSONObject(type);

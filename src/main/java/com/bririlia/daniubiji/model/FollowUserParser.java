@@ -24,12 +24,13 @@ public class FollowUserParser {
 	// 解析JSONArray对象，并返回FollowObjectList
 	public static List parseFollowUserList(JSONArray json) {
 		List<FollowUser> follows = new ArrayList<FollowUser>();
-		for (int i = 0; i < json.length(); i++) {
+		for (int i = 0; json != null && i < json.length(); i++) {
 			JSONObject object = null;
 			try {
-				object = (JSONObject) json.get(i);
+				object = json.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				continue;
 			}
 			FollowUser follow = parseFollowUser(object);
 			follows.add(follow);

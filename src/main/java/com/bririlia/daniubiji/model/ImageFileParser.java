@@ -25,20 +25,22 @@ public class ImageFileParser {
 	}
 
 	/**
-	 * Each array element adds exactly one ImageFile, in array order.
+	 * Each object element adds exactly one ImageFile, in array order; other elements are skipped.
+	 * A null array gives an empty list.
 	 */
 	public static List parseImageFiles(JSONArray jsArray){
 		
 		List myList = new ArrayList();
 		JSONObject jSonObject = null;
 		
-		for(int i=0; i < jsArray.length(); i++ ){
+		for(int i=0; jsArray != null && i < jsArray.length(); i++ ){
 			
 			try {
-				jSonObject = (JSONObject) jsArray.get(i);
+				jSonObject = jsArray.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				jSonObject = null;
+				continue;
 			}
 			myList.add(parseImageFile(jSonObject));
 		}

@@ -12,7 +12,7 @@ public class UserListParser{
 
 	/**
 	 * Borrows the stream reader from PageMessageListParser. users is read with optJSONArray, so a
-	 * missing key raises no JSONException here.
+	 * missing key raises no JSONException here and gives an empty list.
 	 */
 	public static UserList parseUserList(InputStream inputStream){
 
@@ -35,20 +35,22 @@ public class UserListParser{
 	}
 	
 	/**
-	 * Each array element becomes one FollowUserParser result, in array order.
+	 * Each object element becomes one FollowUserParser result, in array order; other elements are
+	 * skipped. A null array gives an empty list.
 	 */
 	public static List parseUsers(JSONArray jsArray){
 		
 		List myList = new ArrayList();
 		JSONObject jSonObject = null;
 		
-		for(int i=0; i < jsArray.length(); i++ ){
+		for(int i=0; jsArray != null && i < jsArray.length(); i++ ){
 			
 			try {
-				jSonObject = (JSONObject) jsArray.get(i);
+				jSonObject = jsArray.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				jSonObject = null;
+				continue;
 			}
 			myList.add(FollowUserParser.parseFollowUser(jSonObject));
 		}
