@@ -66,7 +66,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	PublicContentsGridAdapter mAdapter;
 	
 	/**
-	 * Keeps a single request in flight. It is set before each request and cleared when a parsed
+	 * Keeps a single request in flight. It is set before each request and cleared when its
 	 * response arrives or the reload button is pressed.
 	 */
 	private boolean mNowLoading;
@@ -311,10 +311,11 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 
 	public void requestPublicContentsCallback(String url,
 			InputStream is, AjaxStatus status) {
-		// A non-200 status or a null stream leaves all state unchanged.
+		// A non-200 status, a null stream or a reply without resources (an error reply) loads
+		// nothing.
 		if (status.getCode() == 200 && is != null) {
 				NotebookDetailsWithHint notebookDetails = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(is);
-				if (notebookDetails != null) {
+				if (notebookDetails != null && notebookDetails.getResources() != null) {
 
 					List<NotebookDetail> items = notebookDetails.getResources();
 					if (items.size() > 0) {
@@ -328,6 +329,11 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 					}
 					mAdapter.setVisibleLoadingIndicator(false);
 				}
+		}
+		// Still loading means nothing was loaded: the loading ends and the reload cell shows.
+		if (mNowLoading) {
+			mNowLoading = false;
+			mAdapter.setReadMore(true);
 		}
 	}
 	

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.MainActivity;
@@ -71,6 +72,26 @@ public class SearchPublicTest extends AppTest {
 		NotebookDetail found = (NotebookDetail) grid.getAdapter().getItem(0);
 		grid.performItemClick(null, 0, 0);
 		assertEquals(found.id, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
+	}
+
+	@Test
+	public void failedSearchOffersReloadAndLaterSearchesRun() throws Exception {
+		String word = "叶绿体" + System.nanoTime();
+		publish(otherUser(), word, "cn", "zh", 7, 6);
+		guest();
+		SearchPublicActivity search = start(new Intent(app, SearchPublicActivity.class));
+		GridView grid = grid(search);
+		ApiClient me = ApiClient.getInstance(app);
+		// The session was ended elsewhere: the server refuses the search.
+		callAs(me.authToken, "/notebook/user/requestSignOut");
+		search(search, word);
+		waitFor(() -> grid.getAdapter().getView(0, null, grid).findViewById(R.id.list_progress_cell_read_more_button)
+				.getVisibility() == View.VISIBLE);
+		// Signed in again: the next search runs.
+		me.authToken = otherUser();
+		search(search, word);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		assertEquals(word, name(grid, 0));
 	}
 
 	@Test
