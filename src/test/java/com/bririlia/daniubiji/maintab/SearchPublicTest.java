@@ -30,6 +30,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchPublicTest extends AppTest {
@@ -92,6 +94,28 @@ public class SearchPublicTest extends AppTest {
 		search(search, word);
 		waitFor(() -> grid.getAdapter().getCount() == 2);
 		assertEquals(word, name(grid, 0));
+	}
+
+	@Test
+	public void searchOpenedWithoutQueryCountsEachCommentOnce() throws Exception {
+		String word = "线粒体" + System.nanoTime();
+		int id = publish(otherUser(), word, "cn", "zh", 7, 6);
+		guest();
+		ActivityController<SearchPublicActivity> screen = Robolectric.buildActivity(SearchPublicActivity.class,
+				new Intent(app, SearchPublicActivity.class)).setup();
+		GridView grid = grid(screen.get());
+		search(screen.get(), word);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		Intent comment = new Intent("ARCNotificationCreatedComment").putExtra("content_id", id).putExtra("new_comments_count", 1);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(comment);
+		waitFor(() -> true);
+		assertEquals(1, ((NotebookDetail) grid.getAdapter().getItem(0)).countData.optInt("comment"));
+		// To the notebook viewer and back (restart also starts it).
+		screen.pause().stop().restart().resume();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(comment);
+		waitFor(() -> true);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(2, ((NotebookDetail) grid.getAdapter().getItem(0)).countData.optInt("comment"));
 	}
 
 	@Test
