@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -29,6 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -228,6 +231,22 @@ public class ContentTabTest extends AppTest {
 		rows(list).getView(0, null, list).findViewById(R.id.content_like_from_list).performClick();
 		waitFor(() -> rows(list).getCount() == 0);
 		assertTrue(!callAs(me(), "/notebook/notebook/getLikedNoteList").contains("公开乙"));
+	}
+
+	@Test
+	public void likedNotebookShowsItsOwnCover() throws Exception {
+		MainActivity main = guest();
+		// A notebook with a cover of its own ("file").
+		int id = new JSONObject(upload("/notebook/notebook/saveNotebook?auth_token=" + otherUser() + "&name=cover"
+				+ "&public_flg=true&country_key=cn&languages_key=zh&grade_number=1&subject_number=1", "cover.jpg"))
+				.getJSONObject("contentInfo").getInt("id");
+		callAs(me(), "/notebook/notebook/likeNotebook?like_value=true&contentId=" + id);
+		PrivateContentsFragment tab = contentTab(main);
+		innerTab(tab, 1);
+		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		ImageView cover = (ImageView) rows(list).getView(0, null, list).findViewById(R.id.content_thumb);
+		waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
 	}
 
 	@Test
