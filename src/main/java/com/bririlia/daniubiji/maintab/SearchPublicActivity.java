@@ -80,6 +80,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	String mCurrentQuery;
 	EditText localEditText;
 	private NotebookDetail mclickedContentJson;
+	private int mClickedLikeCount;
 	
 	/**
 	 * The sort key is stored per user. A null or empty stored value falls back to the popup's
@@ -391,6 +392,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		content.like = isLikeChanged;
 		// Like count 변경
 		int likeCount = content.countData.optInt("like");
+		mClickedLikeCount = likeCount;
 		// The count never drops below zero. Example: unliking at 0 stays 0, and unliking at 5
 		// gives 4.
 		likeCount = (isLikeChanged ? likeCount + 1 : (likeCount > 0 ? likeCount - 1 : 0));
@@ -399,7 +401,8 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// The screen changes before the server replies. The reply only triggers a broadcast.
+		// The screen changes before the server replies. The reply triggers a broadcast, or a
+		// refusal puts the cell back.
 		likeCountLabel.setText(String.valueOf(likeCount));
 
 		// Set like button status
@@ -424,6 +427,11 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			intent.putExtra("like", json.optBoolean("like"));
 			intent.putExtra("content_info", mclickedContentJson.toString());
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+		} else {
+			// The server kept the notebook as it was, so the cell gets back its state and count
+			// from before the tap.
+			mAdapter.changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 	

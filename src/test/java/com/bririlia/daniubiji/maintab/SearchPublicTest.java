@@ -97,6 +97,22 @@ public class SearchPublicTest extends AppTest {
 	}
 
 	@Test
+	public void refusedLikeShowsTheNotebookAsBefore() throws Exception {
+		String word = "核糖体" + System.nanoTime();
+		publish(otherUser(), word, "cn", "zh", 7, 6);
+		guest();
+		SearchPublicActivity search = start(new Intent(app, SearchPublicActivity.class).putExtra("first_query", word));
+		GridView grid = grid(search);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		// The session was ended elsewhere: the server refuses the like.
+		callAs(ApiClient.getInstance(app).authToken, "/notebook/user/requestSignOut");
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
+		NotebookDetail notebook = (NotebookDetail) grid.getAdapter().getItem(0);
+		waitFor(() -> !notebook.like);
+		assertEquals(0, notebook.countData.optInt("like"));
+	}
+
+	@Test
 	public void searchOpenedWithoutQueryCountsEachCommentOnce() throws Exception {
 		String word = "线粒体" + System.nanoTime();
 		int id = publish(otherUser(), word, "cn", "zh", 7, 6);
