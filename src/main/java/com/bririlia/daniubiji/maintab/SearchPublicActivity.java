@@ -66,7 +66,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	PublicContentsGridAdapter mAdapter;
 	
 	/**
-	 * Keeps a single request in flight. It is set before each request and cleared when a parsed
+	 * Keeps a single request in flight. It is set before each request and cleared when its
 	 * response arrives or the reload button is pressed.
 	 */
 	private boolean mNowLoading;
@@ -80,6 +80,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	String mCurrentQuery;
 	EditText localEditText;
 	private NotebookDetail mclickedContentJson;
+	private int mClickedLikeCount;
 	
 	/**
 	 * The sort key is stored per user. A null or empty stored value falls back to the popup's
@@ -311,10 +312,11 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 
 	public void requestPublicContentsCallback(String url,
 			InputStream is, AjaxStatus status) {
-		// A non-200 status or a null stream leaves all state unchanged.
+		// A non-200 status, a null stream or a reply without resources (an error reply) loads
+		// nothing.
 		if (status.getCode() == 200 && is != null) {
 				NotebookDetailsWithHint notebookDetails = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(is);
-				if (notebookDetails != null) {
+				if (notebookDetails != null && notebookDetails.getResources() != null) {
 
 					List<NotebookDetail> items = notebookDetails.getResources();
 					if (items.size() > 0) {
@@ -328,6 +330,11 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 					}
 					mAdapter.setVisibleLoadingIndicator(false);
 				}
+		}
+		// Still loading means nothing was loaded: the loading ends and the reload cell shows.
+		if (mNowLoading) {
+			mNowLoading = false;
+			mAdapter.setReadMore(true);
 		}
 	}
 	
@@ -385,6 +392,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		content.like = isLikeChanged;
 		// Like count 변경
 		int likeCount = content.countData.optInt("like");
+		mClickedLikeCount = likeCount;
 		// The count never drops below zero. Example: unliking at 0 stays 0, and unliking at 5
 		// gives 4.
 		likeCount = (isLikeChanged ? likeCount + 1 : (likeCount > 0 ? likeCount - 1 : 0));
@@ -393,7 +401,8 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// The screen changes before the server replies. The reply only triggers a broadcast.
+		// The screen changes before the server replies. The reply triggers a broadcast, or a
+		// refusal puts the cell back.
 		likeCountLabel.setText(String.valueOf(likeCount));
 
 		// Set like button status
@@ -418,6 +427,11 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			intent.putExtra("like", json.optBoolean("like"));
 			intent.putExtra("content_info", mclickedContentJson.toString());
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+		} else {
+			// The server kept the notebook as it was, so the cell gets back its state and count
+			// from before the tap.
+			mAdapter.changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.MainActivity;
@@ -29,6 +30,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchPublicTest extends AppTest {
@@ -71,6 +74,64 @@ public class SearchPublicTest extends AppTest {
 		NotebookDetail found = (NotebookDetail) grid.getAdapter().getItem(0);
 		grid.performItemClick(null, 0, 0);
 		assertEquals(found.id, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
+	}
+
+	@Test
+	public void failedSearchOffersReloadAndLaterSearchesRun() throws Exception {
+		String word = "叶绿体" + System.nanoTime();
+		publish(otherUser(), word, "cn", "zh", 7, 6);
+		guest();
+		SearchPublicActivity search = start(new Intent(app, SearchPublicActivity.class));
+		GridView grid = grid(search);
+		ApiClient me = ApiClient.getInstance(app);
+		// The session was ended elsewhere: the server refuses the search.
+		callAs(me.authToken, "/notebook/user/requestSignOut");
+		search(search, word);
+		waitFor(() -> grid.getAdapter().getView(0, null, grid).findViewById(R.id.list_progress_cell_read_more_button)
+				.getVisibility() == View.VISIBLE);
+		// Signed in again: the next search runs.
+		me.authToken = otherUser();
+		search(search, word);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		assertEquals(word, name(grid, 0));
+	}
+
+	@Test
+	public void refusedLikeShowsTheNotebookAsBefore() throws Exception {
+		String word = "核糖体" + System.nanoTime();
+		publish(otherUser(), word, "cn", "zh", 7, 6);
+		guest();
+		SearchPublicActivity search = start(new Intent(app, SearchPublicActivity.class).putExtra("first_query", word));
+		GridView grid = grid(search);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		// The session was ended elsewhere: the server refuses the like.
+		callAs(ApiClient.getInstance(app).authToken, "/notebook/user/requestSignOut");
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
+		NotebookDetail notebook = (NotebookDetail) grid.getAdapter().getItem(0);
+		waitFor(() -> !notebook.like);
+		assertEquals(0, notebook.countData.optInt("like"));
+	}
+
+	@Test
+	public void searchOpenedWithoutQueryCountsEachCommentOnce() throws Exception {
+		String word = "线粒体" + System.nanoTime();
+		int id = publish(otherUser(), word, "cn", "zh", 7, 6);
+		guest();
+		ActivityController<SearchPublicActivity> screen = Robolectric.buildActivity(SearchPublicActivity.class,
+				new Intent(app, SearchPublicActivity.class)).setup();
+		GridView grid = grid(screen.get());
+		search(screen.get(), word);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		Intent comment = new Intent("ARCNotificationCreatedComment").putExtra("content_id", id).putExtra("new_comments_count", 1);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(comment);
+		waitFor(() -> true);
+		assertEquals(1, ((NotebookDetail) grid.getAdapter().getItem(0)).countData.optInt("comment"));
+		// To the notebook viewer and back (restart also starts it).
+		screen.pause().stop().restart().resume();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(comment);
+		waitFor(() -> true);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(2, ((NotebookDetail) grid.getAdapter().getItem(0)).countData.optInt("comment"));
 	}
 
 	@Test
