@@ -124,7 +124,7 @@ public class TimelineTabFragment extends Fragment implements
 
 		// Setup waits for layout because the adapter is built with the list's measured width,
 		// which is 0 before the first pass. Global layout fires repeatedly, so isStart limits
-		// setup to once.
+		// setup to once per view.
 		mListView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
@@ -151,9 +151,12 @@ public class TimelineTabFragment extends Fragment implements
 
 	@Override
 	public void onDestroyView() {
-		// The receiver is registered only in startFragment.
+		// The receiver is registered only in startFragment, which a new view runs again with a
+		// new adapter and its first page.
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 				.unregisterReceiver(mChangedFollowStateReceiver);
+		isStart = false;
+		mAllLoaded = false;
 
 		super.onDestroyView();
 	}
@@ -483,6 +486,10 @@ public class TimelineTabFragment extends Fragment implements
 				mListProgressCell.hide();
 
 			}
+		} else {
+			// No reply or a failed one: the reload button, which tappedReadMoreButton answers.
+			mListProgressCell.readMore(true);
+			AppUtils.showErrorToast(status.getCode(), null, getActivity().getApplicationContext());
 		}
 	}
 

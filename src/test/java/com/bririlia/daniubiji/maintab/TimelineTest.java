@@ -1,5 +1,6 @@
 package com.bririlia.daniubiji.maintab;
 
+import static com.bririlia.daniubiji.maintab.ContentTabTest.footer;
 import static com.bririlia.daniubiji.maintab.ContentTabTest.list;
 import static com.bririlia.daniubiji.maintab.ContentTabTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -7,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidquery.callback.AjaxStatus;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
@@ -22,6 +28,9 @@ import com.bririlia.daniubiji.ui.WalkThroughActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Constructor;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -168,6 +177,46 @@ public class TimelineTest extends AppTest {
 		waitFor(() -> item(0).titleText.equals("B的评论"));
 	}
 
+	@Test
+	public void failedReadMoreOffersReload() throws Exception {
+		close(guest());
+		String a = otherUser();
+		follow(me(), userId(a));
+		int notebook = publish(a, "数学笔记", "cn", "zh", 1, 1);
+		for (int i = 1; i <= 20; i++)
+			comment(a, notebook, "评论" + i);
+		open();
+		scrollToEnd(ptr);
+		// the network's part: no reply to the next page
+		tab().requestTimelinesCallback(null, null, new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
+		assertTrue(footer(list), footer(list).contains("reload"));
+	}
+
+	@Test
+	public void aTimeAfterNoonIsThatLongAgo() throws Exception {
+		close(guest());
+		open();
+		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC), noon = now.withHour(12).withMinute(0).withSecond(0).withNano(0);
+		if (noon.isAfter(now))
+			noon = noon.minusDays(1);
+		item(0).createdAt = noon.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
+		TextView time = (TextView) timeline.getView(0, null, list).findViewById(R.id.timeline_time);
+		assertEquals(DateUtils.getRelativeTimeSpanString(noon.toInstant().toEpochMilli(), System.currentTimeMillis(),
+				DateUtils.MINUTE_IN_MILLIS).toString(), time.getText().toString());
+	}
+
+	@Test
+	public void aNewViewOfTheTabLoadsItsList() throws Exception {
+		close(guest());
+		open();
+		Fragment tab = tab();
+		main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		ListView again = list(tab.getView(), R.id.timeline_list);
+		waitFor(() -> again.getAdapter() != null && rows(again).getCount() > 0);
+		assertTrue(shownText(rows(again).getView(0, null, again)).contains("欢迎使用"));
+	}
+
 	/**
 	 * A timeline with every kind of entry, opened fresh. Returns the ids of A's notebook, my two
 	 * notebooks, and of the users A, B, C.
@@ -204,6 +253,10 @@ public class TimelineTest extends AppTest {
 		list = ptr.getRefreshableView();
 		waitFor(() -> list.getAdapter() != null
 				&& (timeline = (TimelinesAdapter) rows(list)).getCount() > 0);
+	}
+
+	private TimelineTabFragment tab() {
+		return (TimelineTabFragment) main.getSupportFragmentManager().findFragmentByTag("timeline");
 	}
 
 	private Activity2 item(int position) {
