@@ -328,7 +328,7 @@ public class PrivateContentPersonalView  extends LinearLayout implements
 
   /**
    * Completes the pull indicator whatever the status. Only a 200 response with a body updates the
-   * list.
+   * list; any other offers the reload button.
    */
   public void requestRefreshContentsCallback(String url, InputStream stream, AjaxStatus status) {
     mListView.onRefreshComplete();
@@ -361,6 +361,10 @@ public class PrivateContentPersonalView  extends LinearLayout implements
       }
       // リスト更新
       mAdapter.notifyDataSetChanged();
+    } else {
+      // No reply or a failed one: the reload button, which tappedReadMoreButton answers.
+      mListProgressCell.readMore(true);
+      AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
     }
   }
 

@@ -62,6 +62,8 @@ public class PrivateContentsFragment extends Fragment implements
 		LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).unregisterReceiver(mChangeContentUnreadCountReceiver);
 		LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).unregisterReceiver(mChangedLikeReceiver);
 		LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).unregisterReceiver(mCreatedCommentReceiver);
+		// A new view gets its tab and the receivers again at the next onStart.
+		isStart = false;
 
 		super.onDestroyView();
 	}
@@ -78,9 +80,8 @@ public class PrivateContentsFragment extends Fragment implements
 		if(!isStart){
 			setBadgeValue(mPersonalBadgeCount);
 			mTabBar.selectTab(TAB_INDEX_PERSONAL);
-			// Runs only on the first onStart of this instance: the badge title, the initial
-			// Personal tab and the five receivers are set up once, and later onStart calls skip
-			// all of it.
+			// Runs only on the first onStart of each view: the badge title, the initial Personal
+			// tab and the five receivers are set up once, and later onStart calls skip all of it.
 			LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).registerReceiver(
 					mChangedContentReceiver, new IntentFilter("ARCNotificationChangedContent"));
 			LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).registerReceiver(

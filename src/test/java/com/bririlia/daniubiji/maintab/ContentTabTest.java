@@ -16,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.MainActivity;
@@ -123,6 +124,36 @@ public class ContentTabTest extends AppTest {
 		assertEquals(id, viewer.getIntExtra("content_id", 0));
 		rows(list).getView(1, null, list).findViewById(R.id.camera_button_from_list).performClick();
 		assertEquals(id, waitForStart(CameraActivity.class).getIntExtra("content_id", 0));
+	}
+
+	@Test
+	public void failedSearchOffersReload() throws Exception {
+		MainActivity main = guest();
+		notebook(me(), "笔记01");
+		PrivateContentsFragment tab = contentTab(main);
+		View personal = tab.mPersonalView;
+		ListView list = list(personal, R.id.content_private_personal_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		personal.findViewById(R.id.content_private_personal_search_button).performClick();
+		search((EditText) personal.findViewById(R.id.content_private_personal_search_edit_text), "笔记");
+		// the network's part: no reply to the search
+		tab.mPersonalView.requestRefreshContentsCallback(null, null, new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
+		assertTrue(footer(list), footer(list).contains("reload"));
+	}
+
+	@Test
+	public void aNewViewOfTheTabShowsItsListAndUpdates() throws Exception {
+		MainActivity main = guest();
+		int id = notebook(me(), "甲");
+		PrivateContentsFragment tab = contentTab(main);
+		main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		ListView list = list(tab.mPersonalView, R.id.content_private_personal_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		assertEquals(View.VISIBLE, tab.mPersonalView.getVisibility());
+		// deleted in the viewer
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ARCNotificationDeletedContent").putExtra("content_id", id));
+		waitFor(() -> rows(list).getCount() == 0);
 	}
 
 	@Test
