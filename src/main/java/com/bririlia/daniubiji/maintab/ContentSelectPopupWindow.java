@@ -143,8 +143,8 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
 	 // コンテンツ一覧取得のレスポンスハンドラ
     public void requestContentsCallback(String url, InputStream is, AjaxStatus status) {
  
-        // Progress state 1 is set before every list request. Only a 200 response with a stream
-        // moves it on, to 0.
+        // Progress state 1 is set before every list request. A 200 response with a stream moves
+        // it on to 0, any other to 2, which offers the reload button.
         if(status.getCode() == 200 && is != null) { 
             
             // JsonPullParserのインスタンスを取得 
@@ -163,7 +163,10 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
                 mProgressView.setState(0);
                 
             }
-        } 
+        } else {
+            mProgressView.setState(2);
+            AppUtils.showErrorToast(status.getCode(), null, mParent.getContext().getApplicationContext());
+        }
     }
 	
     public void requestContentsForPublish() {
@@ -205,7 +208,10 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
     }
 
     public void requestShareContentCallback(String url, JSONObject response, AjaxStatus status, int position) {
-        if (status.getCode() == 200 && response != null) {
+        if (status.getCode() != 200 || response == null) {
+        	mAdapter.hideLoadingIndicator(position);
+        	AppUtils.showErrorToast(status.getCode(), null, mParent.getContext().getApplicationContext());
+        	return;
         }
 
         try {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
@@ -290,6 +291,17 @@ public class PublicTabTest extends AppTest {
 		assertEquals(2 + " " + paged + " true", form.getIntExtra("type", 0) + " " + form.getIntExtra("content_id", -1) + " "
 				+ form.getBooleanExtra("start_publish", false));
 		assertTrue(!popup().isShowing());
+	}
+
+	@Test
+	public void failedPublishListOffersReload() throws Exception {
+		MainActivity main = openPublicTab(this, "cn", "zh", 5);
+		waitForTabs(main);
+		main.findViewById(R.id.content_public_publish_button).performClick();
+		ContentSelectPopupWindow window = (ContentSelectPopupWindow) popup();
+		// the network's part: no reply to the list
+		window.requestContentsCallback(null, null, new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
+		assertEquals(View.VISIBLE, window.getContentView().findViewById(R.id.full_progress_view_reload).getVisibility());
 	}
 
 	static View rowOf(ListView list, String name) {
