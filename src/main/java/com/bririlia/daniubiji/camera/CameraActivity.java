@@ -290,9 +290,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 			preview.camera.startPreview();
 			break;
 		case R.id.camera_shot_button:
-			if (preview.camera != null) {
-				showWaitingControls();
+			// Nothing to shoot with until the preview has opened the camera.
+			if (preview.camera == null) {
+				break;
 			}
+			showWaitingControls();
 
 			// With autofocus, the picture is taken from the focus callback, so focusing always
 			// comes first.

@@ -78,14 +78,18 @@ public class CameraPreview extends SurfaceView implements android.view.SurfaceHo
     public void surfaceChanged(SurfaceHolder surfacHolder, int format, int width, int height)
     {
         // surfaceCreated normally opens the camera. This reopens it if that open did not happen or
-        // it was released since.
+        // it was released since; with no camera to open (none, or held by another app) it stops.
         if (camera == null){
-            camera = Camera.open();
+            try {
+                camera = Camera.open();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            if (camera == null) return;
         }
         Camera.Parameters parameters = camera.getParameters();
 
         parameters.setPictureFormat(ImageFormat.JPEG);
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
@@ -140,8 +144,9 @@ public class CameraPreview extends SurfaceView implements android.view.SurfaceHo
 
         // Only sizes wider than 990 pixels are considered. The ratio is the screen's height/width.
         Camera.Size pictureSize = CameraSizeSelector.getInstance().choosePictureSize(pictureSizes, previewRatio, 990);
-        CameraSizeSelector.getInstance().choosePreviewSize(previewSizes, previewRatio, 990);
+        Camera.Size previewSize = CameraSizeSelector.getInstance().choosePreviewSize(previewSizes, previewRatio, 990);
 
+        parameters.setPreviewSize(previewSize.width, previewSize.height);
         parameters.setPictureSize(pictureSize.width, pictureSize.height);
 
         Log.e("", "最终设置图片尺寸:w = " + pictureSize.width + "h = " + pictureSize.height);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -112,6 +113,8 @@ public class CameraTest extends AppTest {
 		Intent intent = new Intent(app, CameraActivity.class).putExtra("type", "oneShot").putExtra("thumbType", "square")
 				.putExtra("thumbSize", 120).putExtra("crop_ratio_x", 1).putExtra("crop_ratio_y", 1);
 		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+		// a tap on the shot button before the preview is up does nothing
+		camera.get().findViewById(R.id.camera_shot_button).performClick();
 		shoot(camera.get());
 		waitFor(() -> camera.get().isFinishing());
 		camera.pause().stop().destroy();
@@ -126,6 +129,30 @@ public class CameraTest extends AppTest {
 		BitmapFactory.Options thumb = bounds(result.getStringExtra("thumbFilePath"));
 		assertEquals(120, thumb.outWidth);
 		assertEquals(120, thumb.outHeight);
+	}
+
+	@Test
+	public void previewTakesTheChosenSizeAndOnlyASupportedFocusMode() {
+		guest();
+		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+				new Intent(app, CameraActivity.class).putExtra("type", "oneShot")).setup();
+		CameraPreview preview = (CameraPreview) ((ViewGroup) camera.get().findViewById(R.id.preview)).getChildAt(0);
+		SurfaceHolder holder = preview.getHolder();
+		preview.surfaceCreated(holder);
+		// the device's camera: one more, wider preview size, and a fixed focus
+		Camera.Parameters parameters = preview.camera.getParameters();
+		String device = parameters.flatten();
+		parameters.set("preview-size-values", parameters.get("preview-size-values") + ",1280x960");
+		parameters.set("focus-mode-values", "fixed");
+		parameters.setFocusMode("fixed");
+		try {
+			preview.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+			assertEquals(1280, preview.camera.getParameters().getPreviewSize().width);
+			assertEquals("fixed", preview.camera.getParameters().getFocusMode());
+		} finally {
+			parameters.unflatten(device);
+			camera.pause().stop().destroy();
+		}
 	}
 
 	/** Android's part: the preview surface appears; then the user shoots and keeps the picture. */
