@@ -269,9 +269,13 @@ public class NotebookManager {
         int statusCode = status.getCode();
         if ((statusCode == 200) && inputStream != null) {
             ContentResponse contentResponse;
-                // A parse failure still moves the page locally; the parser then gives a response
-                // whose fields are null.
+                // A reply without pages (an error, or a failed read) keeps the old order.
                 contentResponse = ContentResponseParser.parse(inputStream);
+            if (contentResponse.getResources() == null) {
+                AppUtils.showErrorToast(statusCode, contentResponse.message, mBaseActivity.getApplicationContext());
+                pageSortCallback.callback(fromPosition, toPosition, false, null);
+                return;
+            }
 
             ContentPage contentPage = (ContentPage)mPageList.remove(fromPosition - 1);
             mPageList.add(toPosition - 1, contentPage);

@@ -1088,7 +1088,12 @@ public class NotebookViewerActivity extends
         	
             	response = ContentResponseParser.parse(is);
             
-            
+            // no pages read: an error reply (the notebook gone, for example) or a failed read
+            if (response.getResources() == null) {
+            	AppUtils.showErrorToast(status.getCode(), response.message, getApplicationContext());
+            	pageController.hideProgressBar();
+            	return;
+            }
             
             if (response.authorFlg != null) {
                 setIsAuthor(response.authorFlg);
@@ -1454,10 +1459,9 @@ public class NotebookViewerActivity extends
 							
 							pager.setContentInfo(contentResult.contentInfo);
 							if (model.getCover() != null) {
+								NotebookPageControllerView pageController = (NotebookPageControllerView)findViewById(R.id.notebook_workspace_pages);
+								pageController.setCoverThumbUrl(contentResult.contentInfo.optJSONObject("cover").optString("covertype"), contentResult.contentInfo.optJSONObject("cover").optString("thumb_s_url"));
 							}
-							
-							NotebookPageControllerView pageController = (NotebookPageControllerView)findViewById(R.id.notebook_workspace_pages);
-							pageController.setCoverThumbUrl(contentResult.contentInfo.optJSONObject("cover").optString("covertype"), contentResult.contentInfo.optJSONObject("cover").optString("thumb_s_url"));
 						}
 					}
 			}

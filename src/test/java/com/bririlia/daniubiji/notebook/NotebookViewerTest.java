@@ -177,6 +177,38 @@ public class NotebookViewerTest extends AppTest {
 	}
 
 	@Test
+	public void sortTheServerRefusesKeepsTheOrder() throws Exception {
+		guest();
+		String token = AppKeyValue.getCommon(app, "auth_token");
+		int id = notebook(token, false);
+		String[] ids = pageIds(token, id).split(":");
+		NotebookViewerActivity viewer = open(this, id, "pages");
+		// a page added from another device meanwhile: the server refuses the viewer's order
+		upload("/notebook/notebook/uploadPic?auth_token=" + token + "&contentId=" + id, "c.jpg", "c.jpg.thumb.jpg");
+		waitFor(() -> pageIds(token, id).split(":").length == 3);
+		viewer.findViewById(R.id.notebook_edit_pages_button).performClick();
+		layout();
+		ViewGroup thumbs = (ViewGroup) viewer.findViewById(R.id.notebook_thumb_list);
+		View area = viewer.findViewById(R.id.notebook_thumb_list_move_area);
+		touch(area, MotionEvent.ACTION_DOWN, thumbs.getChildAt(1));
+		touch(area, MotionEvent.ACTION_MOVE, thumbs.getChildAt(2));
+		touch(area, MotionEvent.ACTION_UP, thumbs.getChildAt(2));
+		waitFor(() -> viewer.getString(R.string.message_error_default).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(pageIds(token, id).startsWith(ids[0] + ":" + ids[1]));
+	}
+
+	@Test
+	public void notebookGoneMeanwhileShowsAnError() throws Exception {
+		String other = otherUser();
+		int id = notebook(other, true);
+		guest();
+		// the author deletes it while it is still in the user's lists
+		call("/notebook/notebook/deleteNotebook?contentId=" + id + "&auth_token=" + other);
+		NotebookViewerActivity viewer = start(new Intent(app, NotebookViewerActivity.class).putExtra("content_id", id));
+		waitFor(() -> viewer.getString(R.string.message_error_default).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void likesAndUnlikesFromHeaderAndActionPage() throws Exception {
 		int id = notebook(otherUser(), true);
 		guest();
