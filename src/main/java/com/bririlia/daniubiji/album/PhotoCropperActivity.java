@@ -56,6 +56,12 @@ public class PhotoCropperActivity extends BaseActivity implements View.OnClickLi
       // Saves the crop as a new media-store image and returns its content URI as a string. That
       // URI is then turned into a file path for the caller.
       String path = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, null, null);
+      // null when the media store took no new image (no storage access, for example)
+      if (path == null) {
+        Toast.makeText(getApplicationContext(), getString(R.string.camera_error_save_image),
+                       Toast.LENGTH_LONG).show();
+        break;
+      }
       Uri uri = Uri.parse(path);
       String realPath = this.getRealPathFromUri(uri);
       Intent intent = new Intent();
@@ -91,12 +97,14 @@ public class PhotoCropperActivity extends BaseActivity implements View.OnClickLi
       final long fileId = intent.getLongExtra("file_id", -1);
       final int angle = intent.getIntExtra("angle", 0);
 
-      // A missing id reads as -1. After finish() the code goes on with a null bitmap.
+      // A missing id reads as -1; it, like a photo that cannot be read, ends the screen. After
+      // finish() the code goes on with a null bitmap.
       if (fileId > 0) {
         Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(fileId));
         // The photo is requested at no more than 700 by 700.
         bitmap = AppUtils.loadScaledBitmap(this.getApplicationContext(), uri, 700, 700);
-      } else {
+      }
+      if (bitmap == null) {
         Toast.makeText(getApplicationContext(),
                        getString(R.string.photo_cropper_error_access_album_picture),
                        Toast.LENGTH_LONG).show();

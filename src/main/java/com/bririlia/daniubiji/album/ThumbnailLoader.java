@@ -14,12 +14,16 @@ public class ThumbnailLoader
 {
   static BlockingQueue queue = new LinkedBlockingQueue();
   static Handler handler;
+  static Thread worker;
 
   public static void load(long fileId, int angle, ContentResolver resolver, ImageView view, String tag) {
     ThumbnailRequest request = new ThumbnailRequest(fileId, angle, resolver, view, tag);
     ThumbnailLoader.queue.offer(request);
-    // Every call starts one more worker thread. All the workers take from the same queue.
-    new Thread(new ThumbnailWorker()).start();
+    // The first call starts the one worker thread, which serves the queue for every later call.
+    if (ThumbnailLoader.worker == null) {
+      ThumbnailLoader.worker = new Thread(new ThumbnailWorker());
+      ThumbnailLoader.worker.start();
+    }
     // Replaced on every call. It binds to the calling thread's looper, which is the UI thread when
     // called from getView.
     ThumbnailLoader.handler = new ThumbnailHandler();

@@ -2,6 +2,7 @@ package com.bririlia.daniubiji.album;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -128,8 +130,10 @@ public class AlbumTest extends AppTest {
 		// as the viewer asks for two comment images
 		Intent intent = new Intent(app, PhotoAlbumActivity.class).putExtra("type", 2).putExtra("content_id", 1)
 				.putExtra("limit_count", 2).putExtra("image_size_limiter_enabled", true);
+		long workers = thumbnailWorkers();
 		PhotoAlbumActivity album = start(intent);
 		GridView grid = loaded(album, 3);
+		assertTrue(thumbnailWorkers() <= workers + 1); // one thread serves all the thumbnails
 		View submitArea = (View) album.findViewById(R.id.photo_album_submit_button).getParent();
 		assertEquals(View.GONE, submitArea.getVisibility());
 		tap(grid, 0);
@@ -170,6 +174,18 @@ public class AlbumTest extends AppTest {
 	}
 
 	@Test
+	public void cropTheAlbumCannotTakeShowsAnError() throws Exception {
+		guest();
+		long id = picture(600, 600);
+		PhotoCropperActivity cropper = start(new Intent(app, PhotoCropperActivity.class).putExtra("file_id", id));
+		// the device's album takes no new picture (no storage access)
+		Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+		cropper.findViewById(R.id.photo_cropper_use_button).performClick();
+		assertEquals(app.getString(R.string.camera_error_save_image), ShadowToast.getTextOfLatestToast());
+		assertFalse(cropper.isFinishing());
+	}
+
+	@Test
 	public void longPressPreviewsAtTheChosenAngle() throws Exception {
 		guest();
 		long id = picture(400, 600);
@@ -195,6 +211,12 @@ public class AlbumTest extends AppTest {
 
 	private static void tap(GridView grid, int position) {
 		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+	}
+
+	/** The threads that serve the album's thumbnails. */
+	private static long thumbnailWorkers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(ThumbnailWorker.class.getName()))).count();
 	}
 
 	/** Waits for the next services the app starts. */
@@ -271,6 +293,14 @@ public class AlbumTest extends AppTest {
 		@Override
 		public String getType(Uri uri) {
 			return "image/jpeg";
+		}
+	}
+
+	/** A MediaStore that takes no new picture. */
+	public static class RefusingMediaStore extends MediaStoreStandIn {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
 		}
 	}
 }
