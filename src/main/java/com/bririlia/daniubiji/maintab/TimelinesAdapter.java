@@ -74,7 +74,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		// インフレータを設定
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Dateフォーマッタを設定
-		mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.ENGLISH);
+		mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
 		// createdAt strings are parsed in UTC, with a literal 'T' between date and time and a
 		// literal 'Z' at the end.
 		mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
