@@ -140,10 +140,9 @@ public class PublicTabFragment extends Fragment implements View.OnClickListener,
                 	 requestSearchSubjectInfo();
         		 }
         	 }
-
+        	 // Reached with a user id on every path except the missing-country return above.
+        	 mIsStart = true;
          }
-         // Reached on every path except the missing-country return above.
-         mIsStart = true;
 	}
 	
 	/**
@@ -176,6 +175,10 @@ public class PublicTabFragment extends Fragment implements View.OnClickListener,
 	 * When error_code is 1, the server message is toasted; any failure offers the retry button.
 	 */
 	public void requestSearchSubjectInfoCallback(String url, JSONObject json, AjaxStatus status) {
+		// The reply can arrive after the view is gone (the screen was rebuilt); it is dropped then.
+		if (getView() == null) {
+			return;
+		}
 		setState(STATE_RETRY_SUBJECT);
      	if (status.getCode() == 200 && json != null) {
             if (json.optInt("error_code") == 1 && json.optString("message") != null) {

@@ -355,6 +355,17 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
     }
 
     /**
+     * 取得失敗時の表示: loading ends, paging stops and the indicator cell offers the reload button.
+     */
+    private void setLoadError() {
+        mNowLoading = false;
+        mAllLoaded = true;
+        mRefreshError = true;
+        hideRefreshView();
+        mAdapter.setReadMore(true);
+    }
+
+    /**
      * getItem may give null. Nothing is opened then.
      */
     final void showNotebook(int position) {
@@ -533,8 +544,11 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 NotebookDetailsWithHint data = NotebookDetailsWithHintParser
                         .parseNotebookDetailsWithHint(is);
                 // キャンセルボタンの表示/非表示メソッド
-                if (data == null) {
+                // A reply that is no JSON object, or one without resources (an error reply), fails.
+                if (data == null || data.getResources() == null) {
                     setCancelButton(true, getView());
+                    setLoadError();
+                    return;
                 }
                 // ヒントの表示/非表示設定
                 if (isDataCountZero()) {
@@ -569,6 +583,8 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 if (mCurrentQuery == null || mCurrentQuery.length() <= 0) {
                     setCancelButton(true, getView());
                 }
+        } else {
+            setLoadError();
         }
     }
 
@@ -586,8 +602,11 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 NotebookDetailsWithHint data = NotebookDetailsWithHintParser
                         .parseNotebookDetailsWithHint(is);
                 // キャンセルボタンの表示/非表示メソッド
-                if (data == null) {
+                // A reply that is no JSON object, or one without resources (an error reply), fails.
+                if (data == null || data.getResources() == null) {
                     setCancelButton(true, getView());
+                    setLoadError();
+                    return;
                 }
                 // ヒントの表示/非表示設定
                 if (isDataCountZero()) {
@@ -607,10 +626,10 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                     mAdapter.notifyDataSetChanged();
                 }
                 mNowLoading = false;
+                hideRefreshView();
                 // Fewer than 20 items means the refreshed list is complete and paging stops.
                 if (result.size() < REQUEST_PER) {
                     mAllLoaded = true;
-                    hideRefreshView();
                     mAdapter.setReadMore(false);
                 }
                 setOlderLoadingView(false);
@@ -622,6 +641,8 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 if (mCurrentQuery == null || mCurrentQuery.length() <= 0) {
                     setCancelButton(true, getView());
                 }
+        } else {
+            setLoadError();
         }
     }
 

@@ -169,13 +169,17 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 		ApiClient client = ApiClient.getInstance(getActivity());
 
 		// Stored user search settings replace the country, language and grade taken from the
-		// arguments in onCreate. Only the sort key still comes from newInstance.
+		// arguments in onCreate; the grade only when one is stored. Only the sort key still comes
+		// from newInstance.
 		mCountryKey = AppKeyValue.getUser(getActivity(), client.userId,
 				"search_content_country_key", "");
 		mLanguagesKey = AppKeyValue.getUser(getActivity(), client.userId,
 				"search_content_languages_key", "");
-		mGradeNumber = Integer.valueOf(AppKeyValue.getUser(getActivity(),
-				client.userId, "search_content_grade_number", ""));
+		String gradeNumber = AppKeyValue.getUser(getActivity(),
+				client.userId, "search_content_grade_number", "");
+		if (gradeNumber != null && gradeNumber.length() > 0) {
+			mGradeNumber = Integer.valueOf(gradeNumber);
+		}
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("country_key", mCountryKey);
@@ -250,14 +254,18 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 			return;
 		}
 
+		// A failed request, or a reply without rankings (an error reply), offers the reload button.
+		mProgressView.setState(2);
 		if (status.getCode() == HttpURLConnection.HTTP_OK
 				&& inputStream != null) {
 				mRankingJson = RankingsParser.parse(inputStream);
 
-				setRankingViews(mRankingJson);
+				if (mRankingJson.getUserRankings() != null) {
+					setRankingViews(mRankingJson);
 
-				mProgressView
-						.setState(0);
+					mProgressView
+							.setState(0);
+				}
 		}
 
 	}
@@ -364,6 +372,11 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 
 	public void requestPostLikeCallback(String url, JSONObject json,
 			AjaxStatus status) {
+		// The reply can arrive after the fragment left its activity (the screen was rebuilt); the
+		// rebuilt screen loads the counts again, so it is dropped here.
+		if (getActivity() == null) {
+			return;
+		}
 		if (status.getCode() == HttpURLConnection.HTTP_OK
 				&& json != null
 				&& json.has("like")){

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -35,6 +36,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -350,8 +352,13 @@ public class PublicTabTest extends AppTest {
 		page.findViewById(R.id.content_public_search_cancel_button).performClick();
 		waitFor(() -> grid.getAdapter().getCount() == 21);
 		publish(a, "英语笔记21", "us", "en", 11, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		list.setRefreshing(false);
 		pull(list);
 		waitFor(() -> grid.getAdapter().getCount() == 21 && "英语笔记21".equals(name(grid, 0)));
+		// A full page closes the pull indicator too.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(!list.isRefreshing());
 
 		grid.performItemClick(null, 1, 0);
 		assertEquals(found(a, "英语笔记20").getInt("id"), waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
@@ -363,5 +370,53 @@ public class PublicTabTest extends AppTest {
 		assertEquals("1", ((TextView) cell.findViewById(R.id.content_public_cell_like_count)).getText().toString());
 		cell.findViewById(R.id.content_public_cell_like_button).performClick();
 		waitFor(() -> likes(a, "英语笔记21") == 0);
+	}
+
+	/** The indicator cell after the grid's notebooks, as the grid shows it now. */
+	static View indicator(GridView grid) {
+		return grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+	}
+
+	@Test
+	public void subjectPageFailedLoadsOfferReload() throws Exception {
+		publish(otherUser(), "六年级数学笔记", "cn", "zh", 6, 2);
+		MainActivity main = openPublicTab(this, "cn", "zh", 6);
+		((ViewGroup) ((ViewGroup) waitForTabs(main).getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+		waitFor(() -> page(main, 2) != null);
+		PullToRefreshGridView list = (PullToRefreshGridView) page(main, 2).findViewById(R.id.content_public_list);
+		GridView grid = list.getRefreshableView();
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+
+		// The server no longer knows the session: the refresh and then the reload fail, and each
+		// time the indicator offers the reload again.
+		ApiClient client = ApiClient.getInstance(app);
+		String token = client.authToken;
+		client.authToken = "ended";
+		pull(list);
+		waitFor(() -> shownText(indicator(grid)).contains("reload"));
+		indicator(grid).findViewById(R.id.list_progress_cell_read_more_button).performClick();
+		assertTrue(!shownText(indicator(grid)).contains("reload"));
+		waitFor(() -> shownText(indicator(grid)).contains("reload"));
+		client.authToken = token;
+		indicator(grid).findViewById(R.id.list_progress_cell_read_more_button).performClick();
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		assertEquals("六年级数学笔记", name(grid, 0));
+	}
+
+	@Test
+	public void failedTopRankingsOfferReload() throws Exception {
+		MainActivity main = openPublicTab(this, "cn", "zh", 9);
+		waitForTabs(main);
+		View progress = main.findViewById(R.id.full_progress_view);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		ApiClient client = ApiClient.getInstance(app);
+		String token = client.authToken;
+		client.authToken = "ended";
+		main.findViewById(R.id.full_progress_view_reload_button).performClick();
+		waitFor(() -> main.findViewById(R.id.full_progress_view_reload).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		client.authToken = token;
+		main.findViewById(R.id.full_progress_view_reload_button).performClick();
+		waitFor(() -> progress.getVisibility() == View.GONE);
 	}
 }
