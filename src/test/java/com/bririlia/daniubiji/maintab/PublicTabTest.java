@@ -37,6 +37,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.List;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -261,10 +262,14 @@ public class PublicTabTest extends AppTest {
 		maths.getChildAt(0).performClick();
 		assertEquals(aMath, waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
 
-		// Like from the strip: the count shows it at once, the server stores it.
+		// Like from the strip: the count shows it at once, the server stores it, the other lists
+		// hear of it by the notebook's id.
+		List<Intent> sent = broadcasts("ARCNotificationChangedLike");
 		maths.getChildAt(0).findViewById(R.id.content_public_cell_like_button).performClick();
 		assertEquals("1", ((TextView) maths.getChildAt(0).findViewById(R.id.content_public_cell_like_count)).getText().toString());
 		waitFor(() -> likes(b, "TOP数学笔记") == 1);
+		waitFor(() -> sent.size() == 1);
+		assertEquals(aMath, sent.get(0).getIntExtra("content_id", -1));
 	}
 
 	@Test
