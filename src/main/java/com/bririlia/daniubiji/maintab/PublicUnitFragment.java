@@ -513,6 +513,11 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
      */
 
     public void requestPostLikeCallback(String url, JSONObject param, AjaxStatus status) {
+        // The reply can arrive after the fragment left its activity (the screen was rebuilt); the
+        // rebuilt screen loads the counts again, so it is dropped here.
+        if (getActivity() == null) {
+            return;
+        }
         // Only a 200 reply whose body has "like" is handled. Any other reply is ignored.
         if (status.getCode() == 200 && param != null && param.has("like")) {
             if (param.optInt("error_code") == 1 && param.optString("message") != null) {

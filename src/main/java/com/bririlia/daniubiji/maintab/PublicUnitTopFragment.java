@@ -168,17 +168,17 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 	private void requestTopPublicContents() {
 		ApiClient client = ApiClient.getInstance(getActivity());
 
-		// Stored user search settings replace the country, language and grade taken from the
-		// arguments in onCreate; the grade only when one is stored. Only the sort key still comes
-		// from newInstance.
-		mCountryKey = AppKeyValue.getUser(getActivity(), client.userId,
+		// Stored user search settings, when a country is stored (the grade is stored with it),
+		// replace the country, language and grade taken from the arguments in onCreate. Only the
+		// sort key still comes from newInstance.
+		String countryKey = AppKeyValue.getUser(getActivity(), client.userId,
 				"search_content_country_key", "");
-		mLanguagesKey = AppKeyValue.getUser(getActivity(), client.userId,
-				"search_content_languages_key", "");
-		String gradeNumber = AppKeyValue.getUser(getActivity(),
-				client.userId, "search_content_grade_number", "");
-		if (gradeNumber != null && gradeNumber.length() > 0) {
-			mGradeNumber = Integer.valueOf(gradeNumber);
+		if (countryKey != null && countryKey.length() > 0) {
+			mCountryKey = countryKey;
+			mLanguagesKey = AppKeyValue.getUser(getActivity(), client.userId,
+					"search_content_languages_key", "");
+			mGradeNumber = Integer.valueOf(AppKeyValue.getUser(getActivity(),
+					client.userId, "search_content_grade_number", ""));
 		}
 
 		HashMap<String, String> params = new HashMap<String, String>();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -423,5 +425,25 @@ public class PublicTabTest extends AppTest {
 		client.authToken = token;
 		main.findViewById(R.id.full_progress_view_reload_button).performClick();
 		waitFor(() -> progress.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void settingsChosenBeforeAGuestStartTheTopPage() throws Exception {
+		// The app starts offline, so no guest is registered; the network is back for the public tab.
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		MainActivity main = launch();
+		shadowOf(network).setActiveNetworkInfo(online);
+		main.findViewById(R.id.main_footer_public_button).performClick();
+		waitFor(() -> popup() instanceof PublicSearchSettingsPopupWindow && popup().isShowing());
+		row(R.id.public_search_settings_popup_country_select).performClick();
+		choose("中国");
+		row(R.id.public_search_settings_popup_grade_select).performClick();
+		choose("高一");
+		popup().getContentView().findViewById(R.id.public_search_settings_popup_done_button).performClick();
+		waitForTabs(main);
+		// Without a session the server gives no rankings: the TOP page offers the reload.
+		waitFor(() -> main.findViewById(R.id.full_progress_view_reload).getVisibility() == View.VISIBLE);
 	}
 }
