@@ -355,6 +355,17 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
     }
 
     /**
+     * 取得失敗時の表示: loading ends, paging stops and the indicator cell offers the reload button.
+     */
+    private void setLoadError() {
+        mNowLoading = false;
+        mAllLoaded = true;
+        mRefreshError = true;
+        hideRefreshView();
+        mAdapter.setReadMore(true);
+    }
+
+    /**
      * getItem may give null. Nothing is opened then.
      */
     final void showNotebook(int position) {
@@ -502,6 +513,11 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
      */
 
     public void requestPostLikeCallback(String url, JSONObject param, AjaxStatus status) {
+        // The reply can arrive after the fragment left its activity (the screen was rebuilt); the
+        // rebuilt screen loads the counts again, so it is dropped here.
+        if (getActivity() == null) {
+            return;
+        }
         // Only a 200 reply whose body has "like" is handled. Any other reply is ignored.
         if (status.getCode() == 200 && param != null && param.has("like")) {
             if (param.optInt("error_code") == 1 && param.optString("message") != null) {
@@ -533,8 +549,11 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 NotebookDetailsWithHint data = NotebookDetailsWithHintParser
                         .parseNotebookDetailsWithHint(is);
                 // キャンセルボタンの表示/非表示メソッド
-                if (data == null) {
+                // A reply that is no JSON object, or one without resources (an error reply), fails.
+                if (data == null || data.getResources() == null) {
                     setCancelButton(true, getView());
+                    setLoadError();
+                    return;
                 }
                 // ヒントの表示/非表示設定
                 if (isDataCountZero()) {
@@ -569,6 +588,8 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 if (mCurrentQuery == null || mCurrentQuery.length() <= 0) {
                     setCancelButton(true, getView());
                 }
+        } else {
+            setLoadError();
         }
     }
 
@@ -586,8 +607,11 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 NotebookDetailsWithHint data = NotebookDetailsWithHintParser
                         .parseNotebookDetailsWithHint(is);
                 // キャンセルボタンの表示/非表示メソッド
-                if (data == null) {
+                // A reply that is no JSON object, or one without resources (an error reply), fails.
+                if (data == null || data.getResources() == null) {
                     setCancelButton(true, getView());
+                    setLoadError();
+                    return;
                 }
                 // ヒントの表示/非表示設定
                 if (isDataCountZero()) {
@@ -607,10 +631,10 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                     mAdapter.notifyDataSetChanged();
                 }
                 mNowLoading = false;
+                hideRefreshView();
                 // Fewer than 20 items means the refreshed list is complete and paging stops.
                 if (result.size() < REQUEST_PER) {
                     mAllLoaded = true;
-                    hideRefreshView();
                     mAdapter.setReadMore(false);
                 }
                 setOlderLoadingView(false);
@@ -622,6 +646,8 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 if (mCurrentQuery == null || mCurrentQuery.length() <= 0) {
                     setCancelButton(true, getView());
                 }
+        } else {
+            setLoadError();
         }
     }
 
