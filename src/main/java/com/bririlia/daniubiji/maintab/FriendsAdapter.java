@@ -124,6 +124,7 @@ public class FriendsAdapter extends ArrayAdapter {
 			holder.countArea.setVisibility(View.GONE);
 			return;
 		}
+		holder.countArea.setVisibility(View.VISIBLE);
 
 		JSONObject countData = data.countData;
 

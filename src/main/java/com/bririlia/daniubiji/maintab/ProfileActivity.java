@@ -152,8 +152,8 @@ NavigationBarListener {
         	int contentId = intent.getIntExtra("content_id", -1);
         	
         	// Only content shared by the user shown here, with a non-negative content id, is
-        	// added.
-        	if(userId == mUserId && 0<=contentId){
+        	// added, and only once the profile's list has been built.
+        	if(userId == mUserId && 0<=contentId && mContentListView != null){
         		String contentName = intent.getStringExtra("name");
         		String coverType = intent.getStringExtra("cover_type");
         		String coverUrl = intent.getStringExtra("cover_url");
@@ -189,8 +189,7 @@ NavigationBarListener {
 		int resultCode = status.getCode();
 
 		try {
-			// A non-200 status or a null body changes nothing here, so the progress view keeps
-			// state 1.
+			// A non-200 status or a null body shows the reload button and an error toast.
 			if (resultCode == 200 && json != null) {
 				int erroCode = json.optInt("error_code");
 				String message = json.optString("message");
@@ -311,6 +310,9 @@ NavigationBarListener {
 
 					mProgressView.setState(0);
 				}
+			}else{
+				mProgressView.setState(2);
+				AppUtils.showErrorToast(resultCode, null, getApplicationContext());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -240,11 +240,12 @@ public class ProfileContentListView extends ListView {
 		}
 		
 		private View getTagTypeView(int index, RecordInfo info, View contentView, ViewGroup parent){
-			View view = null;
+			View view = contentView;
 
-			if(contentView == null){
+			if(view == null){
 				view = mInflater.inflate(R.layout.listview_default_item, parent, false);
-
+			}
+			{
 				TextView textView = (TextView)view.findViewById(R.id.listview_default_item_text);
 				textView.setText(info.title);
 
@@ -256,8 +257,6 @@ public class ProfileContentListView extends ListView {
 				}else{
 					subTextView.setText(String.valueOf(info.count));
 				}
-			}else{
-				view = contentView;
 			}
 
 			return view;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.MainActivity;
@@ -20,6 +21,8 @@ import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.bririlia.daniubiji.ui.FollowButton;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -234,5 +237,32 @@ public class UserTabTest extends AppTest {
 		// a list with no type closes at once
 		Intent noType = new Intent(app, FriendsActivity.class).putExtra("user_id", 1);
 		assertTrue(Robolectric.buildActivity(FriendsActivity.class, noType).create().get().isFinishing());
+	}
+
+	@Test
+	public void profileNotShownTakesSharesAndFailedReloads() throws Exception {
+		guest();
+		ProfileActivity profile = start(new Intent(app, ProfileActivity.class).putExtra("user_id", 999999));
+		waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		// a notebook shared by this user while no profile is shown
+		LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("ARCNotificationShareContent")
+				.putExtra("friend_id", 999999).putExtra("content_id", 1));
+		// a reload that gets no reply from the network: the reload button again
+		profile.findViewById(R.id.full_progress_view_reload_button).performClick();
+		profile.requestUserDataCallback(null, null, new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.full_progress_view_reload).getVisibility());
+	}
+
+	@Test
+	public void friendRowShowsCountsAgainWhenReused() throws Exception {
+		ArrayList<FollowUser> users = new ArrayList<FollowUser>();
+		users.add(FollowUser.create(1, "小明", null, false, false, null));
+		users.add(FollowUser.create(2, "小红", null, false, false, new JSONObject("{\"pv\":3}")));
+		FriendsAdapter adapter = new FriendsAdapter(app, users, FriendsAdapter.TYPE_FOLLOWERS);
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.GONE, row.findViewById(R.id.user_friend_count_area).getVisibility());
+		adapter.getView(1, row, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.user_friend_count_area).getVisibility());
+		assertEquals("小红\n浏览\n3\n关注\n", shownText(row));
 	}
 }
