@@ -143,7 +143,8 @@ public class ProfileFormActivity extends BaseFormActivity implements
 
 	public void requestUserInfoCallback(String url, JSONObject json,
 			AjaxStatus status) {
-		// Only a 200 with a body is handled here; any other outcome changes nothing on screen.
+		// Only a 200 with a body fills the form; any other outcome shows an error toast and closes
+		// it, as a reply that cannot be read does.
 		if (status.getCode() == 200 && json != null) {
 			// error_code 1 carries a server message, which is shown as a toast instead of filling
 			// the form.
@@ -192,6 +193,10 @@ public class ProfileFormActivity extends BaseFormActivity implements
 					finish();
 				}
 			}
+		} else {
+			AppUtils.showErrorToast(status.getCode(), null,
+					getApplicationContext());
+			finish();
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
 import com.bririlia.daniubiji.AppTestRunner;
@@ -34,6 +35,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MenusAndFormsTest extends AppTest {
 	/** The menu row with this label, or null. */
@@ -178,6 +180,16 @@ public class MenusAndFormsTest extends AppTest {
 		assertEquals("小明", info.getString("name"));
 		assertEquals("喜欢数学", info.getString("introduction"));
 		assertTrue(info.has("thumb_url"));
+	}
+
+	@Test
+	public void profileFormWithoutItsProfileCloses() {
+		MainActivity main = guest();
+		ProfileFormActivity form = start(new Intent(main, ProfileFormActivity.class)
+				.putExtra("user_id", Integer.valueOf(ApiClient.getInstance(app).userId)));
+		form.requestUserInfoCallback(null, null, new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
+		assertTrue(form.isFinishing());
+		assertEquals(app.getString(R.string.message_error_101), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
