@@ -34,7 +34,7 @@ class ContentCommentsAdapter extends ArrayAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mContext = context;
 
-			mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'",
+			mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
 					Locale.ENGLISH);
 			// Timestamps end in a literal 'Z', so they are read as UTC.
 			mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
@@ -22,6 +24,9 @@ import com.bririlia.daniubiji.ui.WalkThroughActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Constructor;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,6 +140,23 @@ public class TimelineTest extends AppTest {
 		Intent opened = waitForStart(NotebookViewerActivity.class);
 		assertEquals("comments", opened.getStringExtra("selectTab"));
 		assertTrue(opened.getIntExtra("content_id", 0) == ids[1] || opened.getIntExtra("content_id", 0) == ids[2]);
+	}
+
+	@Test
+	public void commentsOfADayTellTheTimeOfANoonComment() throws Exception {
+		// the latest 12:30 UTC that has passed
+		long now = System.currentTimeMillis(), day = DateUtils.DAY_IN_MILLIS;
+		long noon = now / day * day + 12 * DateUtils.HOUR_IN_MILLIS + 30 * DateUtils.MINUTE_IN_MILLIS;
+		if (noon > now)
+			noon -= day;
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		ContentCommentsAdapter comments = new ContentCommentsAdapter(app);
+		comments.add(new JSONObject().put("content", new JSONObject().put("id", 1).put("name", "我的语文"))
+				.put("commenter", new JSONObject().put("id", 2).put("name", "小明").put("created_at", utc.format(noon))));
+		View row = comments.getView(0, null, null);
+		String time = ((TextView) row.findViewById(R.id.timeline_summary_comments_item_user_time)).getText().toString();
+		assertEquals(DateUtils.getRelativeTimeSpanString(noon, now, DateUtils.MINUTE_IN_MILLIS).toString(), time);
 	}
 
 	@Test
