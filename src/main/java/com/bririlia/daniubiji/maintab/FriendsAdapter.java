@@ -106,6 +106,8 @@ public class FriendsAdapter extends ArrayAdapter {
 
 	public static void setDataToCell(final FollowUser data, final ViewHolder holder) {
 		holder.thumbView.setTag(String.valueOf(data.id));
+		// Clears the avatar of the user a reused row showed before.
+		holder.thumbView.setImageBitmap(null);
 
 		// A null or empty URL shows the default avatar instead of starting a download.
 		if (data.thumbUrl != null && !data.thumbUrl.equals("")) {

@@ -1,19 +1,23 @@
 package com.bririlia.daniubiji.maintab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppTest;
+import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.model.FollowUser;
@@ -254,14 +258,18 @@ public class UserTabTest extends AppTest {
 	}
 
 	@Test
-	public void friendRowShowsCountsAgainWhenReused() throws Exception {
+	public void friendRowShowsItsOwnAvatarAndCountsWhenReused() throws Exception {
 		ArrayList<FollowUser> users = new ArrayList<FollowUser>();
-		users.add(FollowUser.create(1, "小明", null, false, false, null));
+		String avatar = "http://127.0.0.1:" + AppTestRunner.server().getPort() + "/hint/avatar/1";
+		users.add(FollowUser.create(1, "小明", avatar, false, false, null));
 		users.add(FollowUser.create(2, "小红", null, false, false, new JSONObject("{\"pv\":3}")));
 		FriendsAdapter adapter = new FriendsAdapter(app, users, FriendsAdapter.TYPE_FOLLOWERS);
 		View row = adapter.getView(0, null, null);
+		ImageView thumb = (ImageView) row.findViewById(R.id.user_friend_thumb);
+		waitFor(() -> thumb.getDrawable() != null);
 		assertEquals(View.GONE, row.findViewById(R.id.user_friend_count_area).getVisibility());
 		adapter.getView(1, row, null);
+		assertNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.user_friend_count_area).getVisibility());
 		assertEquals("小红\n浏览\n3\n关注\n", shownText(row));
 	}
