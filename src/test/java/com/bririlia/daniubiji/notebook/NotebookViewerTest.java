@@ -48,6 +48,12 @@ public class NotebookViewerTest extends AppTest {
 		return id;
 	}
 
+	/** The author makes the notebook of {@link #notebook} private or public again. */
+	static void setPublic(String token, int id, boolean isPublic) throws Exception {
+		callAs(token, "/notebook/notebook/saveNotebook", "contentId", "" + id, "name", "数学笔记", "public_flg", String.valueOf(isPublic),
+				"country_key", "cn", "languages_key", "zh", "grade_number", "1", "subject_number", "2");
+	}
+
 	/** The page ids the server holds, in order. */
 	static String pageIds(String token, int id) {
 		try {
@@ -259,6 +265,27 @@ public class NotebookViewerTest extends AppTest {
 		assertEquals("violation_3000", report.get("violation_type"));
 		assertEquals("抄袭", report.get("description"));
 		assertEquals(id, report.get("content_id"));
+	}
+
+	@Test
+	public void reportRefusedKeepsFormForAnotherTry() throws Exception {
+		String other = otherUser();
+		int id = notebook(other, true);
+		guest();
+		open(this, id, "pages").findViewById(R.id.notebook_first_view_violation_report_button).performClick();
+		ViolationReportFormActivity form = start(waitForStart(ViolationReportFormActivity.class));
+		form.findViewById(R.id.violation_report_form_type_select).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		setPublic(other, id, false);
+		View send = form.findViewById(R.id.navigation_bar_right_text_button);
+		send.performClick();
+		waitFor(() -> form.findViewById(R.id.base_form_progress).getVisibility() == View.GONE);
+		assertEquals("这本笔记没有公开", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+
+		setPublic(other, id, true);
+		send.performClick();
+		waitFor(form::isFinishing);
 	}
 
 	@Test

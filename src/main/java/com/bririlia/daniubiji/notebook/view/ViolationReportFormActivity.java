@@ -194,17 +194,21 @@ public class ViolationReportFormActivity extends BaseFormActivity implements Tex
     public void requestPostViolationReportCallback(String url, JSONObject json, AjaxStatus status) {
 
         // The form closes only on HTTP 200 with a body whose error_code is not 1. An error_code of
-        // 1 shows the server message. In that case, and for other status codes or a null body, the
-        // progress state set before the request stays as it is.
+        // 1 shows the server message, and other status codes or a null body show an error; in both
+        // cases the progress ends and the form stays for another try.
         if (status.getCode() == 200 && json != null) {
             if (json.optInt("error_code") == 1 && json.optString("message") != null) {
                 Toast.makeText(getApplicationContext(), json.optString("message"), Toast.LENGTH_LONG).show();
+                setFormProgress(false);
 
             } else {
                 setFormProgress(false);
                 needCloseConfirmDialog(false);
                 finish();
             }
+        } else {
+            setFormProgress(false);
+            AppUtils.showErrorToast(status.getCode(), null, getApplicationContext());
         }
     }
 }
