@@ -73,6 +73,35 @@ public class NotebookTalkTest extends AppTest {
 	}
 
 	@Test
+	public void commentFailuresOfferRetryAndKeepText() throws Exception {
+		String other = otherUser();
+		int id = NotebookViewerTest.notebook(other, true);
+		say("saveNoteComment", other, id, 21);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "comments");
+		ListView list = (ListView) viewer.findViewById(R.id.notebook_comment_list);
+		waitFor(() -> list.getAdapter().getCount() == 20 + 1);
+		NotebookViewerTest.setPublic(other, id, false);
+		scrollToTop(list);
+		View retry = list.findViewById(R.id.list_progress_cell_read_more_button);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+		EditText edit = (EditText) viewer.findViewById(R.id.notebook_comment_edit_text);
+		edit.setText("写得好");
+		View send = viewer.findViewById(R.id.notebook_comment_send_button);
+		send.performClick();
+		waitFor(() -> send.getVisibility() == View.VISIBLE);
+		assertEquals("写得好", edit.getText().toString());
+		assertEquals(viewer.getString(R.string.message_error_default), ShadowToast.getTextOfLatestToast());
+
+		NotebookViewerTest.setPublic(other, id, true);
+		retry.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 21 + 1);
+		send.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 22 + 1);
+	}
+
+	@Test
 	public void commentImagesNeedTextAndAreShown() throws Exception {
 		int id = NotebookViewerTest.notebook(otherUser(), true);
 		guest();

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.ApiClient;
+import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.api.ApiUrls;
 import com.bririlia.daniubiji.camera.CacheDirectoryHelper;
@@ -247,8 +248,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 query = String.valueOf(ApiUrls.noteCommentUrl) + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
             }
             // Set before the request so scroll events during it cannot start another. Only a
-            // parsed success clears it; after a failed request it stays set until
-            // tappedReadMoreButton resets it.
+            // parsed success clears it; after a failed request it stays set until the retry
+            // button's tappedReadMoreButton resets it.
             this.mNowLoading = true;
             this.mListProgressCellOlder.loading();
             this.mAq.ajax(query, InputStream.class, this, "requestCommentsCallback");
@@ -273,8 +274,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 param.put("newest_id", String.valueOf(newestId));
             }
         }
-        // The editor stays disabled until a successful response. A non-200 status or a parse error
-        // leaves the spinner in place of the send button.
+        // The editor stays disabled until the response. A non-200 status or a reply with no comment
+        // list enables it again with the text kept and shows an error.
         setEditorEnabled(false);
         // AQuery hands a multipart reply over as bytes only, not as a stream.
         this.mAq.ajax(queryUrl, param, byte[].class, this, "requestCreateCommentCallback");
@@ -320,17 +321,12 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
             } catch (Exception ex) {
                 ex.printStackTrace();
                 this.mListProgressCellOlder.hide();
-                // With no comments shown, the progress cell offers a retry. Parse failures pass
-                // false and network failures pass true.
-                if (this.mAdapter.getCount() == 0) {
-                    this.mListProgressCellOlder.readMore(false);
-                }
+                // The progress cell offers a retry, with comments shown or not.
+                this.mListProgressCellOlder.readMore(true);
             }
         } else {
             this.mListProgressCellOlder.hide();
-            if (this.mAdapter.getCount() == 0) {
-                this.mListProgressCellOlder.readMore(true);
-            }
+            this.mListProgressCellOlder.readMore(true);
         }
     }
 
@@ -338,6 +334,12 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
         if (status.getCode() == 200 && json != null) {
                 CommentList list2 = CommentListParser.parseCommentList(new ByteArrayInputStream(json));
                 List<Comment> comments = list2.getComments();
+                if (comments == null) {
+                    // An error reply holds no comment list: it fails as a non-200 status does.
+                    setEditorEnabled(true);
+                    AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
+                    return;
+                }
                 this.mAdapter.addData(this.mAdapter.getCount(), comments);
                 setDescriptionView(Boolean.valueOf(this.mAdapter.getCount() == 0));
                 this.mAdapter.notifyDataSetChanged();
@@ -358,6 +360,9 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 if (this.mCustomListener != null) {
                     this.mCustomListener.requestAddCommentCount(comments.size());
                 }
+        } else {
+            setEditorEnabled(true);
+            AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
         }
     }
 
