@@ -173,6 +173,58 @@ public class NotebookTalkTest extends AppTest {
 	}
 
 	@Test
+	public void messagesKeepDraftAndPlaceAndRecoverFromFailures() throws Exception {
+		String other = otherUser();
+		int id = NotebookViewerTest.notebook(other, true);
+		// messages about a page, so their rows can be selected
+		String page = NotebookViewerTest.pageIds(other, id).split(":")[0];
+		for (int i = 1; i <= 21; i++)
+			call("/notebook/notebook/requestCreateMessage?contentId=" + id, "auth_token", other, "message", "第" + i + "条", "page_id", page);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "messages");
+		ListView list = (ListView) viewer.findViewById(R.id.notebook_message_list);
+		waitFor(() -> list.getAdapter().getCount() >= 20 + 1);
+		// a refresh while the user types keeps the draft
+		EditText edit = (EditText) viewer.findViewById(R.id.notebook_message_edit_text);
+		edit.setText("草稿");
+		call("/notebook/notebook/requestCreateMessage?contentId=" + id, "auth_token", other, "message", "新消息", "page_id", page);
+		View refresh = viewer.findViewById(R.id.notebook_message_refresh_button);
+		refresh.performClick();
+		waitFor(() -> isLast(list, "新消息"));
+		assertEquals("草稿", edit.getText().toString());
+
+		// while the author has made the notebook private, each request fails and can be made again
+		NotebookViewerTest.setPublic(other, id, false);
+		refresh.performClick();
+		waitFor(() -> list.getFooterViewsCount() == 0);
+		View send = viewer.findViewById(R.id.notebook_message_send_button);
+		send.performClick();
+		waitFor(() -> send.getVisibility() == View.VISIBLE);
+		assertEquals("草稿", edit.getText().toString());
+		assertEquals(viewer.getString(R.string.message_error_default), ShadowToast.getTextOfLatestToast());
+		scrollToTop(list);
+		View retry = list.findViewById(R.id.list_progress_cell_read_more_button);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+		NotebookViewerTest.setPublic(other, id, true);
+		int top = list.getFirstVisiblePosition();
+		retry.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 22 + 1);
+		layout();
+		// the shown message stays in view below the older one, away from the newest at the bottom
+		assertEquals(top + 1, list.getFirstVisiblePosition());
+		assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
+		call("/notebook/notebook/requestCreateMessage?contentId=" + id, "auth_token", other, "message", "再一条");
+		refresh.performClick();
+		waitFor(() -> isLast(list, "再一条"));
+	}
+
+	private static boolean isLast(ListView list, String message) {
+		Object last = list.getItemAtPosition(list.getCount() - 1);
+		return last instanceof PageMessage && message.equals(((PageMessage) last).message);
+	}
+
+	@Test
 	public void tagsAddDeleteAndSearch() throws Exception {
 		String other = otherUser();
 		int id = NotebookViewerTest.notebook(other, true);

@@ -21,6 +21,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.ApiClient;
+import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.api.ApiUrls;
 import com.bririlia.daniubiji.model.PageMessage;
 import com.bririlia.daniubiji.model.PageMessageList;
@@ -204,7 +205,7 @@ public class NotebookMessageControllerView extends LinearLayout
 			}
 		}
 
-		// The editor stays disabled until a successful create callback re-enables it.
+		// The editor stays disabled until the create callback re-enables it.
 		setEditorEnabled(false);
 		// AQuery calls back by method name, so requestCreateMessageCallback must stay public with
 		// the signature (String, InputStream, AjaxStatus).
@@ -237,7 +238,7 @@ public class NotebookMessageControllerView extends LinearLayout
 						getContext(), input) + "&contentId="
 				+ String.valueOf(mContentId);
 		// Set before the request so the repeated onScroll calls do not start parallel loads. Only
-		// a status-200 callback or tappedReadMoreButton clears it.
+		// a loaded page or the retry button's tappedReadMoreButton clears it.
 		mNowLoading = true;
 		mListProgressCellOlder.loading();
 
@@ -459,6 +460,12 @@ public class NotebookMessageControllerView extends LinearLayout
 						.parsePageMessageList(json);
 
 				List<PageMessage> messages = result.getPageMessages();
+				if (messages == null) {
+					// An error reply holds no list: it fails as a non-200 status does.
+					setEditorEnabled(true);
+					AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
+					return;
+				}
 
 				// Created messages go after the current newest message, matching the newest_id
 				// that was sent.
@@ -470,6 +477,10 @@ public class NotebookMessageControllerView extends LinearLayout
 
 				mEditText.setText("");
 				setEditorEnabled(true);
+		} else {
+			// The text is kept, so the user can send it again.
+			setEditorEnabled(true);
+			AppUtils.showErrorToast(status.getCode(), null, getContext().getApplicationContext());
 		}
 	}
 
@@ -481,18 +492,29 @@ public class NotebookMessageControllerView extends LinearLayout
 
 				result = PageMessageListParser.parsePageMessageList(json);
 
-			mListView.getFirstVisiblePosition();
+			int position = mListView.getFirstVisiblePosition();
 
 			List<PageMessage> messages = result.getPageMessages();
+			if (messages == null) {
+				// An error reply holds no list: the cell offers a retry, as after a failed request.
+				mListProgressCellOlder.readMore(true);
+				return;
+			}
 			mAdapter.addMessages(0, messages);
 			mAdapter.notifyDataSetChanged();
 
-			scrollToBottom();
+			// The first page shows its newest message; an older page keeps the shown message in
+			// view, just below the older ones.
+			if (mAdapter.getCount() == messages.size()) {
+				scrollToBottom();
+			} else {
+				mListView.setSelection(position + messages.size());
+			}
 			mListProgressCellOlder.hide();
 			mNowLoading = false;
 
 			// The server marks the messages read. The scroll listener comes once the list has
-			// settled, so the jump to the bottom does not load an older page at once.
+			// settled, so the jump above does not load an older page at once.
 			if (mCustomListener != null) {
 				mCustomListener.setNewMessageCount(0);
 			}
@@ -510,6 +532,8 @@ public class NotebookMessageControllerView extends LinearLayout
 			} else {
 				mAllLoaded = false;
 			}
+		} else {
+			mListProgressCellOlder.readMore(true);
 		}
 	}
 
@@ -519,10 +543,15 @@ public class NotebookMessageControllerView extends LinearLayout
 				PageMessageList result = PageMessageListParser
 						.parsePageMessageList(json);
 
-				if (result != null) {
+				if (result.getPageMessages() != null) {
 					if (mCustomListener != null) {
 						mCustomListener.setNewMessageCount(0);
 					}
+				} else {
+					// An error reply holds no list: the refresh ends as a failed request does.
+					mNowRefreshLoading = false;
+					setNewerLoadingView(false);
+					return;
 				}
 
 				List<PageMessage> messages = result.getPageMessages();
@@ -534,8 +563,6 @@ public class NotebookMessageControllerView extends LinearLayout
 				scrollToBottom();
 
 				mNowRefreshLoading = false;
-				mEditText.setText("");
-				setEditorEnabled(true);
 
 				// An empty result shows the description and clears the loading state. A refresh
 				// requested meanwhile is retried.
@@ -548,6 +575,10 @@ public class NotebookMessageControllerView extends LinearLayout
 						requestRefreshMessagesAndScrollBottom(true);
 					}
 				}
+		} else {
+			// A failed refresh ends too, so later refreshes are not dropped.
+			mNowRefreshLoading = false;
+			setNewerLoadingView(false);
 		}
 	}
 
