@@ -135,6 +135,25 @@ public class NotebookTalkTest extends AppTest {
 	}
 
 	@Test
+	public void commentImagesStopAtThree() throws Exception {
+		int id = NotebookViewerTest.notebook(otherUser(), true);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "comments");
+		layout();
+		File picture = new File(app.getCacheDir(), "shot.jpg");
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picture));
+		for (int i = 0; i < 3; i++) {
+			viewer.findViewById(R.id.notebook_comment_camera_button).performClick();
+			shadowOf(viewer).receiveResult(waitForStart(CameraActivity.class), Activity.RESULT_OK, new Intent().putExtra("filePath", picture.getPath()));
+		}
+		assertEquals(3, ((ViewGroup) viewer.findViewById(R.id.notebook_comment_attached_image_area)).getChildCount());
+		viewer.findViewById(R.id.notebook_comment_camera_button).performClick();
+		assertEquals(viewer.getString(R.string.notebook_comment_message_attached_image_limit), ShadowToast.getTextOfLatestToast());
+		for (Intent next; (next = nextStarted()) != null;)
+			assertFalse(CameraActivity.class.getName().equals(next.getComponent().getClassName()));
+	}
+
+	@Test
 	public void messagesLoadOlderClearUnreadAndPostAboutPage() throws Exception {
 		String other = otherUser();
 		int id = NotebookViewerTest.notebook(other, false);
