@@ -563,6 +563,8 @@ public class NotebookMessageControllerView extends LinearLayout
 				scrollToBottom();
 
 				mNowRefreshLoading = false;
+				mEditText.setText("");
+				setEditorEnabled(true);
 
 				// An empty result shows the description and clears the loading state. A refresh
 				// requested meanwhile is retried.
