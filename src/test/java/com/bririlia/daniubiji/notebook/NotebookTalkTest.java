@@ -73,6 +73,35 @@ public class NotebookTalkTest extends AppTest {
 	}
 
 	@Test
+	public void commentFailuresOfferRetryAndKeepText() throws Exception {
+		String other = otherUser();
+		int id = NotebookViewerTest.notebook(other, true);
+		say("saveNoteComment", other, id, 21);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "comments");
+		ListView list = (ListView) viewer.findViewById(R.id.notebook_comment_list);
+		waitFor(() -> list.getAdapter().getCount() == 20 + 1);
+		NotebookViewerTest.setPublic(other, id, false);
+		scrollToTop(list);
+		View retry = list.findViewById(R.id.list_progress_cell_read_more_button);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+		EditText edit = (EditText) viewer.findViewById(R.id.notebook_comment_edit_text);
+		edit.setText("写得好");
+		View send = viewer.findViewById(R.id.notebook_comment_send_button);
+		send.performClick();
+		waitFor(() -> send.getVisibility() == View.VISIBLE);
+		assertEquals("写得好", edit.getText().toString());
+		assertEquals(viewer.getString(R.string.message_error_default), ShadowToast.getTextOfLatestToast());
+
+		NotebookViewerTest.setPublic(other, id, true);
+		retry.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 21 + 1);
+		send.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 22 + 1);
+	}
+
+	@Test
 	public void commentImagesNeedTextAndAreShown() throws Exception {
 		int id = NotebookViewerTest.notebook(otherUser(), true);
 		guest();
@@ -103,6 +132,25 @@ public class NotebookTalkTest extends AppTest {
 				+ "&auth_token=" + AppKeyValue.getCommon(app, "auth_token"))).getJSONArray("resources");
 		assertEquals(1, comments.length());
 		assertEquals(1, comments.getJSONObject(0).getJSONArray("images").length());
+	}
+
+	@Test
+	public void commentImagesStopAtThree() throws Exception {
+		int id = NotebookViewerTest.notebook(otherUser(), true);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "comments");
+		layout();
+		File picture = new File(app.getCacheDir(), "shot.jpg");
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picture));
+		for (int i = 0; i < 3; i++) {
+			viewer.findViewById(R.id.notebook_comment_camera_button).performClick();
+			shadowOf(viewer).receiveResult(waitForStart(CameraActivity.class), Activity.RESULT_OK, new Intent().putExtra("filePath", picture.getPath()));
+		}
+		assertEquals(3, ((ViewGroup) viewer.findViewById(R.id.notebook_comment_attached_image_area)).getChildCount());
+		viewer.findViewById(R.id.notebook_comment_camera_button).performClick();
+		assertEquals(viewer.getString(R.string.notebook_comment_message_attached_image_limit), ShadowToast.getTextOfLatestToast());
+		for (Intent next; (next = nextStarted()) != null;)
+			assertFalse(CameraActivity.class.getName().equals(next.getComponent().getClassName()));
 	}
 
 	@Test
@@ -141,6 +189,53 @@ public class NotebookTalkTest extends AppTest {
 		assertEquals("这一页", last.getString("message"));
 		String firstPage = NotebookViewerTest.pageIds(other, id).split(":")[0];
 		assertEquals(firstPage, String.valueOf(last.getInt("pageId")));
+	}
+
+	@Test
+	public void messagesKeepDraftAndPlaceAndRecoverFromFailures() throws Exception {
+		String other = otherUser();
+		int id = NotebookViewerTest.notebook(other, true);
+		// messages about a page, so their rows can be selected
+		String page = NotebookViewerTest.pageIds(other, id).split(":")[0];
+		for (int i = 1; i <= 21; i++)
+			call("/notebook/notebook/requestCreateMessage?contentId=" + id, "auth_token", other, "message", "第" + i + "条", "page_id", page);
+		guest();
+		NotebookViewerActivity viewer = open(this, id, "messages");
+		ListView list = (ListView) viewer.findViewById(R.id.notebook_message_list);
+		waitFor(() -> list.getAdapter().getCount() >= 20 + 1);
+		EditText edit = (EditText) viewer.findViewById(R.id.notebook_message_edit_text);
+		edit.setText("草稿");
+		View refresh = viewer.findViewById(R.id.notebook_message_refresh_button);
+
+		// while the author has made the notebook private, each request fails and can be made again
+		NotebookViewerTest.setPublic(other, id, false);
+		refresh.performClick();
+		waitFor(() -> list.getFooterViewsCount() == 0);
+		View send = viewer.findViewById(R.id.notebook_message_send_button);
+		send.performClick();
+		waitFor(() -> send.getVisibility() == View.VISIBLE);
+		assertEquals("草稿", edit.getText().toString());
+		assertEquals(viewer.getString(R.string.message_error_default), ShadowToast.getTextOfLatestToast());
+		scrollToTop(list);
+		View retry = list.findViewById(R.id.list_progress_cell_read_more_button);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+		NotebookViewerTest.setPublic(other, id, true);
+		int top = list.getFirstVisiblePosition();
+		retry.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 22 + 1);
+		layout();
+		// the shown message stays in view below the older one, away from the newest at the bottom
+		assertEquals(top + 1, list.getFirstVisiblePosition());
+		assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
+		call("/notebook/notebook/requestCreateMessage?contentId=" + id, "auth_token", other, "message", "再一条");
+		refresh.performClick();
+		waitFor(() -> isLast(list, "再一条"));
+	}
+
+	private static boolean isLast(ListView list, String message) {
+		Object last = list.getItemAtPosition(list.getCount() - 1);
+		return last instanceof PageMessage && message.equals(((PageMessage) last).message);
 	}
 
 	@Test
