@@ -203,9 +203,12 @@ public class NotebookTalkTest extends AppTest {
 		NotebookViewerActivity viewer = open(this, id, "messages");
 		ListView list = (ListView) viewer.findViewById(R.id.notebook_message_list);
 		waitFor(() -> list.getAdapter().getCount() >= 20 + 1);
+		call("/notebook/notebook/requestCreateMessage?contentId=" + id, "auth_token", other, "message", "新消息", "page_id", page);
+		View refresh = viewer.findViewById(R.id.notebook_message_refresh_button);
+		refresh.performClick();
+		waitFor(() -> isLast(list, "新消息"));
 		EditText edit = (EditText) viewer.findViewById(R.id.notebook_message_edit_text);
 		edit.setText("草稿");
-		View refresh = viewer.findViewById(R.id.notebook_message_refresh_button);
 
 		// while the author has made the notebook private, each request fails and can be made again
 		NotebookViewerTest.setPublic(other, id, false);
