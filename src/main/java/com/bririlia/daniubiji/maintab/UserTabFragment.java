@@ -296,7 +296,8 @@ public class UserTabFragment extends Fragment
       if (i == 200 && paramInputStream != null)
       {
           FollowList localFollowList = FollowListParser.parse(paramInputStream);
-          if (localFollowList != null)
+          // An error reply (a session the server no longer knows) holds no profile.
+          if (localFollowList.myProfile != null)
           {
               ImageView localImageView = mAq.id(R.id.my_profile_thumb).getImageView();
               // optString returns "" for a missing key rather than null, so the empty check is
@@ -353,6 +354,10 @@ public class UserTabFragment extends Fragment
               }
               // The progress view changes state only after both lists have been rebuilt.
               this.mProgressView.setState(0);
+          }
+          else
+          {
+              this.mProgressView.setState(2);
           }
       }
       else

@@ -233,7 +233,7 @@ public class UserTabTest extends AppTest {
 
 	@Test
 	public void mistakesAreToldToTheUser() throws Exception {
-		guest();
+		MainActivity main = guest();
 		ProfileActivity profile = start(new Intent(app, ProfileActivity.class).putExtra("user_id", 999999));
 		// an unknown user: the server's message and the reload button
 		waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
@@ -241,6 +241,11 @@ public class UserTabTest extends AppTest {
 		// a list with no type closes at once
 		Intent noType = new Intent(app, FriendsActivity.class).putExtra("user_id", 1);
 		assertTrue(Robolectric.buildActivity(FriendsActivity.class, noType).create().get().isFinishing());
+		// the session ended elsewhere: the user tab offers its reload button
+		callAs(me()[1], "/notebook/user/requestSignOut");
+		userTab(main, R.id.my_profile_follows_container);
+		View tab = main.getSupportFragmentManager().findFragmentByTag("user").getView();
+		waitFor(() -> tab.findViewById(R.id.full_progress_view_reload).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
