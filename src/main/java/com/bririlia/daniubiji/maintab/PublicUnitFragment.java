@@ -88,6 +88,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
     private boolean isStart;
     PublicContentsGridAdapter mAdapter;
     private NotebookDetail mclickedContentJson;
+    private int mClickedLikeCount;
 
     private BroadcastReceiver mChangedLikeReceiver = new ChangedLikeReceiver(this);
     private BroadcastReceiver mCreatedCommentReceiver = new CreatedCommentReceiver(this);
@@ -170,6 +171,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
 
         // Like数変更
         int fLikeCount = mclickedContentJson.countData.optInt("like");
+        mClickedLikeCount = fLikeCount;
         int newLikeCount = 0;
         // The count never goes below zero. Example: 3 becomes 4 on like, 3 becomes 2 on unlike,
         // and 0 stays 0 on unlike.
@@ -518,8 +520,10 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         if (getActivity() == null) {
             return;
         }
-        // Only a 200 reply whose body has "like" is handled. Any other reply is ignored.
-        if (status.getCode() == 200 && param != null && param.has("like")) {
+        // Only a 200 reply whose body has "like" or error_code 1 is handled. A refused or failed
+        // like puts the cell back.
+        if (status.getCode() == 200 && param != null
+                && (param.has("like") || param.optInt("error_code") == 1)) {
             if (param.optInt("error_code") == 1 && param.optString("message") != null) {
                 // コンテンツの取得に失敗
                 Toast.makeText(getActivity(), param.optString("message"), Toast.LENGTH_LONG).show();
@@ -532,8 +536,13 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 intent.putExtra("content_info", mclickedContentJson.toString());
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                         .sendBroadcast(intent);
+                return;
             }
         }
+        // The server kept the notebook as it was, so the cell gets back its state and count from
+        // before the tap.
+        mAdapter.changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
+        mAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -61,6 +61,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 
 	private RankingsResult mRankingJson;
 	private NotebookDetail mclickedContentJson;
+	private int mClickedLikeCount;
 	ArrayList mContentRankingViews;
 
 	private AQuery mAq;
@@ -334,6 +335,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 
 		// countの更新
 		int nowLikeCount = mclickedContentJson.countData.optInt("like");
+		mClickedLikeCount = nowLikeCount;
 		if (lFLike) {
 			// いいね追加時
 			newCount = nowLikeCount + 1;
@@ -379,10 +381,10 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 		}
 		if (status.getCode() == HttpURLConnection.HTTP_OK
 				&& json != null
-				&& json.has("like")){
+				&& (json.has("like") || json.optInt("error_code") == 1)){
 
 			// A 200 response can still carry error_code 1. In that case the server message is
-			// shown and no broadcast is sent.
+			// shown, no broadcast is sent and the strips are put back as below.
 			if (json.optInt("error_code") == 1 && json.optString("message") != null) {
 				// エラートースト表示
 				Toast.makeText(getActivity(), json.optString("message"), Toast.LENGTH_LONG).show();
@@ -403,7 +405,14 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 				LocalBroadcastManager.getInstance(
 						getActivity().getApplicationContext()).sendBroadcast(
 						intent);
+				return;
 			}
+		}
+		// A refused or failed like: the server kept the notebook as it was, so the strips get back
+		// its state and count from before the tap.
+		Iterator itr = mContentRankingViews.iterator();
+		while (itr.hasNext()) {
+			((ContentRankingView) itr.next()).changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
 		}
 	}
 

@@ -273,6 +273,15 @@ public class PublicTabTest extends AppTest {
 		waitFor(() -> likes(b, "TOP数学笔记") == 1);
 		waitFor(() -> sent.size() == 1);
 		assertEquals(aMath, sent.get(0).getIntExtra("content_id", -1));
+
+		// An unlike the server refuses (the session was ended elsewhere): its message, and the
+		// strip shows the like as before.
+		callAs(AppKeyValue.getCommon(app, "auth_token"), "/notebook/user/requestSignOut");
+		maths.getChildAt(0).findViewById(R.id.content_public_cell_like_button).performClick();
+		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		View cell = maths.getChildAt(0);
+		assertEquals("1 true", ((TextView) cell.findViewById(R.id.content_public_cell_like_count)).getText() + " "
+				+ cell.findViewById(R.id.content_public_cell_like_button).isSelected());
 	}
 
 	@Test
@@ -389,6 +398,14 @@ public class PublicTabTest extends AppTest {
 		assertEquals("1", ((TextView) cell.findViewById(R.id.content_public_cell_like_count)).getText().toString());
 		cell.findViewById(R.id.content_public_cell_like_button).performClick();
 		waitFor(() -> likes(a, "英语笔记21") == 0);
+
+		// A like the server refuses (the session was ended elsewhere): its message, and the cell
+		// as before.
+		callAs(AppKeyValue.getCommon(app, "auth_token"), "/notebook/user/requestSignOut");
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
+		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		NotebookDetail notebook = (NotebookDetail) grid.getAdapter().getItem(0);
+		assertEquals("false 0", notebook.like + " " + notebook.countData.optInt("like"));
 	}
 
 	/** The indicator cell after the grid's notebooks, as the grid shows it now. */
