@@ -1013,7 +1013,7 @@ public class NotebookViewerActivity extends
 		if (status.getCode() == 200) {
 			
 			do {
-				if (object == null || ! object.has("like")) {
+				if (object == null || ! (object.has("like") || object.optInt("error_code") == 1)) {
 					break;
 				}
 				
@@ -1056,10 +1056,15 @@ public class NotebookViewerActivity extends
 					AppUtils.showErrorToast(status.getCode(),null,getApplicationContext());
 				}
 			    
-			    break;
+			    return;
 			}while (true);
 			
 		}				
+		// A refused or failed like: the server kept the notebook as it was, so the header and the
+		// action page get back the like state from before the tap.
+		mIsLike = !mIsLike;
+		mAq.id(R.id.notebook_header_like_button).getView().setSelected(mIsLike);
+		((StickersImageViewPager)findViewById(R.id.notebook_viewer_pager)).setLike(mIsLike);
 	}
 	
 	private void requestPostLike(boolean isLike) {

@@ -333,6 +333,13 @@ public class NotebookViewerTest extends AppTest {
 		assertTrue(likes.get(2).getBooleanExtra("like", false) && like.isSelected());
 		assertTrue(call("/notebook/notebook/getPageInfo?auth_token=" + AppKeyValue.getCommon(app, "auth_token")
 				+ "&contentId=" + id).contains("\"contentLike\":true"));
+
+		// An unlike the server refuses (the session was ended elsewhere): its message, and the
+		// header shows the like as before.
+		callAs(AppKeyValue.getCommon(app, "auth_token"), "/notebook/user/requestSignOut");
+		like.performClick();
+		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(like.isSelected());
 	}
 
 	@Test
