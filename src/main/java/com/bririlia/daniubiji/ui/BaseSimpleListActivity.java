@@ -313,8 +313,8 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 	}
 	
 	/**
-	 * If a load is running, only the pull indicator is hidden. Otherwise mAllLoaded is cleared so
-	 * paging resumes after the refresh.
+	 * If a load is running, or there is no refresh URL, only the pull indicator is hidden.
+	 * Otherwise mAllLoaded is cleared so paging resumes after the refresh.
 	 */
 	protected void requestRefreshItems(boolean needProgressCell) {
 		

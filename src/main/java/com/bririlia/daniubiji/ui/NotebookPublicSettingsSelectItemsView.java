@@ -305,8 +305,8 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
     }
 
     /**
-     * Called only from the grade callback, right after mGradesJSONArray is filled. An entry
-     * without grade_name leaves a null label.
+     * Called from the grade callback, right after mGradesJSONArray is filled, and from a later tap
+     * on the loaded list. An entry without grade_name leaves a null label.
      */
     private void showGradeMenu() {
         String[] strGrades = new String[mGradesJSONArray.length()];
