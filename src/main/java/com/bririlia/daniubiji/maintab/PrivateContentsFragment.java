@@ -43,7 +43,7 @@ public class PrivateContentsFragment extends Fragment implements
 
 	private int mPersonalBadgeCount; //こちらのタブに表示されるバッジ用カウント
 	int mCurrentTabIndex; //現在選択されているタブのインデックス
-	private boolean isStart; //Startを一回しか通らないようにする
+	private boolean isStart; //Startを一回しか通らないようにする (once per view: onDestroyView clears it)
 
 	public interface OnContentTabFragmentListener extends EventListener {
 		void requireUpdateContentBadge(JSONArray contentIds);

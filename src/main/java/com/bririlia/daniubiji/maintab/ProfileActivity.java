@@ -170,7 +170,7 @@ NavigationBarListener {
 
 	/**
 	 * Also used by the reload button. The progress view is set to 1 before the request, 0 after
-	 * the header is built, and 2 on a parse failure.
+	 * the header is built, and 2 on a failed request or a parse failure.
 	 */
 	private void requestUserData(){
 		String getUrl =ApiUrls.userDataUrl

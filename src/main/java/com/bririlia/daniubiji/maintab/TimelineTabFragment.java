@@ -489,7 +489,7 @@ public class TimelineTabFragment extends Fragment implements
 		} else {
 			// No reply or a failed one: the reload button, which tappedReadMoreButton answers.
 			mListProgressCell.readMore(true);
-			AppUtils.showErrorToast(status.getCode(), null, getActivity().getApplicationContext());
+			AppUtils.showErrorToast(status.getCode(), null, mListProgressCell.getContext().getApplicationContext());
 		}
 	}
 

@@ -286,8 +286,8 @@ public class UserTabFragment extends Fragment
   /**
    * AQuery invokes this callback by name through reflection, so its name and its (String,
    * InputStream, AjaxStatus) signature must stay as they are and the method must stay public. Only
-   * a 200 status with a non-null stream updates anything; any other response shows the reload
-   * button and an error toast.
+   * a 200 status with a non-null stream and a profile updates anything; a reply without a profile
+   * shows the reload button, and any other response shows it with an error toast.
    */
   public void requestMyProfileCallback(String paramString, InputStream paramInputStream, AjaxStatus paramAjaxStatus)
   {
