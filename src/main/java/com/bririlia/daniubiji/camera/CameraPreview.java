@@ -151,7 +151,9 @@ public class CameraPreview extends SurfaceView implements android.view.SurfaceHo
 
         Log.e("", "最终设置图片尺寸:w = " + pictureSize.width + "h = " + pictureSize.height);
 
-        // Parameters are applied before the display is attached and the preview starts.
+        // Parameters are applied before the display is attached and the preview starts. The preview
+        // that surfaceCreated started is stopped first, since its size changes.
+        camera.stopPreview();
         camera.setParameters(parameters);
         try {
             camera.setPreviewDisplay(surfacHolder);

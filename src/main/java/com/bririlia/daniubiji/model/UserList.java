@@ -5,8 +5,8 @@ import java.util.List;
 import net.vvakame.util.jsonpullparser.annotation.JsonModel;
 
 /**
- * users holds one FollowUserParser result per element. The field is package-private, so classes in
- * the same package can set it directly.
+ * users holds one FollowUserParser result per object element. The field is package-private, so
+ * classes in the same package can set it directly.
  */
 @JsonModel(decamelize = true, treatUnknownKeyAsError = false)
 public class UserList {

@@ -44,8 +44,8 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 	private int mApiType = API_TYPE_JSON;
 	private boolean mNowLoading;
 	/**
-	 * Once true, requestItems does nothing until requestRefreshItems or the read-more button
-	 * clears it.
+	 * Once true, requestItems does nothing until a refresh with a refresh URL or the read-more
+	 * button clears it.
 	 */
 	private boolean mAllLoaded;
 	private int mEmptyStringResId = -1;

@@ -210,7 +210,7 @@ public class FollowButton extends FrameLayout
                     try {
                         // followFlag 2 means both users follow each other
                         set(true, json.optInt("followFlag") == 2, false);
-                        // Throws JSONException when follows_count or followers_count is missing.
+                        // Throws JSONException when user, follows_count or followers_count is missing.
                         // The catch then resets the button and shows an error toast.
                         sendNotificationChangedFollowState(json);
                     } catch (JSONException e) {

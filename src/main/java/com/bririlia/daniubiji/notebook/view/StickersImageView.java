@@ -202,7 +202,7 @@ ScaleImageView.OnChangedImageViewListener {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_UP:// 最後の1点よりも手前で発生するはず
-			// The lifted finger is still counted in this event.
+			// On POINTER_UP the lifted finger is still counted in this event.
 			if( event.getPointerCount() > 2 ) {
 				break;
 			}
