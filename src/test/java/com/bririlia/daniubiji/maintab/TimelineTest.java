@@ -47,13 +47,8 @@ public class TimelineTest extends AppTest {
 
 	@Test
 	public void firstPageThenOlderOnesByReadMoreThenNewerOnesByPull() throws Exception {
-		close(guest());
 		String a = otherUser();
-		follow(me(), userId(a));
-		int notebook = publish(a, "数学笔记", "cn", "zh", 1, 1);
-		for (int i = 1; i <= 20; i++)
-			comment(a, notebook, "评论" + i);
-		open();
+		int notebook = fullFirstPage(a);
 		assertEquals(20, timeline.getCount());
 		assertEquals("评论20", item(0).titleText);
 
@@ -199,13 +194,7 @@ public class TimelineTest extends AppTest {
 
 	@Test
 	public void failedReadMoreOffersReload() throws Exception {
-		close(guest());
-		String a = otherUser();
-		follow(me(), userId(a));
-		int notebook = publish(a, "数学笔记", "cn", "zh", 1, 1);
-		for (int i = 1; i <= 20; i++)
-			comment(a, notebook, "评论" + i);
-		open();
+		fullFirstPage(otherUser());
 		scrollToEnd(ptr);
 		// the network's part: no reply to the next page
 		tab().requestTimelinesCallback(null, null, new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
@@ -267,6 +256,20 @@ public class TimelineTest extends AppTest {
 	}
 
 	/** Opens the app again, as a user would, and waits for its first timeline page. */
+	/**
+	 * User a, whom I follow, published a notebook and commented on it 20 times; the timeline is
+	 * opened fresh. Returns the notebook's id.
+	 */
+	private int fullFirstPage(String a) throws Exception {
+		close(guest());
+		follow(me(), userId(a));
+		int notebook = publish(a, "数学笔记", "cn", "zh", 1, 1);
+		for (int i = 1; i <= 20; i++)
+			comment(a, notebook, "评论" + i);
+		open();
+		return notebook;
+	}
+
 	private void open() {
 		main = start(new Intent(app, MainActivity.class));
 		ptr = (PullToRefreshListView) main.findViewById(R.id.timeline_list);
