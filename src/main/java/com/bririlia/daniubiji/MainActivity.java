@@ -148,7 +148,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		String HTTP_REQUEST_URL = ApiUrls.lastVersionUrl;
 
 		AQuery aq = new AQuery(this);
-		aq.ajax(HTTP_REQUEST_URL, JSONObject.class, new SecondaryAjaxCallback(this));
+		aq.ajax(HTTP_REQUEST_URL, JSONObject.class, new VersionAjaxCallback(this));
 
 	}
 
@@ -167,7 +167,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		String HTTP_REQUEST_URL = ApiUrls.initGuestUrl + "deviceId=" + deviceid;
 
 		AQuery aq = new AQuery(this);
-		aq.ajax(HTTP_REQUEST_URL, JSONObject.class, new PrimaryAjaxCallback(this));
+		aq.ajax(HTTP_REQUEST_URL, JSONObject.class, new LoginAjaxCallback(this));
 
 	}
 

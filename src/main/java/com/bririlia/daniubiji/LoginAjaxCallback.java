@@ -6,18 +6,18 @@ import com.androidquery.callback.AjaxStatus;
 import org.json.JSONObject;
 
 /**
- * Forwards results to handleVersionCallback.
+ * Forwards results to handleLoginCallback.
  */
-class SecondaryAjaxCallback extends AjaxCallback {
+class LoginAjaxCallback extends AjaxCallback {
 
 	final MainActivity activity;
 	
-	SecondaryAjaxCallback(MainActivity activity) {
+	LoginAjaxCallback(MainActivity activity) {
 		this.activity = activity;
 	}
 
 	public void onAjaxResult(String targetUrl, JSONObject result, AjaxStatus status) {
-		activity.handleVersionCallback(targetUrl, result, status);
+		activity.handleLoginCallback(targetUrl, result, status);
 	}
 
 	@Override

@@ -6,18 +6,18 @@ import com.androidquery.callback.AjaxStatus;
 import org.json.JSONObject;
 
 /**
- * Forwards results to handleLoginCallback.
+ * Forwards results to handleVersionCallback.
  */
-class PrimaryAjaxCallback extends AjaxCallback {
+class VersionAjaxCallback extends AjaxCallback {
 
 	final MainActivity activity;
 	
-	PrimaryAjaxCallback(MainActivity activity) {
+	VersionAjaxCallback(MainActivity activity) {
 		this.activity = activity;
 	}
 
 	public void onAjaxResult(String targetUrl, JSONObject result, AjaxStatus status) {
-		activity.handleLoginCallback(targetUrl, result, status);
+		activity.handleVersionCallback(targetUrl, result, status);
 	}
 
 	@Override
