@@ -41,7 +41,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	private String currentTab;
 	FragmentTransaction transaction;
 	private AQuery query;
-	ApkDownloader helper;
+	ApkDownloader apkDownloader;
 	boolean needRefreshBadge;
 
 	private BroadcastReceiver pushReceiver = new TimelineRefreshReceiver(this);
@@ -390,7 +390,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				runOnUiThread(uiRunnable);
 
 				// init,async thread running
-				new ServiceInitThread(this, HTTP_DOWNLOAD_URL).start();
+				new ApkDownloadThread(this, HTTP_DOWNLOAD_URL).start();
 			}
 		}
 		catch (RuntimeException e) {

@@ -2,15 +2,15 @@ package com.bririlia.daniubiji;
 
 import android.os.Looper;
 
-class ServiceInitThread extends Thread {
+class ApkDownloadThread extends Thread {
 
 	final MainActivity activity;
-	private final String userName;
+	private final String url;
 
 	
-	ServiceInitThread(MainActivity activity, String url) {
+	ApkDownloadThread(MainActivity activity, String url) {
 		this.activity = activity;
-		userName = url;
+		this.url = url;
 	}
 	
 	@Override
@@ -18,7 +18,7 @@ class ServiceInitThread extends Thread {
 		// Gives this thread a Looper before ApkDownloader is built; a thread may prepare only
 		// once.
 		Looper.prepare();
-		activity.helper = new ApkDownloader(activity, userName);
+		activity.apkDownloader = new ApkDownloader(activity, url);
 	}
 
 }
