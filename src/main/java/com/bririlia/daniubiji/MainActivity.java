@@ -112,10 +112,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	private void initializeAfterCreate() {
 
 		// check latest version
-		requestUserInfo();
+		requestLatestVersion();
 
 		// first launch (once registered: the restart after the guest registration closes the screens above it)
-		SharedPreferences pref = AppUtils.getDefaultPreferences((Context) this);
+		SharedPreferences pref = AppUtils.getDefaultPreferences(this);
 		if (!pref.getBoolean("hint_first_introduction_shown", false)
 				&& ApiClient.getInstance(getApplicationContext()).authToken != null
 				&& ApiClient.getInstance(getApplicationContext()).authToken.length() > 0) {
@@ -139,16 +139,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	/**
 	 * Requests the latest version info.
 	 */
-	private void requestUserInfo() {
+	private void requestLatestVersion() {
 
 		if (!isNetworkAvailable()) {
 			return;
 		}
 
-		String HTTP_REQUEST_URL = ApiUrls.lastVersionUrl;
-
 		AQuery aq = new AQuery(this);
-		aq.ajax(HTTP_REQUEST_URL, JSONObject.class, new VersionAjaxCallback(this));
+		aq.ajax(ApiUrls.lastVersionUrl, JSONObject.class, new VersionAjaxCallback(this));
 
 	}
 
@@ -164,10 +162,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		}
 
 		String deviceid = tm.getDeviceId();
-		String HTTP_REQUEST_URL = ApiUrls.initGuestUrl + "deviceId=" + deviceid;
+		String url = ApiUrls.initGuestUrl + "deviceId=" + deviceid;
 
 		AQuery aq = new AQuery(this);
-		aq.ajax(HTTP_REQUEST_URL, JSONObject.class, new LoginAjaxCallback(this));
+		aq.ajax(url, JSONObject.class, new LoginAjaxCallback(this));
 
 	}
 
@@ -377,11 +375,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 	final void downloadUpdate(String url) {
 
-		final String HTTP_DOWNLOAD_URL = url;
-
 		try {
 
-			if (HTTP_DOWNLOAD_URL == null || HTTP_DOWNLOAD_URL.trim().equals("")) {
+			if (url == null || url.trim().equals("")) {
 				Toast.makeText(getApplicationContext(), "下载出错!", 5).show();
 			}
 			else {
@@ -390,7 +386,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				runOnUiThread(uiRunnable);
 
 				// init,async thread running
-				new ApkDownloadThread(this, HTTP_DOWNLOAD_URL).start();
+				new ApkDownloadThread(this, url).start();
 			}
 		}
 		catch (RuntimeException e) {
@@ -404,7 +400,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = connectivity.getActiveNetworkInfo();
 			String apn = info.getExtraInfo();
-			String tt = info.getTypeName();
+			String typeName = info.getTypeName();
 			return true;
 		}
 		catch (Exception e) {
