@@ -36,7 +36,7 @@ public class ErrorActivity extends BaseActivity implements NavigationBarListener
 	public void clickedNavigationBarRightButton() {
 	}
 
-	final void exitApplication() {
+	final void openStorePage() {
 		AppUtils.openStorePage(this);
 	}
 

@@ -3,7 +3,7 @@ package com.bririlia.daniubiji;
 import android.content.DialogInterface;
 
 /**
- * Any button using this listener exits the application through the activity.
+ * Any button using this listener opens the app's store page through the activity.
  */
 class ErrorRetryListener implements DialogInterface.OnClickListener {
 
@@ -16,7 +16,7 @@ class ErrorRetryListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.exitApplication();	
+		activity.openStorePage();	
 	}
 
 }
