@@ -29,9 +29,9 @@ public class BaseFragmentActivity extends FragmentActivity {
         }
       }
     @Override
-    public void onCreate(Bundle savedInstations)
+    public void onCreate(Bundle savedInstanceState)
     {
-    	super.onCreate(savedInstations);
+    	super.onCreate(savedInstanceState);
     	IntentFilter localIntentFilter = new IntentFilter();
     	localIntentFilter.addAction("com.bririlia.daniubiji.EXIT");
     	// Paired with the unregister in onDestroy.

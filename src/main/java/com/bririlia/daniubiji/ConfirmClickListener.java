@@ -9,17 +9,17 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 
 	final MainActivity activity;
 	
-	private final String value;
+	private final String url;
 
 
 	ConfirmClickListener(MainActivity activity, String url) {
 		this.activity = activity;
-		value = url;
+		this.url = url;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.downloadUpdate(value);
+		activity.downloadUpdate(url);
     
 	}
 

@@ -14,9 +14,9 @@ class DismissOnBackKeyListener implements DialogInterface.OnKeyListener {
 	final UpdateProgressRunnable runnable;
 
 
-	DismissOnBackKeyListener(UpdateProgressRunnable updateprogressrunnable, AlertDialog alertdialog) {
-		runnable = updateprogressrunnable;
-		alertDialog = alertdialog;
+	DismissOnBackKeyListener(UpdateProgressRunnable runnable, AlertDialog alertDialog) {
+		this.runnable = runnable;
+		this.alertDialog = alertDialog;
 	}
 	
 	@Override
