@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -28,6 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidquery.callback.AjaxStatus;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
 import com.bririlia.daniubiji.api.ApiUrls;
 import com.bririlia.daniubiji.api.DrawableItem;
@@ -269,7 +271,7 @@ public class AppUtils {
 			Toast.makeText(context, R.string.message_error_503, Toast.LENGTH_LONG).show();
 			break;
 		// A negative code, so it cannot clash with an HTTP status.
-		case -101:
+		case AjaxStatus.NETWORK_ERROR:
 			Toast.makeText(context, R.string.message_error_101, Toast.LENGTH_LONG).show();
 			break;
 		default:
@@ -405,7 +407,7 @@ public class AppUtils {
 	public static void removeLayoutListener(ViewTreeObserver viewTreeObserver, ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
     	if (viewTreeObserver != null) {
 	    	// API 16 renamed the removal method; the old name is used below it.
-	    	if (Build.VERSION.SDK_INT < 16) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    		viewTreeObserver.removeGlobalOnLayoutListener(onGlobalLayoutListener);
 	    	} else {
 	    		viewTreeObserver.removeOnGlobalLayoutListener(onGlobalLayoutListener);
@@ -443,9 +445,8 @@ public class AppUtils {
         hintItemTypeBottom.setOnClickListener(new BottomHintClickListener(activity, hintType));
         
 		try {
-			// The gravity value 80 is Gravity.BOTTOM, which pins the hint to the parent's bottom
-			// edge.
-			FrameLayout.LayoutParams helpItemTypeBottomLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,80);
+			// Gravity.BOTTOM pins the hint to the parent's bottom edge.
+			FrameLayout.LayoutParams helpItemTypeBottomLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM);
 			parentLayout.addView(hintItemTypeBottom, helpItemTypeBottomLayoutParams);
 
 			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_in_from_bottom);
