@@ -147,8 +147,8 @@ public class ApiClient implements Serializable {
 	/**
 	 * For example, id 42 gives "S/pn/42".
 	 */
-	public String getPushUrl(int sId) {
-		return this.serviceUrl + "/pn/" + String.valueOf(sId);
+	public String getPushUrl(int notebookId) {
+		return this.serviceUrl + "/pn/" + String.valueOf(notebookId);
 	}
 
 	/**
@@ -291,15 +291,15 @@ public class ApiClient implements Serializable {
 	 */
 	public void loadConfig(Context context) {
 		String json = readAsset("config.json", context);
-		JSONObject obj = null;
+		JSONObject config = null;
 		try {
-			obj = new JSONObject(json);
+			config = new JSONObject(json);
 
-			this.serviceUrl = obj.getString("serviceURL");
+			this.serviceUrl = config.getString("serviceURL");
 			// The daniubiji.server setting (see ApiUrls) takes the place of the config's server.
 			if (System.getProperty("daniubiji.server") != null)
 				this.serviceUrl = "http://" + ApiUrls.host + ":" + ApiUrls.port;
-			this.apiVersion = obj.getString("apiVer");
+			this.apiVersion = config.getString("apiVer");
 			this.userId = AppKeyValue.getCommon(context, "user_id");
 			this.authToken = AppKeyValue.getCommon(context, "auth_token");
 			this.appVersion = AppUtils.getAppVersionName(context);

@@ -166,13 +166,13 @@ public class AppUtils {
 	}
 	
 	/**
-	 * The text cut to at most resId characters, e.g. the start of a message for a list row.
+	 * The text cut to at most maxLength characters, e.g. the start of a message for a list row.
 	 */
-	public static String findText(String key, int resId) {
-		return key == null || key.length() <= resId ? key : key.substring(0, resId);
+	public static String findText(String text, int maxLength) {
+		return text == null || text.length() <= maxLength ? text : text.substring(0, maxLength);
 	}
 	
-	public static void reserved(Activity activity, int resId) {
+	public static void reserved(Activity activity, int notebookId) {
 	}
 	
 	public static void reservedActivity(Activity activity) {
@@ -184,7 +184,7 @@ public class AppUtils {
 	public static void reservedWithId(Activity activity, int resId) {
 	}
 
-	public static void reservedAction(Activity activity, int resId) {
+	public static void reservedAction(Activity activity, int userId) {
 	}
 	
 	/**
@@ -216,15 +216,15 @@ public class AppUtils {
 	 * gives "a,b". Every element must be a String or the cast throws.
 	 */
 	public static String joinStrings(ArrayList list, String separator) {
-		StringBuffer xml = new StringBuffer();
+		StringBuffer joined = new StringBuffer();
 		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 			String string = (String) iterator.next();
-			if (xml.length() > 0) {
-				xml.append(separator);
+			if (joined.length() > 0) {
+				joined.append(separator);
 			}
-			xml.append(string);
+			joined.append(string);
 		}
-		return xml.toString();
+		return joined.toString();
 	}
 
 	/**
@@ -390,14 +390,14 @@ public class AppUtils {
 	 */
 	public static final void showConfirmDialog(Context context, 
 			int title, String message, 
-			int restartButtonNameResId, int closeButtonNameResId,
+			int positiveButtonNameResId, int negativeButtonNameResId,
 			Runnable onPositiveButtonClicked, Runnable onNegativeButtonClicked) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setCancelable(false);
-		builder.setPositiveButton(restartButtonNameResId, new PositiveClickListener(onPositiveButtonClicked));
-		builder.setNegativeButton(closeButtonNameResId, new NegativeClickListener(onNegativeButtonClicked));
+		builder.setPositiveButton(positiveButtonNameResId, new PositiveClickListener(onPositiveButtonClicked));
+		builder.setNegativeButton(negativeButtonNameResId, new NegativeClickListener(onNegativeButtonClicked));
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.show();
 	}
@@ -418,8 +418,8 @@ public class AppUtils {
 	/**
 	 * Uses the selected state, not enabled, so the button stays clickable either way.
 	 */
-	public static void setButtonSelected(Button changePasswordButton, boolean enableButton) {
-		changePasswordButton.setSelected(enableButton);
+	public static void setButtonSelected(Button button, boolean selected) {
+		button.setSelected(selected);
 	}
 
 	/**
@@ -507,9 +507,9 @@ public class AppUtils {
 	public static void shareNotebook(Activity activity, final int notebookId, String notebookName, DrawableItem target) {
 		ApiClient apiClient = ApiClient.getInstance(activity.getApplicationContext());
 		String pushUrl = apiClient.getPushUrl(notebookId);
-		String text = activity.getString(R.string.notebook_public_share_message_subject, notebookName);
-		String ref = activity.getString(R.string.notebook_public_share_message_body, notebookName, pushUrl);
-		shareMessage(activity, text, ref, pushUrl, target);
+		String subject = activity.getString(R.string.notebook_public_share_message_subject, notebookName);
+		String body = activity.getString(R.string.notebook_public_share_message_body, notebookName, pushUrl);
+		shareMessage(activity, subject, body, pushUrl, target);
 	}
 
 	/**
