@@ -1,11 +1,9 @@
 package com.bririlia.daniubiji.util;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
@@ -39,13 +37,11 @@ public class BaseUploadIntentService extends IntentService {
     builder.setContentTitle(getString(R.string.nt_upload_image_error));
     builder.setContentText(getString(R.string.app_name));
     builder.setSmallIcon(R.drawable.ic_notification_upload_error);
-    Bitmap tmpBitmap = BitmapFactory.decodeResource(getResources(),
-        R.drawable.ic_notification_large_app_icon);
-    builder.setLargeIcon(tmpBitmap);
-    Notification tmpNotification = builder.build();
+    builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
+        R.drawable.ic_notification_large_app_icon));
     // The id differs from the uploading id 3, so cancelling the upload notice leaves this error
     // visible.
-    mNotificationManager.notify(2, tmpNotification);
+    mNotificationManager.notify(2, builder.build());
   }
 
   /**
@@ -58,8 +54,7 @@ public class BaseUploadIntentService extends IntentService {
     builder.setSmallIcon(R.drawable.ic_notification_upload);
     NotificationManager mNotificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification tmpNotification = builder.build();
-    mNotificationManager.notify(3, tmpNotification);
+    mNotificationManager.notify(3, builder.build());
   }
 
   protected void cancelUploadingNotification() {

@@ -16,15 +16,15 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  */
 public class ImageDownloadForList  {
     String tagStr;
-    ImageView tmpImageView;
+    ImageView imageView;
     /**
      * The view must already carry a tag, because a null tag throws here. The tag is saved so a
      * reused view can be detected later.
      */
-    public ImageDownloadForList(ImageView imv) {
+    public ImageDownloadForList(ImageView imageView) {
         super();
-        tmpImageView = imv;
-        tagStr=tmpImageView.getTag().toString();
+        this.imageView = imageView;
+        tagStr=this.imageView.getTag().toString();
     }
 
     public void execute(String url) {
@@ -39,8 +39,8 @@ public class ImageDownloadForList  {
 
                 // List rows reuse views. If the tag changed since construction, this bitmap
                 // belongs to an older item and is dropped.
-                if(tagStr.equals(tmpImageView.getTag().toString()))
-                   tmpImageView.setImageBitmap(loadedImage);
+                if(tagStr.equals(imageView.getTag().toString()))
+                   imageView.setImageBitmap(loadedImage);
             }
         });
     }
