@@ -82,13 +82,12 @@ public class SignInActivity extends BaseFormActivity implements View.OnClickList
 		if (former_user_id != null && former_user_id.length() > 0) {
 			params.put("old_user_id", former_user_id);
 		}
-		String action = ApiUrls.signInUrl;
 		hideKeyboard();
 		// The submit button stays hidden until a failure path restores it. On success the activity
 		// finishes instead.
 		changeButtonVisibility(false);
 		AQuery aq = new AQuery(this);
-		aq.ajax(action, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.ajax(ApiUrls.signInUrl, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				requestSignInCallback(url, object, status, email);

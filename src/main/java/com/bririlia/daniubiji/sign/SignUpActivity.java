@@ -88,12 +88,11 @@ public class SignUpActivity extends BaseFormActivity implements View.OnClickList
 		if (push_key != null && push_key.length() > 0) {
 			params.put("old_device_key", push_key);
 		}
-		String action = ApiUrls.signUpUrl;
 		hideKeyboard();
 		changeButtonVisibility(false);
 		AQuery aq = new AQuery(this);
 		// the response is delivered to requestSignUpCallback by name
-		aq.ajax(action, params, JSONObject.class, this, "requestSignUpCallback");
+		aq.ajax(ApiUrls.signUpUrl, params, JSONObject.class, this, "requestSignUpCallback");
 	}
 
 	
