@@ -314,7 +314,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 			Intent i = new Intent(this, PhotoAlbumActivity.class);
 			ApiClient client = ApiClient.getInstance(getApplicationContext());
 			
-			i.putExtra("type", 2);
+			i.putExtra("type", PhotoAlbumActivity.BATCH_PICKER_MODE);
 			i.putExtra("content_id", contentId);
 			i.putExtra("authToken", client.authToken);
 			i.putExtra("limit_count", 10);

@@ -114,7 +114,7 @@ class SaveImageTask extends AsyncTask<Bitmap, Void, HashMap> {
 			Toast.makeText(
 					activity,
 					AppUtils.getStringResource("camera_error_save_image",
-							activity), 1).show();
+							activity), Toast.LENGTH_LONG).show();
 		}
 	}
 
