@@ -42,12 +42,12 @@ class PreviewBitmapTask extends AsyncTask<Bitmap, Void, Bitmap> {
 				Matrix m = new Matrix();
 				float scale = 990.0f / w;
 				m.postScale(scale, scale);
-				Bitmap rotatedBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, w, h, m, true);
+				Bitmap scaledBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, w, h, m, true);
 				// Each source is recycled as soon as the next bitmap exists, so at most two are
 				// held at once.
 				rawBitmap.recycle();
-				copyBitmap = CacheDirectoryHelper.copyBitmap(rotatedBitmap);
-				rotatedBitmap.recycle();
+				copyBitmap = CacheDirectoryHelper.copyBitmap(scaledBitmap);
+				scaledBitmap.recycle();
 			} else {
 				copyBitmap = CacheDirectoryHelper.copyBitmap(rawBitmap);
 				rawBitmap.recycle();
@@ -84,7 +84,7 @@ class PreviewBitmapTask extends AsyncTask<Bitmap, Void, Bitmap> {
 	}
 
 	@Override
-	protected void onPostExecute(Bitmap bimtap) {
-		showPreview(bimtap);
+	protected void onPostExecute(Bitmap bitmap) {
+		showPreview(bitmap);
 	}
 }
