@@ -75,7 +75,7 @@ public class CameraPreview extends SurfaceView implements android.view.SurfaceHo
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfacHolder, int format, int width, int height)
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
         // surfaceCreated normally opens the camera. This reopens it if that open did not happen or
         // it was released since; with no camera to open (none, or held by another app) it stops.
@@ -112,9 +112,9 @@ public class CameraPreview extends SurfaceView implements android.view.SurfaceHo
             surfaceParams.width = width-1;									// 宽度设置为屏幕宽度
             surfaceParams.height = cameraWidth * width / cameraHeight-1; 		// 按相机预览比例计算高度
 
-            View linearLayout = (View)getParent();										// Parent view
-            linearLayout.getLayoutParams().width = surfaceParams.width;					// Match with Surface width
-            linearLayout.getLayoutParams().height = surfaceParams.height;			// Match with Surface height
+            View parentView = (View)getParent();										// Parent view
+            parentView.getLayoutParams().width = surfaceParams.width;					// Match with Surface width
+            parentView.getLayoutParams().height = surfaceParams.height;			// Match with Surface height
 
             setLayoutParams(surfaceParams);									// Update surfaceParams
             requestLayout();												/* Request for Re-Layout UI by updating the altered variables */
@@ -156,7 +156,7 @@ public class CameraPreview extends SurfaceView implements android.view.SurfaceHo
         camera.stopPreview();
         camera.setParameters(parameters);
         try {
-            camera.setPreviewDisplay(surfacHolder);
+            camera.setPreviewDisplay(holder);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class CameraPreview extends SurfaceView implements android.view.SurfaceHo
 
     // 这个方法是通过判断SurfaceView状态来开启和关闭相机的预览的
     @Override
-    public void surfaceCreated(SurfaceHolder arg0)
+    public void surfaceCreated(SurfaceHolder holder)
     {
         try {
             // Camera.open opens the first back-facing camera and returns null when there is none.
@@ -183,7 +183,7 @@ public class CameraPreview extends SurfaceView implements android.view.SurfaceHo
             {
                 // Rotated 90 degrees so the preview appears upright in a portrait layout.
                 camera.setDisplayOrientation(90);
-                camera.setPreviewDisplay(arg0);
+                camera.setPreviewDisplay(holder);
                 camera.setPreviewCallback(new PreviewFrameRedrawer(this));
                 camera.startPreview();
             } catch (Exception e) {
