@@ -35,7 +35,7 @@ class SaveImageTask extends AsyncTask<Bitmap, Void, HashMap> {
 		HashMap hashMap = null;
 		if (activityRef != null) {
 			CameraActivity activity = activityRef.get();
-			File cacheDir = CacheDirectoryHelper.getImageDir(activity);
+			File imageDir = CacheDirectoryHelper.getImageDir(activity);
 			Bitmap bitmap = args[0];
 			try {
 				hashMap = new HashMap();
@@ -53,7 +53,7 @@ class SaveImageTask extends AsyncTask<Bitmap, Void, HashMap> {
 						thumb = CacheDirectoryHelper.scaleBitmap(bitmap,
 								this.activity.thumbSize, this.activity.thumbSize);
 					}
-					File thumbFile = new File(cacheDir, fileName + ".thumb.jpg");
+					File thumbFile = new File(imageDir, fileName + ".thumb.jpg");
 					FileOutputStream thumbFos = new FileOutputStream(thumbFile);
 					thumb.compress(Bitmap.CompressFormat.JPEG, 100, thumbFos);
 					thumbFos.close();
@@ -67,7 +67,7 @@ class SaveImageTask extends AsyncTask<Bitmap, Void, HashMap> {
 				}
 
 				// Files end up named "<millis>.jpg.full.jpg" and "<millis>.jpg.thumb.jpg".
-				File contentFile = new File(cacheDir, fileName + ".full.jpg");
+				File contentFile = new File(imageDir, fileName + ".full.jpg");
 				FileOutputStream fos = new FileOutputStream(contentFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				// Width and height are read before the bitmap is recycled.
