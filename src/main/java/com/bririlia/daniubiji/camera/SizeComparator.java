@@ -15,27 +15,27 @@ public class SizeComparator implements Comparator {
      */
 
     public int compareSizes(Camera.Size first, Camera.Size second) {
-        int i = 0;
+        int result = 0;
 
         Log.e("size", "width" + first.width + "----" + "height" + first.height);
         if (first.width == second.width) {
-            i = 0;
+            result = 0;
         }
         else if (first.width > second.width) {
-            i = 1;
+            result = 1;
         }
         else {
-            i = -1;
+            result = -1;
         }
 
-        return i;
+        return result;
     }
 
     @Override
-    public int compare(Object o, Object t1) {
+    public int compare(Object first, Object second) {
         // This is a raw Comparator, so every element must be a Camera.Size or the cast throws
         // ClassCastException.
-        return compareSizes((Camera.Size)o, (Camera.Size)t1);
+        return compareSizes((Camera.Size)first, (Camera.Size)second);
     }
 
 }
