@@ -56,7 +56,7 @@ class AlbumAdapter extends BaseAdapter
    */
   private boolean isImageSizeOk(long fileId)
   {
-    final int MAX_PAGE_IMAGE_WIDTH = 300;
+    final int MIN_PAGE_IMAGE_WIDTH = 300;
     final int MAX_PAGE_IMAGE_HEIGHT = 300;
     final Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(fileId));
     final ContentResolver resolver = this.context.getContentResolver();
@@ -69,7 +69,7 @@ class AlbumAdapter extends BaseAdapter
 
       final int width = options.outWidth;
       final int height = options.outHeight;
-      if (width < MAX_PAGE_IMAGE_WIDTH) {
+      if (width < MIN_PAGE_IMAGE_WIDTH) {
         return false;
       }
       if (height >= MAX_PAGE_IMAGE_HEIGHT && width > height) {
