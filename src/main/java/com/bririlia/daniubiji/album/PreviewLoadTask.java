@@ -82,7 +82,7 @@ class PreviewLoadTask extends AsyncTask
   @Override
   protected Object doInBackground(Object[] params)
   {
-    return this.decodeInBackground((Object[]) params);
+    return this.decodeInBackground(params);
   }
 
   @Override
