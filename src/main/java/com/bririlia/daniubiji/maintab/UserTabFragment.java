@@ -47,52 +47,52 @@ public class UserTabFragment extends Fragment
   private BroadcastReceiver mChangedFollowStateReceiver = new BroadcastReceiver()
   {
     @SuppressWarnings("deprecation")
-	public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+	public void onReceive(Context context, Intent intent)
     {
       // -1 marks an absent extra, so a real count of 0 is still written to the screen.
-      int i1 = paramAnonymousIntent.getIntExtra("follows_count", -1);
-      if (i1 >= 0)
-        mAq.id(R.id.my_profile_follows_count).getTextView().setText(String.valueOf(i1));
-      int i = paramAnonymousIntent.getIntExtra("followers_count", -1);
-      if (i >= 0)
-        mAq.id(R.id.my_profile_followers_count).getTextView().setText(String.valueOf(i));
+      int followsCount = intent.getIntExtra("follows_count", -1);
+      if (followsCount >= 0)
+        mAq.id(R.id.my_profile_follows_count).getTextView().setText(String.valueOf(followsCount));
+      int followersCount = intent.getIntExtra("followers_count", -1);
+      if (followersCount >= 0)
+        mAq.id(R.id.my_profile_followers_count).getTextView().setText(String.valueOf(followersCount));
       // The same user is offered to both containers; the flag is true for the follows list and
       // false for the followers list.
-      FollowUser localFollowUser = FollowButton.getUserFriendJsonFromIntent(paramAnonymousIntent);
-      if (localFollowUser != null)
+      FollowUser followUser = FollowButton.getUserFriendJsonFromIntent(intent);
+      if (followUser != null)
       {
-        ViewGroup localViewGroup = (ViewGroup)mAq.id(R.id.my_profile_follows_container).getView();
-        updateUserCell(localFollowUser, localViewGroup, true);
-        ViewGroup localViewGroup1 = (ViewGroup)mAq.id(R.id.my_profile_followers_container).getView();
-        updateUserCell(localFollowUser, localViewGroup1, false);
+        ViewGroup followsContainer = (ViewGroup)mAq.id(R.id.my_profile_follows_container).getView();
+        updateUserCell(followUser, followsContainer, true);
+        ViewGroup followersContainer = (ViewGroup)mAq.id(R.id.my_profile_followers_container).getView();
+        updateUserCell(followUser, followersContainer, false);
       }
     }
   };
   private BroadcastReceiver mAddFriendReceiver = new BroadcastReceiver()
   {
-    public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   };
   private BroadcastReceiver mChangedMyProfileReceiver = new BroadcastReceiver()
   {
-    public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramAnonymousIntent.getStringExtra("data");
-      if (str != null)
+      String data = intent.getStringExtra("data");
+      if (data != null)
         try
         {
-          JSONObject localJSONObject = new JSONObject(str);
-          ImageView localImageView = mAq.id(R.id.my_profile_thumb).getImageView();
+          JSONObject profile = new JSONObject(data);
+          ImageView thumbView = mAq.id(R.id.my_profile_thumb).getImageView();
           // getString throws when name is missing, which ends in the catch below.
-          Log.e("thumb_url-------", localJSONObject.optString("thumb_url"));
-          ImageLoader.getInstance().displayImage(localJSONObject.optString("thumb_url"), localImageView);
-          mAq.id(R.id.my_profile_name).getTextView().setText(localJSONObject.getString("name"));
+          Log.e("thumb_url-------", profile.optString("thumb_url"));
+          ImageLoader.getInstance().displayImage(profile.optString("thumb_url"), thumbView);
+          mAq.id(R.id.my_profile_name).getTextView().setText(profile.getString("name"));
           return;
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-          localJSONException.printStackTrace();
+          e.printStackTrace();
         }
     }
   };
@@ -101,67 +101,66 @@ public class UserTabFragment extends Fragment
    * Updates the user's cell button; in the follows list a user I no longer follow is removed and
    * a newly followed user is added at the top.
    */
-  final void updateUserCell(FollowUser paramFriendJson, ViewGroup paramViewGroup, boolean paramBoolean)
+  final void updateUserCell(FollowUser user, ViewGroup container, boolean isFollowsList)
   {
-    for (int i = 0; i < paramViewGroup.getChildCount(); i++)
+    for (int i = 0; i < container.getChildCount(); i++)
     {
-      View localView = paramViewGroup.getChildAt(i);
-      FollowUser localFollowUser = (FollowUser)localView.getTag();
-      if ((localFollowUser == null) || (localFollowUser.id != paramFriendJson.id))
+      View cell = container.getChildAt(i);
+      FollowUser cellUser = (FollowUser)cell.getTag();
+      if ((cellUser == null) || (cellUser.id != user.id))
         continue;
-      if (paramBoolean && !paramFriendJson.followingFlg)
-        paramViewGroup.removeViewAt(i);
+      if (isFollowsList && !user.followingFlg)
+        container.removeViewAt(i);
       else
-        ((FollowButton)localView.findViewById(R.id.user_friend_follow_button)).set(paramFriendJson.followingFlg, paramFriendJson.followingFrom, false);
+        ((FollowButton)cell.findViewById(R.id.user_friend_follow_button)).set(user.followingFlg, user.followingFrom, false);
       return;
     }
-    if (paramBoolean && paramFriendJson.followingFlg)
-      addFollowOrFollowerUserCell(paramFriendJson, paramViewGroup, 0);
+    if (isFollowsList && user.followingFlg)
+      addFollowOrFollowerUserCell(user, container, 0);
   }
 
   /**
-   * paramInt is the insert position and must not exceed the child count left after the placeholder
+   * index is the insert position and must not exceed the child count left after the placeholder
    * is removed. The FollowUser tag on the cell is what onClick's default branch reads to open that
    * user's profile.
    */
-  private void addFollowOrFollowerUserCell(FollowUser paramFriendJson, ViewGroup paramViewGroup, int paramInt)
+  private void addFollowOrFollowerUserCell(FollowUser user, ViewGroup container, int index)
   {
-    LayoutInflater localLayoutInflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
-    View localView = localLayoutInflater.inflate(R.layout.user_friend_cell_plus_follow, paramViewGroup, false);
-    FriendsAdapter.ViewHolder localViewHolder = new FriendsAdapter.ViewHolder(localView);
-    localView.setTag(paramFriendJson);
-    localViewHolder.followButton.setTag(paramFriendJson);
-    localView.setOnClickListener(this);
-    FriendsAdapter.setDataToCell(paramFriendJson, localViewHolder);
-    // 8 is View.GONE, so the count area takes no space in these cells.
-    localViewHolder.countArea.setVisibility(8);
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+    LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    View cell = inflater.inflate(R.layout.user_friend_cell_plus_follow, container, false);
+    FriendsAdapter.ViewHolder holder = new FriendsAdapter.ViewHolder(cell);
+    cell.setTag(user);
+    holder.followButton.setTag(user);
+    cell.setOnClickListener(this);
+    FriendsAdapter.setDataToCell(user, holder);
+    // GONE, so the count area takes no space in these cells.
+    holder.countArea.setVisibility(View.GONE);
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     // drop the placeholder cell (a child without a tag) before adding real users
-    if ((paramViewGroup.getChildCount() > 0) && (paramViewGroup.getChildAt(0).getTag() == null))
-      paramViewGroup.removeAllViews();
-    paramViewGroup.addView(localView, paramInt, localLayoutParams);
+    if ((container.getChildCount() > 0) && (container.getChildAt(0).getTag() == null))
+      container.removeAllViews();
+    container.addView(cell, index, layoutParams);
   }
 
-  private void addFollowDescriptionCell(ViewGroup paramViewGroup)
+  private void addFollowDescriptionCell(ViewGroup container)
   {
-    LayoutInflater localLayoutInflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
-    View localView = localLayoutInflater.inflate(R.layout.listview_default_description_item, paramViewGroup, false);
-    TextView localTextView = (TextView)localView.findViewById(R.id.listview_default_description_item_text);
-    localTextView.setText("user_tab_follow_description");
+    LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    View cell = inflater.inflate(R.layout.listview_default_description_item, container, false);
+    TextView textView = (TextView)cell.findViewById(R.id.listview_default_description_item_text);
+    textView.setText("user_tab_follow_description");
     // The description cell has no tag, so addFollowOrFollowerUserCell treats it as the placeholder
     // and removes it before adding the first real user.
-    paramViewGroup.addView(localView, 0, new LinearLayout.LayoutParams(-1, -2));
+    container.addView(cell, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
   }
 
   private void requestMyProfile()
   {
 	Log.e("UserTabFragment:", "requestMyProfile");
 	
-    StringBuilder localStringBuilder = new StringBuilder(String.valueOf(ApiUrls.enterProfileViewUrl)).append(ApiClient.getInstance(getActivity().getApplicationContext()).getCommonQueryUrl(getActivity()));
+    StringBuilder url = new StringBuilder(ApiUrls.enterProfileViewUrl).append(ApiClient.getInstance(getActivity().getApplicationContext()).getCommonQueryUrl(getActivity()));
     // The callback is looked up on this fragment under the name "requestMyProfileCallback", so
     // renaming that method breaks the request without any compile error.
-    mAq.ajax(localStringBuilder.toString(), InputStream.class, this, "requestMyProfileCallback");
+    mAq.ajax(url.toString(), InputStream.class, this, "requestMyProfileCallback");
   }
 
   public void clickedNavigationBarLeftButton()
@@ -171,16 +170,16 @@ public class UserTabFragment extends Fragment
 
   public void clickedNavigationBarRightButton()
   {
-    Intent localIntent = new Intent(getActivity(), MainMenuActivity.class);
-    startActivity(localIntent);
+    Intent intent = new Intent(getActivity(), MainMenuActivity.class);
+    startActivity(intent);
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
 	// userId is read before the switch, so every click goes through this lookup, including clicks
 	// on user cells.
 	int userId = Integer.valueOf(ApiClient.getInstance(getActivity().getApplicationContext()).userId);
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.my_profile_area:
       AppUtils.openMyProfile(getActivity());
@@ -198,58 +197,58 @@ public class UserTabFragment extends Fragment
       AppUtils.reservedActivity(getActivity());
       // falls through to the follows list
     case R.id.my_profile_follows_more_link:
-      Intent localIntent2 = new Intent(getActivity(), FriendsActivity.class);
+      Intent followsIntent = new Intent(getActivity(), FriendsActivity.class);
       // Type 1 opens the follows list and type 2, below, opens the followers list for the same
       // user id.
-      localIntent2.putExtra("type", 1);
-      localIntent2.putExtra("user_id", userId);
-      getActivity().startActivity(localIntent2);
+      followsIntent.putExtra("type", 1);
+      followsIntent.putExtra("user_id", userId);
+      getActivity().startActivity(followsIntent);
       return;
     case R.id.my_profile_followers_more_link:
-      Intent localIntent1 = new Intent(getActivity(), FriendsActivity.class);
-      localIntent1.putExtra("type", 2);
-      localIntent1.putExtra("user_id", userId);
-      getActivity().startActivity(localIntent1);
+      Intent followersIntent = new Intent(getActivity(), FriendsActivity.class);
+      followersIntent.putExtra("type", 2);
+      followersIntent.putExtra("user_id", userId);
+      getActivity().startActivity(followersIntent);
       return;
     default:
       // Only the user cells carry a FollowUser tag; any other untagged view falls out of the
       // switch and does nothing.
-      FollowUser localFollowUser = (FollowUser)paramView.getTag();
-      if (localFollowUser == null)
+      FollowUser followUser = (FollowUser)view.getTag();
+      if (followUser == null)
         break;
-      AppUtils.openUserProfile(localFollowUser.id, getActivity(), null, null);
+      AppUtils.openUserProfile(followUser.id, getActivity(), null, null);
       
     }
   }
 
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     Log.d("UserTabFragment", "onCreateView:");
     // An AQuery built on the activity finds views by id in the activity's content, so lookups only
     // succeed once this fragment's view is attached.
     mAq = new AQuery(getActivity());
-    View localView = paramLayoutInflater.inflate(R.layout.fragment_user_tab, paramViewGroup, false);
-    FlatNavigationBar localFlatNavigationBar = (FlatNavigationBar)localView.findViewById(R.id.user_tab_header);
-    localFlatNavigationBar.setTitle(AppUtils.getStringResource("user_tab_top_title", getActivity()));
-    localFlatNavigationBar.setLeftButtonImageDrawable(R.drawable.ic_header_refresh);
-    localFlatNavigationBar.updateLeftButton();
-    localFlatNavigationBar.setRightButtonTitle(AppUtils.getStringResource("user_tab_right_button", getActivity()));
-    localFlatNavigationBar.updateRightButton();
-    localFlatNavigationBar.setOnChangedNavigationBarListener(this);
-    localView.findViewById(R.id.my_profile_area).setOnClickListener(this);
-    localView.findViewById(R.id.profile_count_view_pv_count_area).setOnClickListener(this);
-    localView.findViewById(R.id.profile_count_view_like_count_area).setOnClickListener(this);
-    localView.findViewById(R.id.profile_count_view_tag_count_area).setOnClickListener(this);
-    localView.findViewById(R.id.add_friend_button).setOnClickListener(this);
-    localView.findViewById(R.id.my_profile_follows_more_link).setOnClickListener(this);
-    localView.findViewById(R.id.my_profile_followers_more_link).setOnClickListener(this);
-    this.mProgressView = ((FullProgressView)localView.findViewById(R.id.full_progress_view));
+    View view = inflater.inflate(R.layout.fragment_user_tab, container, false);
+    FlatNavigationBar header = (FlatNavigationBar)view.findViewById(R.id.user_tab_header);
+    header.setTitle(AppUtils.getStringResource("user_tab_top_title", getActivity()));
+    header.setLeftButtonImageDrawable(R.drawable.ic_header_refresh);
+    header.updateLeftButton();
+    header.setRightButtonTitle(AppUtils.getStringResource("user_tab_right_button", getActivity()));
+    header.updateRightButton();
+    header.setOnChangedNavigationBarListener(this);
+    view.findViewById(R.id.my_profile_area).setOnClickListener(this);
+    view.findViewById(R.id.profile_count_view_pv_count_area).setOnClickListener(this);
+    view.findViewById(R.id.profile_count_view_like_count_area).setOnClickListener(this);
+    view.findViewById(R.id.profile_count_view_tag_count_area).setOnClickListener(this);
+    view.findViewById(R.id.add_friend_button).setOnClickListener(this);
+    view.findViewById(R.id.my_profile_follows_more_link).setOnClickListener(this);
+    view.findViewById(R.id.my_profile_followers_more_link).setOnClickListener(this);
+    this.mProgressView = ((FullProgressView)view.findViewById(R.id.full_progress_view));
     this.mProgressView.setOnFullProgressViewListener(this);
     // Both the spinner and the reload view get a white background so they cover the tab content
     // beneath them.
     this.mProgressView.findViewById(R.id.full_progress_view_progress_bar).setBackgroundResource(R.color.white_bg);
     this.mProgressView.findViewById(R.id.full_progress_view_reload).setBackgroundResource(R.color.white_bg);
-    return localView;
+    return view;
   }
 
   public void onDestroyView()
@@ -262,7 +261,7 @@ public class UserTabFragment extends Fragment
     super.onDestroyView();
   }
 
-  public void onHiddenChanged(boolean paramBoolean)
+  public void onHiddenChanged(boolean hidden)
   {
   }
 
@@ -289,67 +288,60 @@ public class UserTabFragment extends Fragment
    * a 200 status with a non-null stream and a profile updates anything; a reply without a profile
    * shows the reload button, and any other response shows it with an error toast.
    */
-  public void requestMyProfileCallback(String paramString, InputStream paramInputStream, AjaxStatus paramAjaxStatus)
+  public void requestMyProfileCallback(String url, InputStream stream, AjaxStatus status)
   {
-    int i = paramAjaxStatus.getCode();
+    int code = status.getCode();
     {
-      if (i == 200 && paramInputStream != null)
+      if (code == 200 && stream != null)
       {
-          FollowList localFollowList = FollowListParser.parse(paramInputStream);
+          FollowList followList = FollowListParser.parse(stream);
           // An error reply (a session the server no longer knows) holds no profile.
-          if (localFollowList.myProfile != null)
+          if (followList.myProfile != null)
           {
-              ImageView localImageView = mAq.id(R.id.my_profile_thumb).getImageView();
+              ImageView thumbView = mAq.id(R.id.my_profile_thumb).getImageView();
               // optString returns "" for a missing key rather than null, so the empty check is
               // what sends a profile with no thumb_url to the default avatar.
-              if(localFollowList.myProfile.optString("thumb_url") != null && !localFollowList.myProfile.optString("thumb_url").equals("")){
-                  Log.e("localUserMainTabJson.myProfile.optString(thumb_url)-------", localFollowList.myProfile.optString("thumb_url"));
-                  ImageLoader.getInstance().displayImage(localFollowList.myProfile.optString("thumb_url"), localImageView);
+              if(followList.myProfile.optString("thumb_url") != null && !followList.myProfile.optString("thumb_url").equals("")){
+                  Log.e("localUserMainTabJson.myProfile.optString(thumb_url)-------", followList.myProfile.optString("thumb_url"));
+                  ImageLoader.getInstance().displayImage(followList.myProfile.optString("thumb_url"), thumbView);
               }
               else{
-                  localImageView.setBackgroundResource(R.drawable.ic_user_avatar_thumb_m_default);
+                  thumbView.setBackgroundResource(R.drawable.ic_user_avatar_thumb_m_default);
               }
-              mAq.id(R.id.my_profile_name).getTextView().setText(localFollowList.myProfile.optString("name"));
+              mAq.id(R.id.my_profile_name).getTextView().setText(followList.myProfile.optString("name"));
 
-              AQuery localAQuery6 = this.mAq.id(R.id.my_profile_follows_count);
-              localAQuery6.getTextView().setText(String.valueOf(localFollowList.followsCount));
+              this.mAq.id(R.id.my_profile_follows_count).getTextView().setText(String.valueOf(followList.followsCount));
         
-              AQuery localAQuery7 = this.mAq.id(R.id.my_profile_followers_count);
-              localAQuery7.getTextView().setText(String.valueOf(localFollowList.followersCount));
+              this.mAq.id(R.id.my_profile_followers_count).getTextView().setText(String.valueOf(followList.followersCount));
               // count_data is optional. When it is absent, the three counters keep whatever text
               // they showed before, and a missing key inside it shows as 0 through optInt.
-              if (localFollowList.myProfile.optJSONObject("count_data") != null)
+              if (followList.myProfile.optJSONObject("count_data") != null)
               {
-            	  JSONObject localJSONObject = localFollowList.myProfile.optJSONObject("count_data");
-                  AQuery localAQuery3 = this.mAq.id(R.id.profile_count_view_pv_count);
-                  localAQuery3.getTextView().setText(String.valueOf(localJSONObject.optInt("pv")));
+            	  JSONObject countData = followList.myProfile.optJSONObject("count_data");
+                  this.mAq.id(R.id.profile_count_view_pv_count).getTextView().setText(String.valueOf(countData.optInt("pv")));
         
-                  AQuery localAQuery4 = this.mAq.id(R.id.profile_count_view_like_count);
-                  localAQuery4.getTextView().setText(String.valueOf(localJSONObject.optInt("like")));
+                  this.mAq.id(R.id.profile_count_view_like_count).getTextView().setText(String.valueOf(countData.optInt("like")));
         
-                  AQuery localAQuery5 = this.mAq.id(R.id.profile_count_view_tag_count);
-                  localAQuery5.getTextView().setText(String.valueOf(localJSONObject.optInt("tag")));
+                  this.mAq.id(R.id.profile_count_view_tag_count).getTextView().setText(String.valueOf(countData.optInt("tag")));
               }
-              ViewGroup localViewGroup1 = (ViewGroup)this.mAq.id(R.id.my_profile_follows_container).getView();
+              ViewGroup followsContainer = (ViewGroup)this.mAq.id(R.id.my_profile_follows_container).getView();
               // Clearing the container first makes the insert index j equal the current child
               // count, so addView never gets an index past the end.
-              localViewGroup1.removeAllViews();
-              List<FollowUser> localObject1 = localFollowList.getFollows();
+              followsContainer.removeAllViews();
+              List<FollowUser> follows = followList.getFollows();
 
-              if (localObject1.size() >= 0)
-                  for (int j = 0; j < localObject1.size(); j++)
+              if (follows.size() >= 0)
+                  for (int j = 0; j < follows.size(); j++)
                   {
-                      FollowUser localFriendJson1 = localObject1.get(j);
-                      addFollowOrFollowerUserCell(localFriendJson1, localViewGroup1, j);
+                      addFollowOrFollowerUserCell(follows.get(j), followsContainer, j);
                   }
-              ViewGroup localViewGroup2 = (ViewGroup)this.mAq.id(R.id.my_profile_followers_container).getView();
-              localViewGroup2.removeAllViews();
-              List<FollowUser> localObject2 = localFollowList.getFollowers();
-              if(localObject2.size() >0){
-                  for (int j = 0; j < localObject2.size(); j++)
+              ViewGroup followersContainer = (ViewGroup)this.mAq.id(R.id.my_profile_followers_container).getView();
+              followersContainer.removeAllViews();
+              List<FollowUser> followers = followList.getFollowers();
+              if(followers.size() >0){
+                  for (int j = 0; j < followers.size(); j++)
                   {
-                      FollowUser localFriendJson2 = localObject2.get(j);
-                      addFollowOrFollowerUserCell(localFriendJson2, localViewGroup2, j);
+                      addFollowOrFollowerUserCell(followers.get(j), followersContainer, j);
                   }
               }
               // The progress view changes state only after both lists have been rebuilt.
@@ -363,7 +355,7 @@ public class UserTabFragment extends Fragment
       else
       {
           this.mProgressView.setState(2);
-          AppUtils.showErrorToast(paramAjaxStatus.getCode(), null, getActivity().getApplicationContext());
+          AppUtils.showErrorToast(status.getCode(), null, getActivity().getApplicationContext());
       }
     }
   }
