@@ -43,19 +43,19 @@ public class ProfileContentListView extends ListView {
 	private boolean mProfileType;
 	private int mUserId;
 	
-	public ProfileContentListView(Context paramContext) {
-		super(paramContext);
-		initializeView(paramContext);
+	public ProfileContentListView(Context context) {
+		super(context);
+		initializeView(context);
 	}
 
-	public ProfileContentListView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet);
-		initializeView(paramContext); 
+	public ProfileContentListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs);
+		initializeView(context); 
 	}
 
-	public ProfileContentListView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		initializeView(paramContext);	
+	public ProfileContentListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initializeView(context);	
 	}
 	
 	/**
@@ -63,8 +63,8 @@ public class ProfileContentListView extends ListView {
 	 * gets an empty string.
 	 */
 	private static class ProfilePopupSectionizer implements com.mobsandgeeks.adapters.Sectionizer<RecordInfo>{
-		public final static int TYPE_SHARE_COTNENT = 0;
-		public final static int TYPE_PUBLIC_COTNENT = 1;
+		public final static int TYPE_SHARE_CONTENT = 0;
+		public final static int TYPE_PUBLIC_CONTENT = 1;
 		public final static int TYPE_TAG = 2;
 		
 		private SparseArray mTitles;
@@ -160,8 +160,8 @@ public class ProfileContentListView extends ListView {
 						isEnabled = false;
 					}
 					break;
-				case ProfilePopupSectionizer.TYPE_PUBLIC_COTNENT:
-				case ProfilePopupSectionizer.TYPE_SHARE_COTNENT:
+				case ProfilePopupSectionizer.TYPE_PUBLIC_CONTENT:
+				case ProfilePopupSectionizer.TYPE_SHARE_CONTENT:
 					// A negative sortOrder marks the placeholder row for an empty list, which is
 					// not clickable.
 					if(0 <= info.sortOrder){
@@ -182,8 +182,8 @@ public class ProfileContentListView extends ListView {
 			RecordInfo info = (RecordInfo)mDataArray.get(index);
 			
 			switch(type){
-			case ProfilePopupSectionizer.TYPE_SHARE_COTNENT:
-			case ProfilePopupSectionizer.TYPE_PUBLIC_COTNENT:
+			case ProfilePopupSectionizer.TYPE_SHARE_CONTENT:
+			case ProfilePopupSectionizer.TYPE_PUBLIC_CONTENT:
 				view = getContentTypeView(index, info, contentView, parent);
 				break;
 			case ProfilePopupSectionizer.TYPE_TAG:
@@ -285,10 +285,10 @@ public class ProfileContentListView extends ListView {
 		if(info != null){
 			if(info.checked){
 				switch(info.level){
-					case ProfilePopupSectionizer.TYPE_SHARE_COTNENT:
+					case ProfilePopupSectionizer.TYPE_SHARE_CONTENT:
 						AppUtils.openShareContentList(mParentActivity, mUserId);
 						break;
-					case ProfilePopupSectionizer.TYPE_PUBLIC_COTNENT:
+					case ProfilePopupSectionizer.TYPE_PUBLIC_CONTENT:
 						AppUtils.openPublicContentList(mParentActivity, mUserId, "published_desc");
 						break;
 					case ProfilePopupSectionizer.TYPE_TAG:
@@ -297,8 +297,8 @@ public class ProfileContentListView extends ListView {
 				}
 			}else{
 				switch(info.level){
-					case ProfilePopupSectionizer.TYPE_SHARE_COTNENT:
-					case ProfilePopupSectionizer.TYPE_PUBLIC_COTNENT:
+					case ProfilePopupSectionizer.TYPE_SHARE_CONTENT:
+					case ProfilePopupSectionizer.TYPE_PUBLIC_CONTENT:
 						Intent intent = new Intent(mParentActivity, NotebookViewerActivity.class);
 						// sortOrder carries the content id.
 						intent.putExtra("content_id", info.sortOrder);
@@ -315,7 +315,7 @@ public class ProfileContentListView extends ListView {
 		}
 	}
 	
-	private void initializeView(Context paramContext){
+	private void initializeView(Context context){
 		Log.d(TAG, "ProfileContentListView:");
 		
 		this.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -370,7 +370,7 @@ public class ProfileContentListView extends ListView {
 						// "more" row.
 						if(5 <= i){
 							RecordInfo info = new RecordInfo(-1, null, null, null);
-							info.level = ProfilePopupSectionizer.TYPE_PUBLIC_COTNENT;
+							info.level = ProfilePopupSectionizer.TYPE_PUBLIC_CONTENT;
 							info.checked = true;
 							mInnerAdapter.addData(info);
 							break;
@@ -380,7 +380,7 @@ public class ProfileContentListView extends ListView {
 							// Parse contents data
 							RecordInfo info = new RecordInfo(jObj.optInt("id"), jObj.optString("name"),
 									jObj.optString("covertype"), jObj.optString("cover_url"));
-							info.level = ProfilePopupSectionizer.TYPE_PUBLIC_COTNENT;
+							info.level = ProfilePopupSectionizer.TYPE_PUBLIC_CONTENT;
 							mInnerAdapter.addData(info);
 						}
 					}
@@ -388,10 +388,10 @@ public class ProfileContentListView extends ListView {
 					// An empty list still gets one placeholder row (id -1), so the section header
 					// appears.
 					RecordInfo info = new RecordInfo(-1, null, null, null);
-					info.level = ProfilePopupSectionizer.TYPE_PUBLIC_COTNENT;
+					info.level = ProfilePopupSectionizer.TYPE_PUBLIC_CONTENT;
 					mInnerAdapter.addData(info);
 				}
-				mSectionizer.setTitle(ProfilePopupSectionizer.TYPE_PUBLIC_COTNENT, context.getString(R.string.profile_notebooks, String.valueOf(count)));									
+				mSectionizer.setTitle(ProfilePopupSectionizer.TYPE_PUBLIC_CONTENT, context.getString(R.string.profile_notebooks, String.valueOf(count)));									
 			}
 			
 			// Reached only if parsing succeeded. On a JSONException no adapter is set.
