@@ -191,87 +191,87 @@ NavigationBarListener {
 		try {
 			// A non-200 status or a null body shows the reload button and an error toast.
 			if (resultCode == 200 && json != null) {
-				int erroCode = json.optInt("error_code");
+				int errorCode = json.optInt("error_code");
 				String message = json.optString("message");
 				// error_code 1 shows the server's message and the reload button instead of building
 				// the profile.
-				if(erroCode == 1 && message != null){
+				if(errorCode == 1 && message != null){
 					Toast.makeText(getApplicationContext(), json.optString("message"),
 							Toast.LENGTH_LONG).show();
 					mProgressView.setState(2);
 				}else{
 					mContentListView = (ProfileContentListView) findViewById(R.id.profile_activity_listview);
-					LayoutInflater localLayoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					View localView = localLayoutInflater.inflate(R.layout.profile_popup_listview_header, this.mContentListView, false);
+					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					View headerView = inflater.inflate(R.layout.profile_popup_listview_header, this.mContentListView, false);
 
 					// getBoolean throws JSONException if a key is missing. The catch below then
 					// shows state 2 and an error toast.
 					boolean followingFlg = Boolean.TRUE.equals(json.getBoolean("is_following"));
 					boolean followingFromFlg = Boolean.TRUE.equals(json.getBoolean("following_from"));
 
-					TextView nameTextView = (TextView)localView.findViewById(R.id.profile_popup_name);
+					TextView nameTextView = (TextView)headerView.findViewById(R.id.profile_popup_name);
 					if(json.has("name")){
 						nameTextView.setText(json.getString("name"));
 					}
 
 					if(followingFromFlg){
-						localView.findViewById(R.id.profile_popup_following_from).setVisibility(View.VISIBLE);
+						headerView.findViewById(R.id.profile_popup_following_from).setVisibility(View.VISIBLE);
 					}else{
-						localView.findViewById(R.id.profile_popup_following_from).setVisibility(View.GONE);
+						headerView.findViewById(R.id.profile_popup_following_from).setVisibility(View.GONE);
 					}
 
 					String thumbUrl = null;
 					if(json.has("thumb_url") && !json.isNull("thumb_url")){
 						thumbUrl = json.getString("thumb_url");
 						if(thumbUrl!=null){
-							ImageView imageView =(ImageView)localView.findViewById(R.id.profile_popup_thumb);
+							ImageView imageView =(ImageView)headerView.findViewById(R.id.profile_popup_thumb);
 							ImageLoader.getInstance().displayImage(thumbUrl, imageView);
 						}
 					}
 					
 					// count_data is also passed to FollowUser.create, and stays null when the key
 					// is absent.
-					JSONObject countDate = null;
+					JSONObject countData = null;
 					if(json.has("count_data")){
-						countDate = json.optJSONObject("count_data");
+						countData = json.optJSONObject("count_data");
 
-						TextView countTextView = (TextView)localView.findViewById(R.id.profile_count_view_follower_count);         
-						countTextView.setText(String.valueOf(countDate.getLong("follower")));
+						TextView countTextView = (TextView)headerView.findViewById(R.id.profile_count_view_follower_count);         
+						countTextView.setText(String.valueOf(countData.getLong("follower")));
 						
-						countTextView = (TextView)localView.findViewById(R.id.profile_count_view_pv_count);         
-						countTextView.setText(String.valueOf(countDate.getLong("pv")));
+						countTextView = (TextView)headerView.findViewById(R.id.profile_count_view_pv_count);         
+						countTextView.setText(String.valueOf(countData.getLong("pv")));
 						
-						countTextView = (TextView)localView.findViewById(R.id.profile_count_view_like_count);         
-						countTextView.setText(String.valueOf(countDate.getLong("like")));
+						countTextView = (TextView)headerView.findViewById(R.id.profile_count_view_like_count);         
+						countTextView.setText(String.valueOf(countData.getLong("like")));
 						
-						countTextView = (TextView)localView.findViewById(R.id.profile_count_view_tag_count);         
-						countTextView.setText(String.valueOf(countDate.getLong("tag")));
+						countTextView = (TextView)headerView.findViewById(R.id.profile_count_view_tag_count);         
+						countTextView.setText(String.valueOf(countData.getLong("tag")));
 					}
 					
-					localView.findViewById(R.id.profile_count_view_pv_count_area).setOnClickListener(this);
-					localView.findViewById(R.id.profile_count_view_like_count_area).setOnClickListener(this);
-					localView.findViewById(R.id.profile_count_view_tag_count_area).setOnClickListener(this);
+					headerView.findViewById(R.id.profile_count_view_pv_count_area).setOnClickListener(this);
+					headerView.findViewById(R.id.profile_count_view_like_count_area).setOnClickListener(this);
+					headerView.findViewById(R.id.profile_count_view_tag_count_area).setOnClickListener(this);
 
-					mFollowButton = (FollowButton)localView.findViewById(R.id.profile_popup_follow_button);
+					mFollowButton = (FollowButton)headerView.findViewById(R.id.profile_popup_follow_button);
 
 					// The follow button is hidden when the profile belongs to the current user.
 					if(!json.getBoolean("is_current_user")){
 						mFollowButton.setVisibility(View.VISIBLE);
 						mFollowButton.setContext(mFollowContextType, mFollowContextId);
-						FollowUser user = FollowUser.create(mUserId, json.getString("name"), thumbUrl, followingFlg, followingFromFlg ,countDate);
+						FollowUser user = FollowUser.create(mUserId, json.getString("name"), thumbUrl, followingFlg, followingFromFlg ,countData);
 						mFollowButton.setTag(user);
 						mFollowButton.set(followingFlg, followingFromFlg, false);
 					}else{
 						mFollowButton.setVisibility(View.GONE);
 					}
 
-					mShareButton = (Button)localView.findViewById(R.id.profile_popup_share_content_button);
+					mShareButton = (Button)headerView.findViewById(R.id.profile_popup_share_content_button);
 					mShareButton.setVisibility(View.GONE);
 
-					TextView introductionTextView = (TextView)localView.findViewById(R.id.profile_popup_introduction);
-					final View localView2 = localView.findViewById(R.id.profile_popup_introduction_more_link);
+					final TextView introductionTextView = (TextView)headerView.findViewById(R.id.profile_popup_introduction);
+					final View moreLink = headerView.findViewById(R.id.profile_popup_introduction_more_link);
 
-					localView2.setOnClickListener(this);
+					moreLink.setOnClickListener(this);
 
 					if(json.has("introduction") && !json.isNull("introduction")){
 						introductionTextView.setText(json.getString("introduction"));
@@ -279,33 +279,31 @@ NavigationBarListener {
 						introductionTextView.setVisibility(View.GONE);
 					}
 
-					final TextView localTextView = introductionTextView;
-
 					// Collapse long introductions to two lines and show the "more" link
-					localTextView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					introductionTextView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 						@SuppressWarnings("deprecation")
 						public void onGlobalLayout() {
 							// Removed first so the collapse runs only once, because setMaxLines
 							// triggers another layout pass.
-							AppUtils.removeLayoutListener(localTextView.getViewTreeObserver(), this);
+							AppUtils.removeLayoutListener(introductionTextView.getViewTreeObserver(), this);
 
 							// Read before collapsing so that it is the full count. For example, a
 							// 5-line introduction stores 5, is cut to two lines with an ellipsis,
 							// and shows the "more" link.
-							mIntroductionFullLineCount = localTextView.getLineCount();
+							mIntroductionFullLineCount = introductionTextView.getLineCount();
 							if(mIntroductionFullLineCount > 2){
-								localTextView.setMaxLines(2);
-								localTextView.setEllipsize(TruncateAt.END);
-								localTextView.setHorizontallyScrolling(true);
+								introductionTextView.setMaxLines(2);
+								introductionTextView.setEllipsize(TruncateAt.END);
+								introductionTextView.setHorizontallyScrolling(true);
 
-								localView2.setVisibility(View.VISIBLE);
+								moreLink.setVisibility(View.VISIBLE);
 							}
 						}
 					});
 
 					// The header is not selectable and takes list position 0, which the list's
 					// click listener skips. It is added before setData calls setAdapter.
-					this.mContentListView.addHeaderView(localView, null, false);
+					this.mContentListView.addHeaderView(headerView, null, false);
 					this.mContentListView.setData(json, true, this);
 
 					mProgressView.setState(0);
