@@ -6,10 +6,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -103,9 +101,9 @@ public class ContentsLatestBaseView extends FrameLayout implements ListProgressC
             }
         });
 
-        ((ListView) mListView.getRefreshableView()).setDivider(
+        mListView.getRefreshableView().setDivider(
                 new ColorDrawable(getResources().getColor(R.color.white_bg)));
-        ((ListView) mListView.getRefreshableView()).setDividerHeight(1);
+        mListView.getRefreshableView().setDividerHeight(1);
 
         TextView textView = (TextView) (mListView.findViewById(R.id.pull_to_refresh_text));
         if (textView != null) {
@@ -116,8 +114,8 @@ public class ContentsLatestBaseView extends FrameLayout implements ListProgressC
         // false for isSelectable keeps the progress cell from being clicked as an item.
         mListProgressCell = new ListProgressCell(context);
         mListProgressCell.setOnListProgressCellListener(this);
-        ((ListView) mListView.getRefreshableView()).addFooterView(mListProgressCell, null, false);
-        ((ListView) mListView.getRefreshableView()).setFooterDividersEnabled(false);
+        mListView.getRefreshableView().addFooterView(mListProgressCell, null, false);
+        mListView.getRefreshableView().setFooterDividersEnabled(false);
 
         mAdapter = new ContentsLatestMessagesAdapter(context);
         mListView.setAdapter(mAdapter);
@@ -127,7 +125,7 @@ public class ContentsLatestBaseView extends FrameLayout implements ListProgressC
     protected String apiUrl() {
     	return null;
     }
-    public void changeLatestComment(int noteboookId, Comment comment) {
+    public void changeLatestComment(int notebookId, Comment comment) {
         // Any failure is swallowed and the list is left as it was.
         try {
         	String message = comment.message;
@@ -135,7 +133,7 @@ public class ContentsLatestBaseView extends FrameLayout implements ListProgressC
             
             // A non-null position means the notebook was found. Its row is moved to the front and
             // the list redrawn.
-            Integer position = mAdapter.updateLatestComment(noteboookId, comment);
+            Integer position = mAdapter.updateLatestComment(notebookId, comment);
             
             if (position != null) {
                 // 该Item置顶
@@ -147,12 +145,12 @@ public class ContentsLatestBaseView extends FrameLayout implements ListProgressC
         }
     }
 
-    public void changeLatestMessage(int noteboookId, PageMessage pageMessage) {
+    public void changeLatestMessage(int notebookId, PageMessage pageMessage) {
         try {
         	String message = pageMessage.message;
             pageMessage.message = AppUtils.findText(message, 30);
             
-            Integer position = mAdapter.updateLatestMessage(noteboookId, pageMessage);
+            Integer position = mAdapter.updateLatestMessage(notebookId, pageMessage);
             
             if (position != null) {
                 // 该Item置顶
@@ -265,10 +263,10 @@ public class ContentsLatestBaseView extends FrameLayout implements ListProgressC
         if (mDescriptionView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mDescriptionView = inflater.inflate(R.layout.contents_latest_messages_description,
-                    (ViewGroup) mListView.getRefreshableView(), false);
+                    mListView.getRefreshableView(), false);
             TextView textView = (TextView) mDescriptionView.findViewById(R.id.contents_latest_messages_title);
             textView.setText(getResources().getString(descriptionStringResId()));
-            ((ListView) mListView.getRefreshableView()).addFooterView(mDescriptionView, null, false);
+            mListView.getRefreshableView().addFooterView(mDescriptionView, null, false);
         }
 
         if (flag) {
@@ -318,8 +316,8 @@ public class ContentsLatestBaseView extends FrameLayout implements ListProgressC
         requestContentsCallback(url, is, status);
     }
 
-    public void setNeedBadgeRefreshIds(boolean needRefreshList, JSONArray content) {
-        mNeedBadgeRefreshIds = content;
+    public void setNeedBadgeRefreshIds(boolean needRefreshList, JSONArray contentIds) {
+        mNeedBadgeRefreshIds = contentIds;
     }
 
     /**
