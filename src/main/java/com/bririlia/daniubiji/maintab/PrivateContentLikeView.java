@@ -68,7 +68,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 	static final String[] SORT_OPTIONS = { "liked_desc", "published_desc", "pv_desc", "like_desc" };
 	private boolean mAllLoaded;
 	private boolean mNowLoading;
-	private NotebookDetail mclickedContentJson;
+	private NotebookDetail mClickedContent;
 	private String mSortKey;
 	private int mNewContentCount;
 	private PublicContentsAdapter mAdapter;
@@ -187,8 +187,8 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 
 		mListProgressCell = new ListProgressCell(context);
 		mListProgressCell.setOnListProgressCellListener(this);
-		((ListView) (mListView.getRefreshableView())).addFooterView(mListProgressCell, null, false);
-		((ListView) (mListView.getRefreshableView())).setFooterDividersEnabled(false);
+		mListView.getRefreshableView().addFooterView(mListProgressCell, null, false);
+		mListView.getRefreshableView().setFooterDividersEnabled(false);
 
 		mListView.setAdapter(mAdapter);
 	}
@@ -269,10 +269,10 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 		}
 	}
 
-	private void setSearchAreaVisibility(boolean visiblity, boolean animation) {
+	private void setSearchAreaVisibility(boolean visible, boolean animation) {
 		View actionArea = findViewById(R.id.content_private_like_action_area);
 		View searchArea = findViewById(R.id.content_private_like_search_area);
-		if (!visiblity) {
+		if (!visible) {
 			actionArea.setVisibility(VISIBLE);
 			if (animation)
 				searchArea.startAnimation(AnimationUtils.loadAnimation(mParentActivity, R.anim.fade_out));
@@ -323,7 +323,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 			mSortNames = new String[] { "最新喜欢", "最新发表", "最多浏览", "最多喜欢" };
 		}
 
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(mParentActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mParentActivity);
 		int checkedItem = 0;
 		// If mSortKey matches no option, the dialog preselects the first one.
 		for (int i = 0; i < SORT_OPTIONS.length; i++) {
@@ -331,7 +331,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 				checkedItem = i;
 			}
 		}
-		builder1.setSingleChoiceItems(mSortNames, checkedItem, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(mSortNames, checkedItem, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (PrivateContentLikeView.this.setSort(SORT_OPTIONS[which])) {
@@ -340,7 +340,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 				dialog.dismiss();
 			}
 		});
-		builder1.show();
+		builder.show();
 	}
 
 	@Override
@@ -414,7 +414,7 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 	public void clickedLike(NotebookDetail notebook, int position, View anchor) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Kept so the success callback can broadcast this notebook as content_info.
-		this.mclickedContentJson = notebook;
+		this.mClickedContent = notebook;
 		// A null like counts as not liked, so the first tap always likes.
 		boolean newLike = !Boolean.TRUE.equals(notebook.like);// 原来是取消喜欢，则变成喜欢；反之也成立
 		notebook.like = newLike;
@@ -434,7 +434,6 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 		}
 		((ImageButton) anchor).setSelected(newLike);
 
-		ApiClient apiClient = ApiClient.getInstance(getContext());
 		params.put("like_value", String.valueOf(newLike));
 		params.put("contentId", String.valueOf(notebook.id));
 		String url = ApiUrls.likeNotebookUrl + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), params);
@@ -506,14 +505,14 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 
 	}
 
-	public void requestLikeContentsCallback(String url, InputStream json, AjaxStatus status) {
+	public void requestLikeContentsCallback(String url, InputStream stream, AjaxStatus status) {
 		mListProgressCell.hide();
 		mNowLoading = false;
 		// On a non-200 status or null stream the list is left as it is. mNowLoading is already
 		// cleared, so the next scroll to the end retries.
-		if (status.getCode() == HttpURLConnection.HTTP_OK && json != null) {
+		if (status.getCode() == HttpURLConnection.HTTP_OK && stream != null) {
 			{
-				NotebookDetailsWithHint notebooks = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(json);
+				NotebookDetailsWithHint notebooks = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(stream);
 				if (notebooks != null) {
 					List<NotebookDetail> notebookList = notebooks.getResources();
 					if (notebookList.size() > 0) {
@@ -546,25 +545,25 @@ public class PrivateContentLikeView extends LinearLayout implements TextWatcher,
 				if (json.optInt("error_code") == 1 && json.optString("message") != null) {
 					Toast.makeText(getContext(), json.optString("message"), Toast.LENGTH_LONG).show();
 				} else {
-					Intent notficationIntent = new Intent("ARCNotificationChangedLike");
-					notficationIntent.putExtra("content_id", json.optInt("contentId"));
-					notficationIntent.putExtra("new_like_count", json.optInt("fLikeCount"));
-					notficationIntent.putExtra("like", json.optBoolean("like"));
-					notficationIntent.putExtra("content_info", mclickedContentJson.toString());
-					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(notficationIntent);
+					Intent notificationIntent = new Intent("ARCNotificationChangedLike");
+					notificationIntent.putExtra("content_id", json.optInt("contentId"));
+					notificationIntent.putExtra("new_like_count", json.optInt("fLikeCount"));
+					notificationIntent.putExtra("like", json.optBoolean("like"));
+					notificationIntent.putExtra("content_info", mClickedContent.toString());
+					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(notificationIntent);
 				}
 			}
 		}
 	}
 
-	public void requestRefreshLikeContentsCallback(String url, InputStream json, AjaxStatus status) {
+	public void requestRefreshLikeContentsCallback(String url, InputStream stream, AjaxStatus status) {
 		// Called first so the pull indicator stops on every outcome, including failures.
 		mListView.onRefreshComplete();
 		mListProgressCell.hide();
 		mNowLoading = false;
-		if (status.getCode() == HttpURLConnection.HTTP_OK && json != null) {
+		if (status.getCode() == HttpURLConnection.HTTP_OK && stream != null) {
 			{
-				NotebookDetailsWithHint notebooks = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(json);
+				NotebookDetailsWithHint notebooks = NotebookDetailsWithHintParser.parseNotebookDetailsWithHint(stream);
 				if (notebooks != null) {
 					List<NotebookDetail> notebookList = notebooks.getResources();
 					if (notebookList.size() > 0) {
