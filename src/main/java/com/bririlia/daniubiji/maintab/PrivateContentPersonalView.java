@@ -158,10 +158,10 @@ public class PrivateContentPersonalView  extends LinearLayout implements
 
     {
       ApiClient apiClient = ApiClient.getInstance(context.getApplicationContext());
-      String val = AppKeyValue.getUser(context.getApplicationContext(), apiClient.userId, "my_note_personal_sort_key", "");
+      String sortKey = AppKeyValue.getUser(context.getApplicationContext(), apiClient.userId, "my_note_personal_sort_key", "");
       // A stored value that is not in SORT_OPTIONS is ignored by setSort, and the default stays.
-      if(val != null && val.length() > 0) {
-        setSort(val);
+      if(sortKey != null && sortKey.length() > 0) {
+        setSort(sortKey);
       } else {
         setSort(SORT_OPTIONS[0]);
       }
@@ -213,8 +213,8 @@ public class PrivateContentPersonalView  extends LinearLayout implements
     mListProgressCell = new ListProgressCell(context);
     mListProgressCell.setOnListProgressCellListener(this);
 
-    ((ListView) mListView.getRefreshableView()).addFooterView(mListProgressCell, null, false);
-    ((ListView) mListView.getRefreshableView()).setFooterDividersEnabled(false);
+    mListView.getRefreshableView().addFooterView(mListProgressCell, null, false);
+    mListView.getRefreshableView().setFooterDividersEnabled(false);
     mListView.setAdapter(mAdapter);
 
 
@@ -640,12 +640,12 @@ public class PrivateContentPersonalView  extends LinearLayout implements
       button.setSelected(true);
       if (mLatestMessagesTriangleView == null) {
         mLatestMessagesTriangleView = new PopOverTriangleView(getContext());
-        ViewGroup viewGruop = (ViewGroup) findViewById(R.id.content_private_personal_latest_messages_button_wp);
-        int triWidth = (int) (viewGruop.getMeasuredHeight() / 2);
-        int triHeight = (int) (viewGruop.getMeasuredHeight() / 4);
+        ViewGroup wrapper = (ViewGroup) findViewById(R.id.content_private_personal_latest_messages_button_wp);
+        int triWidth = wrapper.getMeasuredHeight() / 2;
+        int triHeight = wrapper.getMeasuredHeight() / 4;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(triWidth, triHeight);
-        lp.setMargins(triWidth / 2, viewGruop.getMeasuredHeight() - triHeight, 0, 0);
-        viewGruop.addView(mLatestMessagesTriangleView, lp);
+        lp.setMargins(triWidth / 2, wrapper.getMeasuredHeight() - triHeight, 0, 0);
+        wrapper.addView(mLatestMessagesTriangleView, lp);
       }
       // The panel is told it is shown before it slides in.
       mLatestMessagesView.hiddenChangedToVisible();
@@ -804,7 +804,6 @@ public class PrivateContentPersonalView  extends LinearLayout implements
    * The list is not changed here. The callback only broadcasts the deleted id.
    */
   public void requestDeleteContent() {
-    ApiClient apiClient = ApiClient.getInstance(getContext());
     String url = ApiUrls.deleteNotebookUrl
         + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext())
         + "&contentId=" + deleteId;
@@ -815,18 +814,18 @@ public class PrivateContentPersonalView  extends LinearLayout implements
     // Non-200 responses are ignored. The broadcast is sent only when the response includes
     // contentId.
     if (status.getCode() == 200 && stream != null) {
-      String string = null;
+      String response = null;
 
-      string = ActivityResponseParser.readStreamToString(stream);
+      response = ActivityResponseParser.readStreamToString(stream);
 
       // リクエスト成功
       // 通知
-      JSONObject jObjectData = null;
+      JSONObject json = null;
       try {
-        jObjectData = new JSONObject(string);
-        if(jObjectData.has("contentId")) {
+        json = new JSONObject(response);
+        if(json.has("contentId")) {
           Intent contentDeleted = new Intent("ARCNotificationDeletedContent");
-          contentDeleted.putExtra("content_id", jObjectData.optInt("contentId"));
+          contentDeleted.putExtra("content_id", json.optInt("contentId"));
           LocalBroadcastManager.getInstance(getContext()).sendBroadcast(contentDeleted);
         }
       } catch (JSONException e) {
