@@ -118,9 +118,9 @@ public class TimelineTabFragment extends Fragment implements
 
 		mListProgressCell = new ListProgressCell(getActivity());
 		mListProgressCell.setOnListProgressCellListener(this);
-		((ListView) mListView.getRefreshableView()).addFooterView(
+		mListView.getRefreshableView().addFooterView(
 				mListProgressCell, null, false);
-		((ListView) mListView.getRefreshableView()).setFooterDividersEnabled(false);
+		mListView.getRefreshableView().setFooterDividersEnabled(false);
 
 		// Setup waits for layout because the adapter is built with the list's measured width,
 		// which is 0 before the first pass. Global layout fires repeatedly, so isStart limits
@@ -195,10 +195,10 @@ public class TimelineTabFragment extends Fragment implements
 	 * The flag is always set. An immediate refresh happens only when asked for and the tab is
 	 * visible; otherwise onHiddenChanged runs it later.
 	 */
-	public void setNeedRefresh(boolean immefiate) {
+	public void setNeedRefresh(boolean immediate) {
 		mNeedRefresh = true;
 
-		if (immefiate == true && isHidden() == false) {
+		if (immediate == true && isHidden() == false) {
 			requestRefreshTimelines();
 		}
 	}
