@@ -655,7 +655,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		SummaryRelationshipsViewHolder holder = (SummaryRelationshipsViewHolder)view.getTag();
 		
 		// クリック時に使用するユーザーIDをタグとして保持
-		int user_id = Integer.valueOf((int) act.subData.optJSONObject("user").optLong("id"));
+		int user_id = (int) act.subData.optJSONObject("user").optLong("id");
 		view.findViewById(R.id.timeline_summary_relationships_item).setTag(Integer.valueOf(user_id));
 		
 		// timeline共通を使用
@@ -773,9 +773,9 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 				break;
 			case R.id.timeline_summary_comments_item:
 				if(mCustomListener != null){
-					// コメントのID取得
-					Integer commentID = Integer.valueOf((String)view.getTag());
-					mCustomListener.clickedContentComment(commentID);
+					// コンテンツのID取得
+					Integer contentId = Integer.valueOf((String)view.getTag());
+					mCustomListener.clickedContentComment(contentId);
 				}
 				break;
 			case R.id.timeline_summary_relationships_item:
@@ -837,9 +837,9 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 */
 	public abstract interface OnTimelinesAdapterListener extends EventListener {
 		public void clickedLink(String url);
-		public void clickedContentComment(int id);
-		public void clickedContentCommentMoreLink(String url);
-		public void clickedRelationshipsMoreLink(String url);
+		public void clickedContentComment(int contentId);
+		public void clickedContentCommentMoreLink(String dateKey);
+		public void clickedRelationshipsMoreLink(String summaryKey);
 		public void clickedUser(int userId);
 		public void clickedRecommendedContent(int contentId);
 	}
