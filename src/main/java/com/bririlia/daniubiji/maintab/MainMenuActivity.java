@@ -28,12 +28,12 @@ public class MainMenuActivity extends BaseMenuActivity {
     private static final String TAG = "MainMenuActivity";
     final static private int MENU_ITEM_SIGN_IN         = 1;
     final static private int MENU_ITEM_SIGN_UP         = 2;
-    final static private int MENU_ITEM_EDIT_PRPFILE    = 3;
+    final static private int MENU_ITEM_EDIT_PROFILE    = 3;
     final static private int MENU_ITEM_EDIT_EMAIL      = 4;
     final static private int MENU_ITEM_SUPPORT_MAIL    = 5;
     final static private int MENU_ITEM_CLEAR           = 6;
     final static private int MENU_ITEM_HELP            = 7;
-    final static private int MENU_ITEM_THUNKS          = 8;
+    final static private int MENU_ITEM_THANKS          = 8;
     final static private int MENU_ITEM_SIGN_OUT        = 9;
 
     @Override
@@ -49,16 +49,16 @@ public class MainMenuActivity extends BaseMenuActivity {
     public void onClick(View v) {
         // A view with no tag is ignored. Any other tag must be an Integer, or the cast below
         // throws ClassCastException.
-        Object obj = v.getTag();
-        if (obj == null) return;;
-        switch ((Integer)obj) {
+        Object tag = v.getTag();
+        if (tag == null) return;
+        switch ((Integer)tag) {
         case MENU_ITEM_SIGN_IN:
             AppUtils.openSignIn(this);
             break;
         case MENU_ITEM_SIGN_UP:
             AppUtils.openSignUp(this);
             break;
-        case MENU_ITEM_EDIT_PRPFILE:
+        case MENU_ITEM_EDIT_PROFILE:
             AppUtils.openMyProfile(this);
             break;
         case MENU_ITEM_EDIT_EMAIL:
@@ -78,7 +78,7 @@ public class MainMenuActivity extends BaseMenuActivity {
             
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             break;
-        case MENU_ITEM_THUNKS:
+        case MENU_ITEM_THANKS:
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             break;
         case MENU_ITEM_SIGN_OUT:
@@ -120,8 +120,8 @@ public class MainMenuActivity extends BaseMenuActivity {
             // A 200 status can still carry error_code 1. In that case only the server message is
             // shown, and the stored push key and session are kept.
             if (json.optInt("error_code") == 1 && json.optString("message") != null) {
-                CharSequence errorCode = json.optString("message");
-                Toast toast = Toast.makeText(getApplicationContext(), errorCode, Toast.LENGTH_LONG);
+                CharSequence message = json.optString("message");
+                Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
                 toast.show();
                 setFormProgress(false);
             } else {
@@ -174,7 +174,7 @@ public class MainMenuActivity extends BaseMenuActivity {
 
         // Each group gets a fresh list instead of reusing the previous group's list.
         list = new ArrayList<MenuItem>();
-        list.add(new MenuItem(MENU_ITEM_EDIT_PRPFILE,
+        list.add(new MenuItem(MENU_ITEM_EDIT_PROFILE,
                               getString(R.string.main_menu_edit_profile),
                               null,
                               true));
