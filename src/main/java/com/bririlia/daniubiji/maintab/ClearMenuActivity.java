@@ -20,9 +20,9 @@ public class ClearMenuActivity extends BaseMenuActivity {
 		private static final int MENU_ITEM_TERM_OF_SERVICE = 2;
 
 		/**
-		 * The ids must stay distinct for the switch in onClick: 2+1 is 3.
+		 * The ids must stay distinct for the switch in onClick.
 		 */
-		private static final int MENU_ITEM_PRIVACY_POLICY = 2+1;
+		private static final int MENU_ITEM_PRIVACY_POLICY = 3;
 
 		@Override
 		public void clickedNavigationBarLeftButton() {
@@ -41,17 +41,17 @@ public class ClearMenuActivity extends BaseMenuActivity {
 
 			Log.d(TAG, "onCreate:");
 
-			FlatNavigationBar mHeader = this.getHeaderView();
-			mHeader.setTitle(AppUtils.getStringResource("menu_title", this));
-			mHeader.setLeftButtonTitle("title:back");
-			mHeader.updateLeftButton();
+			FlatNavigationBar header = this.getHeaderView();
+			header.setTitle(AppUtils.getStringResource("menu_title", this));
+			header.setLeftButtonTitle("title:back");
+			header.updateLeftButton();
 
-			ArrayList<MenuItem> langItems = new ArrayList<MenuItem>();
+			ArrayList<MenuItem> versionItems = new ArrayList<MenuItem>();
 			String appVersion = ApiClient.getInstance(getApplicationContext()).appVersion;
 			// The version row is disabled, and id 1 has no case in onClick.
-			langItems.add(new MenuItem(MENU_ITEM_APP_VERSION, getString(R.string.menu_app_version, appVersion), null, false));
+			versionItems.add(new MenuItem(MENU_ITEM_APP_VERSION, getString(R.string.menu_app_version, appVersion), null, false));
 			// Each setMenuGroup call appends to the container, so groups appear in call order.
-			setMenuGroup(langItems, null);
+			setMenuGroup(versionItems, null);
 
 			ArrayList<MenuItem> subItems = new ArrayList<MenuItem>();
 
