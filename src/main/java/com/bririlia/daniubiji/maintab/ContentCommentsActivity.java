@@ -88,7 +88,7 @@ public class ContentCommentsActivity extends BaseSimpleListActivity {
 				JSONObject item;
 				int maxCount = addCount;
 				for (addCount = 0; addCount < maxCount; addCount++) {
-					item = (JSONObject) items.optJSONObject(addCount);
+					item = items.optJSONObject(addCount);
 					mAdapter.add(item);
 				}
 				// After the loop addCount equals maxCount, so the adapter is notified whenever at
@@ -111,11 +111,11 @@ public class ContentCommentsActivity extends BaseSimpleListActivity {
 				return;
 			}
 
-			int uid = nowItem.optJSONObject("content").optInt("id");
+			int contentId = nowItem.optJSONObject("content").optInt("id");
 
 			// ノートのコメントを開く
 			Intent intent = new Intent(this, NotebookViewerActivity.class);
-			intent.putExtra("content_id", uid);
+			intent.putExtra("content_id", contentId);
 			intent.putExtra("selectTab", "comments");
 			startActivity(intent);
 		}
@@ -137,15 +137,15 @@ public class ContentCommentsActivity extends BaseSimpleListActivity {
 			// Null when the extra is absent; it is sent as the date_key parameter unchanged.
 			mDateKey = intent.getStringExtra("date_key");
 
-			FlatNavigationBar mHeader = this.getHeaderView();
-			mHeader.setTitle(getString(R.string.summary_content_comments_title));
-			mHeader.setLeftButtonTitle("title:back");
-			mHeader.updateLeftButton();
+			FlatNavigationBar header = this.getHeaderView();
+			header.setTitle(getString(R.string.summary_content_comments_title));
+			header.setLeftButtonTitle("title:back");
+			header.updateLeftButton();
 
 			// Pull-to-refresh is off; new items arrive only through read-more.
 			getPullToRefreshListView().setMode(PullToRefreshBase.Mode.DISABLED);
 
-			setApiType(2);
+			setApiType(API_TYPE_STREAM);
 			setRequestPer(REQUEST_PER);
 
 			mAdapter = new ContentCommentsAdapter(this);
@@ -163,7 +163,7 @@ public class ContentCommentsActivity extends BaseSimpleListActivity {
 			JSONObject commenter = json.optJSONObject("commenter");
 			
 			// optInt gives 0 when the id is missing.
-			int contentId = Integer.valueOf(content.optInt("id"));
+			int contentId = content.optInt("id");
 			convertView.setTag(String.valueOf(contentId));
 			
 			ImageView coverView = (ImageView) convertView
