@@ -133,7 +133,7 @@ public class FriendsActivity extends BaseSimpleListActivity {
 		headerView.setLeftButtonTitle("title:close");
 		headerView.updateLeftButton();
 
-		setApiType(2);
+		setApiType(API_TYPE_STREAM);
 		setRequestPer(REQUEST_PER);
 
 		getPullToRefreshListView().setAdapter(mAdapter);

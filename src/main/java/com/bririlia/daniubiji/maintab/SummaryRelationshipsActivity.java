@@ -72,7 +72,7 @@ public class SummaryRelationshipsActivity extends BaseSimpleListActivity {
 	        // Pull-to-refresh is off, so rows arrive only through the base class's read-more
 	        // paging.
 	        getPullToRefreshListView().setMode(Mode.DISABLED);
-	        setApiType(2);
+	        setApiType(API_TYPE_STREAM);
 	        setRequestPer(REQUEST_PER);
 			
 			mAdapter = new SummaryRelationshipsAdapter(this, new ArrayList<JSONObject>());
@@ -93,8 +93,8 @@ public class SummaryRelationshipsActivity extends BaseSimpleListActivity {
 		// request asks for 20 more from offset 20.
 		params.put("offset", String.valueOf(mAdapter.getCount()));
 		params.put("summary_key", mSummaryKey);
-		ApiClient connectionManager = ApiClient.getInstance(getApplicationContext());
-		return connectionManager.buildApiUrlWithParams(
+		ApiClient client = ApiClient.getInstance(getApplicationContext());
+		return client.buildApiUrlWithParams(
 				"summary_relationships", params);
 	}
 	
