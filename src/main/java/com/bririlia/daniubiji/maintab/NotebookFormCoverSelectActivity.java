@@ -30,9 +30,9 @@ public class NotebookFormCoverSelectActivity extends BaseActivity
      * must be within the adapter's range.
      */
     final void clickCover(int pos) {
-        String prefixOfMessage = (String)mAdapter.getItem(pos);
+        String typeKey = (String)mAdapter.getItem(pos);
         Intent data = new Intent();
-        data.putExtra("type_key", prefixOfMessage);
+        data.putExtra("type_key", typeKey);
 
         setResult(RESULT_OK, data);
         close();
