@@ -220,13 +220,13 @@ public class PrivateContentsAdapter extends BaseAdapter implements View.OnClickL
             contentNameView.setText(data.name);
 
             // 作成者アイコン
-            ImageView caImageView = (ImageView)((View)view.findViewById(R.id.content_list_author_thumb));
-            caImageView.setTag(String.valueOf(data.id));
+            ImageView authorThumbView = (ImageView)view.findViewById(R.id.content_list_author_thumb);
+            authorThumbView.setTag(String.valueOf(data.id));
             // The default avatar shows until the download finishes, or stays when there is no icon
             // URL.
-            caImageView.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
+            authorThumbView.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
             if (data.author.thumbUrl != null) {
-                new ImageDownloadForList(caImageView).execute(data.author.thumbUrl);
+                new ImageDownloadForList(authorThumbView).execute(data.author.thumbUrl);
             }
             data.getFriends();
             // 他ユーザー
