@@ -40,11 +40,11 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	}
 	
 	// null が返る場合もあるので注意
-	public Integer getContentId(int positon){
-		if(mDataArray.size() == 0 || positon < 0 || positon >= mDataArray.size()){
+	public Integer getContentId(int position){
+		if(mDataArray.size() == 0 || position < 0 || position >= mDataArray.size()){
 			return null; 
 		}
-		JsonPayload item = (JsonPayload) mDataArray.get(positon);
+		JsonPayload item = (JsonPayload) mDataArray.get(position);
 		return Integer.valueOf(item.number);
 	}
 	
@@ -87,7 +87,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
         // view holderのサムネイルを一旦クリア
         viewHolder.content_select_cell_thumb.setImageBitmap(null);
         // サムネイルをセット
-        String coverType = (String)item.extras.optString("covertype");
+        String coverType = item.extras.optString("covertype");
         // Cover type "file" loads the url asynchronously. Any other non-null type maps to a
         // drawable. A resource id of 0 means no match, so the cleared thumbnail stays blank.
         if(coverType != null && "file".equals(coverType)){
