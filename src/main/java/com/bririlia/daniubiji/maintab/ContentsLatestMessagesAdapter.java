@@ -54,8 +54,8 @@ public class ContentsLatestMessagesAdapter extends BaseAdapter {
 	 * becomes [c, a, b].
 	 */
 	public void changeToFront(int index) {
-		CountFlag obj = (CountFlag)mDataArray.remove(index);
-		mDataArray.add(0, obj);
+		CountFlag item = (CountFlag)mDataArray.remove(index);
+		mDataArray.add(0, item);
 	}
 
 	public void clear() {
