@@ -162,8 +162,8 @@ public class MailAddressFormActivity extends BaseFormActivity implements TextWat
 
 	private void setValidationError(JSONObject json) {
 		// Maps the "email" field to its error view for the base validation handler.
-		HashMap namMap = new HashMap();
-		namMap.put("email", findViewById(R.id.mail_address_form_email_error));
-		setValidationError(json, namMap);
+		HashMap errorViews = new HashMap();
+		errorViews.put("email", findViewById(R.id.mail_address_form_email_error));
+		setValidationError(json, errorViews);
 	}
 }
