@@ -302,9 +302,9 @@ public class PrivateContentsFragment extends Fragment implements
 			// and neither the view nor the tab changes.
 			if (data != null) {
 				{
-					ContentResult cr = ContentResultParser.parse(data);
-					NotebookDetail nbi = NotebookDetailParser.parseNotebookDetail(cr.contentInfo);
-					mPersonalView.changedContent(cr.type, nbi);
+					ContentResult result = ContentResultParser.parse(data);
+					NotebookDetail notebook = NotebookDetailParser.parseNotebookDetail(result.contentInfo);
+					mPersonalView.changedContent(result.type, notebook);
 
 					((InnerTabBar) getView().findViewById(R.id.content_private_inner_tab_bar)).selectTab(TAB_INDEX_PERSONAL);
 				}
