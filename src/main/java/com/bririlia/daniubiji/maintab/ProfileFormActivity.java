@@ -131,14 +131,14 @@ public class ProfileFormActivity extends BaseFormActivity implements
 	}
 
 	private void requestUserInfo() {
-		String mUrl = ApiUrls.userInfoUrl
+		String url = ApiUrls.userInfoUrl
 				+ ApiClient.getInstance(getBaseContext()).getCommonQueryUrl(
 						getBaseContext()) + "&mUserId=" + mUserId;
 
 		setFormProgress(true);
 
 		AQuery aq = new AQuery(this);
-		aq.ajax(mUrl, JSONObject.class, this, "requestUserInfoCallback");
+		aq.ajax(url, JSONObject.class, this, "requestUserInfoCallback");
 	};
 
 	public void requestUserInfoCallback(String url, JSONObject json,
@@ -217,7 +217,7 @@ public class ProfileFormActivity extends BaseFormActivity implements
 			postData.put("user_avatar.jpg", baos.toByteArray());
 		}
 
-		String mUrl = ApiUrls.saveUserInfoUrl + "?";
+		String url = ApiUrls.saveUserInfoUrl + "?";
 
 		// The keyboard is hidden from whichever field has focus before the progress indicator
 		// covers the form.
@@ -225,7 +225,7 @@ public class ProfileFormActivity extends BaseFormActivity implements
 		setFormProgress(true);
 
 		AQuery aq = new AQuery(this);
-		aq.ajax(mUrl, postData, JSONObject.class, this,
+		aq.ajax(url, postData, JSONObject.class, this,
 				"requestSaveUserInfoCallback");
 	};
 
