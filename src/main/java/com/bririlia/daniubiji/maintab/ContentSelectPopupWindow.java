@@ -29,8 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vvakame.util.jsonpullparser.JsonPullParser;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -147,8 +145,6 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
         // it on to 0, any other to 2, which offers the reload button.
         if(status.getCode() == 200 && is != null) { 
             
-            // JsonPullParserのインスタンスを取得 
-            JsonPullParser parser = JsonPullParser.newParser(is);
             {
                 NotebookList notebookList = NotebookListParser.parseNotebookList(is);
                 if(notebookList != null){
