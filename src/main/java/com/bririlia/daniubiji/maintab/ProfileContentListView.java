@@ -306,9 +306,9 @@ public class ProfileContentListView extends ListView {
 						mParentActivity.startActivity(intent);
 						break;
 					case ProfilePopupSectionizer.TYPE_TAG:
-						Intent intent2 = new Intent(mParentActivity, SearchPublicActivity.class);
-						intent2.putExtra("first_query", info.title);
-						mParentActivity.startActivity(intent2);
+						Intent searchIntent = new Intent(mParentActivity, SearchPublicActivity.class);
+						searchIntent.putExtra("first_query", info.title);
+						mParentActivity.startActivity(searchIntent);
 						break;
 				}
 			}
