@@ -86,27 +86,27 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
 		}
 		
 		// for like button click event
-		vHolder.localImageButton.setTag(Integer.valueOf(position));
-		vHolder.localImageButton.setSelected(Boolean.TRUE.equals(notebook.like));
+		vHolder.content_like_from_list.setTag(Integer.valueOf(position));
+		vHolder.content_like_from_list.setSelected(Boolean.TRUE.equals(notebook.like));
 		
     	// set a thumb image
-    	vHolder.localImageView1.setTag(String.valueOf(notebook.id));
+    	vHolder.content_thumb.setTag(String.valueOf(notebook.id));
     	// This is cleared before loading so a recycled row does not keep the previous notebook's
     	// cover while the download runs.
-    	vHolder.localImageView1.setImageBitmap(null);
+    	vHolder.content_thumb.setImageBitmap(null);
 		
 		String coverType = notebook.cover.optString("covertype");
         if (coverType != null && "file".equals(coverType)) {
             String thumbImgUrl = notebook.cover.optString("url");
             if (thumbImgUrl != null) {
-                ImageDownloadForList downloadImgTask = new ImageDownloadForList(vHolder.localImageView1);
+                ImageDownloadForList downloadImgTask = new ImageDownloadForList(vHolder.content_thumb);
                 downloadImgTask.execute(thumbImgUrl);
             }
         }
         else if (coverType != null && !"file".equals(coverType)) {
         	int resId = NotebookFormCoverSelectActivity.getResIdFromTypeKey(coverType, parent.getContext());
         	if (resId != 0) {
-        		vHolder.localImageView1.setImageResource(resId);
+        		vHolder.content_thumb.setImageResource(resId);
         	}
         }
         
@@ -114,12 +114,12 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
         vHolder.content_name.setText(notebook.name);
         
         // author's avatar thumbnail
-		vHolder.localImageView2.setTag(String.valueOf(notebook.author.id));
+		vHolder.content_author_thumb.setTag(String.valueOf(notebook.author.id));
 		// The default avatar shows until a download replaces it, and it stays when there is no
 		// avatar URL.
-		vHolder.localImageView2.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
+		vHolder.content_author_thumb.setImageResource(R.drawable.ic_user_avatar_thumb_s_default);
     	if( notebook.author.thumbUrl != null ){
-    	    ImageDownloadForList downloadImgTask = new ImageDownloadForList(vHolder.localImageView2);
+    	    ImageDownloadForList downloadImgTask = new ImageDownloadForList(vHolder.content_author_thumb);
     	    downloadImgTask.execute(notebook.author.thumbUrl);
         }
         

@@ -9,33 +9,32 @@ import com.bririlia.daniubiji.R;
 
 /**
  * Caches one row's child views so they are looked up once per inflated row, not on every bind. The
- * fields map to the ids below, for example localImageView1 to R.id.content_thumb and
- * localImageView2 to R.id.content_author_thumb.
+ * fields are named after the ids below, for example content_thumb after R.id.content_thumb.
  */
 class PublicContentsAdapterViewHolder {
     
     public TextView content_name;
-    public ImageView localImageView2;
+    public ImageView content_author_thumb;
     public TextView content_author_name;
     
     public TextView content_public_cell_pv_count;
     public TextView content_public_cell_like_count;
     public TextView content_public_cell_comment_count;
     
-    public ImageView localImageView1;
-    public ImageButton localImageButton;
+    public ImageView content_thumb;
+    public ImageButton content_like_from_list;
     
     PublicContentsAdapterViewHolder(View view) {
         content_name = (TextView)view.findViewById(R.id.content_name);
-        localImageView2 = (ImageView)view.findViewById(R.id.content_author_thumb);
+        content_author_thumb = (ImageView)view.findViewById(R.id.content_author_thumb);
         content_author_name = (TextView)view.findViewById(R.id.content_author_name);
     
         content_public_cell_pv_count = (TextView)view.findViewById(R.id.content_public_cell_pv_count);
         content_public_cell_like_count = (TextView)view.findViewById(R.id.content_public_cell_like_count);
         content_public_cell_comment_count = (TextView)view.findViewById(R.id.content_public_cell_comment_count);
     
-        localImageButton = (ImageButton)view.findViewById(R.id.content_like_from_list);
+        content_like_from_list = (ImageButton)view.findViewById(R.id.content_like_from_list);
         
-        localImageView1 = (ImageView)view.findViewById(R.id.content_thumb);
+        content_thumb = (ImageView)view.findViewById(R.id.content_thumb);
     }
 }
