@@ -49,7 +49,7 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
 		if ((mDataArray.size() == 0 ) || (position < 0) || (position >= mDataArray.size())) {
 			return null;
 		}
-		return (Object)mDataArray.get(position);
+		return mDataArray.get(position);
 	}
 
 	@Override

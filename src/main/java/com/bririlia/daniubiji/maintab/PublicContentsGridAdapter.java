@@ -121,7 +121,7 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
     public Object getItem(int position) {
         // Positions past the data, including the indicator cell, return null.
         if (position < mDataArray.size()) {
-            return (Object)mDataArray.get(position);
+            return mDataArray.get(position);
         }
         return null;
     }
@@ -233,7 +233,7 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
             
         	// count data
         	if (notebook.countData != null) {
-        	    JSONObject countData = (JSONObject)notebook.countData;
+        	    JSONObject countData = notebook.countData;
         	    vHolder.pvCountView.setText(String.valueOf(countData.optInt("pv")));
         	    vHolder.likeCountView.setText(String.valueOf(countData.optInt("like")));
         	    vHolder.commentCountView.setText(String.valueOf(countData.optInt("comment")));
