@@ -245,11 +245,11 @@ public class PublicContentsAdapter extends BaseAdapter implements View.OnClickLi
             case R.id.content_like_from_list:
                 // The tag holds the position from this row's most recent bind.
                 int position = (Integer)v.getTag();
-                Object objChild = getItem(position);
+                Object item = getItem(position);
                 // The click is dropped when no listener is set or the position no longer has an
                 // item.
-                if (objChild != null && mCustomListener != null) {
-                    mCustomListener.clickedLike((NotebookDetail)objChild, position, v);
+                if (item != null && mCustomListener != null) {
+                    mCustomListener.clickedLike((NotebookDetail)item, position, v);
                 }
                 break;
         }

@@ -157,8 +157,8 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
 				mLoadingIndicatorView.setOnListProgressCellListener(this);
                 // Example: a 1080 px wide phone screen gives 540, so the top padding is 180 px and
                 // the bottom padding is 540 px.
-                int widthPixels = mContext.getResources().getDisplayMetrics().widthPixels / getNumColumns(mContext);
-                mLoadingIndicatorView.setPadding(0, widthPixels/3, 0, widthPixels);
+                int columnWidth = mContext.getResources().getDisplayMetrics().widthPixels / getNumColumns(mContext);
+                mLoadingIndicatorView.setPadding(0, columnWidth/3, 0, columnWidth);
                 updateIndicator();
                 convertView = mLoadingIndicatorView;
             } else if (convertView != mLoadingIndicatorView) {
@@ -286,11 +286,11 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
         switch (v.getId()) {
             case R.id.content_public_cell_like_button:
                 PublicContentsGridAdapterViewHolder vHolder = (PublicContentsGridAdapterViewHolder)v.getTag();
-                Object objChild = getItem(vHolder.position);
-                if (objChild != null && mCustomListener != null) {
+                Object item = getItem(vHolder.position);
+                if (item != null && mCustomListener != null) {
                     // The listener gets the row's like button and like count view along with the
                     // notebook.
-                    mCustomListener.clickLikeButton((NotebookDetail)objChild, vHolder.position, vHolder.likeButton, vHolder.likeCountView);
+                    mCustomListener.clickLikeButton((NotebookDetail)item, vHolder.position, vHolder.likeButton, vHolder.likeCountView);
                 }
                 break;
         }
