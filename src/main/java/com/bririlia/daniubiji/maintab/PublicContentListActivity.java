@@ -86,7 +86,7 @@ public class PublicContentListActivity extends BaseSimpleListActivity {
 		headerView.setRightButtonTitle(this.getString(R.string.content_tab_sort));
 		headerView.updateRightButton();
 
-		setApiType(2);
+		setApiType(API_TYPE_STREAM);
 		setRequestPer(REQUEST_PER);
 
 		ApiClient.getInstance(this.getApplicationContext());
