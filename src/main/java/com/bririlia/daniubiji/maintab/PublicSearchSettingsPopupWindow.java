@@ -143,7 +143,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
         mCountrySelectView.showLoadingIndicator();
         mAfterOpen = afterOpen;
         // AFTER_OPEN_NULL only loads the list; any other value routes to
-        // requestCountryInfo1Callback, which also opens the menu asked for once the list arrives.
+        // requestCountryInfoForMenuCallback, which also opens the menu asked for once the list arrives.
         if (afterOpen == AFTER_OPEN_NULL) {
             AQuery aquery = new AQuery(mParentActivity);
             // AQuery finds the callback by this method name at run time, so the string must match
@@ -154,7 +154,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
         } else {
             AQuery aquery = new AQuery(mParentActivity);
             aquery.ajax(url, JSONObject.class, this,
-                        "requestCountryInfo1Callback");
+                        "requestCountryInfoForMenuCallback");
         }
     }
     
@@ -380,7 +380,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
         }
     }
 
-    public void requestCountryInfo1Callback(String url, JSONObject json, AjaxStatus status) {
+    public void requestCountryInfoForMenuCallback(String url, JSONObject json, AjaxStatus status) {
         mCountrySelectView.hideLoadingIndicator();
         if( status.getCode() == 200) {
             if( json != null){
@@ -428,7 +428,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
     }
     
     /**
-     * Same parsing as requestCountryInfo1Callback, but it never opens the menu; used to fill the
+     * Same parsing as requestCountryInfoForMenuCallback, but it never opens the menu; used to fill the
      * list in the background when no country is stored.
      */
     public void requestCountryInfoCallback(String url, JSONObject json, AjaxStatus status) {
