@@ -143,7 +143,8 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
         mCountrySelectView.showLoadingIndicator();
         mAfterOpen = afterOpen;
         // AFTER_OPEN_NULL only loads the list; any other value routes to
-        // requestCountryInfoForMenuCallback, which also opens the menu asked for once the list arrives.
+        // requestCountryInfoForMenuCallback, which also opens the menu asked for once the list
+        // arrives.
         if (afterOpen == AFTER_OPEN_NULL) {
             AQuery aquery = new AQuery(mParentActivity);
             // AQuery finds the callback by this method name at run time, so the string must match
