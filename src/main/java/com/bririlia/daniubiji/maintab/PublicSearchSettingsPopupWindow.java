@@ -173,7 +173,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
             mGradeSelectView.showLoadingIndicator();
             AQuery aquery = new AQuery(mParentActivity);
             aquery.ajax(url, JSONObject.class, this,
-                        "requestGragesInfoCallback");
+                        "requestGradesInfoCallback");
         }
     }
     
@@ -472,7 +472,7 @@ public class PublicSearchSettingsPopupWindow extends BasePopupWindow
      * Stores the grade list so later taps reuse it without another request, then opens the menu
      * right away.
      */
-    public void requestGragesInfoCallback (String url, JSONObject json, AjaxStatus status) {
+    public void requestGradesInfoCallback (String url, JSONObject json, AjaxStatus status) {
         mGradeSelectView.hideLoadingIndicator();
         if (status.getCode() == 200) {
             if (json != null) {
