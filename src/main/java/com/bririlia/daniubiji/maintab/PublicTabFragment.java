@@ -217,8 +217,8 @@ public class PublicTabFragment extends Fragment implements View.OnClickListener,
 	            		// the retry-subject state.
 	            		JSONObject settingsJSON = json.optJSONObject("settings");
 	            		
-	            		Context context2 = getActivity().getApplicationContext();
-	                    ApiClient apiClient2 = ApiClient.getInstance(context2);
+	            		Context context = getActivity().getApplicationContext();
+	                    ApiClient apiClient = ApiClient.getInstance(context);
 	            		
 	            		// 国
 	            		String countryKey = settingsJSON.getString("country_key");
@@ -230,12 +230,12 @@ public class PublicTabFragment extends Fragment implements View.OnClickListener,
 	            		int gradeNumber = settingsJSON.getInt("grade_number");
 	            		String gradeName = settingsJSON.getString("grade_name");
 	            		
-	            		AppKeyValue.setUser(context2, apiClient2.userId, "search_content_country_key", "", countryKey);
-		                AppKeyValue.setUser(context2, apiClient2.userId, "search_content_country_name", "", countryName);
-		                AppKeyValue.setUser(context2, apiClient2.userId, "search_content_languages_key", "", languagesKey);
-		                AppKeyValue.setUser(context2, apiClient2.userId, "search_content_languages_name", "", languagesName);
-		                AppKeyValue.setUser(context2, apiClient2.userId, "search_content_grade_number", "", String.valueOf(gradeNumber));
-		                AppKeyValue.setUser(context2, apiClient2.userId, "search_content_grade_name", "", gradeName);
+	            		AppKeyValue.setUser(context, apiClient.userId, "search_content_country_key", "", countryKey);
+		                AppKeyValue.setUser(context, apiClient.userId, "search_content_country_name", "", countryName);
+		                AppKeyValue.setUser(context, apiClient.userId, "search_content_languages_key", "", languagesKey);
+		                AppKeyValue.setUser(context, apiClient.userId, "search_content_languages_name", "", languagesName);
+		                AppKeyValue.setUser(context, apiClient.userId, "search_content_grade_number", "", String.valueOf(gradeNumber));
+		                AppKeyValue.setUser(context, apiClient.userId, "search_content_grade_name", "", gradeName);
 	            	}
 	            	
 	    			// JSONから科目群を取得
@@ -251,12 +251,12 @@ public class PublicTabFragment extends Fragment implements View.OnClickListener,
 	    					PublicSubject subject = new PublicSubject(this, subjectJSON.getInt("subject_number"), subjectJSON.getString("display_name"), subjectJSON.getString("color"));
 	    					mPagerAdapter.addSubject(subject);
 	    			    }
-	    			    ViewPager mPager = (ViewPager) getView().findViewById(R.id.public_pager);
-	    		    	mPager.setAdapter(mPagerAdapter);    	
+	    			    ViewPager pager = (ViewPager) getView().findViewById(R.id.public_pager);
+	    		    	pager.setAdapter(mPagerAdapter);    	
 	    		    	// Bind the tabs to the ViewPager
 	    		    	PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) getView().findViewById(R.id.public_subject_tabs);
 	    		    	tabs.setOnExtraTabListener(this);
-	    		        tabs.setViewPager(mPager);
+	    		        tabs.setViewPager(pager);
 	    		        
 	    		        // デフォルト
 		            	setState(STATE_DEFAULT);
