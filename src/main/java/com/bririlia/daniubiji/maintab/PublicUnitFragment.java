@@ -159,7 +159,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
     @Override
     public void clickLikeButton(NotebookDetail unitJson, int pos, Button button,
             TextView likeCountText) {
-        HashMap<String, String> parametes = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         mclickedContentJson = unitJson;
 
         // Likeフラグ変更
@@ -189,10 +189,10 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
 
         // likeボタンのポスト
         ApiClient.getInstance(getActivity().getApplicationContext());
-        parametes.put("like_value", String.valueOf(newLikeFlag));
-        parametes.put("contentId", String.valueOf(mclickedContentJson.id));
+        params.put("like_value", String.valueOf(newLikeFlag));
+        params.put("contentId", String.valueOf(mclickedContentJson.id));
         String url = ApiUrls.likeNotebookUrl
-                + ApiClient.getInstance(getActivity()).buildQueryUrl(getActivity(), parametes);
+                + ApiClient.getInstance(getActivity()).buildQueryUrl(getActivity(), params);
 
         AQuery aq = new AQuery(getActivity());
         // The reply goes to requestPostLikeCallback, found by name through reflection, so renaming
@@ -514,7 +514,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
      * Like の結果laoded.
      */
 
-    public void requestPostLikeCallback(String url, JSONObject param, AjaxStatus status) {
+    public void requestPostLikeCallback(String url, JSONObject json, AjaxStatus status) {
         // The reply can arrive after the fragment left its activity (the screen was rebuilt); the
         // rebuilt screen loads the counts again, so it is dropped here.
         if (getActivity() == null) {
@@ -522,17 +522,17 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         }
         // Only a 200 reply whose body has "like" or error_code 1 is handled. A refused or failed
         // like puts the cell back.
-        if (status.getCode() == 200 && param != null
-                && (param.has("like") || param.optInt("error_code") == 1)) {
-            if (param.optInt("error_code") == 1 && param.optString("message") != null) {
+        if (status.getCode() == 200 && json != null
+                && (json.has("like") || json.optInt("error_code") == 1)) {
+            if (json.optInt("error_code") == 1 && json.optString("message") != null) {
                 // コンテンツの取得に失敗
-                Toast.makeText(getActivity(), param.optString("message"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), json.optString("message"), Toast.LENGTH_LONG).show();
             } else {
                 // Like変更をBroadCastで通知する
                 Intent intent = new Intent("ARCNotificationChangedLike");
-                intent.putExtra("content_id", param.optInt("contentId"));
-                intent.putExtra("new_like_count", param.optInt("fLikeCount"));
-                intent.putExtra("like", param.optBoolean("like"));
+                intent.putExtra("content_id", json.optInt("contentId"));
+                intent.putExtra("new_like_count", json.optInt("fLikeCount"));
+                intent.putExtra("like", json.optBoolean("like"));
                 intent.putExtra("content_info", mclickedContentJson.toString());
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                         .sendBroadcast(intent);
