@@ -178,7 +178,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         if (newLikeFlag)
             newLikeCount = fLikeCount + 1;
         else
-            newLikeCount = (int) (fLikeCount > 0 ? fLikeCount - 1 : 0);
+            newLikeCount = fLikeCount > 0 ? fLikeCount - 1 : 0;
         try {
             mclickedContentJson.countData.put("like", newLikeCount);
         } catch (JSONException e) {
