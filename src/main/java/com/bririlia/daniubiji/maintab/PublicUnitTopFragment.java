@@ -192,7 +192,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 
 		params.put("grade_number", String.valueOf(mGradeNumber));
 
-		mProgressView.setState(1);
+		mProgressView.setState(FullProgressView.STATE_LOADING);
 		String url = ApiUrls.publicContentRankingsUrl
 				+ ApiClient.getInstance(getActivity()).buildQueryUrl(
 						getActivity(), params);
@@ -256,7 +256,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 		}
 
 		// A failed request, or a reply without rankings (an error reply), offers the reload button.
-		mProgressView.setState(2);
+		mProgressView.setState(FullProgressView.STATE_RELOAD);
 		if (status.getCode() == HttpURLConnection.HTTP_OK
 				&& inputStream != null) {
 				mRankingJson = RankingsParser.parse(inputStream);
@@ -265,7 +265,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 					setRankingViews(mRankingJson);
 
 					mProgressView
-							.setState(0);
+							.setState(FullProgressView.STATE_NONE);
 				}
 		}
 
