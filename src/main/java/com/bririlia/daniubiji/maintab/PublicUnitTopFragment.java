@@ -320,7 +320,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 	public void clickLikeButton(NotebookDetail content, int id, Button button,
 			TextView likeTv) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		mclickedContentJson = (NotebookDetail) content;
+		mclickedContentJson = content;
 
 		// いいね状態を更新
 		Boolean lFLike;
