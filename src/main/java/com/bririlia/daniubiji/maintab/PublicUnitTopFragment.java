@@ -317,26 +317,26 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void clickLikeButton(NotebookDetail content, int id, Button button,
+	public void clickLikeButton(NotebookDetail content, int position, Button button,
 			TextView likeTv) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		mclickedContentJson = content;
 
 		// いいね状態を更新
-		Boolean lFLike;
+		Boolean newLikeFlag;
 		// The UI and the model are updated before the server answers. Because newCount starts at
 		// 0, unliking never goes below zero. For example, 3 becomes 2 on unlike and 4 on like, and
 		// 0 stays 0 on unlike.
 		int newCount = 0;
 
 		// likeの状態に応じて更新
-		lFLike = !Boolean.TRUE.equals((mclickedContentJson.like));
-		mclickedContentJson.like = lFLike;
+		newLikeFlag = !Boolean.TRUE.equals((mclickedContentJson.like));
+		mclickedContentJson.like = newLikeFlag;
 
 		// countの更新
 		int nowLikeCount = mclickedContentJson.countData.optInt("like");
 		mClickedLikeCount = nowLikeCount;
-		if (lFLike) {
+		if (newLikeFlag) {
 			// いいね追加時
 			newCount = nowLikeCount + 1;
 		} else {
@@ -355,13 +355,13 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 
 		likeTv.setText(String.valueOf(newCount));
 
-		AppUtils.setButtonSelected(button, lFLike);
+		AppUtils.setButtonSelected(button, newLikeFlag);
 
 		ApiClient client = ApiClient.getInstance(getActivity()
 				.getApplicationContext());
 
 		// String.valueOf on a Boolean sends the literal "true" or "false".
-		params.put("like_value", String.valueOf(lFLike));
+		params.put("like_value", String.valueOf(newLikeFlag));
 		params.put("contentId",
 				String.valueOf(mclickedContentJson.id));
 
