@@ -78,7 +78,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	 */
 	private boolean isStart;
 	String mCurrentQuery;
-	EditText localEditText;
+	EditText mSearchEditText;
 	private NotebookDetail mclickedContentJson;
 	private int mClickedLikeCount;
 	
@@ -199,9 +199,9 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		leftButton.setOnClickListener(this);
 
 		{ // 가운데 입력창 설정
-			localEditText = (EditText)findViewById(R.id.content_public_search_edit_text);
-			localEditText.addTextChangedListener(this);
-			localEditText.setOnEditorActionListener(this);
+			mSearchEditText = (EditText)findViewById(R.id.content_public_search_edit_text);
+			mSearchEditText.addTextChangedListener(this);
+			mSearchEditText.setOnEditorActionListener(this);
 			{ // x 버튼 설정
 				View clearButton = (View)findViewById(R.id.content_public_search_clear_button);
 				clearButton.setVisibility(View.GONE);
@@ -257,9 +257,9 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			
 		if (!isStart) { // 처음 시작
 			if (mCurrentQuery == null) { // 추천 검색어가 없으면 포커스를 준다.
-				localEditText.requestFocus();
+				mSearchEditText.requestFocus();
 			} else {
-				localEditText.setText(mCurrentQuery);
+				mSearchEditText.setText(mCurrentQuery);
 			
 				mAdapter.setVisibleLoadingIndicator(true);
 				requestPublicContents(mCurrentQuery);
@@ -489,8 +489,8 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 
 		case R.id.content_public_search_clear_button:
 			// Clearing the text fires afterTextChanged, which hides this clear button again.
-			localEditText.setText("");
-			localEditText.requestFocus();
+			mSearchEditText.setText("");
+			mSearchEditText.requestFocus();
 			break;
 
 		default:
