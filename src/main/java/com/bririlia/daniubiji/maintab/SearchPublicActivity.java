@@ -142,13 +142,13 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra gives -1, which the check below rejects.
 			int contentId = intent.getIntExtra("content_id", -1);
-			boolean mustUpdate = intent.getBooleanExtra("like", false);
+			boolean like = intent.getBooleanExtra("like", false);
 			int newCount = intent.getIntExtra("new_like_count", 0);
 			// 전달받은 ID에 해당되는 내용을 수정할 필요가 있으므로 전달받은 ID와 like 개수를 통해서 수정
 			if (contentId >= 0) { // ID가 있다면
 				// The adapter returns a negative position when no loaded item has this id, and
 				// then nothing is redrawn.
-				int position = mAdapter.changedLikeCount(contentId, mustUpdate, newCount); // 해당하는 아이템이 있는지 검색
+				int position = mAdapter.changedLikeCount(contentId, like, newCount); // 해당하는 아이템이 있는지 검색
 				if (position >= 0) { // 해당되는 아이템 찾았다면
 					// UI 갱신 요청
 					mAdapter.notifyDataSetChanged();
@@ -388,14 +388,14 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		HashMap<String, String> params = new HashMap<String, String>();
 		mclickedContentJson = content;
 		// 좋아요 처리로 적합한 입력값 생성
-		boolean isLikeChanged = !Boolean.TRUE.equals(content.like);
-		content.like = isLikeChanged;
+		boolean newLikeFlag = !Boolean.TRUE.equals(content.like);
+		content.like = newLikeFlag;
 		// Like count 변경
 		int likeCount = content.countData.optInt("like");
 		mClickedLikeCount = likeCount;
 		// The count never drops below zero. Example: unliking at 0 stays 0, and unliking at 5
 		// gives 4.
-		likeCount = (isLikeChanged ? likeCount + 1 : (likeCount > 0 ? likeCount - 1 : 0));
+		likeCount = (newLikeFlag ? likeCount + 1 : (likeCount > 0 ? likeCount - 1 : 0));
 		try {
 			content.countData.put("like", likeCount);
 		} catch (JSONException e) {
@@ -406,10 +406,10 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		likeCountLabel.setText(String.valueOf(likeCount));
 
 		// Set like button status
-		AppUtils.setButtonSelected(likeButton, isLikeChanged);
+		AppUtils.setButtonSelected(likeButton, newLikeFlag);
 		// 좋아요 처리 요청
 		ApiClient.getInstance(getApplicationContext());
-		params.put("like_value", String.valueOf(isLikeChanged));
+		params.put("like_value", String.valueOf(newLikeFlag));
 		params.put("contentId", String.valueOf(content.id));
 		String requestUrl = ApiUrls.likeNotebookUrl
 				+ ApiClient.getInstance(this).buildQueryUrl(this, params);
