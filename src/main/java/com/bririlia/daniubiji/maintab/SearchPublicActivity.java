@@ -164,10 +164,9 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			int newCount = intent.getIntExtra("new_comments_count", 0);
 			// 전달받은 ID에 해당되는 내용을 수정할 필요가 있으므로 전달받은 ID와 댓글 개수를 통해서 수정
 			if (contentId >= 0) { // ID가 있다면
-		        int commentCount = newCount;
 	        	// Only a positive count is applied. A missing extra gives 0 and is ignored.
-	        	if (commentCount > 0) {
-	        		int position = mAdapter.addCommentsCount(contentId, commentCount); // 해당하는 아이템이 있는지 검색
+	        	if (newCount > 0) {
+	        		int position = mAdapter.addCommentsCount(contentId, newCount); // 해당하는 아이템이 있는지 검색
 	        		if (position >= 0) { // 해당되는 아이템 찾았다면
 	        			// UI 갱신 요청
 	        			mAdapter.notifyDataSetChanged();
@@ -282,13 +281,12 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	 */
 	final void requestPublicContents(String query) {
 		if (!mNowLoading && !mAllLoaded && mAdapter != null) {
-			String sendQuery = query;
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("per", String.valueOf(REQUEST_PER));
 			params.put("offset", String.valueOf(mAdapter.getCount() - 1));
 			params.put("sort_key", getSortKey());
-			params.put("q", sendQuery);
-			mCurrentQuery = sendQuery;
+			params.put("q", query);
+			mCurrentQuery = query;
 			String requestUrl = ApiUrls.contentRankingsBySubUrl + ApiClient.getInstance(getBaseContext()).buildQueryUrl(getBaseContext(), params);
 			// Set before the call so a second trigger during the request returns early.
 			mNowLoading = true;
