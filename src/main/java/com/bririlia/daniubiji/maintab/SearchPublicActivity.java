@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -202,7 +201,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			mSearchEditText.addTextChangedListener(this);
 			mSearchEditText.setOnEditorActionListener(this);
 			{ // x 버튼 설정
-				View clearButton = (View)findViewById(R.id.content_public_search_clear_button);
+				View clearButton = findViewById(R.id.content_public_search_clear_button);
 				clearButton.setVisibility(View.GONE);
 				clearButton.setOnClickListener(this);
 			}
@@ -210,7 +209,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		
 		{
 			PullToRefreshGridView gridView = (PullToRefreshGridView)findViewById(R.id.content_public_list);
-			((GridView)gridView.getRefreshableView()).setNumColumns(PublicContentsGridAdapter.getNumColumns(this)); 
+			gridView.getRefreshableView().setNumColumns(PublicContentsGridAdapter.getNumColumns(this)); 
 			gridView.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
