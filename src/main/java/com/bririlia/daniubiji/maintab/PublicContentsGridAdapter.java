@@ -121,7 +121,7 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
     public Object getItem(int position) {
         // Positions past the data, including the indicator cell, return null.
         if (position < mDataArray.size()) {
-            return (Object)mDataArray.get(position);
+            return mDataArray.get(position);
         }
         return null;
     }
@@ -157,8 +157,8 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
 				mLoadingIndicatorView.setOnListProgressCellListener(this);
                 // Example: a 1080 px wide phone screen gives 540, so the top padding is 180 px and
                 // the bottom padding is 540 px.
-                int widthPixels = mContext.getResources().getDisplayMetrics().widthPixels / getNumColumns(mContext);
-                mLoadingIndicatorView.setPadding(0, widthPixels/3, 0, widthPixels);
+                int columnWidth = mContext.getResources().getDisplayMetrics().widthPixels / getNumColumns(mContext);
+                mLoadingIndicatorView.setPadding(0, columnWidth/3, 0, columnWidth);
                 updateIndicator();
                 convertView = mLoadingIndicatorView;
             } else if (convertView != mLoadingIndicatorView) {
@@ -233,7 +233,7 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
             
         	// count data
         	if (notebook.countData != null) {
-        	    JSONObject countData = (JSONObject)notebook.countData;
+        	    JSONObject countData = notebook.countData;
         	    vHolder.pvCountView.setText(String.valueOf(countData.optInt("pv")));
         	    vHolder.likeCountView.setText(String.valueOf(countData.optInt("like")));
         	    vHolder.commentCountView.setText(String.valueOf(countData.optInt("comment")));
@@ -286,11 +286,11 @@ public class PublicContentsGridAdapter extends PublicContentsAdapter implements 
         switch (v.getId()) {
             case R.id.content_public_cell_like_button:
                 PublicContentsGridAdapterViewHolder vHolder = (PublicContentsGridAdapterViewHolder)v.getTag();
-                Object objChild = getItem(vHolder.position);
-                if (objChild != null && mCustomListener != null) {
+                Object item = getItem(vHolder.position);
+                if (item != null && mCustomListener != null) {
                     // The listener gets the row's like button and like count view along with the
                     // notebook.
-                    mCustomListener.clickLikeButton((NotebookDetail)objChild, vHolder.position, vHolder.likeButton, vHolder.likeCountView);
+                    mCustomListener.clickLikeButton((NotebookDetail)item, vHolder.position, vHolder.likeButton, vHolder.likeCountView);
                 }
                 break;
         }

@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,7 +77,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	 */
 	private boolean isStart;
 	String mCurrentQuery;
-	EditText localEditText;
+	EditText mSearchEditText;
 	private NotebookDetail mclickedContentJson;
 	private int mClickedLikeCount;
 	
@@ -142,13 +141,13 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra gives -1, which the check below rejects.
 			int contentId = intent.getIntExtra("content_id", -1);
-			boolean mustUpdate = intent.getBooleanExtra("like", false);
+			boolean like = intent.getBooleanExtra("like", false);
 			int newCount = intent.getIntExtra("new_like_count", 0);
 			// 전달받은 ID에 해당되는 내용을 수정할 필요가 있으므로 전달받은 ID와 like 개수를 통해서 수정
 			if (contentId >= 0) { // ID가 있다면
 				// The adapter returns a negative position when no loaded item has this id, and
 				// then nothing is redrawn.
-				int position = mAdapter.changedLikeCount(contentId, mustUpdate, newCount); // 해당하는 아이템이 있는지 검색
+				int position = mAdapter.changedLikeCount(contentId, like, newCount); // 해당하는 아이템이 있는지 검색
 				if (position >= 0) { // 해당되는 아이템 찾았다면
 					// UI 갱신 요청
 					mAdapter.notifyDataSetChanged();
@@ -164,10 +163,9 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			int newCount = intent.getIntExtra("new_comments_count", 0);
 			// 전달받은 ID에 해당되는 내용을 수정할 필요가 있으므로 전달받은 ID와 댓글 개수를 통해서 수정
 			if (contentId >= 0) { // ID가 있다면
-		        int commentCount = newCount;
 	        	// Only a positive count is applied. A missing extra gives 0 and is ignored.
-	        	if (commentCount > 0) {
-	        		int position = mAdapter.addCommentsCount(contentId, commentCount); // 해당하는 아이템이 있는지 검색
+	        	if (newCount > 0) {
+	        		int position = mAdapter.addCommentsCount(contentId, newCount); // 해당하는 아이템이 있는지 검색
 	        		if (position >= 0) { // 해당되는 아이템 찾았다면
 	        			// UI 갱신 요청
 	        			mAdapter.notifyDataSetChanged();
@@ -199,11 +197,11 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		leftButton.setOnClickListener(this);
 
 		{ // 가운데 입력창 설정
-			localEditText = (EditText)findViewById(R.id.content_public_search_edit_text);
-			localEditText.addTextChangedListener(this);
-			localEditText.setOnEditorActionListener(this);
+			mSearchEditText = (EditText)findViewById(R.id.content_public_search_edit_text);
+			mSearchEditText.addTextChangedListener(this);
+			mSearchEditText.setOnEditorActionListener(this);
 			{ // x 버튼 설정
-				View clearButton = (View)findViewById(R.id.content_public_search_clear_button);
+				View clearButton = findViewById(R.id.content_public_search_clear_button);
 				clearButton.setVisibility(View.GONE);
 				clearButton.setOnClickListener(this);
 			}
@@ -211,7 +209,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		
 		{
 			PullToRefreshGridView gridView = (PullToRefreshGridView)findViewById(R.id.content_public_list);
-			((GridView)gridView.getRefreshableView()).setNumColumns(PublicContentsGridAdapter.getNumColumns(this)); 
+			gridView.getRefreshableView().setNumColumns(PublicContentsGridAdapter.getNumColumns(this)); 
 			gridView.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
@@ -257,9 +255,9 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			
 		if (!isStart) { // 처음 시작
 			if (mCurrentQuery == null) { // 추천 검색어가 없으면 포커스를 준다.
-				localEditText.requestFocus();
+				mSearchEditText.requestFocus();
 			} else {
-				localEditText.setText(mCurrentQuery);
+				mSearchEditText.setText(mCurrentQuery);
 			
 				mAdapter.setVisibleLoadingIndicator(true);
 				requestPublicContents(mCurrentQuery);
@@ -282,13 +280,12 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	 */
 	final void requestPublicContents(String query) {
 		if (!mNowLoading && !mAllLoaded && mAdapter != null) {
-			String sendQuery = query;
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("per", String.valueOf(REQUEST_PER));
 			params.put("offset", String.valueOf(mAdapter.getCount() - 1));
 			params.put("sort_key", getSortKey());
-			params.put("q", sendQuery);
-			mCurrentQuery = sendQuery;
+			params.put("q", query);
+			mCurrentQuery = query;
 			String requestUrl = ApiUrls.contentRankingsBySubUrl + ApiClient.getInstance(getBaseContext()).buildQueryUrl(getBaseContext(), params);
 			// Set before the call so a second trigger during the request returns early.
 			mNowLoading = true;
@@ -388,14 +385,14 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		HashMap<String, String> params = new HashMap<String, String>();
 		mclickedContentJson = content;
 		// 좋아요 처리로 적합한 입력값 생성
-		boolean isLikeChanged = !Boolean.TRUE.equals(content.like);
-		content.like = isLikeChanged;
+		boolean newLikeFlag = !Boolean.TRUE.equals(content.like);
+		content.like = newLikeFlag;
 		// Like count 변경
 		int likeCount = content.countData.optInt("like");
 		mClickedLikeCount = likeCount;
 		// The count never drops below zero. Example: unliking at 0 stays 0, and unliking at 5
 		// gives 4.
-		likeCount = (isLikeChanged ? likeCount + 1 : (likeCount > 0 ? likeCount - 1 : 0));
+		likeCount = (newLikeFlag ? likeCount + 1 : (likeCount > 0 ? likeCount - 1 : 0));
 		try {
 			content.countData.put("like", likeCount);
 		} catch (JSONException e) {
@@ -406,10 +403,10 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 		likeCountLabel.setText(String.valueOf(likeCount));
 
 		// Set like button status
-		AppUtils.setButtonSelected(likeButton, isLikeChanged);
+		AppUtils.setButtonSelected(likeButton, newLikeFlag);
 		// 좋아요 처리 요청
 		ApiClient.getInstance(getApplicationContext());
-		params.put("like_value", String.valueOf(isLikeChanged));
+		params.put("like_value", String.valueOf(newLikeFlag));
 		params.put("contentId", String.valueOf(content.id));
 		String requestUrl = ApiUrls.likeNotebookUrl
 				+ ApiClient.getInstance(this).buildQueryUrl(this, params);
@@ -489,8 +486,8 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 
 		case R.id.content_public_search_clear_button:
 			// Clearing the text fires afterTextChanged, which hides this clear button again.
-			localEditText.setText("");
-			localEditText.requestFocus();
+			mSearchEditText.setText("");
+			mSearchEditText.requestFocus();
 			break;
 
 		default:
