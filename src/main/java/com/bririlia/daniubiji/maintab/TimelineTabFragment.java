@@ -25,7 +25,7 @@ import com.bririlia.daniubiji.FlatNavigationBar;
 import com.bririlia.daniubiji.NavigationBarListener;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.api.ApiUrls;
-import com.bririlia.daniubiji.model.Activity2;
+import com.bririlia.daniubiji.model.ActivityEntry;
 import com.bririlia.daniubiji.model.ActivityResponse;
 import com.bririlia.daniubiji.model.ActivityResponseParser;
 import com.bririlia.daniubiji.model.FollowUser;
@@ -227,7 +227,7 @@ public class TimelineTabFragment extends Fragment implements
 	 * position is an adapter index, with the header row already removed.
 	 */
 	final void itemClicked(int position) {
-		Activity2 activity = (Activity2) mAdapter.getItem(position);
+		ActivityEntry activity = (ActivityEntry) mAdapter.getItem(position);
 
 		if (activity != null && activity.contextType != null
 				&& activity.contextType.length() > 0) {
@@ -395,13 +395,13 @@ public class TimelineTabFragment extends Fragment implements
 
 				if (activityRes != null) {
 					// 最新データを更新
-					Activity2 latestData = activityRes.getActivity();
+					ActivityEntry latestData = activityRes.getActivity();
 					// A changed latest item alone is enough to redraw, even when no new activities
 					// arrive.
 					boolean updateData = mAdapter.updateLatestData(latestData);
 
 					// データを取得
-					List<Activity2> activities = activityRes.getActivities();
+					List<ActivityEntry> activities = activityRes.getActivities();
 
 					// データを取得して追加
 					if (activities != null) {
@@ -460,7 +460,7 @@ public class TimelineTabFragment extends Fragment implements
 						.parse(stream);
 				if (activityRes != null) {
 					// データを取得
-					List<Activity2> data = activityRes.getActivities();
+					List<ActivityEntry> data = activityRes.getActivities();
 
 					if (data.size() > 0) {
 						mAdapter.addData(mAdapter.getCount(), data);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.R;
-import com.bririlia.daniubiji.model.Activity2;
+import com.bririlia.daniubiji.model.ActivityEntry;
 import com.bririlia.daniubiji.model.FollowUser;
 import com.bririlia.daniubiji.util.ImageDownloadForList;
 
@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Adapter for the timeline list. Each element of mDataArray must be an Activity2, whose
+ * Adapter for the timeline list. Each element of mDataArray must be an ActivityEntry, whose
  * displayType picks the cell layout. The adapter is also the click listener for buttons inside
  * cells and forwards those clicks to mCustomListener.
  */
@@ -109,7 +109,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	@Override
 	public long getItemId(int position) {
 		if(mDataArray.size() != 0 && position >= 0 && position < mDataArray.size()){
-			Activity2 act = (Activity2)mDataArray.get(position);
+			ActivityEntry act = (ActivityEntry)mDataArray.get(position);
 			return act.id;
 		} else {
 			// Long.MAX_VALUE is returned for any position outside the list.
@@ -127,14 +127,14 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	public int getItemViewType(int position) {
 		// There is no bounds check here. The value goes to ListView unchanged, so displayType must
 		// stay within 0..7.
-		Activity2 act = (Activity2)mDataArray.get(position);
+		ActivityEntry act = (ActivityEntry)mDataArray.get(position);
 		return act.displayType;
 	}
 	
 	// セルが選択可能かどうか
 	@Override
 	public boolean isEnabled(int position) {
-		Activity2 act = (Activity2)mDataArray.get(position);
+		ActivityEntry act = (ActivityEntry)mDataArray.get(position);
 		boolean enabled;
 		// An item with a null or empty category is always enabled.
 		if(act.category != null && act.category.length() > 0){
@@ -232,7 +232,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		// 表示タイプを取得
 		int displayType = getItemViewType(position);
 		// データを取得
-		Activity2 act = (Activity2)mDataArray.get(position);
+		ActivityEntry act = (ActivityEntry)mDataArray.get(position);
 		// 表示するview
 		View view = null;
 		
@@ -282,7 +282,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 * @param parent
 	 * @return
 	 */
-	private View getMessageTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
+	private View getMessageTypeView(int position, ActivityEntry act, View convertView, ViewGroup parent){
 		View view = convertView;
 		
 		// ViewHolderが生成されているかチェック
@@ -326,7 +326,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 		return view;
 	}
 	
-	private View getImageTypeView(int position, Activity2 act, View convertView, ViewGroup parent) {
+	private View getImageTypeView(int position, ActivityEntry act, View convertView, ViewGroup parent) {
 		View view = convertView;
 		int MAX_IMAGE_HEIGHT = 300;
 		
@@ -393,7 +393,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 * @param parent
 	 * @return
 	 */
-	private View getContentTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
+	private View getContentTypeView(int position, ActivityEntry act, View convertView, ViewGroup parent){
 		View view = convertView;
 		
 		// 再利用できるViewは無い場合は新しくViewを生成
@@ -451,7 +451,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 * @param parent Adapterの親view
 	 * @return
 	 */
-	private View getHintTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
+	private View getHintTypeView(int position, ActivityEntry act, View convertView, ViewGroup parent){
 		View view = convertView;
 		
 		// 再利用できるViewは無い場合は新しくViewを生成
@@ -525,7 +525,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 * @param parent Adapterの親view
 	 * @return
 	 */
-	private View getSummaryCommentsTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
+	private View getSummaryCommentsTypeView(int position, ActivityEntry act, View convertView, ViewGroup parent){
 		View view = convertView;
 		
 		if(view == null){
@@ -580,7 +580,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 * @param parent Adapterの親view
 	 * @return
 	 */
-	private View getRecommendedContentsTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
+	private View getRecommendedContentsTypeView(int position, ActivityEntry act, View convertView, ViewGroup parent){
 		View view = convertView;
 		
 		if(view == null){
@@ -642,7 +642,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 * @param parent Adapterの親view
 	 * @return
 	 */
-	private View getSummaryRelationshipsTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
+	private View getSummaryRelationshipsTypeView(int position, ActivityEntry act, View convertView, ViewGroup parent){
 		View view = convertView;
 		
 		if(view == null){
@@ -696,7 +696,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 * @param parent Adapterの親view
 	 * @return
 	 */
-	private View getDefaultTypeView(int position, Activity2 act, View convertView, ViewGroup parent){
+	private View getDefaultTypeView(int position, ActivityEntry act, View convertView, ViewGroup parent){
 		View view = convertView;
 		
 		// 再利用できるViewは無い場合は新しくViewを生成
@@ -738,13 +738,13 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	}
 	
 	// 先頭のデータを更新
-	public boolean updateLatestData(Activity2 latest){
+	public boolean updateLatestData(ActivityEntry latest){
 		// Returns false only for a null argument or an empty list. Otherwise the first item is
 		// replaced when the ids differ, and true is returned either way. No notifyDataSetChanged
 		// is called.
 		if(latest == null || mDataArray.size() == 0)return false;
 		
-		if(((Activity2)mDataArray.get(0)).id != latest.id){
+		if(((ActivityEntry)mDataArray.get(0)).id != latest.id){
 			// 1つ目のみ変更
 			mDataArray.set(0, latest);
 		}
@@ -814,7 +814,7 @@ public class TimelinesAdapter extends BaseAdapter implements View.OnClickListene
 	 */
 	public boolean updateFollowCell(FollowUser user){
 		for(Object item : mDataArray){
-			Activity2 act = (Activity2)item;
+			ActivityEntry act = (ActivityEntry)item;
 			if(act.displayType == DISPLAY_TYPE_SUMMARY_RELATIONSHIPS && act.subData.optJSONObject("user").optInt("id") == user.id){
 				SummaryRelationshipsActivity.updateFollowState(act.subData.optJSONObject("user"),
 						Boolean.TRUE.equals(user.followingFlg), Boolean.TRUE.equals(user.followingFrom));

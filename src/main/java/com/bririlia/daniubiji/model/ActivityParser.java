@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 public class ActivityParser {
 	// 解析JSONObject对象，并返回activityObject
-	public static Activity2 parseActivity(JSONObject json) {
-		Activity2 activityObject = new Activity2();
+	public static ActivityEntry parseActivity(JSONObject json) {
+		ActivityEntry activityObject = new ActivityEntry();
 		activityObject.setActionType(json.optString("actionType"));
 		activityObject.setCategory(json.optString("category"));
 		activityObject.setKind(json.optString("kind"));
@@ -36,7 +36,7 @@ public class ActivityParser {
 
 	// 解析JSONArray对象，并返回activityObjectList
 	public static List parseActivityList(JSONArray json) {
-		List<Activity2> activities = new ArrayList<Activity2>();
+		List<ActivityEntry> activities = new ArrayList<ActivityEntry>();
 		for (int i = 0; i < json.length(); i++) {
 			JSONObject object = null;
 			try {
@@ -44,7 +44,7 @@ public class ActivityParser {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Activity2 activity = parseActivity(object);
+			ActivityEntry activity = parseActivity(object);
 			activities.add(activity);
 		}
 		return activities;

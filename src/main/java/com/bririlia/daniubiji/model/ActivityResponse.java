@@ -7,11 +7,11 @@ import net.vvakame.util.jsonpullparser.annotation.JsonModel;
 @JsonModel(decamelize = true, treatUnknownKeyAsError = false) 
 public class ActivityResponse {
 	/**
-	 * Holds Activity2 items parsed from the response's resources array.
+	 * Holds ActivityEntry items parsed from the response's resources array.
 	 */
 	List activities;
-	Activity2 activity;
-	public Activity2 getActivity() {
+	ActivityEntry activity;
+	public ActivityEntry getActivity() {
 		return activity;
 	}
 

@@ -22,7 +22,7 @@ import com.bririlia.daniubiji.AppTestRunner;
 import com.bririlia.daniubiji.MainActivity;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.KVS.AppKeyValue;
-import com.bririlia.daniubiji.model.Activity2;
+import com.bririlia.daniubiji.model.ActivityEntry;
 import com.bririlia.daniubiji.notebook.NotebookViewerActivity;
 import com.bririlia.daniubiji.ui.WalkThroughActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -282,8 +282,8 @@ public class TimelineTest extends AppTest {
 		return (TimelineTabFragment) main.getSupportFragmentManager().findFragmentByTag("timeline");
 	}
 
-	private Activity2 item(int position) {
-		return (Activity2) timeline.getItem(position);
+	private ActivityEntry item(int position) {
+		return (ActivityEntry) timeline.getItem(position);
 	}
 
 	private int find(int displayType) {

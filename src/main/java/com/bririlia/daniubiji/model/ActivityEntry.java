@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * One activity entry. Ints are 0 and strings empty when their keys are absent. The JSONObject
  * fields are null when absent or not objects.
  */
-public class Activity2 {
+public class ActivityEntry {
 	public String actionType;
 	public String category;
 	public int contextId;
