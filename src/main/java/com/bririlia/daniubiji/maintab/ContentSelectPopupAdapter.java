@@ -45,7 +45,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 			return null; 
 		}
 		JsonPayload item = (JsonPayload) mDataArray.get(positon);
-		return Integer.valueOf(item.number);
+		return Integer.valueOf(item.id);
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		return item.number;
+		return item.id;
 	}
 
 	public int getType(){
@@ -87,11 +87,11 @@ class ContentSelectPopupAdapter extends BaseAdapter {
         // view holderのサムネイルを一旦クリア
         viewHolder.content_select_cell_thumb.setImageBitmap(null);
         // サムネイルをセット
-        String coverType = (String)item.extras.optString("covertype");
+        String coverType = (String)item.cover.optString("covertype");
         // Cover type "file" loads the url asynchronously. Any other non-null type maps to a
         // drawable. A resource id of 0 means no match, so the cleared thumbnail stays blank.
         if(coverType != null && "file".equals(coverType)){
-            String url = item.extras.optString("url");
+            String url = item.cover.optString("url");
             if(url != null){
                 // 非同期イメージ取得
                 new ImageDownloadForList(viewHolder.content_select_cell_thumb).execute(url);
@@ -102,16 +102,16 @@ class ContentSelectPopupAdapter extends BaseAdapter {
                 viewHolder.content_select_cell_thumb.setImageResource(drawableResId);
             }
         }
-        viewHolder.content_select_cell_thumb.setTag(String.valueOf(item.number));
+        viewHolder.content_select_cell_thumb.setTag(String.valueOf(item.id));
 
-		viewHolder.content_select_cell_text.setText(item.label);
+		viewHolder.content_select_cell_text.setText(item.name);
 		// 如果是分享已经分享过的设置文字
 		viewHolder.content_select_cell_subtext = (TextView) convertView.findViewById(R.id.content_select_cell_subtext);
 		if(mType != TYPE_SHARE){
 			viewHolder.content_select_cell_subtext.setText(mContext.getString(R.string.content_select_popup_already_published));
 			viewHolder.content_select_cell_subtext.setVisibility(View.VISIBLE);
 		}
-		if (Boolean.TRUE.equals(item.visible)) {
+		if (Boolean.TRUE.equals(item.shared)) {
 			viewHolder.content_select_cell_subtext.setText(mContext.getString(R.string.content_select_popup_already_shared));
 			viewHolder.content_select_cell_subtext.setVisibility(View.VISIBLE);
 		} else {
@@ -119,20 +119,20 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		}
 		
 		// 読み込み中インジケータの表示切替
-		if (!item.enabled) {
-			// enabled marks a share request in progress for the row: true shows the progress bar.
+		if (!item.loading) {
+			// loading marks a share request in progress for the row: true shows the progress bar.
 			viewHolder.content_select_cell_progress_bar.setVisibility(View.GONE);
 		} else {
 			viewHolder.content_select_cell_progress_bar.setVisibility(View.VISIBLE);
 		}
 		
-		if(Boolean.TRUE.equals(item.flag)){
+		if(Boolean.TRUE.equals(item.publicFlag)){
 			viewHolder.content_select_cell_subtext.setText(mContext.getString(R.string.content_select_popup_already_published));
 			viewHolder.content_select_cell_subtext.setVisibility(View.VISIBLE);
 		}
 		
 		//有些课程是没有页的
-		if(item.size == 0){
+		if(item.pageSize == 0){
 			viewHolder.content_select_cell_subtext.setText(mContext.getString(R.string.content_select_popup_no_page));
 			viewHolder.content_select_cell_subtext.setVisibility(View.VISIBLE);	
 		}
@@ -161,10 +161,10 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	public boolean isEnabled(int position) {
 		JsonPayload item = (JsonPayload) mDataArray.get(position);
 		if(mType == TYPE_SHARE){
-			if(!Boolean.TRUE.equals(item.visible)){
+			if(!Boolean.TRUE.equals(item.shared)){
 				return true;
 			}else{
-				if(Boolean.FALSE.equals(item.flag) && item.size != 0){
+				if(Boolean.FALSE.equals(item.publicFlag) && item.pageSize != 0){
 					//已经分享过但有没有发布过的
 					return true;
 				}else{
@@ -184,7 +184,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 				return false;
 		}
 		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		return Boolean.TRUE.equals(item.flag);
+		return Boolean.TRUE.equals(item.publicFlag);
 	}
 	
 	/**
@@ -195,7 +195,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 			return true;
 		}else{
 			JsonPayload item = (JsonPayload) mDataArray.get(position);
-			return item.size == 0;
+			return item.pageSize == 0;
 		}
 	}
 	
@@ -211,13 +211,13 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 */
 	public void showLoadingIndicator(int position) {
 		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		item.enabled = true;
+		item.loading = true;
 		notifyDataSetChanged();
 	}
 	
 	public void hideLoadingIndicator(int position) {
 		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		item.enabled = false;
+		item.loading = false;
 		notifyDataSetChanged();		
 	}
 	
@@ -226,7 +226,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 */
 	public void updateSharedFlg(int position, boolean shared) {
 	    JsonPayload item = (JsonPayload) mDataArray.get(position);
-	    item.visible = shared;
+	    item.shared = shared;
 	}
 	
 }

@@ -109,10 +109,10 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
 	
 	private void clickContentForShare(int position){
 		JsonPayload item = (JsonPayload) mAdapter.getItem(position);
-		// Nothing is sent until requestContentsForShare has set a friend id. Items whose visible
+		// Nothing is sent until requestContentsForShare has set a friend id. Items whose shared
 		// flag is TRUE are skipped, while a null flag counts as not shared.
-		if (mFriendId != null && !Boolean.TRUE.equals(item.visible)) {
-			requestShareContent(item.number, mFriendId, position);
+		if (mFriendId != null && !Boolean.TRUE.equals(item.shared)) {
+			requestShareContent(item.id, mFriendId, position);
 		}
 	}
 	

@@ -13,36 +13,36 @@ public class JsonPayload {
 	/**
 	 * The primitive fields default to false or 0, while the boxed ones stay null until set.
 	 */
-	public boolean enabled;
-	public String label;
-	public JSONObject extras;
-	public Boolean flag;
-	public int size;
-	public int number;
-	public Boolean visible;
+	public boolean loading;
+	public String name;
+	public JSONObject cover;
+	public Boolean publicFlag;
+	public int pageSize;
+	public int id;
+	public Boolean shared;
 
-	public void setNumber(int number) {
-		this.number = number;
+	public void setId(int id) {
+		this.id = id;
 	}
 
-	public void setFlag(Boolean flag) {
-		this.flag = flag;
+	public void setPublicFlag(Boolean publicFlag) {
+		this.publicFlag = publicFlag;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setExtras(JSONObject extras) {
-		this.extras = extras;
+	public void setCover(JSONObject cover) {
+		this.cover = cover;
 	}
 
-	public void setSize(int size) {
-		this.size = size;
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
 	}
 
-	public void setVisible(Boolean visible) {
-		this.visible = visible;
+	public void setShared(Boolean shared) {
+		this.shared = shared;
 	}
 
 }

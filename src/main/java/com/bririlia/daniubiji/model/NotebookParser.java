@@ -11,20 +11,18 @@ public class NotebookParser {
 
 	
 	/**
-	 * Server keys map to setters with different names: cover to extras, id to number, name to
-	 * label, pageSize to size, publicFlg to flag, shared to visible. Absent keys give 0, false,
-	 * empty string or null.
+	 * Absent keys give 0, false, empty string or null.
 	 */
 	public static Notebook parseNotebook(JSONObject jsonObject){
 		
 		Notebook notebook = new Notebook();
 		
-		notebook.setExtras(jsonObject.optJSONObject("cover"));
-		notebook.setNumber(jsonObject.optInt("id"));
-		notebook.setLabel(jsonObject.optString("name"));
-		notebook.setSize(jsonObject.optInt("pageSize"));
-		notebook.setFlag(jsonObject.optBoolean("publicFlg"));
-		notebook.setVisible(jsonObject.optBoolean("shared"));
+		notebook.setCover(jsonObject.optJSONObject("cover"));
+		notebook.setId(jsonObject.optInt("id"));
+		notebook.setName(jsonObject.optString("name"));
+		notebook.setPageSize(jsonObject.optInt("pageSize"));
+		notebook.setPublicFlag(jsonObject.optBoolean("publicFlg"));
+		notebook.setShared(jsonObject.optBoolean("shared"));
 		
 		return notebook;
 	}
