@@ -8,14 +8,14 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bririlia.daniubiji.R;
-import com.bririlia.daniubiji.model.JsonPayload;
+import com.bririlia.daniubiji.model.Notebook;
 import com.bririlia.daniubiji.util.ImageDownloadForList;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows are JsonPayload items. The type set by the window changes both the subtitle text and which
+ * Rows are Notebook items. The type set by the window changes both the subtitle text and which
  * rows count as enabled.
  */
 class ContentSelectPopupAdapter extends BaseAdapter {
@@ -35,7 +35,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		mInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void addData(List<JsonPayload> data) {
+	public void addData(List<Notebook> data) {
 		mDataArray.addAll(data);
 	}
 	
@@ -44,7 +44,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		if(mDataArray.size() == 0 || positon < 0 || positon >= mDataArray.size()){
 			return null; 
 		}
-		JsonPayload item = (JsonPayload) mDataArray.get(positon);
+		Notebook item = (Notebook) mDataArray.get(positon);
 		return Integer.valueOf(item.id);
 	}
 	
@@ -60,7 +60,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
+		Notebook item = (Notebook) mDataArray.get(position);
 		return item.id;
 	}
 
@@ -75,7 +75,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
+		Notebook item = (Notebook) mDataArray.get(position);
 
 		if (convertView == null) {
             convertView = mInflater.inflate(R.layout.content_select_cell_sublabel_ver, parent, false);
@@ -159,7 +159,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 */
 	@Override
 	public boolean isEnabled(int position) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
+		Notebook item = (Notebook) mDataArray.get(position);
 		if(mType == TYPE_SHARE){
 			if(!Boolean.TRUE.equals(item.shared)){
 				return true;
@@ -183,7 +183,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		if(mDataArray.size() == 0 || position < 0 || position >= mDataArray.size()){
 				return false;
 		}
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
+		Notebook item = (Notebook) mDataArray.get(position);
 		return Boolean.TRUE.equals(item.publicFlag);
 	}
 	
@@ -194,7 +194,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		if(mDataArray.size() == 0 || position < 0 || position >= mDataArray.size()){
 			return true;
 		}else{
-			JsonPayload item = (JsonPayload) mDataArray.get(position);
+			Notebook item = (Notebook) mDataArray.get(position);
 			return item.pageSize == 0;
 		}
 	}
@@ -210,13 +210,13 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 * Both indicator methods change the item in place and redraw the whole list.
 	 */
 	public void showLoadingIndicator(int position) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
+		Notebook item = (Notebook) mDataArray.get(position);
 		item.loading = true;
 		notifyDataSetChanged();
 	}
 	
 	public void hideLoadingIndicator(int position) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
+		Notebook item = (Notebook) mDataArray.get(position);
 		item.loading = false;
 		notifyDataSetChanged();		
 	}
@@ -225,7 +225,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 * Does not redraw; the caller must trigger notifyDataSetChanged.
 	 */
 	public void updateSharedFlg(int position, boolean shared) {
-	    JsonPayload item = (JsonPayload) mDataArray.get(position);
+	    Notebook item = (Notebook) mDataArray.get(position);
 	    item.shared = shared;
 	}
 	

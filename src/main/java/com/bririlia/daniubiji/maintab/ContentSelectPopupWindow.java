@@ -17,7 +17,7 @@ import com.bririlia.daniubiji.ApiClient;
 import com.bririlia.daniubiji.AppUtils;
 import com.bririlia.daniubiji.R;
 import com.bririlia.daniubiji.api.ApiUrls;
-import com.bririlia.daniubiji.model.JsonPayload;
+import com.bririlia.daniubiji.model.Notebook;
 import com.bririlia.daniubiji.model.NotebookList;
 import com.bririlia.daniubiji.model.NotebookListParser;
 import com.bririlia.daniubiji.ui.ContainerPopupWindow;
@@ -108,7 +108,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
 	}
 	
 	private void clickContentForShare(int position){
-		JsonPayload item = (JsonPayload) mAdapter.getItem(position);
+		Notebook item = (Notebook) mAdapter.getItem(position);
 		// Nothing is sent until requestContentsForShare has set a friend id. Items whose shared
 		// flag is TRUE are skipped, while a null flag counts as not shared.
 		if (mFriendId != null && !Boolean.TRUE.equals(item.shared)) {
@@ -154,7 +154,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
                 if(notebookList != null){
                 	// addData appends to the rows the adapter already holds; nothing here clears
                 	// them first.
-                	List<JsonPayload> list = (List<JsonPayload>)notebookList.getNotebooks();
+                	List<Notebook> list = (List<Notebook>)notebookList.getNotebooks();
                 	mAdapter.addData(list);
                 }
                 
