@@ -5,14 +5,14 @@ import org.json.JSONObject;
 
 public class ContentResultParser {
 	/**
-	 * The type parameter holds the whole JSON text; its contentInfo and type keys are copied out.
+	 * jsonString holds the whole JSON text; its contentInfo and type keys are copied out.
 	 */
-	public static ContentResult parse(String type) {
+	public static ContentResult parse(String jsonString) {
 		ContentResult result = new ContentResult();
 		JSONObject object = new JSONObject();
 
 		try {
-			object = new JSONObject(type);
+			object = new JSONObject(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

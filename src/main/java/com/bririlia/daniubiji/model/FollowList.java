@@ -35,8 +35,8 @@ public class FollowList {
 		return follows;
 	}
 
-	public void setFollowsCount(final int i) {
-		this.followsCount = i;
+	public void setFollowsCount(final int followsCount) {
+		this.followsCount = followsCount;
 	}
 
 	public void setFollows(final List follows) {
