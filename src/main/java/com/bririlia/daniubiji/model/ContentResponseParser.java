@@ -20,8 +20,7 @@ public class ContentResponseParser {
 	public static ContentResponse parse(InputStream is) {
 		ContentResponse response = new ContentResponse();
 		String result = readStreamToString(is);
-		JSONObject json;
-		json = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(result);
 			response.setAuthorFlg(json.optBoolean("authorFlg"));

@@ -10,8 +10,7 @@ public class FollowListParser {
 		FollowList followList = new FollowList();
 		// Reuses ActivityResponseParser's reader, which closes the stream.
 		String result = ActivityResponseParser.readStreamToString(is);
-		JSONObject json;
-		json = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(result);
 			followList.setFollowers(FollowUserParser

@@ -9,8 +9,7 @@ public class RankingsParser {
 	public static RankingsResult parse(InputStream is) {
 		RankingsResult result = new RankingsResult();
 		String strResult = ActivityResponseParser.readStreamToString(is);
-		JSONObject json;
-		json = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(strResult);
 			// contentRankings is read first. If that key is missing, the exception also skips

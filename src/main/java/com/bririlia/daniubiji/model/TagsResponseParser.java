@@ -12,8 +12,7 @@ public class TagsResponseParser {
 	public static TagsResponse parse(InputStream is) {
 		TagsResponse tagsResponse = new TagsResponse();
 		String result = readStreamToString(is);
-		JSONObject json;
-		json = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
 			json = new JSONObject(result);
 			// A missing tags key throws before setTags, so getTags then returns null, not an empty
