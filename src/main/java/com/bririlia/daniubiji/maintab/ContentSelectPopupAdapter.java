@@ -8,14 +8,14 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bririlia.daniubiji.R;
-import com.bririlia.daniubiji.model.JsonPayload;
+import com.bririlia.daniubiji.model.Notebook;
 import com.bririlia.daniubiji.util.ImageDownloadForList;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows are JsonPayload items. The type set by the window changes both the subtitle text and which
+ * Rows are Notebook items. The type set by the window changes both the subtitle text and which
  * rows count as enabled.
  */
 class ContentSelectPopupAdapter extends BaseAdapter {
@@ -35,7 +35,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		mInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void addData(List<JsonPayload> data) {
+	public void addData(List<Notebook> data) {
 		mDataArray.addAll(data);
 	}
 	
@@ -44,8 +44,8 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		if(mDataArray.size() == 0 || position < 0 || position >= mDataArray.size()){
 			return null; 
 		}
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		return Integer.valueOf(item.number);
+		Notebook item = (Notebook) mDataArray.get(position);
+		return Integer.valueOf(item.id);
 	}
 	
 	@Override
@@ -60,8 +60,8 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		return item.number;
+		Notebook item = (Notebook) mDataArray.get(position);
+		return item.id;
 	}
 
 	public int getType(){
@@ -75,7 +75,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
+		Notebook item = (Notebook) mDataArray.get(position);
 
 		if (convertView == null) {
             convertView = mInflater.inflate(R.layout.content_select_cell_sublabel_ver, parent, false);
@@ -87,11 +87,11 @@ class ContentSelectPopupAdapter extends BaseAdapter {
         // view holderのサムネイルを一旦クリア
         viewHolder.content_select_cell_thumb.setImageBitmap(null);
         // サムネイルをセット
-        String coverType = item.extras.optString("covertype");
+        String coverType = item.cover.optString("covertype");
         // Cover type "file" loads the url asynchronously. Any other non-null type maps to a
         // drawable. A resource id of 0 means no match, so the cleared thumbnail stays blank.
         if(coverType != null && "file".equals(coverType)){
-            String url = item.extras.optString("url");
+            String url = item.cover.optString("url");
             if(url != null){
                 // 非同期イメージ取得
                 new ImageDownloadForList(viewHolder.content_select_cell_thumb).execute(url);
@@ -102,16 +102,16 @@ class ContentSelectPopupAdapter extends BaseAdapter {
                 viewHolder.content_select_cell_thumb.setImageResource(drawableResId);
             }
         }
-        viewHolder.content_select_cell_thumb.setTag(String.valueOf(item.number));
+        viewHolder.content_select_cell_thumb.setTag(String.valueOf(item.id));
 
-		viewHolder.content_select_cell_text.setText(item.label);
+		viewHolder.content_select_cell_text.setText(item.name);
 		// 如果是分享已经分享过的设置文字
 		viewHolder.content_select_cell_subtext = (TextView) convertView.findViewById(R.id.content_select_cell_subtext);
 		if(mType != TYPE_SHARE){
 			viewHolder.content_select_cell_subtext.setText(mContext.getString(R.string.content_select_popup_already_published));
 			viewHolder.content_select_cell_subtext.setVisibility(View.VISIBLE);
 		}
-		if (Boolean.TRUE.equals(item.visible)) {
+		if (Boolean.TRUE.equals(item.shared)) {
 			viewHolder.content_select_cell_subtext.setText(mContext.getString(R.string.content_select_popup_already_shared));
 			viewHolder.content_select_cell_subtext.setVisibility(View.VISIBLE);
 		} else {
@@ -119,20 +119,20 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		}
 		
 		// 読み込み中インジケータの表示切替
-		if (!item.enabled) {
-			// enabled marks a share request in progress for the row: true shows the progress bar.
+		if (!item.loading) {
+			// loading marks a share request in progress for the row: true shows the progress bar.
 			viewHolder.content_select_cell_progress_bar.setVisibility(View.GONE);
 		} else {
 			viewHolder.content_select_cell_progress_bar.setVisibility(View.VISIBLE);
 		}
 		
-		if(Boolean.TRUE.equals(item.flag)){
+		if(Boolean.TRUE.equals(item.publicFlag)){
 			viewHolder.content_select_cell_subtext.setText(mContext.getString(R.string.content_select_popup_already_published));
 			viewHolder.content_select_cell_subtext.setVisibility(View.VISIBLE);
 		}
 		
 		//有些课程是没有页的
-		if(item.size == 0){
+		if(item.pageSize == 0){
 			viewHolder.content_select_cell_subtext.setText(mContext.getString(R.string.content_select_popup_no_page));
 			viewHolder.content_select_cell_subtext.setVisibility(View.VISIBLE);	
 		}
@@ -159,12 +159,12 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 */
 	@Override
 	public boolean isEnabled(int position) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
+		Notebook item = (Notebook) mDataArray.get(position);
 		if(mType == TYPE_SHARE){
-			if(!Boolean.TRUE.equals(item.visible)){
+			if(!Boolean.TRUE.equals(item.shared)){
 				return true;
 			}else{
-				if(Boolean.FALSE.equals(item.flag) && item.size != 0){
+				if(Boolean.FALSE.equals(item.publicFlag) && item.pageSize != 0){
 					//已经分享过但有没有发布过的
 					return true;
 				}else{
@@ -183,8 +183,8 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		if(mDataArray.size() == 0 || position < 0 || position >= mDataArray.size()){
 				return false;
 		}
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		return Boolean.TRUE.equals(item.flag);
+		Notebook item = (Notebook) mDataArray.get(position);
+		return Boolean.TRUE.equals(item.publicFlag);
 	}
 	
 	/**
@@ -194,8 +194,8 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 		if(mDataArray.size() == 0 || position < 0 || position >= mDataArray.size()){
 			return true;
 		}else{
-			JsonPayload item = (JsonPayload) mDataArray.get(position);
-			return item.size == 0;
+			Notebook item = (Notebook) mDataArray.get(position);
+			return item.pageSize == 0;
 		}
 	}
 	
@@ -210,14 +210,14 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 * Both indicator methods change the item in place and redraw the whole list.
 	 */
 	public void showLoadingIndicator(int position) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		item.enabled = true;
+		Notebook item = (Notebook) mDataArray.get(position);
+		item.loading = true;
 		notifyDataSetChanged();
 	}
 	
 	public void hideLoadingIndicator(int position) {
-		JsonPayload item = (JsonPayload) mDataArray.get(position);
-		item.enabled = false;
+		Notebook item = (Notebook) mDataArray.get(position);
+		item.loading = false;
 		notifyDataSetChanged();		
 	}
 	
@@ -225,8 +225,8 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 	 * Does not redraw; the caller must trigger notifyDataSetChanged.
 	 */
 	public void updateSharedFlg(int position, boolean shared) {
-	    JsonPayload item = (JsonPayload) mDataArray.get(position);
-	    item.visible = shared;
+	    Notebook item = (Notebook) mDataArray.get(position);
+	    item.shared = shared;
 	}
 	
 }
