@@ -300,7 +300,7 @@ public class NotebookViewerActivity extends
 	
 	@Override
 	public void requireChangeLikeFromActionView(boolean isLike) {
-		((AQuery)mAq.id(R.id.notebook_header_like_button)).getButton().setSelected(isLike);
+		mAq.id(R.id.notebook_header_like_button).getButton().setSelected(isLike);
 		((StickersImageViewPager)findViewById(R.id.notebook_viewer_pager)).setLike(isLike);
 		requestPostLike(isLike);
 	}
@@ -718,7 +718,7 @@ public class NotebookViewerActivity extends
     boolean mIsKeyboardOpened;
     public void changeKeyboardState(boolean isOpened) {
         
-    	View tabView = ((AQuery)mAq.id(R.id.notebook_tab)).getView();
+    	View tabView = mAq.id(R.id.notebook_tab).getView();
     			
         if (mIsVisibleBar && isOpened) {
         	// close tab
@@ -729,7 +729,7 @@ public class NotebookViewerActivity extends
     }
 	
 	private void setCommentCount(int count) {
-        Button btn = ((Button)((AQuery) mAq.id(R.id.notebook_tab_comments_button)).getButton());
+        Button btn = mAq.id(R.id.notebook_tab_comments_button).getButton();
         new StringBuilder(getString(R.string.notebook_tab_comments));
         btn.setText(getString(R.string.comment, String.valueOf(count)));
 	}
@@ -999,7 +999,7 @@ public class NotebookViewerActivity extends
 
 	@Override
 	public void setNewMessageCount(int count) {
-        TextView badgeText = ((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView();
+        TextView badgeText = mAq.id(R.id.notebook_tab_messages_badge).getTextView();
         badgeText.setText(String.valueOf(count));
         
         if (count > 0) {
@@ -1119,7 +1119,7 @@ public class NotebookViewerActivity extends
             if (response.newMessageCount != null) {
             	mFirstUnreadMessageCount = response.newMessageCount;
             	
-                TextView badgeText = ((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView();
+                TextView badgeText = mAq.id(R.id.notebook_tab_messages_badge).getTextView();
                 badgeText.setText(String.valueOf(response.newMessageCount));
                 
                 if (response.newMessageCount > 0) {
@@ -1212,8 +1212,8 @@ public class NotebookViewerActivity extends
 		intent.putExtra ("content_id", mContentId);
 		
 		int messageCount = 0;
-        if (!"".equals(((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView().getText().toString())) {
-        	messageCount = Integer.valueOf(((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView().getText().toString());
+        if (!"".equals(mAq.id(R.id.notebook_tab_messages_badge).getTextView().getText().toString())) {
+        	messageCount = Integer.valueOf(mAq.id(R.id.notebook_tab_messages_badge).getTextView().getText().toString());
         }
 		
         if (mFirstUnreadMessageCount > 0 && messageCount == 0) {
@@ -1366,7 +1366,7 @@ public class NotebookViewerActivity extends
             if (b.containsKey("ptype") && "NMS".equals(b.getString("ptype"))) {
             	if ((b.containsKey("oid") && b.getString("oid").equals(String.valueOf(mContentId)))) {
 					// messageCount
-					TextView badgeText = (TextView) ((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView();
+					TextView badgeText = mAq.id(R.id.notebook_tab_messages_badge).getTextView();
 					int count = Integer.valueOf(badgeText.getText().toString());
 					count = count + 1;
 					
@@ -1456,7 +1456,7 @@ public class NotebookViewerActivity extends
 							if (isPublic != null) {
 								setIsPublic(isPublic, mIsLike);
 								
-								if (((AQuery)mAq.id(R.id.notebook_tab_comments)).getView().isSelected()) {
+								if (mAq.id(R.id.notebook_tab_comments).getView().isSelected()) {
 									setTab("pages");
 								}
 								pager.setPublic(isPublic);
