@@ -730,7 +730,6 @@ public class NotebookViewerActivity extends
 	
 	private void setCommentCount(int count) {
         Button btn = mAq.id(R.id.notebook_tab_comments_button).getButton();
-        new StringBuilder(getString(R.string.notebook_tab_comments));
         btn.setText(getString(R.string.comment, String.valueOf(count)));
 	}
 	
