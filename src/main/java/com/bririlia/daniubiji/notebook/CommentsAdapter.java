@@ -171,11 +171,10 @@ public class CommentsAdapter
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Minute resolution (1000 * 60 = 60000 ms), so a comment from 90 seconds ago shows as one
-        // minute ago.
+        // Minute resolution, so a comment from 90 seconds ago shows as one minute ago.
         if (date != null) holder.timeView.setText(
                 DateUtils.getRelativeTimeSpanString(date.getTime(),
-                        (new Date()).getTime(), 1000 * 60));
+                        (new Date()).getTime(), DateUtils.MINUTE_IN_MILLIS));
 
         holder.messageView.setText(obj.message);
 

@@ -163,7 +163,7 @@ public class MessagesAdapter extends BaseAdapter {
             try {
                 timeView.setText(DateUtils.getRelativeTimeSpanString(
                         mDateFormat.parse(data.createdAt).getTime(),
-                        (new Date()).getTime(), 1000 * 60));
+                        (new Date()).getTime(), DateUtils.MINUTE_IN_MILLIS));
 
                 if (data.friendFlag) {
                     TextView nameView = (TextView) view.findViewById(

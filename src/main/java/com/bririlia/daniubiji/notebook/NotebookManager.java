@@ -230,8 +230,8 @@ public class NotebookManager {
             int errorCode = json.optInt("error_code");
             if ((errorCode == 1) && (json.optString("message") != null)) {
                 // error_code 1 shows the server message; the page stays and the callback puts its
-                // thumb back. The duration 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(mBaseActivity.getApplicationContext(), json.optString("message"), 1).show();
+                // thumb back.
+                Toast.makeText(mBaseActivity.getApplicationContext(), json.optString("message"), Toast.LENGTH_LONG).show();
                 pageRemoveCallback.callback(removePosition, false);
             } else {
                 ContentPage page = (ContentPage) mPageList.get(removePosition);

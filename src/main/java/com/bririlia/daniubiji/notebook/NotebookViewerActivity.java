@@ -914,7 +914,7 @@ public class NotebookViewerActivity extends
 	@Override
 	public void requestShowAlbumForComment(int countLimit) {
 		Intent intent = new Intent(this, PhotoAlbumActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", PhotoAlbumActivity.BATCH_PICKER_MODE);
 		intent.putExtra("content_id", mContentId);
 		intent.putExtra("limit_count", countLimit);
 		intent.putExtra("image_size_limiter_enabled", true);
@@ -937,7 +937,7 @@ public class NotebookViewerActivity extends
 	public void changedStickerActionState(int mode) {
         StickersImageViewPager pager = (StickersImageViewPager)findViewById(R.id.notebook_viewer_pager);
         
-        if (mode != 1 && mode != 4) {
+        if (mode != StickersImageView.STATE_SCALING && mode != StickersImageView.STATE_ROTATE_STICKER) {
 			pager.setSwipeHold(false);
         }else{
 			pager.setSwipeHold(true);
