@@ -86,22 +86,22 @@ public class CommentsAdapter
         Integer commentId = null;
 
         if (0 <= position && position < mDataArray.size()) {
-            Comment d = (Comment)mDataArray.get(position);
-            commentId = (d != null)? d.id: null;
+            Comment comment = (Comment)mDataArray.get(position);
+            commentId = (comment != null)? comment.id: null;
         }
 
         return commentId;
     }
 
     /**
-     * Returns the index of the last comment whose id equals at, or null when none matches.
+     * Returns the index of the last comment whose id equals commentId, or null when none matches.
      */
-    public Integer getPosition(int at) {
+    public Integer getPosition(int commentId) {
         Integer index = null;
 
         for (int i = 0; i < mDataArray.size(); i++) {
-            Comment obj = (Comment)mDataArray.get(i);
-            index = (obj.id == at)? (Integer)i: index;
+            Comment comment = (Comment)mDataArray.get(i);
+            index = (comment.id == commentId)? (Integer)i: index;
         }
 
         return index;
@@ -129,7 +129,7 @@ public class CommentsAdapter
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Comment obj = (Comment)mDataArray.get(position);
+        Comment comment = (Comment)mDataArray.get(position);
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.notebook_comment_cell, parent, false);
@@ -144,30 +144,30 @@ public class CommentsAdapter
         holder.userArea.setOnClickListener(this);
 
         // The user id travels as a string tag and is parsed back in onClick.
-        holder.thumbView.setTag(String.valueOf(obj.userId));
+        holder.thumbView.setTag(String.valueOf(comment.userId));
         // Clears any bitmap left from a recycled row before the async download fills it in.
         holder.thumbView.setImageBitmap(null);
         // Both a null and an empty URL fall back to the default avatar.
-        if (obj.thumbUrl != null && !obj.thumbUrl.equals("")) {
-            new ImageDownloadForList(holder.thumbView).execute(obj.thumbUrl);
+        if (comment.thumbUrl != null && !comment.thumbUrl.equals("")) {
+            new ImageDownloadForList(holder.thumbView).execute(comment.thumbUrl);
         } else {
             holder.thumbView.setImageResource(R.drawable.ic_user_avatar_thumb_m_default);
         }
 
-        holder.userArea.setTag(String.valueOf(obj.userId));
+        holder.userArea.setTag(String.valueOf(comment.userId));
 
-        if (obj.authorFlag == true) {
+        if (comment.authorFlag == true) {
             holder.authorBadgeView.setVisibility(View.VISIBLE);
         } else {
             // GONE rather than INVISIBLE, so the badge takes no space for non-authors.
             holder.authorBadgeView.setVisibility(View.GONE);
         }
 
-        holder.nameView.setText(obj.userName);
+        holder.nameView.setText(comment.userName);
 
         Date date = null;
         try {
-            date = mDateFormat.parse(obj.createdAt);
+            date = mDateFormat.parse(comment.createdAt);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -176,10 +176,10 @@ public class CommentsAdapter
                 DateUtils.getRelativeTimeSpanString(date.getTime(),
                         (new Date()).getTime(), DateUtils.MINUTE_IN_MILLIS));
 
-        holder.messageView.setText(obj.message);
+        holder.messageView.setText(comment.message);
 
         // The images block is added to a row once; a recycled row shows only this comment's images.
-        List images = obj.getImages();
+        List images = comment.getImages();
         if (images != null && images.size() > 0 && holder.attachedImageViews.isEmpty()) {
             holder.setImagesArea(mInflater, this);
         }

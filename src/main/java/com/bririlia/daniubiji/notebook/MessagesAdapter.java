@@ -69,8 +69,8 @@ public class MessagesAdapter extends BaseAdapter {
         Integer messageId = null;
 
         if ((0 <= position) && (position < mMessageArray.size())) {
-            PageMessage d = (PageMessage) mMessageArray.get(position);
-            messageId = (d != null)? d.id: null;
+            PageMessage message = (PageMessage) mMessageArray.get(position);
+            messageId = (message != null)? message.id: null;
         }
 
         return messageId;
