@@ -212,11 +212,11 @@ public class NotebookManager {
         } else {
             int itemId = ((ContentPage) mPageList.get(i)).id;
             ApiClient.getInstance(mBaseActivity.getApplicationContext());
-            String str2 = ApiUrls.deletePageInfoUrl + ApiClient.getInstance(mBaseActivity.getApplicationContext()).getCommonQueryUrl(mBaseActivity.getApplicationContext()) + "&PageId=" + String.valueOf(itemId) + "&contentId=" + String.valueOf(mContentId);
+            String url = ApiUrls.deletePageInfoUrl + ApiClient.getInstance(mBaseActivity.getApplicationContext()).getCommonQueryUrl(mBaseActivity.getApplicationContext()) + "&PageId=" + String.valueOf(itemId) + "&contentId=" + String.valueOf(mContentId);
             // AQuery finds the callback by its method name through reflection. Renaming
             // deletePageInfoCallback or changing its signature stops the reply from being
             // delivered.
-            new AQuery(mBaseActivity).ajax(str2, JSONObject.class, this, "deletePageInfoCallback");
+            new AQuery(mBaseActivity).ajax(url, JSONObject.class, this, "deletePageInfoCallback");
         }
         return true;
     }
@@ -256,11 +256,11 @@ public class NotebookManager {
         if ((i != j) && (i >= 0) && (i < mPageList.size()) && (j >= 0) && (j < mPageList.size())) {
             ApiClient.getInstance(mBaseActivity.getApplicationContext());
 
-            String[] arrayOfString = calcSortOrders(i, j);
+            String[] sortOrders = calcSortOrders(i, j);
             Log.e("calcSortOrders", "i=" + String.valueOf(i) + ", j=" + String.valueOf(j));
             // The server receives the full order before and after the move, as built by
             // calcSortOrders.
-            new AQuery(mBaseActivity).ajax(ApiUrls.updatePageSortUrl + ApiClient.getInstance(mBaseActivity.getApplicationContext()).getCommonQueryUrl(mBaseActivity.getApplicationContext()) + "&before_order=" + arrayOfString[0] + "&after_order=" + arrayOfString[1] + "&contentId=" + String.valueOf(mContentId), InputStream.class, this, "sortPageInfoCallback");
+            new AQuery(mBaseActivity).ajax(ApiUrls.updatePageSortUrl + ApiClient.getInstance(mBaseActivity.getApplicationContext()).getCommonQueryUrl(mBaseActivity.getApplicationContext()) + "&before_order=" + sortOrders[0] + "&after_order=" + sortOrders[1] + "&contentId=" + String.valueOf(mContentId), InputStream.class, this, "sortPageInfoCallback");
         }
     }
 
@@ -291,9 +291,9 @@ public class NotebookManager {
         }
         String[] orders = new String[2];
         orders[0] = AppUtils.joinStrings(array, ":");
-        String str = String.valueOf(((ContentPage)mPageList.get(pageIndex1)).id);
+        String movedPageId = String.valueOf(((ContentPage)mPageList.get(pageIndex1)).id);
         array.remove(pageIndex1);
-        array.add(pageIndex2, str);
+        array.add(pageIndex2, movedPageId);
         orders[1] = AppUtils.joinStrings(array, ":");
         return orders;
     }
