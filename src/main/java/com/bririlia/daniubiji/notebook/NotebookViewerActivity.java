@@ -250,8 +250,8 @@ public class NotebookViewerActivity extends
 		
 		mIsAuthor = isAuthor;
 
-		NotebookMessageControllerView svc = (NotebookMessageControllerView)mAq.id(R.id.notebook_workspace_messages).getView();
-		svc.setIsAuthor(isAuthor);
+		NotebookMessageControllerView messageController = (NotebookMessageControllerView)mAq.id(R.id.notebook_workspace_messages).getView();
+		messageController.setIsAuthor(isAuthor);
 		return;
 	}
 	
@@ -1189,8 +1189,8 @@ public class NotebookViewerActivity extends
 	
 	private void requestPages() {
 		// Loading(show progressbar)
-		NotebookPageControllerView ncv = (NotebookPageControllerView)findViewById(R.id.notebook_workspace_pages);
-		ncv.showProgressBar();
+		NotebookPageControllerView pageController = (NotebookPageControllerView)findViewById(R.id.notebook_workspace_pages);
+		pageController.showProgressBar();
 		
 		// Request PageInfo(will pass content info)
 		
