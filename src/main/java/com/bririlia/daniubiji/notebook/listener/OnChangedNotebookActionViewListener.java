@@ -11,7 +11,7 @@ import java.util.EventListener;
 public interface OnChangedNotebookActionViewListener extends EventListener {
 	abstract void requireShowNotebookFriends();
 	abstract void requireStartPublishFromActionView();
-	abstract void requireShowNotebookFromActionView(int index);
+	abstract void requireShowNotebookFromActionView(int contentId);
 	abstract void requireChangeLikeFromActionView(boolean isLike);
 	abstract void requireShowProfileFromActionView();
 	abstract void actionViewSpaceTapped();

@@ -13,7 +13,7 @@ public interface OnChangedNotebookFirstViewListener extends EventListener {
 	abstract void deleteContentTapped();
 	abstract void shareContentTappedFromNotebookFirstView();
 	abstract void authorTapped();
-	abstract void userTappedFromNotebookFirstView(int index);
+	abstract void userTappedFromNotebookFirstView(int userId);
 	abstract void tagItemTapped(String tagString);
 	abstract void violationReportTapped();
 	
