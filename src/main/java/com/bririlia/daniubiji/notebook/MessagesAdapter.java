@@ -69,8 +69,8 @@ public class MessagesAdapter extends BaseAdapter {
         Integer messageId = null;
 
         if ((0 <= position) && (position < mMessageArray.size())) {
-            PageMessage d = (PageMessage) mMessageArray.get(position);
-            messageId = (d != null)? d.id: null;
+            PageMessage message = (PageMessage) mMessageArray.get(position);
+            messageId = (message != null)? message.id: null;
         }
 
         return messageId;
@@ -163,7 +163,7 @@ public class MessagesAdapter extends BaseAdapter {
             try {
                 timeView.setText(DateUtils.getRelativeTimeSpanString(
                         mDateFormat.parse(data.createdAt).getTime(),
-                        (new Date()).getTime(), 1000 * 60));
+                        (new Date()).getTime(), DateUtils.MINUTE_IN_MILLIS));
 
                 if (data.friendFlag) {
                     TextView nameView = (TextView) view.findViewById(

@@ -250,8 +250,8 @@ public class NotebookViewerActivity extends
 		
 		mIsAuthor = isAuthor;
 
-		NotebookMessageControllerView svc = (NotebookMessageControllerView)mAq.id(R.id.notebook_workspace_messages).getView();
-		svc.setIsAuthor(isAuthor);
+		NotebookMessageControllerView messageController = (NotebookMessageControllerView)mAq.id(R.id.notebook_workspace_messages).getView();
+		messageController.setIsAuthor(isAuthor);
 		return;
 	}
 	
@@ -300,7 +300,7 @@ public class NotebookViewerActivity extends
 	
 	@Override
 	public void requireChangeLikeFromActionView(boolean isLike) {
-		((AQuery)mAq.id(R.id.notebook_header_like_button)).getButton().setSelected(isLike);
+		mAq.id(R.id.notebook_header_like_button).getButton().setSelected(isLike);
 		((StickersImageViewPager)findViewById(R.id.notebook_viewer_pager)).setLike(isLike);
 		requestPostLike(isLike);
 	}
@@ -718,7 +718,7 @@ public class NotebookViewerActivity extends
     boolean mIsKeyboardOpened;
     public void changeKeyboardState(boolean isOpened) {
         
-    	View tabView = ((AQuery)mAq.id(R.id.notebook_tab)).getView();
+    	View tabView = mAq.id(R.id.notebook_tab).getView();
     			
         if (mIsVisibleBar && isOpened) {
         	// close tab
@@ -729,8 +729,7 @@ public class NotebookViewerActivity extends
     }
 	
 	private void setCommentCount(int count) {
-        Button btn = ((Button)((AQuery) mAq.id(R.id.notebook_tab_comments_button)).getButton());
-        new StringBuilder(getString(R.string.notebook_tab_comments));
+        Button btn = mAq.id(R.id.notebook_tab_comments_button).getButton();
         btn.setText(getString(R.string.comment, String.valueOf(count)));
 	}
 	
@@ -915,7 +914,7 @@ public class NotebookViewerActivity extends
 	@Override
 	public void requestShowAlbumForComment(int countLimit) {
 		Intent intent = new Intent(this, PhotoAlbumActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", PhotoAlbumActivity.BATCH_PICKER_MODE);
 		intent.putExtra("content_id", mContentId);
 		intent.putExtra("limit_count", countLimit);
 		intent.putExtra("image_size_limiter_enabled", true);
@@ -938,7 +937,7 @@ public class NotebookViewerActivity extends
 	public void changedStickerActionState(int mode) {
         StickersImageViewPager pager = (StickersImageViewPager)findViewById(R.id.notebook_viewer_pager);
         
-        if (mode != 1 && mode != 4) {
+        if (mode != StickersImageView.STATE_SCALING && mode != StickersImageView.STATE_ROTATE_STICKER) {
 			pager.setSwipeHold(false);
         }else{
 			pager.setSwipeHold(true);
@@ -999,7 +998,7 @@ public class NotebookViewerActivity extends
 
 	@Override
 	public void setNewMessageCount(int count) {
-        TextView badgeText = ((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView();
+        TextView badgeText = mAq.id(R.id.notebook_tab_messages_badge).getTextView();
         badgeText.setText(String.valueOf(count));
         
         if (count > 0) {
@@ -1119,7 +1118,7 @@ public class NotebookViewerActivity extends
             if (response.newMessageCount != null) {
             	mFirstUnreadMessageCount = response.newMessageCount;
             	
-                TextView badgeText = ((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView();
+                TextView badgeText = mAq.id(R.id.notebook_tab_messages_badge).getTextView();
                 badgeText.setText(String.valueOf(response.newMessageCount));
                 
                 if (response.newMessageCount > 0) {
@@ -1190,8 +1189,8 @@ public class NotebookViewerActivity extends
 	
 	private void requestPages() {
 		// Loading(show progressbar)
-		NotebookPageControllerView ncv = (NotebookPageControllerView)findViewById(R.id.notebook_workspace_pages);
-		ncv.showProgressBar();
+		NotebookPageControllerView pageController = (NotebookPageControllerView)findViewById(R.id.notebook_workspace_pages);
+		pageController.showProgressBar();
 		
 		// Request PageInfo(will pass content info)
 		
@@ -1212,8 +1211,8 @@ public class NotebookViewerActivity extends
 		intent.putExtra ("content_id", mContentId);
 		
 		int messageCount = 0;
-        if (!"".equals(((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView().getText().toString())) {
-        	messageCount = Integer.valueOf(((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView().getText().toString());
+        if (!"".equals(mAq.id(R.id.notebook_tab_messages_badge).getTextView().getText().toString())) {
+        	messageCount = Integer.valueOf(mAq.id(R.id.notebook_tab_messages_badge).getTextView().getText().toString());
         }
 		
         if (mFirstUnreadMessageCount > 0 && messageCount == 0) {
@@ -1366,7 +1365,7 @@ public class NotebookViewerActivity extends
             if (b.containsKey("ptype") && "NMS".equals(b.getString("ptype"))) {
             	if ((b.containsKey("oid") && b.getString("oid").equals(String.valueOf(mContentId)))) {
 					// messageCount
-					TextView badgeText = (TextView) ((AQuery)mAq.id(R.id.notebook_tab_messages_badge)).getTextView();
+					TextView badgeText = mAq.id(R.id.notebook_tab_messages_badge).getTextView();
 					int count = Integer.valueOf(badgeText.getText().toString());
 					count = count + 1;
 					
@@ -1456,7 +1455,7 @@ public class NotebookViewerActivity extends
 							if (isPublic != null) {
 								setIsPublic(isPublic, mIsLike);
 								
-								if (((AQuery)mAq.id(R.id.notebook_tab_comments)).getView().isSelected()) {
+								if (mAq.id(R.id.notebook_tab_comments).getView().isSelected()) {
 									setTab("pages");
 								}
 								pager.setPublic(isPublic);
