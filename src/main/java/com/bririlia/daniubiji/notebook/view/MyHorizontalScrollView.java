@@ -101,7 +101,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 
 		mAq = new AQuery(this);
 		// initFirstScreenChildren and onMeasure later replace this reference with child 0.
-		mThumbContainer = (LinearLayout) ((AQuery)mAq.id(R.id.notebook_thumb_list)).getView();
+		mThumbContainer = (LinearLayout) mAq.id(R.id.notebook_thumb_list).getView();
 		// Window size is the number of thumbs per screen plus two spares. Example: 1080 / 270 = 4,
 		// so the window holds 6 children.
 		this.mCountOneScreen = (this.mScreenWitdh / this.mThumbWidth == 0) ? this.mScreenWitdh / this.mThumbWidth + 1 : this.mScreenWitdh / this.mThumbWidth + 2;

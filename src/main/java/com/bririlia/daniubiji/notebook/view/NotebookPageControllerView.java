@@ -103,7 +103,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	boolean mIsRunningContentFileTimer;
 	
 	public void showProgressBar() {
-		int height = ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage))
+		int height = mAq.id(R.id.notebook_tab_pages_garbage)
 				.getView().getHeight() + mThumbContainer.getHeight();
 		// Before the first layout both heights are 0, so a height derived from the thumb width is
 		// used instead.
@@ -111,7 +111,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 			height = (int) (mThumbWidth * 1.414F);
 		}
 		
-		View progressWheel = ((AQuery) mAq.id(R.id.notebook_tab_pages_progress_bar_wp))
+		View progressWheel = mAq.id(R.id.notebook_tab_pages_progress_bar_wp)
 				.getView();
 		ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(-1,height);
 		progressWheel.setLayoutParams(lp);
@@ -119,7 +119,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	}
 
 	public void hideProgressBar() {
-		((AQuery) mAq.id(R.id.notebook_tab_pages_progress_bar_wp)).gone();
+		mAq.id(R.id.notebook_tab_pages_progress_bar_wp).gone();
 	}
 
 	public void setCoverThumbUrl(String covertype,String url) {
@@ -137,10 +137,10 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 	public void setEditPermission(boolean allow) {
 		if (allow) {
-			((AQuery) mAq.id(R.id.notebook_edit_pages_button)).visible();
+			mAq.id(R.id.notebook_edit_pages_button).visible();
 
 		} else {
-			((AQuery) mAq.id(R.id.notebook_edit_pages_button)).gone();
+			mAq.id(R.id.notebook_edit_pages_button).gone();
 		}
 	}
 
@@ -182,23 +182,23 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		
 		mAq = new AQuery(this);
 		
-		((AQuery) ((AQuery) mAq.id(R.id.notebook_edit_pages_button)).clicked(this,
-				"onClick")).gone();
+		mAq.id(R.id.notebook_edit_pages_button).clicked(this,
+				"onClick").gone();
 
 
-		((AQuery) ((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).gone()).getView()
+		mAq.id(R.id.notebook_thumb_list_move_area).gone().getView()
 				.setOnTouchListener(this);
 		
-		((AQuery) mAq.id(R.id.notebook_thumb_list_scroll)).getView().setOnTouchListener(this);
+		mAq.id(R.id.notebook_thumb_list_scroll).getView().setOnTouchListener(this);
 		
 		
-		mThumbContainer = (LinearLayout) ((AQuery) mAq.id(R.id.notebook_thumb_list)).getView();
+		mThumbContainer = (LinearLayout) mAq.id(R.id.notebook_thumb_list).getView();
 		mThumbContainer.setMinimumHeight((int) (mThumbWidth * 1.414F));
 
 
 		// delete page hotspot
-		View garbage = ((AQuery) ((AQuery) mAq
-				.id(R.id.notebook_tab_pages_garbage)).clicked(this, "onClick"))
+		View garbage = mAq
+				.id(R.id.notebook_tab_pages_garbage).clicked(this, "onClick")
 				.getView();
 
 		// The garbage stays visible for the first layout so it gets a real height, and is hidden
@@ -309,16 +309,16 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
     private void setEditState(boolean open) {
     	mIsEditingPages = open;
     	if (mIsEditingPages) {
-    		((AQuery) ((AQuery) mAq.id(R.id.notebook_edit_pages_button)).text(R.string.notebook_complete_pages)).getView().setSelected(true);
+    		mAq.id(R.id.notebook_edit_pages_button).text(R.string.notebook_complete_pages).getView().setSelected(true);
     		
 	    	if (!canSortPages()) {
 				Toast.makeText(getContext().getApplicationContext(), getContext().getString(R.string.notebook_warning_cannot_sort_pages), 100).show();
 			}
 
 	    	setPageSortHandleVisibility(true);
-	    	View garbage = ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).getView();
+	    	View garbage = mAq.id(R.id.notebook_tab_pages_garbage).getView();
 	    	garbage.setVisibility(View.VISIBLE);
-	    	View v =((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView();
+	    	View v = mAq.id(R.id.notebook_thumb_list_move_area).getView();
 			// The move area overlays both the garbage and the thumb list, so one drag can travel
 			// from a thumb onto the garbage.
 			v.setLayoutParams(new FrameLayout.LayoutParams(-1, garbage.getHeight() + mThumbContainer.getHeight()));
@@ -326,12 +326,12 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 
     	} else {
-    		((AQuery) ((AQuery) mAq.id(R.id.notebook_edit_pages_button)).text(R.string.edit)).getView().setSelected(false);
+    		mAq.id(R.id.notebook_edit_pages_button).text(R.string.edit).getView().setSelected(false);
     		setPageSortHandleVisibility(false);
     		
-       		((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).gone();
-    		((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).gone();
-    		((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView().setVisibility(View.GONE);
+       		mAq.id(R.id.notebook_tab_pages_garbage).gone();
+    		mAq.id(R.id.notebook_thumb_list_move_area).gone();
+    		mAq.id(R.id.notebook_thumb_list_move_area).getView().setVisibility(View.GONE);
     	}
     }
 	public void init(NotebookManager notebookManager, boolean isAuthor) {
@@ -701,7 +701,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
     
     final void cleanMoveData() {	    
 	    if (moveView != null) {
-		    ViewGroup layout = (ViewGroup) ((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView();
+		    ViewGroup layout = (ViewGroup) mAq.id(R.id.notebook_thumb_list_move_area).getView();
 		    layout.removeView(moveView);
 	    }
 	    moveView = null;
@@ -736,7 +736,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
     	
     	
 		ViewGroup movePage = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.notebook_page,
-				(ViewGroup) ((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView(),
+				(ViewGroup) mAq.id(R.id.notebook_thumb_list_move_area).getView(),
 				false);
 		// The floating copy gets the on-screen size of the thumb being dragged.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(previewView.getWidth(), previewView.getHeight());
@@ -806,7 +806,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 				
 				int desWidth = desView.getMeasuredWidth() + 2*((LayoutParams)desView.getLayoutParams()).leftMargin;
-				int orignialScrollX = ((AQuery) mAq.id(R.id.notebook_thumb_list_scroll)).getView().getScrollX();
+				int orignialScrollX = mAq.id(R.id.notebook_thumb_list_scroll).getView().getScrollX();
 				// The hit slot comes from the scroll offset plus the raw x, divided by one slot
 				// width, which is the thumb width plus its left margin twice. With a 270 px thumb
 				// and 13 px margins the slot is 296; with scrollX 500 and x 100 the index is 600 /
@@ -861,7 +861,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		    	    moveView.setVisibility(View.INVISIBLE);
 
 
-	   				((ViewGroup) ((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView()).addView(moveView);
+	   				((ViewGroup) mAq.id(R.id.notebook_thumb_list_move_area).getView()).addView(moveView);
 	   				mIsScrollThumbList = false;
 	    	    	Log.e("--------mIsScrollThumbList-----563----",String.valueOf(mIsScrollThumbList));
 				}
@@ -875,7 +875,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 
 				int scrollWidth = firstView.getMeasuredWidth() + 2*((LayoutParams)firstView.getLayoutParams()).leftMargin;
-				int originalScrollX = ((AQuery) mAq.id(R.id.notebook_thumb_list_scroll)).getView().getScrollX();
+				int originalScrollX = mAq.id(R.id.notebook_thumb_list_scroll).getView().getScrollX();
 				index = (originalScrollX + x)/scrollWidth;
 				
 				if (checkDragThumb()) {
@@ -892,7 +892,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 				    mOffsetX = x; 
 				    mOffsetY = y; 
 					
-		    	    View garbage =  ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).getView();
+		    	    View garbage =  mAq.id(R.id.notebook_tab_pages_garbage).getView();
 		    	    
 					// mCurrentX/Y accumulate finger deltas in screen coordinates. The y value is
 					// shifted into the move area's frame by subtracting the list's top and adding
@@ -931,7 +931,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 				
 				Rect garbageRect = new Rect();
-				View garbage = ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).getView();
+				View garbage = mAq.id(R.id.notebook_tab_pages_garbage).getView();
 				garbage.getGlobalVisibleRect(garbageRect);
 				if (garbageRect.contains(x,y)) {
 					garbage.performClick();
@@ -981,7 +981,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		}
 		
     	Rect garbageRect = new Rect();
-		View garbage = ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).getView();
+		View garbage = mAq.id(R.id.notebook_tab_pages_garbage).getView();
 		garbage.getGlobalVisibleRect(garbageRect);
 		// A drop on the garbage in ACTION_UP does not clear the drag state, so this block then
 		// asks for removal. clearUpRemoveProcess reads moveIndex, so it must run before
