@@ -113,7 +113,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		
 		View progressWheel = mAq.id(R.id.notebook_tab_pages_progress_bar_wp)
 				.getView();
-		ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(-1,height);
+		ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,height);
 		progressWheel.setLayoutParams(lp);
 		progressWheel.setVisibility(VISIBLE);
 	}
@@ -321,7 +321,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	    	View v = mAq.id(R.id.notebook_thumb_list_move_area).getView();
 			// The move area overlays both the garbage and the thumb list, so one drag can travel
 			// from a thumb onto the garbage.
-			v.setLayoutParams(new FrameLayout.LayoutParams(-1, garbage.getHeight() + mThumbContainer.getHeight()));
+			v.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, garbage.getHeight() + mThumbContainer.getHeight()));
 			v.setVisibility(View.VISIBLE);
 
 
