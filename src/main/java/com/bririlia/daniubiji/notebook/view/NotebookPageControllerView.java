@@ -203,15 +203,14 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 		// The garbage stays visible for the first layout so it gets a real height, and is hidden
 		// once that pass completes. setEditState and showProgressBar read that height later.
-		final View myView = garbage;
 		garbage.getViewTreeObserver().addOnGlobalLayoutListener(
 			new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     //At this point the layout is complete and the
-                    //dimensions of myView and any child views are known.
-                		AppUtils.removeLayoutListener(myView.getViewTreeObserver(), this);
-            		myView.setVisibility(GONE);
+                    //dimensions of garbage and any child views are known.
+                		AppUtils.removeLayoutListener(garbage.getViewTreeObserver(), this);
+            		garbage.setVisibility(GONE);
 
                 }
 			});
@@ -283,9 +282,8 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	}
 	
 	private void setPageNumber(View pageThumbView, int number) {
-    	TextView snoView = null;
-		snoView = (TextView) pageThumbView.findViewById(R.id.notebook_page_number);
-		snoView.setText(String.valueOf(number));
+		TextView numberView = (TextView) pageThumbView.findViewById(R.id.notebook_page_number);
+		numberView.setText(String.valueOf(number));
 	}
 	
 	private void setPageSortHandleVisibility(Boolean show) {
@@ -371,8 +369,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	 * list.
 	 */
 	final void clickedThumb(View v) {
-    	View thumbView = v;
-    	int index = mThumbContainer.indexOfChild(thumbView)     ;
+    	int index = mThumbContainer.indexOfChild(v);
     	if (index > -1 && mCustomListener != null) {
     		mCustomListener.onSelectPage(index);
     	}
