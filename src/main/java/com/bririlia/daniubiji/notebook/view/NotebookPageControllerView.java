@@ -256,8 +256,8 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
         		HashMap<String, String> params = apiClient.buildParams("POST");
 
         		// All waiting content file names are sent in one request, joined with ':'.
-        		String sidsJoinString = AppUtils.joinStrings(mNotebookManager.waitingContentFiles, ":");
-        		params.put("content_file_names", sidsJoinString);
+        		String fileNamesJoinString = AppUtils.joinStrings(mNotebookManager.waitingContentFiles, ":");
+        		params.put("content_file_names", fileNamesJoinString);
         		
         		
         		String url = apiClient.getApiUrl("get_content_file_pages");
@@ -1054,9 +1054,9 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	public interface OnChangedPageControllerViewListener extends EventListener {
 		public void requireShowNarrowDownPages();
 
-		public void requirePageSort(int from, int to, PageSortCallback sdcb);
+		public void requirePageSort(int from, int to, PageSortCallback callback);
 
-		public void requirePageRemove(int removedIndex, PageRemoveCallback rmcb);
+		public void requirePageRemove(int removedIndex, PageRemoveCallback callback);
 
 		public void onSelectPage(int selected_index);
 
