@@ -88,7 +88,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 // A height of 0 means the view is not laid out yet. Past three lines, matching
                 // EDIT_TEXT_MAX_LINE_COUNT, the area stops growing. For example, line height 40
                 // with 3 lines, margins 4+4 and padding 10+10 gives 148.
-                if (NotebookCommentControllerView.this.mEditText.getHeight() != 0 && NotebookCommentControllerView.this.mEditText.getLineCount() <= 3) {
+                if (NotebookCommentControllerView.this.mEditText.getHeight() != 0 && NotebookCommentControllerView.this.mEditText.getLineCount() <= EDIT_TEXT_MAX_LINE_COUNT) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) NotebookCommentControllerView.this.mEditText.getLayoutParams();
                     int textHeight = lp.topMargin + (NotebookCommentControllerView.this.mEditText.getLineHeight() * NotebookCommentControllerView.this.mEditText.getLineCount()) + lp.bottomMargin + NotebookCommentControllerView.this.mEditText.getPaddingTop() + NotebookCommentControllerView.this.mEditText.getPaddingBottom();
                     // Only a changed height is set: setting it lays the view out again.
@@ -131,7 +131,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     }
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.mEditText.getWindowToken(), 0);
         this.mEditText.clearFocus();
         findViewById(R.id.notebook_comment_send_button).requestFocus();
@@ -198,8 +198,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // State 1 is SCROLL_STATE_TOUCH_SCROLL: dragging the list closes the keyboard.
-        if (scrollState == 1) {
+        // Dragging the list closes the keyboard.
+        if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
             if (this.mEditText.hasFocus()) {
                 hideKeyboard();
             }
@@ -218,9 +218,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        // 0 is View.VISIBLE. The first page is fetched the first time the view is shown with an
-        // empty list.
-        if (visibility == 0) {
+        // The first page is fetched the first time the view is shown with an empty list.
+        if (visibility == VISIBLE) {
             if (this.mAdapter != null && this.mAdapter.getCount() == 0) {
                 requestComments();
             }
@@ -232,8 +231,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
         if (!this.mNowLoading && !this.mAllLoaded) {
             ApiClient api = ApiClient.getInstance(getContext().getApplicationContext());
             HashMap<String, String> param = new HashMap<>();
-            // 20 matches REQUEST_PER and the short-page check in requestCommentsCallback.
-            param.put("per", String.valueOf(20));
+            // REQUEST_PER is also the short-page check in requestCommentsCallback.
+            param.put("per", String.valueOf(REQUEST_PER));
             if (this.mAdapter.getCount() > 0) {
                 Integer oldestId = this.mAdapter.getCommentId(0);
                 if (oldestId != null) {
@@ -313,7 +312,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 this.mNowLoading = false;
                 // A short page means the server has nothing older. Exactly 20 leaves paging open,
                 // and the next page may come back empty.
-                if (comments.size() < 20) {
+                if (comments.size() < REQUEST_PER) {
                     this.mAllLoaded = true;
                 } else {
                     this.mAllLoaded = false;
@@ -370,7 +369,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
         // The footer is inflated and added at most once. Any other call removes it and drops the
         // reference.
         if (enabled.booleanValue() && this.mDescriptionView == null) {
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.mDescriptionView = inflater.inflate(R.layout.notebook_tab_comment_description, this.mListView, false);
             this.mListView.addFooterView(this.mDescriptionView, null, false);
             return;
@@ -390,12 +389,12 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
             this.mAq.id(R.id.notebook_comment_send_button).visible();
             return;
         }
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View targetView2 = inflater.inflate(R.layout.progress_bar_send_area, viewGroup, false);
         targetView2.setTag(VIEW_SENDING_INDICATOR);
         // The spinner takes the send area's current height so the row does not change size while
         // sending.
-        viewGroup.addView(targetView2, new RelativeLayout.LayoutParams(-1, viewGroup.getHeight()));
+        viewGroup.addView(targetView2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, viewGroup.getHeight()));
         this.mAq.id(R.id.notebook_comment_send_button).invisible();
     }
 
@@ -403,7 +402,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.notebook_comment_camera_button:
-                if (3 - this.mAttachedImageNameKeys.size() <= 0) {
+                if (ATTACHED_IMAGE_COUNT - this.mAttachedImageNameKeys.size() <= 0) {
                     showToast(R.string.notebook_comment_message_attached_image_limit);
                     return;
                 }
@@ -414,7 +413,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 return;
             case R.id.notebook_comment_album_button:
                 // Remaining slots: with 2 images attached, remain is 1; with 3 attached, it is 0.
-                int remain = 3 - this.mAttachedImageNameKeys.size();
+                int remain = ATTACHED_IMAGE_COUNT - this.mAttachedImageNameKeys.size();
                 if (remain <= 0) {
                     showToast(R.string.notebook_comment_message_attached_image_limit);
                     return;
