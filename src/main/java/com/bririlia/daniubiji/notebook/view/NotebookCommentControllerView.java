@@ -283,17 +283,16 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     public void requestCommentsCallback(String url, InputStream json, AjaxStatus status) {
         if (status.getCode() == 200 && json != null) {
             try {
-                CommentList list2 = CommentListParser.parseCommentList(json);
+                CommentList commentList = CommentListParser.parseCommentList(json);
                 // After older comments are prepended, this keeps the same comment in view. For
                 // example, with first visible position 1 and 20 new comments, the selection moves
                 // to 21.
+                List<Comment> comments = commentList.getComments();
                 int position = this.mListView.getFirstVisiblePosition();
-                List<Comment> comments = list2.getComments();
-                int position2 = this.mListView.getFirstVisiblePosition();
                 if (this.mAdapter.getCount() == 0) {
                     scrollToBottom();
                 } else {
-                    this.mListView.setSelection(position2 + comments.size());
+                    this.mListView.setSelection(position + comments.size());
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -331,8 +330,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
 
     public void requestCreateCommentCallback(String url, byte[] json, AjaxStatus status) {
         if (status.getCode() == 200 && json != null) {
-                CommentList list2 = CommentListParser.parseCommentList(new ByteArrayInputStream(json));
-                List<Comment> comments = list2.getComments();
+                CommentList commentList = CommentListParser.parseCommentList(new ByteArrayInputStream(json));
+                List<Comment> comments = commentList.getComments();
                 if (comments == null) {
                     // An error reply holds no comment list: it fails as a non-200 status does.
                     setEditorEnabled(true);
@@ -390,11 +389,11 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
             return;
         }
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View targetView2 = inflater.inflate(R.layout.progress_bar_send_area, viewGroup, false);
-        targetView2.setTag(VIEW_SENDING_INDICATOR);
+        View indicatorView = inflater.inflate(R.layout.progress_bar_send_area, viewGroup, false);
+        indicatorView.setTag(VIEW_SENDING_INDICATOR);
         // The spinner takes the send area's current height so the row does not change size while
         // sending.
-        viewGroup.addView(targetView2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, viewGroup.getHeight()));
+        viewGroup.addView(indicatorView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, viewGroup.getHeight()));
         this.mAq.id(R.id.notebook_comment_send_button).invisible();
     }
 
