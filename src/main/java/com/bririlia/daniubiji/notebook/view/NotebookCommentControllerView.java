@@ -165,7 +165,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 // The key is the current attachment count followed by the millisecond clock. For
                 // example, count 1 at 123456 ms gives "1123456", stored as "1123456.jpg" and
                 // "thumb-1123456.jpg".
-                String nameKey = String.valueOf(String.valueOf(this.mAttachedImageNameKeys.size())) + String.valueOf(System.currentTimeMillis());
+                String nameKey = String.valueOf(this.mAttachedImageNameKeys.size()) + String.valueOf(System.currentTimeMillis());
                 FileOutputStream imageStream = new FileOutputStream(new File(directory, String.format(ATTACHED_IMAGE_FORMAT, nameKey)));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
                 imageStream.close();
@@ -239,12 +239,12 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                     param.put("oldest_id", String.valueOf(oldestId));
                 }
                 param.put("contentId", String.valueOf(this.mContentId));
-                query = String.valueOf(ApiUrls.noteCommentUrl) + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
+                query = ApiUrls.noteCommentUrl + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
             } else {
                 // An empty list asks for the first page with oldest_id 0.
                 param.put("oldest_id", "0");
                 param.put("contentId", String.valueOf(this.mContentId));
-                query = String.valueOf(ApiUrls.noteCommentUrl) + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
+                query = ApiUrls.noteCommentUrl + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
             }
             // Set before the request so scroll events during it cannot start another. Only a
             // parsed success clears it; after a failed request it stays set until the retry
@@ -257,7 +257,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
 
     private void requestCreateComment(String message) {
         ApiClient api = ApiClient.getInstance(getContext().getApplicationContext());
-        String queryUrl = String.valueOf(ApiUrls.saveNoteCommentUrl) + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&contentId=" + String.valueOf(this.mContentId);
+        String queryUrl = ApiUrls.saveNoteCommentUrl + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&contentId=" + String.valueOf(this.mContentId);
         HashMap<String, Object> param = api.buildParams("POST");
         param.put("message", message);
         // Each attached image goes as a file part.
@@ -339,7 +339,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                     return;
                 }
                 this.mAdapter.addData(this.mAdapter.getCount(), comments);
-                setDescriptionView(Boolean.valueOf(this.mAdapter.getCount() == 0));
+                setDescriptionView(this.mAdapter.getCount() == 0);
                 this.mAdapter.notifyDataSetChanged();
                 scrollToBottom();
                 this.mEditText.setText("");
@@ -367,7 +367,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     private void setDescriptionView(Boolean enabled) {
         // The footer is inflated and added at most once. Any other call removes it and drops the
         // reference.
-        if (enabled.booleanValue() && this.mDescriptionView == null) {
+        if (enabled && this.mDescriptionView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.mDescriptionView = inflater.inflate(R.layout.notebook_tab_comment_description, this.mListView, false);
             this.mListView.addFooterView(this.mDescriptionView, null, false);
