@@ -76,8 +76,7 @@ public class NotebookMessageControllerView extends LinearLayout
 
 		Log.d(TAG, "NotebookPageControllerView:");
 
-		AQuery aq = new AQuery(this);
-		mAq = aq;
+		mAq = new AQuery(this);
 
 		mEditText = mAq.id(R.id.notebook_message_edit_text).getEditText();
 		mEditText.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -488,9 +487,7 @@ public class NotebookMessageControllerView extends LinearLayout
 			AjaxStatus status) {
 		if (status.getCode() == 200 && json != null) {
 
-			PageMessageList result = null;
-
-				result = PageMessageListParser.parsePageMessageList(json);
+			PageMessageList result = PageMessageListParser.parsePageMessageList(json);
 
 			int position = mListView.getFirstVisiblePosition();
 
