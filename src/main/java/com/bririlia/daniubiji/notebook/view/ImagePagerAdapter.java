@@ -160,9 +160,7 @@ class ImagePagerAdapter extends PagerAdapter {
 
         if (id != null) {
             stickersImageView = new StickersImageView(mContext, null);
-            Boolean isStickerMode = viewPager.mIsStickerMode;
-
-            stickersImageView.init(viewPager.mNotebookManager, isStickerMode, id);
+            stickersImageView.init(viewPager.mNotebookManager, viewPager.mIsStickerMode, id);
             stickersImageView.setOnChangedStickersImageViewListener(viewPager.mStickersImageViewListener);
             stickersImageView.setTag(position);
 
@@ -190,7 +188,7 @@ class ImagePagerAdapter extends PagerAdapter {
         if (waitingItemNo >= 0 && waitingItemNo < viewPager.mNotebookManager.waitingContentFileSize()) {
             File cacheDir = CacheDirectoryHelper.getCacheDir(viewPager.getContext());
             if (cacheDir != null) {
-                File file = new File(cacheDir, (String) viewPager.mNotebookManager.waitingContentFiles.get(waitingItemNo));
+                File file = new File(cacheDir, viewPager.mNotebookManager.waitingContentFiles.get(waitingItemNo));
                 stickersImageView.initPageImageFromFile(file.getAbsolutePath(), viewPager.mIsStickerMode);
                 stickersImageView.showProgress();
             }
