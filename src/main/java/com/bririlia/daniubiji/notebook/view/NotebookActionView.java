@@ -243,7 +243,7 @@ public class NotebookActionView extends LinearLayout implements View.OnClickList
 		public void onPostExecute(ArrayList result) {
 			if (result == null) return;
 			if (this.wContainer == null) return;
-			ViewGroup container = (ViewGroup)this.wContainer.get();
+			ViewGroup container = this.wContainer.get();
 			LayoutInflater li = (LayoutInflater) this.mActionView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
