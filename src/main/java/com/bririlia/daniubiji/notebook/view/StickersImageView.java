@@ -141,7 +141,7 @@ ScaleImageView.OnChangedImageViewListener {
 	}
 
 	public void hideProgress() {
-		StickersImageView.this.findViewById( R.id.notebook_sticker_progress ).setVisibility( View.GONE );
+		findViewById( R.id.notebook_sticker_progress ).setVisibility( View.GONE );
 	}
 
 	/** 
@@ -285,7 +285,7 @@ ScaleImageView.OnChangedImageViewListener {
 	}
 
 	public void showProgress() {		
-		StickersImageView.this.findViewById( R.id.notebook_sticker_progress ).setVisibility( View.VISIBLE );
+		findViewById( R.id.notebook_sticker_progress ).setVisibility( View.VISIBLE );
 	}
 
 	/** 現在選択しているオブジェクトを選択解除する */
