@@ -261,17 +261,17 @@ public class NotebookActionView extends LinearLayout implements View.OnClickList
 			for (Object iResult : result) {
 				DrawableItem item = (DrawableItem)iResult;
 				this.mActionView.addShareView(item);
-				View plusCell = li.inflate(R.layout.share_app_cell, container, false);
-				plusCell.setTag(item);
-				plusCell.setBackgroundResource(R.drawable.gridview_cell_default_selector);
-				ImageView imageView = (ImageView)plusCell.findViewById(R.id.share_app_icon);
+				View shareCell = li.inflate(R.layout.share_app_cell, container, false);
+				shareCell.setTag(item);
+				shareCell.setBackgroundResource(R.drawable.gridview_cell_default_selector);
+				ImageView imageView = (ImageView)shareCell.findViewById(R.id.share_app_icon);
 				imageView.setImageDrawable(item.icon);
-				TextView textView = (TextView)plusCell.findViewById(R.id.share_app_name);
+				TextView textView = (TextView)shareCell.findViewById(R.id.share_app_name);
 				textView.setText(item.description);
-				plusCell.setClickable(true);
+				shareCell.setClickable(true);
 				// Each cell's tag carries its DrawableItem, and the click hands that item to
 				// execShare.
-				plusCell.setOnClickListener(new OnClickListener() {
+				shareCell.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						DrawableItem drawableItem = (DrawableItem)v.getTag();
@@ -279,7 +279,7 @@ public class NotebookActionView extends LinearLayout implements View.OnClickList
 					}
 				});
 				
-				container.addView(plusCell, params);
+				container.addView(shareCell, params);
 			}
 		}		
 	}
