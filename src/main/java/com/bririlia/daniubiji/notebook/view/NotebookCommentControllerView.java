@@ -88,7 +88,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 // A height of 0 means the view is not laid out yet. Past three lines, matching
                 // EDIT_TEXT_MAX_LINE_COUNT, the area stops growing. For example, line height 40
                 // with 3 lines, margins 4+4 and padding 10+10 gives 148.
-                if (NotebookCommentControllerView.this.mEditText.getHeight() != 0 && NotebookCommentControllerView.this.mEditText.getLineCount() <= 3) {
+                if (NotebookCommentControllerView.this.mEditText.getHeight() != 0 && NotebookCommentControllerView.this.mEditText.getLineCount() <= EDIT_TEXT_MAX_LINE_COUNT) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) NotebookCommentControllerView.this.mEditText.getLayoutParams();
                     int textHeight = lp.topMargin + (NotebookCommentControllerView.this.mEditText.getLineHeight() * NotebookCommentControllerView.this.mEditText.getLineCount()) + lp.bottomMargin + NotebookCommentControllerView.this.mEditText.getPaddingTop() + NotebookCommentControllerView.this.mEditText.getPaddingBottom();
                     // Only a changed height is set: setting it lays the view out again.
@@ -131,7 +131,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     }
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.mEditText.getWindowToken(), 0);
         this.mEditText.clearFocus();
         findViewById(R.id.notebook_comment_send_button).requestFocus();
@@ -165,7 +165,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 // The key is the current attachment count followed by the millisecond clock. For
                 // example, count 1 at 123456 ms gives "1123456", stored as "1123456.jpg" and
                 // "thumb-1123456.jpg".
-                String nameKey = String.valueOf(String.valueOf(this.mAttachedImageNameKeys.size())) + String.valueOf(System.currentTimeMillis());
+                String nameKey = String.valueOf(this.mAttachedImageNameKeys.size()) + String.valueOf(System.currentTimeMillis());
                 FileOutputStream imageStream = new FileOutputStream(new File(directory, String.format(ATTACHED_IMAGE_FORMAT, nameKey)));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
                 imageStream.close();
@@ -198,8 +198,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // State 1 is SCROLL_STATE_TOUCH_SCROLL: dragging the list closes the keyboard.
-        if (scrollState == 1) {
+        // Dragging the list closes the keyboard.
+        if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
             if (this.mEditText.hasFocus()) {
                 hideKeyboard();
             }
@@ -218,9 +218,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        // 0 is View.VISIBLE. The first page is fetched the first time the view is shown with an
-        // empty list.
-        if (visibility == 0) {
+        // The first page is fetched the first time the view is shown with an empty list.
+        if (visibility == VISIBLE) {
             if (this.mAdapter != null && this.mAdapter.getCount() == 0) {
                 requestComments();
             }
@@ -232,20 +231,20 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
         if (!this.mNowLoading && !this.mAllLoaded) {
             ApiClient api = ApiClient.getInstance(getContext().getApplicationContext());
             HashMap<String, String> param = new HashMap<>();
-            // 20 matches REQUEST_PER and the short-page check in requestCommentsCallback.
-            param.put("per", String.valueOf(20));
+            // REQUEST_PER is also the short-page check in requestCommentsCallback.
+            param.put("per", String.valueOf(REQUEST_PER));
             if (this.mAdapter.getCount() > 0) {
                 Integer oldestId = this.mAdapter.getCommentId(0);
                 if (oldestId != null) {
                     param.put("oldest_id", String.valueOf(oldestId));
                 }
                 param.put("contentId", String.valueOf(this.mContentId));
-                query = String.valueOf(ApiUrls.noteCommentUrl) + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
+                query = ApiUrls.noteCommentUrl + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
             } else {
                 // An empty list asks for the first page with oldest_id 0.
                 param.put("oldest_id", "0");
                 param.put("contentId", String.valueOf(this.mContentId));
-                query = String.valueOf(ApiUrls.noteCommentUrl) + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
+                query = ApiUrls.noteCommentUrl + ApiClient.getInstance(getContext()).buildQueryUrl(getContext(), param);
             }
             // Set before the request so scroll events during it cannot start another. Only a
             // parsed success clears it; after a failed request it stays set until the retry
@@ -258,7 +257,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
 
     private void requestCreateComment(String message) {
         ApiClient api = ApiClient.getInstance(getContext().getApplicationContext());
-        String queryUrl = String.valueOf(ApiUrls.saveNoteCommentUrl) + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&contentId=" + String.valueOf(this.mContentId);
+        String queryUrl = ApiUrls.saveNoteCommentUrl + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&contentId=" + String.valueOf(this.mContentId);
         HashMap<String, Object> param = api.buildParams("POST");
         param.put("message", message);
         // Each attached image goes as a file part.
@@ -284,17 +283,16 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     public void requestCommentsCallback(String url, InputStream json, AjaxStatus status) {
         if (status.getCode() == 200 && json != null) {
             try {
-                CommentList list2 = CommentListParser.parseCommentList(json);
+                CommentList commentList = CommentListParser.parseCommentList(json);
                 // After older comments are prepended, this keeps the same comment in view. For
                 // example, with first visible position 1 and 20 new comments, the selection moves
                 // to 21.
+                List<Comment> comments = commentList.getComments();
                 int position = this.mListView.getFirstVisiblePosition();
-                List<Comment> comments = list2.getComments();
-                int position2 = this.mListView.getFirstVisiblePosition();
                 if (this.mAdapter.getCount() == 0) {
                     scrollToBottom();
                 } else {
-                    this.mListView.setSelection(position2 + comments.size());
+                    this.mListView.setSelection(position + comments.size());
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -313,7 +311,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 this.mNowLoading = false;
                 // A short page means the server has nothing older. Exactly 20 leaves paging open,
                 // and the next page may come back empty.
-                if (comments.size() < 20) {
+                if (comments.size() < REQUEST_PER) {
                     this.mAllLoaded = true;
                 } else {
                     this.mAllLoaded = false;
@@ -332,8 +330,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
 
     public void requestCreateCommentCallback(String url, byte[] json, AjaxStatus status) {
         if (status.getCode() == 200 && json != null) {
-                CommentList list2 = CommentListParser.parseCommentList(new ByteArrayInputStream(json));
-                List<Comment> comments = list2.getComments();
+                CommentList commentList = CommentListParser.parseCommentList(new ByteArrayInputStream(json));
+                List<Comment> comments = commentList.getComments();
                 if (comments == null) {
                     // An error reply holds no comment list: it fails as a non-200 status does.
                     setEditorEnabled(true);
@@ -341,7 +339,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                     return;
                 }
                 this.mAdapter.addData(this.mAdapter.getCount(), comments);
-                setDescriptionView(Boolean.valueOf(this.mAdapter.getCount() == 0));
+                setDescriptionView(this.mAdapter.getCount() == 0);
                 this.mAdapter.notifyDataSetChanged();
                 scrollToBottom();
                 this.mEditText.setText("");
@@ -369,8 +367,8 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     private void setDescriptionView(Boolean enabled) {
         // The footer is inflated and added at most once. Any other call removes it and drops the
         // reference.
-        if (enabled.booleanValue() && this.mDescriptionView == null) {
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        if (enabled && this.mDescriptionView == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.mDescriptionView = inflater.inflate(R.layout.notebook_tab_comment_description, this.mListView, false);
             this.mListView.addFooterView(this.mDescriptionView, null, false);
             return;
@@ -390,12 +388,12 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
             this.mAq.id(R.id.notebook_comment_send_button).visible();
             return;
         }
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
-        View targetView2 = inflater.inflate(R.layout.progress_bar_send_area, viewGroup, false);
-        targetView2.setTag(VIEW_SENDING_INDICATOR);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View indicatorView = inflater.inflate(R.layout.progress_bar_send_area, viewGroup, false);
+        indicatorView.setTag(VIEW_SENDING_INDICATOR);
         // The spinner takes the send area's current height so the row does not change size while
         // sending.
-        viewGroup.addView(targetView2, new RelativeLayout.LayoutParams(-1, viewGroup.getHeight()));
+        viewGroup.addView(indicatorView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, viewGroup.getHeight()));
         this.mAq.id(R.id.notebook_comment_send_button).invisible();
     }
 
@@ -403,7 +401,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.notebook_comment_camera_button:
-                if (3 - this.mAttachedImageNameKeys.size() <= 0) {
+                if (ATTACHED_IMAGE_COUNT - this.mAttachedImageNameKeys.size() <= 0) {
                     showToast(R.string.notebook_comment_message_attached_image_limit);
                     return;
                 }
@@ -414,7 +412,7 @@ public class NotebookCommentControllerView extends LinearLayout implements View.
                 return;
             case R.id.notebook_comment_album_button:
                 // Remaining slots: with 2 images attached, remain is 1; with 3 attached, it is 0.
-                int remain = 3 - this.mAttachedImageNameKeys.size();
+                int remain = ATTACHED_IMAGE_COUNT - this.mAttachedImageNameKeys.size();
                 if (remain <= 0) {
                     showToast(R.string.notebook_comment_message_attached_image_limit);
                     return;

@@ -103,7 +103,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	boolean mIsRunningContentFileTimer;
 	
 	public void showProgressBar() {
-		int height = ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage))
+		int height = mAq.id(R.id.notebook_tab_pages_garbage)
 				.getView().getHeight() + mThumbContainer.getHeight();
 		// Before the first layout both heights are 0, so a height derived from the thumb width is
 		// used instead.
@@ -111,15 +111,15 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 			height = (int) (mThumbWidth * 1.414F);
 		}
 		
-		View progressWheel = ((AQuery) mAq.id(R.id.notebook_tab_pages_progress_bar_wp))
+		View progressWheel = mAq.id(R.id.notebook_tab_pages_progress_bar_wp)
 				.getView();
-		ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(-1,height);
+		ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,height);
 		progressWheel.setLayoutParams(lp);
 		progressWheel.setVisibility(VISIBLE);
 	}
 
 	public void hideProgressBar() {
-		((AQuery) mAq.id(R.id.notebook_tab_pages_progress_bar_wp)).gone();
+		mAq.id(R.id.notebook_tab_pages_progress_bar_wp).gone();
 	}
 
 	public void setCoverThumbUrl(String covertype,String url) {
@@ -137,10 +137,10 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 	public void setEditPermission(boolean allow) {
 		if (allow) {
-			((AQuery) mAq.id(R.id.notebook_edit_pages_button)).visible();
+			mAq.id(R.id.notebook_edit_pages_button).visible();
 
 		} else {
-			((AQuery) mAq.id(R.id.notebook_edit_pages_button)).gone();
+			mAq.id(R.id.notebook_edit_pages_button).gone();
 		}
 	}
 
@@ -182,36 +182,35 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		
 		mAq = new AQuery(this);
 		
-		((AQuery) ((AQuery) mAq.id(R.id.notebook_edit_pages_button)).clicked(this,
-				"onClick")).gone();
+		mAq.id(R.id.notebook_edit_pages_button).clicked(this,
+				"onClick").gone();
 
 
-		((AQuery) ((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).gone()).getView()
+		mAq.id(R.id.notebook_thumb_list_move_area).gone().getView()
 				.setOnTouchListener(this);
 		
-		((AQuery) mAq.id(R.id.notebook_thumb_list_scroll)).getView().setOnTouchListener(this);
+		mAq.id(R.id.notebook_thumb_list_scroll).getView().setOnTouchListener(this);
 		
 		
-		mThumbContainer = (LinearLayout) ((AQuery) mAq.id(R.id.notebook_thumb_list)).getView();
+		mThumbContainer = (LinearLayout) mAq.id(R.id.notebook_thumb_list).getView();
 		mThumbContainer.setMinimumHeight((int) (mThumbWidth * 1.414F));
 
 
 		// delete page hotspot
-		View garbage = ((AQuery) ((AQuery) mAq
-				.id(R.id.notebook_tab_pages_garbage)).clicked(this, "onClick"))
+		View garbage = mAq
+				.id(R.id.notebook_tab_pages_garbage).clicked(this, "onClick")
 				.getView();
 
 		// The garbage stays visible for the first layout so it gets a real height, and is hidden
 		// once that pass completes. setEditState and showProgressBar read that height later.
-		final View myView = garbage;
 		garbage.getViewTreeObserver().addOnGlobalLayoutListener(
 			new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     //At this point the layout is complete and the
-                    //dimensions of myView and any child views are known.
-                		AppUtils.removeLayoutListener(myView.getViewTreeObserver(), this);
-            		myView.setVisibility(GONE);
+                    //dimensions of garbage and any child views are known.
+                		AppUtils.removeLayoutListener(garbage.getViewTreeObserver(), this);
+            		garbage.setVisibility(GONE);
 
                 }
 			});
@@ -257,8 +256,8 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
         		HashMap<String, String> params = apiClient.buildParams("POST");
 
         		// All waiting content file names are sent in one request, joined with ':'.
-        		String sidsJoinString = AppUtils.joinStrings(mNotebookManager.waitingContentFiles, ":");
-        		params.put("content_file_names", sidsJoinString);
+        		String fileNamesJoinString = AppUtils.joinStrings(mNotebookManager.waitingContentFiles, ":");
+        		params.put("content_file_names", fileNamesJoinString);
         		
         		
         		String url = apiClient.getApiUrl("get_content_file_pages");
@@ -283,9 +282,8 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	}
 	
 	private void setPageNumber(View pageThumbView, int number) {
-    	TextView snoView = null;
-		snoView = (TextView) pageThumbView.findViewById(R.id.notebook_page_number);
-		snoView.setText(String.valueOf(number));
+		TextView numberView = (TextView) pageThumbView.findViewById(R.id.notebook_page_number);
+		numberView.setText(String.valueOf(number));
 	}
 	
 	private void setPageSortHandleVisibility(Boolean show) {
@@ -309,29 +307,29 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
     private void setEditState(boolean open) {
     	mIsEditingPages = open;
     	if (mIsEditingPages) {
-    		((AQuery) ((AQuery) mAq.id(R.id.notebook_edit_pages_button)).text(R.string.notebook_complete_pages)).getView().setSelected(true);
+    		mAq.id(R.id.notebook_edit_pages_button).text(R.string.notebook_complete_pages).getView().setSelected(true);
     		
 	    	if (!canSortPages()) {
 				Toast.makeText(getContext().getApplicationContext(), getContext().getString(R.string.notebook_warning_cannot_sort_pages), 100).show();
 			}
 
 	    	setPageSortHandleVisibility(true);
-	    	View garbage = ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).getView();
+	    	View garbage = mAq.id(R.id.notebook_tab_pages_garbage).getView();
 	    	garbage.setVisibility(View.VISIBLE);
-	    	View v =((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView();
+	    	View v = mAq.id(R.id.notebook_thumb_list_move_area).getView();
 			// The move area overlays both the garbage and the thumb list, so one drag can travel
 			// from a thumb onto the garbage.
-			v.setLayoutParams(new FrameLayout.LayoutParams(-1, garbage.getHeight() + mThumbContainer.getHeight()));
+			v.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, garbage.getHeight() + mThumbContainer.getHeight()));
 			v.setVisibility(View.VISIBLE);
 
 
     	} else {
-    		((AQuery) ((AQuery) mAq.id(R.id.notebook_edit_pages_button)).text(R.string.edit)).getView().setSelected(false);
+    		mAq.id(R.id.notebook_edit_pages_button).text(R.string.edit).getView().setSelected(false);
     		setPageSortHandleVisibility(false);
     		
-       		((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).gone();
-    		((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).gone();
-    		((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView().setVisibility(View.GONE);
+       		mAq.id(R.id.notebook_tab_pages_garbage).gone();
+    		mAq.id(R.id.notebook_thumb_list_move_area).gone();
+    		mAq.id(R.id.notebook_thumb_list_move_area).getView().setVisibility(View.GONE);
     	}
     }
 	public void init(NotebookManager notebookManager, boolean isAuthor) {
@@ -371,8 +369,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	 * list.
 	 */
 	final void clickedThumb(View v) {
-    	View thumbView = v;
-    	int index = mThumbContainer.indexOfChild(thumbView)     ;
+    	int index = mThumbContainer.indexOfChild(v);
     	if (index > -1 && mCustomListener != null) {
     		mCustomListener.onSelectPage(index);
     	}
@@ -701,7 +698,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
     
     final void cleanMoveData() {	    
 	    if (moveView != null) {
-		    ViewGroup layout = (ViewGroup) ((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView();
+		    ViewGroup layout = (ViewGroup) mAq.id(R.id.notebook_thumb_list_move_area).getView();
 		    layout.removeView(moveView);
 	    }
 	    moveView = null;
@@ -736,7 +733,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
     	
     	
 		ViewGroup movePage = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.notebook_page,
-				(ViewGroup) ((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView(),
+				(ViewGroup) mAq.id(R.id.notebook_thumb_list_move_area).getView(),
 				false);
 		// The floating copy gets the on-screen size of the thumb being dragged.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(previewView.getWidth(), previewView.getHeight());
@@ -806,7 +803,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 				
 				int desWidth = desView.getMeasuredWidth() + 2*((LayoutParams)desView.getLayoutParams()).leftMargin;
-				int orignialScrollX = ((AQuery) mAq.id(R.id.notebook_thumb_list_scroll)).getView().getScrollX();
+				int orignialScrollX = mAq.id(R.id.notebook_thumb_list_scroll).getView().getScrollX();
 				// The hit slot comes from the scroll offset plus the raw x, divided by one slot
 				// width, which is the thumb width plus its left margin twice. With a 270 px thumb
 				// and 13 px margins the slot is 296; with scrollX 500 and x 100 the index is 600 /
@@ -861,7 +858,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		    	    moveView.setVisibility(View.INVISIBLE);
 
 
-	   				((ViewGroup) ((AQuery) mAq.id(R.id.notebook_thumb_list_move_area)).getView()).addView(moveView);
+	   				((ViewGroup) mAq.id(R.id.notebook_thumb_list_move_area).getView()).addView(moveView);
 	   				mIsScrollThumbList = false;
 	    	    	Log.e("--------mIsScrollThumbList-----563----",String.valueOf(mIsScrollThumbList));
 				}
@@ -875,7 +872,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 
 				int scrollWidth = firstView.getMeasuredWidth() + 2*((LayoutParams)firstView.getLayoutParams()).leftMargin;
-				int originalScrollX = ((AQuery) mAq.id(R.id.notebook_thumb_list_scroll)).getView().getScrollX();
+				int originalScrollX = mAq.id(R.id.notebook_thumb_list_scroll).getView().getScrollX();
 				index = (originalScrollX + x)/scrollWidth;
 				
 				if (checkDragThumb()) {
@@ -892,7 +889,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 				    mOffsetX = x; 
 				    mOffsetY = y; 
 					
-		    	    View garbage =  ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).getView();
+		    	    View garbage =  mAq.id(R.id.notebook_tab_pages_garbage).getView();
 		    	    
 					// mCurrentX/Y accumulate finger deltas in screen coordinates. The y value is
 					// shifted into the move area's frame by subtracting the list's top and adding
@@ -931,7 +928,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 
 				
 				Rect garbageRect = new Rect();
-				View garbage = ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).getView();
+				View garbage = mAq.id(R.id.notebook_tab_pages_garbage).getView();
 				garbage.getGlobalVisibleRect(garbageRect);
 				if (garbageRect.contains(x,y)) {
 					garbage.performClick();
@@ -981,7 +978,7 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 		}
 		
     	Rect garbageRect = new Rect();
-		View garbage = ((AQuery) mAq.id(R.id.notebook_tab_pages_garbage)).getView();
+		View garbage = mAq.id(R.id.notebook_tab_pages_garbage).getView();
 		garbage.getGlobalVisibleRect(garbageRect);
 		// A drop on the garbage in ACTION_UP does not clear the drag state, so this block then
 		// asks for removal. clearUpRemoveProcess reads moveIndex, so it must run before
@@ -1057,9 +1054,9 @@ public class NotebookPageControllerView extends LinearLayout implements OnTouchL
 	public interface OnChangedPageControllerViewListener extends EventListener {
 		public void requireShowNarrowDownPages();
 
-		public void requirePageSort(int from, int to, PageSortCallback sdcb);
+		public void requirePageSort(int from, int to, PageSortCallback callback);
 
-		public void requirePageRemove(int removedIndex, PageRemoveCallback rmcb);
+		public void requirePageRemove(int removedIndex, PageRemoveCallback callback);
 
 		public void onSelectPage(int selected_index);
 
