@@ -82,13 +82,12 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 	}
 	
 	/**
-	 * The parameter named R hides the R class in this method, so R.id or R.layout cannot be used
-	 * here. Every call adds another view at index 0, and getMainView returns only the latest.
+	 * Every call adds another view at index 0, and getMainView returns only the latest.
 	 */
-	protected void setMainView(int R) {
+	protected void setMainView(int resource) {
 		
 		// main view
-		mMainView = LayoutInflater.from(mParent.getContext()).inflate(R, mMainAreaContainer, false);
+		mMainView = LayoutInflater.from(mParent.getContext()).inflate(resource, mMainAreaContainer, false);
 		
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
         		ViewGroup.LayoutParams.MATCH_PARENT, 
