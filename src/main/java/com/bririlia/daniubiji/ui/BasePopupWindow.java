@@ -110,8 +110,8 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 	        		ViewGroup.LayoutParams.MATCH_PARENT, 
 	        		ViewGroup.LayoutParams.WRAP_CONTENT
 	                );
-			// -1 is RelativeLayout.TRUE, the value used for rules that take no anchor view.
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);	
+			// RelativeLayout.TRUE is the value used for rules that take no anchor view.
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);	
 			
 			mainViewWrapper.setLayoutParams(params);
 		}
@@ -131,7 +131,7 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 		        		ViewGroup.LayoutParams.MATCH_PARENT, 
 		        		maxHeight.intValue()
 		                );
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);					
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);					
 				mainViewWrapper.setLayoutParams(params);
 			}
 			else {
