@@ -123,7 +123,7 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 		        
 			Double dispHeight = Double.valueOf(outMetrics.heightPixels);
 			// 80% of the display height, e.g. 1920 px gives a 1536 px limit.
-			Double maxHeight = (Double) dispHeight*0.8;
+			Double maxHeight = dispHeight*0.8;
 			
 			// 最大高さを超える場合は、包みコンテナの高さを制限
 			if(contentHeight > maxHeight){

@@ -47,7 +47,7 @@ public class ContainerPopupWindow extends PopupWindow{
 		wm.getDefaultDisplay().getMetrics(outMetrics);
 		
 		Double dispHeight = Double.valueOf(outMetrics.heightPixels);
-		Double maxHeight = (Double) dispHeight*0.8;
+		Double maxHeight = dispHeight*0.8;
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
