@@ -37,8 +37,8 @@ public class FollowButton extends FrameLayout
     private View mProgress;
     private String mContextType;
     private Integer mContextId;
-    private int mState = 2;
-    private int mType = 0;
+    private int mState = STATE_PROGRESS;
+    private int mType = TYPE_SMALL;
 
     public FollowButton(Context context) {
         super(context);
