@@ -86,18 +86,18 @@ public class FollowButton extends FrameLayout
      */
     public static FollowUser getUserFriendJsonFromIntent(Intent intent)
     {
-        JSONObject mObject = null;
-        FollowUser mUser = null;
+        JSONObject json = null;
+        FollowUser user = null;
         String user_str = intent.getStringExtra("user_str");
         if(user_str == null)
             return null;
         try {
-            mObject = new JSONObject(user_str);
-            mUser = FollowUser.fromJson(mObject);
+            json = new JSONObject(user_str);
+            user = FollowUser.fromJson(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return mUser;
+        return user;
     }
     /**
      * STATE_PROGRESS shows only the progress view while a request runs.
@@ -185,10 +185,10 @@ public class FollowButton extends FrameLayout
         set(friend.followingFlg, friend.followingFrom, false);
     }
 
-    public void requestFollow(FollowUser mFriend){
+    public void requestFollow(FollowUser friend){
         ApiClient.getInstance(getContext().getApplicationContext());
         // For friend id 42 the URL ends in "&friendid=42&isfollow=true".
-        String url = ApiUrls.setFollowUrl + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&friendid=" + String.valueOf(mFriend.id)+"&isfollow=true";
+        String url = ApiUrls.setFollowUrl + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&friendid=" + String.valueOf(friend.id)+"&isfollow=true";
         AQuery aq = new AQuery(getContext().getApplicationContext());
         // AQuery finds the callback by name, so requestFollowCallback must keep its name, public
         // access and (String, JSONObject, AjaxStatus) signature.
@@ -226,9 +226,9 @@ public class FollowButton extends FrameLayout
         }
     }
 
-    public void requestUnfollow(FollowUser mFriend) {
+    public void requestUnfollow(FollowUser friend) {
         ApiClient.getInstance(getContext().getApplicationContext());
-        String url = ApiUrls.setFollowUrl + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&friendid=" + String.valueOf(mFriend.id)+"&isfollow=false";
+        String url = ApiUrls.setFollowUrl + ApiClient.getInstance(getContext()).getCommonQueryUrl(getContext()) + "&friendid=" + String.valueOf(friend.id)+"&isfollow=false";
         AQuery aq = new AQuery(getContext().getApplicationContext());
         // As in requestFollow, the callback is matched by name, including the lower-case "u" in
         // requestunFollowCallback.
@@ -263,11 +263,11 @@ public class FollowButton extends FrameLayout
      * The "user" object goes out as a JSON string so getUserFriendJsonFromIntent can parse it
      * back. A reply without "user" throws JSONException, like one without the counts.
      */
-    private void sendNotificationChangedFollowState(JSONObject user_str) throws JSONException {
+    private void sendNotificationChangedFollowState(JSONObject json) throws JSONException {
         Intent intent = new Intent("ARCNotificationChangedFollowState");
-        intent.putExtra("user_str", user_str.getJSONObject("user").toString());
-        intent.putExtra("follows_count", user_str.getInt("follows_count"));
-        intent.putExtra("followers_count", user_str.getInt("followers_count"));
+        intent.putExtra("user_str", json.getJSONObject("user").toString());
+        intent.putExtra("follows_count", json.getInt("follows_count"));
+        intent.putExtra("followers_count", json.getInt("followers_count"));
         LocalBroadcastManager.getInstance(getContext().getApplicationContext()).sendBroadcast(intent);
     }
 
