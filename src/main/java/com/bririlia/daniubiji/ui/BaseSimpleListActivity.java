@@ -204,7 +204,7 @@ public class BaseSimpleListActivity extends BaseActivity implements ListProgress
 		mListProgressCell = new ListProgressCell(this);
 		mListProgressCell.setOnListProgressCellListener(this);
 		
-		ListView listView = (ListView) mListView.getRefreshableView();
+		ListView listView = mListView.getRefreshableView();
 		// false makes the progress footer unselectable.
 		listView.addFooterView(mListProgressCell, null, false);
 		listView.setFooterDividersEnabled(false);

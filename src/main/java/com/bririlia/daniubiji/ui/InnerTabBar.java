@@ -49,7 +49,7 @@ public class InnerTabBar extends LinearLayout
         }
 
         for (int i = 0, size = getChildCount(); i < size; i++) {
-            View item = (View)getChildAt(i);
+            View item = getChildAt(i);
             if (i == index) {
                 item.setSelected(true);
             } else {

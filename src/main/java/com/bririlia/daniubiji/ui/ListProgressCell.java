@@ -46,8 +46,8 @@ public class ListProgressCell extends RelativeLayout implements View.OnClickList
 		// click listener fails.
 		inflater.inflate(layoutResId(), this);
 		
-		mProgressBar = (View) findViewById(R.id.list_progress_cell_progress_bar);
-		mReadMoreButton = (View) findViewById(R.id.list_progress_cell_read_more_button);
+		mProgressBar = findViewById(R.id.list_progress_cell_progress_bar);
+		mReadMoreButton = findViewById(R.id.list_progress_cell_read_more_button);
 		mTextView = (TextView) findViewById(R.id.list_progress_cell_text);
 		
 		mReadMoreButton.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class ListProgressCell extends RelativeLayout implements View.OnClickList
 	 * With reload true, the button state is also shown.
 	 */
 	public void readMore(boolean reload){
-		View icon = (View) findViewById(R.id.list_progress_cell_read_more_button_icon);
+		View icon = findViewById(R.id.list_progress_cell_read_more_button_icon);
 		TextView text = (TextView) findViewById(R.id.list_progress_cell_read_more_button_text);
 		
 		if(reload){

@@ -38,7 +38,7 @@ public class MySearchIdView extends LinearLayout implements View.OnClickListener
 		Log.d(TAG, "MySearchIdView:");
 
 		mSearchIdView = (SelectItemView) findViewById(R.id.my_search_id_selector_wp);
-		mSearchableArea = (View) findViewById(R.id.my_search_id_search_enabled_wp);
+		mSearchableArea = findViewById(R.id.my_search_id_search_enabled_wp);
 		mSearchableSwitch = (Switch) findViewById(R.id.my_search_id_search_enabled);
 
 		mSearchIdView.setLabel(this.getResources().getString(
