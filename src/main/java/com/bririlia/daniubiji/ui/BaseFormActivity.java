@@ -76,9 +76,7 @@ public class BaseFormActivity extends BaseActivity implements NavigationBarListe
 	}
     
 	protected String getErrorString(JSONArray json) {
-        String error = json.optString(0, "error");
-        
-        return error;
+        return json.optString(0, "error");
     }
 
 	protected FlatNavigationBar getHeaderView() {
