@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bririlia.daniubiji.AppUtils;
@@ -88,7 +89,7 @@ public class UserRankingView extends LinearLayout implements AdapterView.OnItemC
 		mAdapter = new UserRankingAdapter(this, context, contentGroup.getResources(), cellWidth);
 	    
 		mHListView = (HListView) findViewById(R.id.user_ranking_listview);
-		mHListView.setChoiceMode(1); // single choice
+		mHListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mHListView.setOnItemClickListener(this);
 		mHListView.setAdapter(mAdapter);
 	}
