@@ -117,9 +117,9 @@ public class ContentRankingView extends LinearLayout implements
 		else if(screenSizeValue > 8.0){
 			column = 4.5;
 		}
-        int widthPixels = (int)((metrics.widthPixels)/column);
+        int cellWidth = (int)((metrics.widthPixels)/column);
         
-        mAdapter.setCellWidth(widthPixels);
+        mAdapter.setCellWidth(cellWidth);
         mAdapter.addData(0, resourceGroup.getResources());
         
 		mAdapter.notifyDataSetChanged();
