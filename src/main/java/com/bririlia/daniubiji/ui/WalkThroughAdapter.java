@@ -28,8 +28,8 @@ class WalkThroughAdapter extends PagerAdapter {
 		this.activity = activity;
 	}
 
-	public void addImageUrls(String str) {
-		mDataArray.add(str);
+	public void addImageUrls(String url) {
+		mDataArray.add(url);
 	}
 
 	@Override
