@@ -151,9 +151,8 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
         mCountrySelectView.showLoadingIndicator();
 
         // 1. http request
-        String querySortNew = ApiClient.getInstance(getContext()).getCommonQueryUrl(
+        String queryUrl = ApiUrls.countriesUrl + ApiClient.getInstance(getContext()).getCommonQueryUrl(
                 getContext());
-        String queryUrl = ApiUrls.countriesUrl + querySortNew;
         AQuery aq = new AQuery(NotebookPublicSettingsSelectItemsView.this);
         aq.ajax(queryUrl, JSONObject.class, NotebookPublicSettingsSelectItemsView.this,
                 "requestCountryInfoCallback");
