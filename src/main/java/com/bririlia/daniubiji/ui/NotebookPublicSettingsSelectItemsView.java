@@ -44,7 +44,7 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
      */
     public interface OnNotebookPublicSettingsSelectItemsViewListener extends EventListener {
 
-        void needCloseConfirmDialogFromNotebookPublicSettingsSelectItemsView(boolean b);
+        void needCloseConfirmDialogFromNotebookPublicSettingsSelectItemsView(boolean need);
 
     }
 
@@ -283,8 +283,8 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
         }
         String[] strCountries = new String[mCountries.size()];
         for (int i = 0, s = mCountries.size(); i < s; i++) {
-            SelectionGroup scg = (SelectionGroup) mCountries.get(i);
-            strCountries[i] = scg.groupName;
+            SelectionGroup countryGroup = (SelectionGroup) mCountries.get(i);
+            strCountries[i] = countryGroup.groupName;
         }
 
         AlertDialog.Builder countryMenuBuilder = new AlertDialog.Builder(mParentActivity);
@@ -292,9 +292,9 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes mCountries directly because the labels were built in the same
                 // order.
-                SelectionGroup mSelectedCountryGroup = (SelectionGroup) mCountries.get(which);
+                SelectionGroup selectedCountryGroup = (SelectionGroup) mCountries.get(which);
 
-                setCountry(mSelectedCountryGroup);
+                setCountry(selectedCountryGroup);
 
                 // set flag it done event
                 needCloseConfirmDialog(true);
@@ -757,8 +757,8 @@ public class NotebookPublicSettingsSelectItemsView extends LinearLayout implemen
     }
 
     public void setOnNotebookPublicSettingsSelectItemsViewListener(
-            OnNotebookPublicSettingsSelectItemsViewListener l) {
-        mCustomListener = l;
+            OnNotebookPublicSettingsSelectItemsViewListener listener) {
+        mCustomListener = listener;
     }
 
     public void setParentActivity(Activity parentActivity) {
