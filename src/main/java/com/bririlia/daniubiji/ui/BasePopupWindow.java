@@ -82,13 +82,12 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 	}
 	
 	/**
-	 * The parameter named R hides the R class in this method, so R.id or R.layout cannot be used
-	 * here. Every call adds another view at index 0, and getMainView returns only the latest.
+	 * Every call adds another view at index 0, and getMainView returns only the latest.
 	 */
-	protected void setMainView(int R) {
+	protected void setMainView(int resource) {
 		
 		// main view
-		mMainView = LayoutInflater.from(mParent.getContext()).inflate(R, mMainAreaContainer, false);
+		mMainView = LayoutInflater.from(mParent.getContext()).inflate(resource, mMainAreaContainer, false);
 		
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
         		ViewGroup.LayoutParams.MATCH_PARENT, 
@@ -111,8 +110,8 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 	        		ViewGroup.LayoutParams.MATCH_PARENT, 
 	        		ViewGroup.LayoutParams.WRAP_CONTENT
 	                );
-			// -1 is RelativeLayout.TRUE, the value used for rules that take no anchor view.
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);	
+			// RelativeLayout.TRUE is the value used for rules that take no anchor view.
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);	
 			
 			mainViewWrapper.setLayoutParams(params);
 		}
@@ -124,7 +123,7 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 		        
 			Double dispHeight = Double.valueOf(outMetrics.heightPixels);
 			// 80% of the display height, e.g. 1920 px gives a 1536 px limit.
-			Double maxHeight = (Double) dispHeight*0.8;
+			Double maxHeight = dispHeight*0.8;
 			
 			// 最大高さを超える場合は、包みコンテナの高さを制限
 			if(contentHeight > maxHeight){
@@ -132,7 +131,7 @@ public class BasePopupWindow extends PopupWindow implements NavigationBarListene
 		        		ViewGroup.LayoutParams.MATCH_PARENT, 
 		        		maxHeight.intValue()
 		                );
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);					
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);					
 				mainViewWrapper.setLayoutParams(params);
 			}
 			else {
