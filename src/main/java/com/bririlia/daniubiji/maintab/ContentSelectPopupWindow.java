@@ -156,11 +156,11 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
                 
                 ListView listView = (ListView) mMainView.findViewById(R.id.content_select_popup_listview);
                 listView.setAdapter(mAdapter);
-                mProgressView.setState(0);
+                mProgressView.setState(FullProgressView.STATE_NONE);
                 
             }
         } else {
-            mProgressView.setState(2);
+            mProgressView.setState(FullProgressView.STATE_RELOAD);
             AppUtils.showErrorToast(status.getCode(), null, mParent.getContext().getApplicationContext());
         }
     }
@@ -173,7 +173,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
         extra.put("content_type", "mine");
 		String url = ApiUrls.publishContentsUrl + client.buildQueryUrl(mParent.getContext().getApplicationContext(),
 				extra);
-		mProgressView.setState(1);
+		mProgressView.setState(FullProgressView.STATE_LOADING);
 		// AQuery finds "requestContentsCallback" by name on this object. The method must stay
 		// public with the (String, InputStream, AjaxStatus) signature, or the response is never
 		// delivered.
@@ -191,7 +191,7 @@ public class ContentSelectPopupWindow extends ContainerPopupWindow implements
         extra.put("content_type", "mine");
         extra.put("friend_id", String.valueOf(friendId));
 		String url = client.buildApiUrlWithParams("contents", extra);
-		mProgressView.setState(1);
+		mProgressView.setState(FullProgressView.STATE_LOADING);
 		new AQuery(mParent).ajax(url, InputStream.class, this, "requestContentsCallback");
 	}
 

@@ -177,7 +177,7 @@ NavigationBarListener {
 				+ ApiClient.getInstance(getBaseContext()).getCommonQueryUrl(getBaseContext())
 				+ "&mUserId=" + String.valueOf(mUserId);
 
-		mProgressView.setState(1);
+		mProgressView.setState(FullProgressView.STATE_LOADING);
 
 		AQuery aq = new AQuery(this);
 		// AQuery finds the callback by its method name, so requestUserDataCallback must stay
@@ -198,7 +198,7 @@ NavigationBarListener {
 				if(errorCode == 1 && message != null){
 					Toast.makeText(getApplicationContext(), json.optString("message"),
 							Toast.LENGTH_LONG).show();
-					mProgressView.setState(2);
+					mProgressView.setState(FullProgressView.STATE_RELOAD);
 				}else{
 					mContentListView = (ProfileContentListView) findViewById(R.id.profile_activity_listview);
 					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -306,15 +306,15 @@ NavigationBarListener {
 					this.mContentListView.addHeaderView(headerView, null, false);
 					this.mContentListView.setData(json, true, this);
 
-					mProgressView.setState(0);
+					mProgressView.setState(FullProgressView.STATE_NONE);
 				}
 			}else{
-				mProgressView.setState(2);
+				mProgressView.setState(FullProgressView.STATE_RELOAD);
 				AppUtils.showErrorToast(resultCode, null, getApplicationContext());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mProgressView.setState(2);
+			mProgressView.setState(FullProgressView.STATE_RELOAD);
 			AppUtils.showErrorToast(status.getCode(), null, getApplicationContext());
 		}
 	}

@@ -345,16 +345,16 @@ public class UserTabFragment extends Fragment
                   }
               }
               // The progress view changes state only after both lists have been rebuilt.
-              this.mProgressView.setState(0);
+              this.mProgressView.setState(FullProgressView.STATE_NONE);
           }
           else
           {
-              this.mProgressView.setState(2);
+              this.mProgressView.setState(FullProgressView.STATE_RELOAD);
           }
       }
       else
       {
-          this.mProgressView.setState(2);
+          this.mProgressView.setState(FullProgressView.STATE_RELOAD);
           AppUtils.showErrorToast(status.getCode(), null, getActivity().getApplicationContext());
       }
     }
