@@ -87,7 +87,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
      */
     private boolean isStart;
     PublicContentsGridAdapter mAdapter;
-    private NotebookDetail mclickedContentJson;
+    private NotebookDetail mClickedContent;
     private int mClickedLikeCount;
 
     private BroadcastReceiver mChangedLikeReceiver = new ChangedLikeReceiver(this);
@@ -160,17 +160,17 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
     public void clickLikeButton(NotebookDetail unitJson, int pos, Button button,
             TextView likeCountText) {
         HashMap<String, String> params = new HashMap<String, String>();
-        mclickedContentJson = unitJson;
+        mClickedContent = unitJson;
 
         // Likeフラグ変更
         boolean newLikeFlag;
         // Toggles the like state at once, before the server answers. A null flag counts as not
         // liked.
-        newLikeFlag = Boolean.TRUE.equals(mclickedContentJson.like) ? false : true;
-        mclickedContentJson.like = newLikeFlag;
+        newLikeFlag = Boolean.TRUE.equals(mClickedContent.like) ? false : true;
+        mClickedContent.like = newLikeFlag;
 
         // Like数変更
-        int fLikeCount = mclickedContentJson.countData.optInt("like");
+        int fLikeCount = mClickedContent.countData.optInt("like");
         mClickedLikeCount = fLikeCount;
         int newLikeCount = 0;
         // The count never goes below zero. Example: 3 becomes 4 on like, 3 becomes 2 on unlike,
@@ -180,7 +180,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         else
             newLikeCount = fLikeCount > 0 ? fLikeCount - 1 : 0;
         try {
-            mclickedContentJson.countData.put("like", newLikeCount);
+            mClickedContent.countData.put("like", newLikeCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         // likeボタンのポスト
         ApiClient.getInstance(getActivity().getApplicationContext());
         params.put("like_value", String.valueOf(newLikeFlag));
-        params.put("contentId", String.valueOf(mclickedContentJson.id));
+        params.put("contentId", String.valueOf(mClickedContent.id));
         String url = ApiUrls.likeNotebookUrl
                 + ApiClient.getInstance(getActivity()).buildQueryUrl(getActivity(), params);
 
@@ -533,7 +533,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
                 intent.putExtra("content_id", json.optInt("contentId"));
                 intent.putExtra("new_like_count", json.optInt("fLikeCount"));
                 intent.putExtra("like", json.optBoolean("like"));
-                intent.putExtra("content_info", mclickedContentJson.toString());
+                intent.putExtra("content_info", mClickedContent.toString());
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                         .sendBroadcast(intent);
                 return;
@@ -541,7 +541,7 @@ public class PublicUnitFragment extends Fragment implements TextWatcher, View.On
         }
         // The server kept the notebook as it was, so the cell gets back its state and count from
         // before the tap.
-        mAdapter.changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
+        mAdapter.changedLikeCount(mClickedContent.id, !mClickedContent.like, mClickedLikeCount);
         mAdapter.notifyDataSetChanged();
     }
 

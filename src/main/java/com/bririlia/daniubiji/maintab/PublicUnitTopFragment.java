@@ -60,7 +60,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 	private FullProgressView mProgressView;
 
 	private RankingsResult mRankingJson;
-	private NotebookDetail mclickedContentJson;
+	private NotebookDetail mClickedContent;
 	private int mClickedLikeCount;
 	ArrayList mContentRankingViews;
 
@@ -320,7 +320,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 	public void clickLikeButton(NotebookDetail content, int position, Button button,
 			TextView likeTv) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		mclickedContentJson = content;
+		mClickedContent = content;
 
 		// いいね状態を更新
 		Boolean newLikeFlag;
@@ -330,11 +330,11 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 		int newCount = 0;
 
 		// likeの状態に応じて更新
-		newLikeFlag = !Boolean.TRUE.equals((mclickedContentJson.like));
-		mclickedContentJson.like = newLikeFlag;
+		newLikeFlag = !Boolean.TRUE.equals((mClickedContent.like));
+		mClickedContent.like = newLikeFlag;
 
 		// countの更新
-		int nowLikeCount = mclickedContentJson.countData.optInt("like");
+		int nowLikeCount = mClickedContent.countData.optInt("like");
 		mClickedLikeCount = nowLikeCount;
 		if (newLikeFlag) {
 			// いいね追加時
@@ -348,7 +348,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 			}
 		}
 		try {
-			mclickedContentJson.countData.put("like", newCount);
+			mClickedContent.countData.put("like", newCount);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -363,7 +363,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 		// String.valueOf on a Boolean sends the literal "true" or "false".
 		params.put("like_value", String.valueOf(newLikeFlag));
 		params.put("contentId",
-				String.valueOf(mclickedContentJson.id));
+				String.valueOf(mClickedContent.id));
 
 		String url = ApiUrls.likeNotebookUrl
 				+ ApiClient.getInstance(getActivity()).buildQueryUrl(
@@ -398,9 +398,9 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 				intent.putExtra("content_id", json.optInt("contentId"));
 				intent.putExtra("new_like_count", json.optInt("fLikeCount"));
 				intent.putExtra("like", json.optBoolean("like"));
-				// mclickedContentJson holds only the most recently tapped item. If several likes
+				// mClickedContent holds only the most recently tapped item. If several likes
 				// are in flight, every response sends that same item as content_info.
-				intent.putExtra("content_info", mclickedContentJson.toString());
+				intent.putExtra("content_info", mClickedContent.toString());
 			
 				LocalBroadcastManager.getInstance(
 						getActivity().getApplicationContext()).sendBroadcast(
@@ -412,7 +412,7 @@ public class PublicUnitTopFragment extends Fragment implements OnClickListener,
 		// its state and count from before the tap.
 		Iterator itr = mContentRankingViews.iterator();
 		while (itr.hasNext()) {
-			((ContentRankingView) itr.next()).changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
+			((ContentRankingView) itr.next()).changedLikeCount(mClickedContent.id, !mClickedContent.like, mClickedLikeCount);
 		}
 	}
 

@@ -78,7 +78,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	private boolean isStart;
 	String mCurrentQuery;
 	EditText mSearchEditText;
-	private NotebookDetail mclickedContentJson;
+	private NotebookDetail mClickedContent;
 	private int mClickedLikeCount;
 	
 	/**
@@ -383,7 +383,7 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 	public void clickLikeButton(NotebookDetail content,
 			int listIndexofAdapter, Button likeButton, TextView likeCountLabel) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		mclickedContentJson = content;
+		mClickedContent = content;
 		// 좋아요 처리로 적합한 입력값 생성
 		boolean newLikeFlag = !Boolean.TRUE.equals(content.like);
 		content.like = newLikeFlag;
@@ -422,12 +422,12 @@ PublicContentsGridAdapter.OnPublicContentsGridAdapterListener{
 			intent.putExtra("content_id", json.optInt("contentId"));
 			intent.putExtra("new_like_count", json.optInt("fLikeCount"));
 			intent.putExtra("like", json.optBoolean("like"));
-			intent.putExtra("content_info", mclickedContentJson.toString());
+			intent.putExtra("content_info", mClickedContent.toString());
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 		} else {
 			// The server kept the notebook as it was, so the cell gets back its state and count
 			// from before the tap.
-			mAdapter.changedLikeCount(mclickedContentJson.id, !mclickedContentJson.like, mClickedLikeCount);
+			mAdapter.changedLikeCount(mClickedContent.id, !mClickedContent.like, mClickedLikeCount);
 			mAdapter.notifyDataSetChanged();
 		}
 	}
