@@ -28,10 +28,10 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("com.bririlia.daniubiji.EXIT");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.bririlia.daniubiji.EXIT");
 		// Paired with the unregister in onDestroy, so each instance listens only while it exists.
-		registerReceiver(this.mExitReceiver, localIntentFilter);
+		registerReceiver(this.mExitReceiver, filter);
 	}
 
 	@Override

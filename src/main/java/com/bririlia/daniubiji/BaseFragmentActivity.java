@@ -32,10 +32,10 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
-    	IntentFilter localIntentFilter = new IntentFilter();
-    	localIntentFilter.addAction("com.bririlia.daniubiji.EXIT");
+    	IntentFilter filter = new IntentFilter();
+    	filter.addAction("com.bririlia.daniubiji.EXIT");
     	// Paired with the unregister in onDestroy.
-    	registerReceiver(this.exitReceiver, localIntentFilter);
+    	registerReceiver(this.exitReceiver, filter);
     }
     
     @Override
