@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -117,8 +118,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		// first launch (once registered: the restart after the guest registration closes the screens above it)
 		SharedPreferences pref = AppUtils.getDefaultPreferences(this);
 		if (!pref.getBoolean("hint_first_introduction_shown", false)
-				&& ApiClient.getInstance(getApplicationContext()).authToken != null
-				&& ApiClient.getInstance(getApplicationContext()).authToken.length() > 0) {
+				&& !TextUtils.isEmpty(ApiClient.getInstance(getApplicationContext()).authToken)) {
 			// switch to walk though page
 			pref.edit().putBoolean("hint_first_introduction_shown", true).commit();
 			AppUtils.openWalkThrough(this, "event_first");
@@ -128,8 +128,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		MainApplication.reportUncaughtException(this);
 
 		// register as guest when there is no auth token
-		if (ApiClient.getInstance(getApplicationContext()).authToken == null
-				|| ApiClient.getInstance(getApplicationContext()).authToken.length() == 0)
+		if (TextUtils.isEmpty(ApiClient.getInstance(getApplicationContext()).authToken))
 			requestDeviceRegistration();
 
 		// select first tab key
