@@ -86,6 +86,7 @@ class ContentSelectPopupAdapter extends BaseAdapter {
 
         // view holderのサムネイルを一旦クリア
         viewHolder.content_select_cell_thumb.setImageBitmap(null);
+        viewHolder.content_select_cell_thumb.setTag(String.valueOf(item.id));
         // サムネイルをセット
         String coverType = item.cover.optString("covertype");
         // Cover type "file" loads the url asynchronously. Any other non-null type maps to a
@@ -102,7 +103,6 @@ class ContentSelectPopupAdapter extends BaseAdapter {
                 viewHolder.content_select_cell_thumb.setImageResource(drawableResId);
             }
         }
-        viewHolder.content_select_cell_thumb.setTag(String.valueOf(item.id));
 
 		viewHolder.content_select_cell_text.setText(item.name);
 		// 如果是分享已经分享过的设置文字

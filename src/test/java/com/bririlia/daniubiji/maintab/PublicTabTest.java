@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -290,7 +291,9 @@ public class PublicTabTest extends AppTest {
 		String me = AppKeyValue.getCommon(app, "auth_token");
 		publish(me, "已发表的笔记", "cn", "zh", 5, 1);
 		notebook(me, "空白笔记");
-		int paged = notebook(me, "有页的笔记");
+		// a photo cover, as the notebook form's cover picker saves it
+		int paged = new JSONObject(upload("/notebook/notebook/saveNotebook?auth_token=" + me + "&covertype=file&name="
+				+ URLEncoder.encode("有页的笔记", "UTF-8"), "cover.jpg")).getJSONObject("contentInfo").getInt("id");
 		upload("/notebook/notebook/uploadPic?auth_token=" + me + "&contentId=" + paged, "1.jpg");
 
 		waitForTabs(main);
@@ -304,7 +307,9 @@ public class PublicTabTest extends AppTest {
 		rowOf(list, "空白笔记").performClick();
 		assertEquals("这个笔记本还没有页面，请先用相机添加页面", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, nextStarted());
-		rowOf(list, "有页的笔记").performClick();
+		View photo = rowOf(list, "有页的笔记");
+		waitFor(() -> ((ImageView) photo.findViewById(R.id.content_select_cell_thumb)).getDrawable() != null);
+		photo.performClick();
 		Intent form = waitForStart(NotebookFormActivity.class);
 		assertEquals(2 + " " + paged + " true", form.getIntExtra("type", 0) + " " + form.getIntExtra("content_id", -1) + " "
 				+ form.getBooleanExtra("start_publish", false));
