@@ -276,8 +276,11 @@ public class ContentTabTest extends AppTest {
 		innerTab(tab, 1);
 		ListView list = list(tab.mLikeView, R.id.content_private_like_list);
 		waitFor(() -> rows(list).getCount() == 1);
-		ImageView cover = (ImageView) rows(list).getView(0, null, list).findViewById(R.id.content_thumb);
-		waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+		// a new row each try: the image loader drops one of two loads of a picture that overlap, as the list's own row loads too
+		waitFor(() -> {
+			ImageView cover = (ImageView) rows(list).getView(0, null, list).findViewById(R.id.content_thumb);
+			return cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null;
+		});
 	}
 
 	@Test

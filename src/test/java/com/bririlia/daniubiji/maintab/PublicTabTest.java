@@ -307,9 +307,9 @@ public class PublicTabTest extends AppTest {
 		rowOf(list, "空白笔记").performClick();
 		assertEquals("这个笔记本还没有页面，请先用相机添加页面", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, nextStarted());
-		View photo = rowOf(list, "有页的笔记");
-		waitFor(() -> ((ImageView) photo.findViewById(R.id.content_select_cell_thumb)).getDrawable() != null);
-		photo.performClick();
+		// a new row each try: the image loader drops one of two loads of a picture that overlap
+		waitFor(() -> ((ImageView) rowOf(list, "有页的笔记").findViewById(R.id.content_select_cell_thumb)).getDrawable() != null);
+		rowOf(list, "有页的笔记").performClick();
 		Intent form = waitForStart(NotebookFormActivity.class);
 		assertEquals(2 + " " + paged + " true", form.getIntExtra("type", 0) + " " + form.getIntExtra("content_id", -1) + " "
 				+ form.getBooleanExtra("start_publish", false));
@@ -397,12 +397,14 @@ public class PublicTabTest extends AppTest {
 		assertEquals(found(a, "英语笔记20").getInt("id"), waitForStart(NotebookViewerActivity.class).getIntExtra("content_id", -1));
 
 		// Like, then unlike.
+		List<Intent> replies = broadcasts("ARCNotificationChangedLike");
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_public_cell_like_button).performClick();
 		waitFor(() -> likes(a, "英语笔记21") == 1);
 		View cell = grid.getAdapter().getView(0, null, grid);
 		assertEquals("1", ((TextView) cell.findViewById(R.id.content_public_cell_like_count)).getText().toString());
 		cell.findViewById(R.id.content_public_cell_like_button).performClick();
-		waitFor(() -> likes(a, "英语笔记21") == 0);
+		// the app has both replies before the next tap
+		waitFor(() -> likes(a, "英语笔记21") == 0 && replies.size() == 2);
 
 		// A like the server refuses (the session was ended elsewhere): its message, and the cell
 		// as before.
